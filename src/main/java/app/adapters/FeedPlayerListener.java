@@ -1,0 +1,57 @@
+package app.adapters;
+
+import android.view.View;
+
+import e.f.a.a.a0;
+import e.f.a.a.j_2;
+
+import rs.fensaria.highlanders_app.utility.Logger;
+
+import us.highlanders.app.R;
+
+/**
+ * Player state listener that keeps a video holder's progress, play button and thumbnail in step
+ * with playback.
+ */
+class FeedPlayerListener implements a0.b {
+
+    final VideoPostViewHolder holder;
+
+    FeedPlayerListener(VideoPostViewHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void a(boolean playWhenReady, int playbackState) {
+
+        // State 2 is shown as buffering and state 3 as ready; any other state leaves the views
+        // untouched.
+        switch (playbackState) {
+            // buffering
+            case 2:
+                holder.getProgressMessage().setText(holder.getPlayerView().getContext().getString(R.string.buffering_video_perc, String.valueOf(holder.getPlayerView().getBufferedPercentage())));
+                holder.progressBar.setVisibility(View.VISIBLE);
+                holder.progressLayout.setVisibility(View.VISIBLE);
+                holder.getPlayButton().setVisibility(View.GONE);
+                break;
+
+            // ready
+            case 3:
+                holder.progressLayout.setVisibility(View.GONE);
+                // When ready but paused, the play button and thumbnail stay visible so the row
+                // still looks stopped.
+                holder.getPlayButton().setVisibility(playWhenReady ? View.GONE : View.VISIBLE);
+                holder.thumbnailLayout.setVisibility(playWhenReady ? View.GONE : View.VISIBLE);
+                break;
+        }
+    }
+
+    @Override
+    public void a(j_2 error) {
+        // Marking the failure stops a later single tap from opening the fullscreen player.
+        holder.playbackFailed = true;
+        holder.progressBar.setVisibility(View.GONE);
+        holder.getProgressMessage().setText(R.string.error_playback_video);
+        Logger.error("ExoPlayer in FEED", (Object) ("ERROR: " + error.getMessage()));
+    }
+}

@@ -1,0 +1,9 @@
+package rs.fensaria.highlanders_app.activities_and_fragments.activities_chat
+
+/**
+ * Lets child fragments ask the host to open a conversation.
+ */
+interface ChatActivityListener {
+
+    fun showChatMessagesFragment(chatRoomId: String, participantName: String?, participantAvatar: String?, canFetchMessages: Boolean, finishActivity: Boolean)
+}

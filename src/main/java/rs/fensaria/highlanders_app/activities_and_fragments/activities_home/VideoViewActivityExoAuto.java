@@ -1,0 +1,457 @@
+package rs.fensaria.highlanders_app.activities_and_fragments.activities_home;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import e.c.a.u.f_2;
+import e.c.a.u.j.c_2;
+import e.f.a.a.a0;
+import e.f.a.a.j0;
+import e.f.a.a.j_2;
+import e.f.a.a.k0;
+import e.f.a.a.l_2;
+import e.f.a.a.t0.w;
+import e.f.a.a.w0.s;
+import e.f.a.a.x0.i0;
+import e.f.a.a.y;
+
+import rs.fensaria.highlanders_app.base.BaseActivity;
+import rs.fensaria.highlanders_app.utility.AppUtils;
+import rs.fensaria.highlanders_app.utility.AnalyticsTracker;
+import rs.fensaria.highlanders_app.utility.Logger;
+import rs.fensaria.highlanders_app.utility.cache.AudioVideoCache;
+import rs.fensaria.highlanders_app.utility.image.ImageLoader;
+import rs.fensaria.highlanders_app.utility.image.MediaType;
+import rs.fensaria.highlanders_app.utility.image.ShareHelper;
+
+import us.highlanders.app.R;
+
+/**
+ * activity used to view videos
+ */
+public class VideoViewActivityExoAuto extends BaseActivity implements a0.b, ShareHelper.ShareableProvider {
+
+    public static final String TAG = VideoViewActivityExoAuto.class.getCanonicalName();
+    private PlayerView playerView;
+    private j0 player;
+    private Uri videoUri;
+    private String videoUrl, thumbnailUrl, transitionName;
+    private boolean shareEnabled;
+    private View progressView;
+    private ImageView thumbnailView;
+    private View thumbnailLayout;
+    private View placeholderView;
+    private TextView progressMessage;
+
+    private boolean playWhenReady;
+    private long resumePosition;
+    private String shareUrl;
+
+    private View closeButton;
+    private ShareHelper shareHelper;
+    private IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+    private NoisyReceiver noisyReceiver = new NoisyReceiver();
+    private int topInset = 0;
+    private boolean ended = false;
+
+    private class NoisyReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Headset plug events also pause playback, but only when
+            // AppUtils.supportsTransitionName() is true.
+            if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction()) ||
+                    AppUtils.supportsTransitionName() && Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
+                if (player != null) {
+                    player.c(false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs both from the insets listener and from onResume, so the close button margin follows the
+     * most recent top inset.
+     */
+    private void applyPadding() {
+        int padding = getResources().getDimensionPixelSize(R.dimen.activity_margin);
+        ConstraintLayout.b params = (ConstraintLayout.b) closeButton.getLayoutParams();
+        params.topMargin = topInset;
+        closeButton.setLayoutParams(params);
+        closeButton.setPaddingRelative(padding, padding, padding, padding);
+    }
+
+    @Override
+    public void afterOps() {
+
+    }
+
+    private j0 createPlayer() {
+        j0 player = l_2.a(this);
+        player.a(0);
+        // audio attributes for the player
+        final e.f.a.a.m0.h_2.b attributesBuilder = new e.f.a.a.m0.h_2.b();
+        attributesBuilder.b(1);
+        attributesBuilder.a(3);
+        player.a(attributesBuilder.a(), true);
+        player.a(this);
+
+        s dataSourceFactory =
+                new s(
+                        this,
+                        i0.a(this, getString(R.string.app_name)));
+        // A cached local Uri from readIntentExtras takes priority; otherwise the intent URL is
+        // streamed.
+        Uri resolved = videoUri == null ? Uri.parse(videoUrl) : videoUri;
+        player.a(new w.b(dataSourceFactory).a(resolved));
+        return player;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        // The player is released on every pause and rebuilt in onResume, so no decoder or audio
+        // focus is held while the activity is in the background.
+        releasePlayer();
+        super.onPause();
+    }
+
+    @Override
+    public View getProgressView() {
+        return null;
+    }
+
+    protected void readIntentExtras() {
+        Intent intent = getIntent();
+        if (intent != null) {
+            if (intent.hasExtra("extra_param_1")) {
+                videoUrl = intent.getStringExtra("extra_param_1");
+            }
+            if (intent.hasExtra("extra_param_2")) {
+                thumbnailUrl = intent.getStringExtra("extra_param_2");
+            }
+            if (intent.hasExtra("extra_param_3")) {
+                transitionName = intent.getStringExtra("extra_param_3");
+            }
+            if (intent.hasExtra("extra_param_4")) {
+                resumePosition = intent.getLongExtra("extra_param_4", 0L);
+            }
+            if (intent.hasExtra("extra_param_5")) {
+                boolean showCallToAction = intent.getBooleanExtra("extra_param_5", false);
+            }
+            if (intent.hasExtra("extra_param_6")) {
+                shareUrl = intent.getStringExtra("extra_param_6");
+            }
+            if (intent.hasExtra("extra_param_7")) {
+                shareEnabled = intent.getBooleanExtra("extra_param_7", false);
+            }
+
+            // Looked up after the extras are read so the cache is keyed by the incoming video URL;
+            // only a Uri result is used.
+            AudioVideoCache cache = AudioVideoCache.Companion.getInstance(this);
+            Object cachedValue = cache.getMedia(videoUrl, MediaType.VIDEO);
+            if (cachedValue instanceof Uri) {
+                videoUri = (Uri) cachedValue;
+            }
+        }
+    }
+
+    @Override
+    public String getPostOrMessageID() {
+        return currentObject.getId();
+    }
+
+    /**
+     * Stores the current position through pause() before the player is released, so a later
+     * createPlayer() and start() resume where playback stopped.
+     */
+    public void releasePlayer() {
+        pause();
+        if (player != null) {
+            player.stop();
+            player.release();
+            player = null;
+        }
+    }
+
+
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY) {
+            // The noisy receiver is registered on a media play key, so audio can pause when output
+            // changes, and it is removed on pause or stop.
+            registerReceiver(noisyReceiver, noisyFilter);
+            return true;
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PAUSE) {
+            try {
+                // Unregistering a receiver that was never registered throws
+                // IllegalArgumentException, which is caught here and in onStop.
+                unregisterReceiver(noisyReceiver);
+            } catch (IllegalArgumentException e)  {
+                e.printStackTrace();
+            }
+
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    public int getBufferPercentage() {
+        return player != null ? player.h() : 0;
+    }
+
+    public long getCurrentPosition() {
+        return player != null ? player.getCurrentPosition() : 0L;
+    }
+
+    @Override
+    public String getUserID() {
+        return shareUrl;
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent videoResult = new Intent();
+        // Returns the playback position so the caller can continue from the same point; it is 0 if
+        // the player was already released.
+        videoResult.putExtra("extra_param_1", getCurrentPosition());
+        setResult(RESULT_OK, videoResult);
+        finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_video_view_exo_constr);
+
+        setRootContent(R.id.root_content);
+        setProgressIndicator(R.id.progress);
+
+        View root = getWindow().getDecorView();
+        root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        setFullScreenMode(true);
+
+        if (AppUtils.supportsDisplayCutout()) {
+            final WindowManager.LayoutParams attrs = getWindow().getAttributes();
+            attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            // When the device reports no cutout, the window stops drawing into the short edges;
+            // the top inset is then applied to the close button margin.
+            findViewById(R.id.root_content).setOnApplyWindowInsetsListener((v, insets) -> {
+                if (insets.getDisplayCutout() == null) {
+                    attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
+                }
+                topInset = insets.getSystemWindowInsetTop();
+                applyPadding();
+                // Consumes only the cutout part of the insets, leaving the rest for child views.
+                return insets.consumeDisplayCutout();
+            });
+        }
+
+        readIntentExtras();
+
+        thumbnailView = findViewById(R.id.video_view_thumbnail);
+        placeholderView = findViewById(R.id.placeholder_background);
+        thumbnailLayout = findViewById(R.id.video_view_thumbnail_layout);
+        // A non-zero resume position hides the thumbnail, since playback continues mid-video
+        // rather than from its first frame.
+        thumbnailLayout.setVisibility(resumePosition > 0L ? View.GONE : View.VISIBLE);
+        ImageLoader.load(
+            this,
+            thumbnailUrl,
+            f_2.Q(),
+            0,
+            0,
+            new c_2<ImageView, Drawable>(thumbnailView) {
+
+                @Override
+                protected void d(Drawable errorDrawable) {
+                    placeholderView.setBackgroundColor(AppUtils.getColor(getResources(), R.color.divider_on_white));
+                }
+
+                @Override
+                public void a(Drawable placeholder) {
+                    placeholderView.setBackgroundColor(AppUtils.getColor(getResources(), R.color.divider_on_white));
+                }
+
+                @Override
+                public void a(Drawable resource, e.c.a.u.k.b transition) {
+                    placeholderView.setBackgroundColor(Color.BLACK);
+                    d().setImageDrawable(resource);
+                }
+            }
+        );
+
+        progressView = findViewById(R.id.progress);
+        progressMessage = findViewById(R.id.progress_message);
+
+        playerView = findViewById(R.id.video_view);
+        if (AppUtils.supportsTransitionName())
+            playerView.setTransitionName(transitionName);
+        player = createPlayer();
+        playerView.setPlayer(player);
+        start();
+
+        closeButton = findViewById(R.id.close_btn);
+        closeButton.setOnClickListener((v) -> onBackPressed());
+        View shareButton = findViewById(R.id.share_btn);
+        // The listener reads shareHelper only when clicked, so assigning it after this line is in
+        // time for any tap.
+        shareButton.setOnClickListener((v) -> shareHelper.handleProgress(shareEnabled));
+        shareHelper = new ShareHelper(this, this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AnalyticsTracker.trackScreen(this, "PlayerVideo");
+        // Depends on shareHelper being created at the end of onCreate, which always runs before
+        // onResume.
+        shareHelper.onResume();
+        applyPadding();
+        // Only rebuilds when onPause released the player; on first launch onCreate has already
+        // created one.
+        if (player == null) {
+            player = createPlayer();
+            playerView.setPlayer(player);
+            start();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        try {
+            unregisterReceiver(noisyReceiver);
+        } catch (IllegalArgumentException e) {
+            Logger.log(TAG, e.getMessage(), e);
+        }
+        shareHelper.onStop();
+        super.onStop();
+    }
+
+    @Override
+    public void a() {
+
+    }
+
+    @Override
+    public void a(int value) {
+
+    }
+
+    @Override
+    public void a(j_2 playbackParameters) {
+    }
+
+    @Override
+    public void a(k0 timeline, Object manifest, int reason) {
+    }
+
+    @Override
+    public void a(e.f.a.a.t0.j0 trackGroups, e.f.a.a.v0.h_2 trackSelections) {
+    }
+
+    @Override
+    public void a(y error) {
+    }
+
+    @Override
+    public void a(boolean value) {
+
+    }
+
+    @Override
+    public void b(int value) {
+    }
+
+    @Override
+    public void b(boolean value) {
+
+    }
+
+    public void pause() {
+        // Reads the position before the pause call; when the player is already null this stores 0
+        // and start() then plays from the beginning.
+        resumePosition = getCurrentPosition();
+        if (player != null) {
+            player.c(false);
+        }
+    }
+
+    public void seekTo(int position) {
+        if (player != null) {
+            player.a((long) position);
+        }
+    }
+
+    public void start() {
+        if (player != null) {
+            // A position of 0 skips the seek, so a fresh open starts at the beginning without an
+            // extra seek.
+            if (resumePosition > 0L) {
+                // The cast to int truncates positions above Integer.MAX_VALUE milliseconds,
+                // roughly 24.8 days, before seekTo widens it back to long.
+                seekTo((int) resumePosition);
+            }
+            player.c(true);
+        }
+    }
+
+    // playback state changes: 2 buffering, 3 ready, 4 ended
+    @Override
+    public void a(boolean playWhenReady, int playbackState) {
+        switch (playbackState) {
+            case 2: {
+                int percentage = getBufferPercentage();
+                progressMessage.setText(progressMessage.getContext().getString(R.string.buffering_video_perc, String.valueOf(percentage)));
+                // At 100 percent buffered the progress view hides even while the state still
+                // reports buffering.
+                if (percentage == 100) {
+                    progressView.setVisibility(View.GONE);
+                } else if (!ended) {
+                    progressView.setVisibility(View.VISIBLE);
+                }
+                break;
+            }
+            // On end, playback rewinds to 0 and pauses, so pause() stores resumePosition 0 and a
+            // later resume replays from the start.
+            case 4: {
+                seekTo(0);
+                // Set before pause() so later buffering callbacks keep the progress view hidden
+                // once playback has ended.
+                ended = true;
+                pause();
+                break;
+            }
+            case 3: {
+                // The thumbnail stays visible until the player is ready and actually playing,
+                // covering the black frame shown before the first image.
+                this.playWhenReady = playWhenReady;
+                if (playWhenReady) {
+                    progressView.setVisibility(View.GONE);
+                    thumbnailLayout.setVisibility(View.GONE);
+                }
+                break;
+            }
+        }
+    }
+}

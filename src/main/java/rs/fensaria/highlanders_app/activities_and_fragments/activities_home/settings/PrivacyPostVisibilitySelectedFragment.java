@@ -1,0 +1,562 @@
+package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.settings;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.style.UnderlineSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.gson.Gson;
+
+import e.b.a.b;
+import e.b.a.e_2;
+import e.b.a.f.d_2;
+
+import io.realm.RealmList;
+import io.realm.y;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.adapters.RecipientsAdapter;
+import app.adapters.ShareCallback;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.settings.PrivacyEntrySettings.SettingsOperation;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.settings.PrivacyEntrySettings.SettingsPayload;
+
+import rs.fensaria.highlanders_app.base.BackPressListener;
+import rs.fensaria.highlanders_app.base.BaseActivity;
+import rs.fensaria.highlanders_app.base.BaseFragment;
+import rs.fensaria.highlanders_app.base.HLApp;
+import rs.fensaria.highlanders_app.models.enums.PrivacyEntriesEnum;
+import rs.fensaria.highlanders_app.models.enums.PrivacyPostVisibilityEnum;
+import rs.fensaria.highlanders_app.utility.AnalyticsTracker;
+import rs.fensaria.highlanders_app.utility.AppUtils;
+import rs.fensaria.highlanders_app.utility.Logger;
+import rs.fensaria.highlanders_app.utility.image.SearchHelper;
+import rs.fensaria.highlanders_app.websocket_connection.MessageBuilder;
+import rs.fensaria.highlanders_app.websocket_connection.ServerMessageReceiver;
+import rs.fensaria.highlanders_app.websocket_connection.ServerResponseListener;
+import rs.fensaria.highlanders_app.websocket_connection.ServerMessageListener;
+import rs.fensaria.highlanders_app.websocket_connection.SocketManager;
+
+import us.highlanders.app.R;
+
+public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
+        implements View.OnClickListener, ServerMessageListener, ServerResponseListener,
+                                            SearchHelper.SearchTextListener, ShareCallback, BackPressListener {
+
+    public static final String TAG = PrivacyPostVisibilitySelectedFragment.class.getCanonicalName();
+    /**
+     * A single span instance is shared by both action labels and by all instances of this
+     * fragment.
+     */
+    private static UnderlineSpan underlineSpan = new UnderlineSpan();
+
+    private SettingsPayload callback;
+    private PrivacyPostVisibilityEnum visibility;
+    private TextView titleView;
+    private TextView selectAllView;
+    private TextView clearSelectionView;
+    private EditText searchField;
+    private TextView noResultView;
+    private RecyclerView selectionsList;
+    private LinearLayoutManager layoutManager;
+    private RecipientsAdapter adapter;
+    private SwipeRefreshLayout swipeRefresh;
+
+    private SyncMode requestType;
+    private String searchQuery;
+    private SearchHelper searchHelper;
+    private List<SelectableItem> allItems = new ArrayList<>();
+    private List<SelectableItem> visibleItems = new ArrayList<>();
+    private int pageNumber = 1;
+    private ArrayList<String> selectedKeys = new ArrayList<>();
+
+    @Override
+    public void onClick(View clickedButton) {
+        switch (clickedButton.getId()) {
+            case R.id.btn_select_all:
+                setAllSelected(true);
+                break;
+            case R.id.btn_clear_selections:
+                setAllSelected(false);
+                break;
+        }
+    }
+
+    private void setAllSelected(boolean value) {
+        // The keys are cleared before refilling, so pressing select-all twice does not duplicate
+        // them.
+        if(selectedKeys == null) selectedKeys = new ArrayList<>();
+        else selectedKeys.clear();
+
+        if(allItems != null) {
+            for (SelectableItem si : allItems) {
+                si.setSelected(value);
+                // Keys are collected only in the two selected-audience modes. In any other mode
+                // the items are marked but selectedKeys stays empty.
+                if (value && visibility == PrivacyPostVisibilityEnum.ONLY_SELECTED_USERS)
+                    selectedKeys.add(si.getUserId());
+                else if (value && visibility == PrivacyPostVisibilityEnum.ONLY_SELECTED_CIRCLES)
+                    selectedKeys.add(si.getCircleId());
+            }
+
+            adapter.notifyListChanged();
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        if (c0() != null) {
+            // The adapter holds this visibleItems instance. populateList and onTextChanged clear
+            // and refill the same list instead of replacing it, so the adapter keeps seeing the
+            // current items.
+            adapter = new RecipientsAdapter(visibleItems, this, visibility);
+            adapter.setSelectionEnabled(true);
+            layoutManager = new LinearLayoutManager(c0(), RecyclerView.VERTICAL, false);
+        }
+
+        if(c0() instanceof SettingsActivity)
+            ((SettingsActivity) c0()).setFilterListener(this);
+    }
+
+    @Override
+    public void c(Bundle savedInstance) {
+        super.c(savedInstance);
+
+        searchHelper = new SearchHelper(this);
+    }
+
+    /**
+     * The payload and the visibility mode travel in the arguments under the same keys that
+     * readArguments looks up.
+     */
+    public static PrivacyPostVisibilitySelectedFragment newInstance(SettingsPayload payload, PrivacyPostVisibilityEnum ppv) {
+        Bundle args = new Bundle();
+        args.putSerializable("extra_param_1", payload);
+        args.putSerializable("extra_param_2", ppv);
+
+        PrivacyPostVisibilitySelectedFragment fragment = new PrivacyPostVisibilitySelectedFragment();
+        fragment.m(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        // When state was saved, that bundle is read in preference to the arguments passed at
+        // creation.
+        readArguments((savedInstanceState == null) ? h0() : savedInstanceState);
+
+        View root = inflater.inflate(R.layout.fragment_settings_post_visib_selected, container, false);
+        bindViews(root);
+
+        return root;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+    }
+
+    @Override
+    public void onSelected(Object object) {
+        if (object instanceof SelectableItem) {
+            SelectableItem si = (SelectableItem) object;
+            si.setSelected(!si.isSelected());
+            adapter.notifyListChanged();
+
+            String key = null;
+            if(visibility == PrivacyPostVisibilityEnum.ONLY_SELECTED_USERS)
+                key = si.getUserId();
+            else if(visibility == PrivacyPostVisibilityEnum.ONLY_SELECTED_CIRCLES)
+                key = si.getCircleId();
+
+            // If the item has no valid key for the current mode, the row still toggles on screen
+            // but nothing is recorded. Such a choice is never sent to the server.
+            if(AppUtils.isStringValid(key)) {
+                // The contains check keeps a key from being added twice. Deselecting removes one
+                // occurrence of the key.
+                if(si.isSelected() && !selectedKeys.contains(key))
+                    selectedKeys.add(key);
+                else if(!si.isSelected())
+                    selectedKeys.remove(key);
+            }
+        }
+    }
+
+    @Override
+    public void onSelectedWithView(Object object, View view) {}
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if(c0() != null && !(c0() instanceof BaseActivity)) {
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if(AppUtils.isContextValid(c0()) && c0() instanceof BaseActivity) {
+            BaseActivity ba = (BaseActivity) c0();
+        }
+    }
+
+    @Override
+    public void onServerMessage(int event, JSONArray data) {
+        super.onServerMessage(event, data);
+
+        // The refresh spinner is stopped for every event, including ones not handled below.
+        AppUtils.setRefreshingForSwipeLayout(swipeRefresh, false);
+        // Events 1810, 1811 and 4000 all reload the list. Event 1809 writes the saved value into
+        // local settings.
+        switch (event) {
+            case 1810:
+            case 1811:
+                populateList(data, false);
+                break;
+            case 1809:
+                realmHelper.a(new y.b() {
+                    @Override
+                    public void execute(y realm) {
+                        // Local settings change only for a post-visibility payload and only while
+                        // the current user and settings exist. Navigation back happens in either
+                        // case.
+                        if(callback != null &&
+                                PrivacyEntriesEnum.toEnum(callback.getEntry()) == PrivacyEntriesEnum.POST_VISIBILITY &&
+                                currentUser != null && currentUser.getSettings() != null) {
+
+                            currentUser.getSettings().setRawPostVisibility(callback.getValue());
+                            // The existing values list is reused: it is cleared and refilled, and
+                            // a new list is created only when none exists.
+                            if(currentUser.getSettings().getValues() == null)
+                                currentUser.getSettings().setValues(new RealmList<>());
+                            else
+                                currentUser.getSettings().getValues().clear();
+                            currentUser.getSettings().getValues().addAll(callback.getValues());
+                        }
+                        // get to <- (PrivacySecurityFragment)
+                        if(AppUtils.isContextValid(c0())) {
+                            FragmentManager fm = c0().x0();
+                            if (fm != null) {
+                                fm.a(SettingsPrivacySecurityFragment.TAG, 0);
+                            }
+                        }
+                    }
+                });
+                break;
+            case 4000:
+                populateList(data, false);
+                break;
+        }
+    }
+
+    @Override
+    public void onServerError(int event, int reason) {
+        super.onServerError(event, reason);
+
+        AppUtils.setRefreshingForSwipeLayout(swipeRefresh, false);
+        switch (event) {
+            case 1605:
+                pageCallbacks.handleServerError();
+                break;
+            case 1807:
+                pageCallbacks.handleServerError();
+            default:
+                // The progress dialog is touched only when the failed request was a save.
+                if(requestType == SyncMode.SET)
+                    settingsCallback.showProgressDialog();
+        }
+    }
+
+    @Override
+    public void onServerDisconnect(int event) {
+        AppUtils.setRefreshingForSwipeLayout(swipeRefresh, false);
+        pageCallbacks.handleServerDisconnect();
+        if(requestType == SyncMode.SET) settingsCallback.showProgressDialog();
+    }
+
+    @Override
+    public void onTextChanged(final String query) {
+        searchQuery = query;
+        if(allItems != null && !allItems.isEmpty()) {
+            visibleItems.clear();
+            visibleItems.addAll(e_2.a(allItems)
+                    .a(new d_2<SelectableItem>() {
+                        @Override
+                        public boolean test(SelectableItem item) {
+                            return item.getCircleId().toLowerCase().contains(query.toLowerCase());
+                        }
+                    }).a(b.b()));
+            adapter.notifyListChanged();
+        }
+    }
+
+    protected void readArguments(Bundle bundle) {
+        if(bundle != null) {
+            if(bundle.containsKey("extra_param_1"))
+                callback = (SettingsPayload) bundle.getSerializable("extra_param_1");
+
+            if(bundle.containsKey("extra_param_2"))
+                visibility = (PrivacyPostVisibilityEnum) bundle.getSerializable("extra_param_2");
+        }
+    }
+
+    protected void bindViews(View root) {
+        titleView = root.findViewById(R.id.title);
+        selectAllView = root.findViewById(R.id.btn_select_all);
+        selectAllView.setOnClickListener(this);
+        clearSelectionView = root.findViewById(R.id.btn_clear_selections);
+        clearSelectionView.setOnClickListener(this);
+
+        View searchBox = root.findViewById(R.id.search_box);
+        searchField = searchBox.findViewById(R.id.search_field);
+        // searchHelper is normally created earlier in the lifecycle. This check covers views that
+        // are bound before that happens.
+        if(searchHelper == null) searchHelper = new SearchHelper(this);
+        searchHelper.configureViews(searchBox, searchField);
+        // Restores any previous query into the field after the view is recreated.
+        searchField.setText(searchQuery);
+
+        noResultView = root.findViewById(R.id.no_result);
+        selectionsList = root.findViewById(R.id.selections_list);
+
+        swipeRefresh = AppUtils.getRefreshLayout(root, new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // A pull to refresh always reloads the selection list and never saves.
+                AppUtils.setRefreshingForSwipeLayout(swipeRefresh, true);
+                sendRequest(SyncMode.GET);
+            }
+        });
+    }
+
+    protected void refreshViews() {
+        titleView.setText(visibility == PrivacyPostVisibilityEnum.ONLY_SELECTED_CIRCLES ?
+                        R.string.settings_privacy_pv_sel_circles :
+                        R.string.settings_privacy_pv_sel_users);
+        AppUtils.applySpansToTextView(selectAllView, R.string.action_select_all, underlineSpan);
+        AppUtils.applySpansToTextView(clearSelectionView, R.string.action_clear_selection, underlineSpan);
+
+        selectionsList.setLayoutManager(layoutManager);
+        selectionsList.setAdapter(adapter);
+        searchField.setText(searchQuery);
+        searchField.setHint(R.string.search_by_name);
+    }
+
+    @Override
+    public void R0() {
+        super.R0();
+        AnalyticsTracker.trackScreen(j0(), "SettingsPrivacySelectedUsersCircles");
+        // Marking the request as GET keeps load failures from reaching the save-only
+        // progress-dialog path in the error handlers.
+        sendRequest(requestType = SyncMode.GET);
+        refreshViews();
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+        subscribeToServer();
+    }
+
+    protected void subscribeToServer() {
+        if(serverMessageReceiver == null)
+            serverMessageReceiver = new ServerMessageReceiver();
+        serverMessageReceiver.setListener(this);
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+
+        AppUtils.closeKeyboard(searchField);
+    }
+
+    @Override
+    public void P0() {
+        super.P0();
+
+        // The back-press listener is removed when the fragment pauses, so the activity stops
+        // sending back presses here.
+        if(c0() instanceof SettingsActivity)
+            ((SettingsActivity) c0()).setFilterListener((BackPressListener) null);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // get data out of fragment for payload
+        if(callback != null) {
+            // With nothing selected no SET request is sent and the screen simply closes. Clearing
+            // every selection therefore saves nothing.
+            if(selectedKeys != null && !selectedKeys.isEmpty()) {
+                // The values must be stored on the payload before sendRequest, because the SET
+                // message is built from that payload.
+                callback.setValues(selectedKeys);
+                sendRequest(requestType = SyncMode.SET);
+            } else if(AppUtils.isContextValid(c0())) {
+                if(c0() instanceof SettingsActivity)
+                    ((SettingsActivity) c0()).setFilterListener((BackPressListener) null);
+                // The back-press listener is removed first so the activity's back press is not
+                // routed into this method again.
+                c0().onBackPressed();
+            }
+        } else {
+            pageCallbacks.showMessageRes(R.string.error_unknown);
+            settingsCallback.showProgressDialog();
+        }
+    }
+
+    /**
+     * Rebuilds the list from one server page. Since pageNumber stays 1 here, every response
+     * replaces the list rather than appending. An empty or null first page hides the list and
+     * shows the no-result text instead.
+     */
+    private void populateList(JSONArray data, boolean initialLoad) {
+        if(pageNumber == 1 && (data == null || data.length() == 0)) {
+            selectionsList.setVisibility(View.GONE);
+            noResultView.setText(AppUtils.isStringValid(searchQuery) ? R.string.no_search_result : R.string.no_people_in_ic);
+            noResultView.setVisibility(View.VISIBLE);
+            return;
+        }
+
+        selectionsList.setVisibility(View.VISIBLE);
+        noResultView.setVisibility(View.GONE);
+
+        if(pageNumber == 1) {
+            if (allItems == null) allItems = new ArrayList<>();
+            else allItems.clear();
+
+            if (visibleItems == null) visibleItems = new ArrayList<>();
+            else visibleItems.clear();
+        }
+
+        try {
+            for(int i=0; i < data.length(); i++) {
+                JSONObject current = data.getJSONObject(i);
+                SelectableItem si = new SelectableItem().parse(current);
+                if(si != null) {
+                    // Selections are only re-applied when keys have already been collected.
+                    // Otherwise each item keeps whatever selected flag Gson read from the JSON.
+                    if(selectedKeys != null && !selectedKeys.isEmpty()) {
+                        String key = null;
+                        if(visibility == PrivacyPostVisibilityEnum.ONLY_SELECTED_USERS)
+                            key = si.getUserId();
+                        else if(visibility == PrivacyPostVisibilityEnum.ONLY_SELECTED_CIRCLES)
+                            key = si.getCircleId();
+                        // An item is marked only if its key is valid and already chosen. For
+                        // example, with selectedKeys ["u1"] in user mode, an item with user id
+                        // "u1" is selected and "u2" is not.
+                        si.setSelected(AppUtils.isStringValid(key) && selectedKeys.contains(key));
+                    }
+                    allItems.add(si);
+                }
+            }
+
+            // Every parsed item is shown, whatever search text is current. Filtering happens only
+            // in onTextChanged.
+            visibleItems.addAll(allItems);
+            // With initialLoad true the adapter is not notified, so the caller must refresh the
+            // list itself.
+            if(!initialLoad) adapter.notifyListChanged();
+        } catch (JSONException je) {
+            Logger.logError(TAG, je.getMessage(), je);
+        }
+    }
+
+    private void sendRequest(SyncMode mode) {
+        Object[] data = null;
+
+        try {
+            if (mode == SyncMode.GET) {
+                data = MessageBuilder.buildSelectionListRequest(currentUser.getUserId(), visibility);
+            } else if (mode == SyncMode.SET) {
+                if(callback != null) {
+                    data = MessageBuilder.buildSettingsSetRequest(currentUser.getUserId(), callback.getEntry(), callback, SettingsOperation.SET);
+                }
+            }
+        } catch(JSONException je) { je.printStackTrace();  }
+
+        if(c0() instanceof BaseActivity)
+            SocketManager.getInstance((HLApp) c0().getApplication()).sendMessage(this,
+                    (BaseActivity) c0(), data);
+    }
+
+    /**
+     * Records the kind of the last request so the error and disconnect handlers can tell whether a
+     * save was in progress.
+     */
+    private enum SyncMode {
+        GET, SET
+    }
+
+    /**
+     * Fields a, b and c are the user id, name and circle id, as the getters below show. d is the
+     * selected flag.
+     */
+    public class SelectableItem {
+        // field names are the JSON keys read by Gson
+        String a;
+        String b;
+        String c;
+        boolean d;
+
+        SelectableItem() {}
+
+        SelectableItem parse(JSONObject data) {
+            // Gson always builds a fresh instance from the JSON. The object this is called on only
+            // serves to reach the method and is not filled in.
+            return new Gson().fromJson(data.toString(), SelectableItem.class);
+        }
+
+        public String getName() { return b; }
+
+        public String getUserId() { return a; }
+
+        public String getCircleId() { return c; }
+
+        public boolean isSelected() { return d; }
+
+        public void setSelected(boolean selected) { this.d = selected; }
+
+        @Override
+        public int hashCode() {
+            // The hash uses the user id first, then the circle id, and falls back to object
+            // identity when neither is valid.
+            if(AppUtils.isStringValid(a)) return a.hashCode();
+            if(AppUtils.isStringValid(c)) return c.hashCode();
+            return super.hashCode();
+        }
+    }
+}

@@ -1,0 +1,1322 @@
+package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.settings;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.i_2;
+import androidx.fragment.app.o;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+
+import rs.fensaria.highlanders_app.activities_and_fragments.ViewAllTagsActivity;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_create_post.CreatePostActivityMod;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.HomeActivity;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.ProfileActivity;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.ProfileFragment;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.ProfileSectionFragment;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.PostOverlayActionActivity;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.TimelineFragment;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.TimelineHelper;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.TimelineContract;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_user_guide.UserGuideActivity;
+import rs.fensaria.highlanders_app.base.PageCallbacks;
+import rs.fensaria.highlanders_app.base.BaseActivity;
+import rs.fensaria.highlanders_app.base.BaseFragment;
+import rs.fensaria.highlanders_app.base.BackPressListener;
+import rs.fensaria.highlanders_app.models.HLIdentity;
+import rs.fensaria.highlanders_app.models.HLPosts;
+import rs.fensaria.highlanders_app.models.MarketPlace;
+import rs.fensaria.highlanders_app.models.Post;
+import rs.fensaria.highlanders_app.models.SettingsHelpElement;
+import rs.fensaria.highlanders_app.models.enums.PrivacyPostVisibilityEnum;
+import rs.fensaria.highlanders_app.models.enums.SearchTypeEnum;
+import rs.fensaria.highlanders_app.utility.FragmentNavigator;
+import rs.fensaria.highlanders_app.utility.image.FeedManager;
+import rs.fensaria.highlanders_app.utility.image.ImageLoader;
+import rs.fensaria.highlanders_app.websocket_connection.ServerMessageReceiver;
+import rs.fensaria.highlanders_app.websocket_connection.ServerResponseListener;
+import rs.fensaria.highlanders_app.websocket_connection.ServerMessageListener;
+
+import us.highlanders.app.R;
+
+/**
+ * Activity to manage the settings pages
+ */
+public class SettingsActivity extends BaseActivity
+        implements View.OnClickListener, ServerMessageListener, SettingsCallback, ServerResponseListener, PageCallbacks, TimelineContract {
+
+    private i_2 fragmentManager = x0();
+    /**
+     * The page depth starts at 1 and is changed only through setPosition. It is read back by
+     * getPosition and getPostCount.
+     */
+    private int pageDepth = 1;
+    private FeedManager.FeedListener resultCallback;
+    private ImageLoader avatarLoader;
+    private FeedManager settingsManager;
+    private FeedManager.FeedState lastResult;
+    private BackPressListener backPressListener;
+    private ImageView profilePicture;
+    private FrameLayout pagesContainer;
+    private TextView toolbarTitle;
+    private Toolbar toolbar;
+
+    /**
+     * Start secondary page for settings, for list of search results
+     */
+    @Override
+    public void openFragment(Fragment targetFragment, int settingType, String journeyType) {
+        // The results page is opened with request code 15, unlike the other callbacks, which pass
+        // -1. The targetFragment argument is ignored and null is passed on.
+        showResultsPage(null, settingType, journeyType, 15, true);
+    }
+
+    /**
+     * Start privacy visibility page
+     */
+    @Override
+    public void updatePrivacyVisibility(ResultsFragment.SettingsPayload payload, PrivacyPostVisibilityEnum field) {
+        // This passes -1 as the request code and no target fragment, as the other settings
+        // callbacks here do.
+        showPrivacyVisibility(null, payload, field, -1, true);
+    }
+
+    /**
+     * Shows the categories page
+     */
+    @Override
+    public void setSelectedCategories(boolean save, ArrayList<String> categories) {
+        showCategories(null, save, categories, -1, true);
+    }
+
+    @Override
+    public void openHelpElement(SettingsHelpElement element) {
+        showHelpYesNo(null, element, null, HelpYesNoFragment.SettingsType.SERVER, -1, true);
+    }
+
+    @Override
+    public void closeHelpElement(SettingsHelpElement helpElement) {
+        showHelpPage(null, helpElement, -1, true);
+    }
+
+    @Override
+    public void openHelpElementWithAction(SettingsHelpElement element, String email, HelpYesNoFragment.SettingsType type) {
+        showHelpYesNo(null, element, email, type, -1, true);
+    }
+
+    /**
+     * Open identity page
+     */
+    @Override
+    public void showIdentity(HLIdentity identity) {
+        showIdentityPage(null, identity, -1, true);
+    }
+
+    /**
+     * Update identity for marketplace item
+     */
+    @Override
+    public void updateMarketPlaceIdentity(HLIdentity identity, MarketPlace marketPlace, double hlCoinPrice) {
+        showRedeemPage(null, identity, marketPlace, hlCoinPrice, -1, true);
+    }
+
+    /**
+     * Opens the own profile in the home page, or the profile of another user
+     */
+    @Override
+    public void openUserProfile(String userId, boolean interest) {
+        // When the profile is the signed-in user's own, this goes back to the home activity with
+        // page 2 and closes settings. Any other id opens ProfileActivity. The interest flag
+        // chooses between the unclaimed-interest and the not-friend profile type.
+        if (session.getId().equals(userId)) {
+            Intent intent = new Intent(this, HomeActivity.class);
+            intent.putExtra("extra_param_1", 2);
+            startActivity(intent);
+            finish();
+        } else {
+            // The final 2 is passed on to ProfileActivity.start unchanged.
+            ProfileActivity.start(this,
+                    interest ? ProfileFragment.ProfileType.INTEREST_NOT_CLAIMED : ProfileFragment.ProfileType.NOT_FRIEND,
+                    userId, 2);
+        }
+    }
+
+    /**
+     * Method to show privacy visibility page
+     */
+    private void showPrivacyVisibility(Fragment targetFragment, ResultsFragment.SettingsPayload payload, PrivacyPostVisibilityEnum field, int requestCode, boolean animateIn) {
+
+        o transaction = fragmentManager.a();
+
+        // The four slide animations go right for forward navigation and left for the return.
+        // Without animateIn no custom animation is set.
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        final PrivacyPostVisibilitySelectedFragment privacyVisibilityFragment = (PrivacyPostVisibilitySelectedFragment) fragmentManager.a(PrivacyPostVisibilitySelectedFragment.TAG);
+        // An existing privacy visibility page is shown again rather than recreated. In that case
+        // the new payload and field are not applied to it.
+        if (privacyVisibilityFragment == null) {
+
+            FragmentNavigator.addFragment(transaction,
+                                R.id.pages_container,
+                                PrivacyPostVisibilitySelectedFragment.newInstance(payload, field),
+                                PrivacyPostVisibilitySelectedFragment.TAG,
+                                targetFragment,
+                                requestCode
+            );
+        } else {
+
+            FragmentNavigator.showFragment(transaction,
+                                privacyVisibilityFragment,
+                                targetFragment,
+                                requestCode
+            );
+        }
+
+        transaction.a();
+    }
+
+    /**
+     * Show search results page
+     */
+    private void showResultsPage(Fragment targetFragment, int request, String fragTAG, int requestCode, boolean animateIn) {
+        o transaction = fragmentManager.a();
+
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        // A new results page is always added, even when one with the same tag exists. Repeated
+        // calls therefore stack further pages.
+        final ResultsFragment resultsFragment = (ResultsFragment) fragmentManager.a(ResultsFragment.TAG);
+
+        FragmentNavigator.addFragment(transaction,
+                            R.id.pages_container,
+                            ResultsFragment.newInstance(request, fragTAG),
+                            ResultsFragment.TAG,
+                            targetFragment,
+                            requestCode);
+
+        transaction.a();
+    }
+
+    /**
+     * Method to show timeline surface for diary
+     */
+    private void showDiaryPage(Fragment targetFragment, String fragTAG, int requestCode, boolean animateIn) {
+        o transaction = fragmentManager.a();
+
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        final TimelineFragment diaryTimelineFragment = (TimelineFragment) fragmentManager.a(TimelineFragment.TAG);
+
+        // The diary timeline is always built for the signed-in user from session values. The
+        // display name argument becomes the fragment tag parameter.
+        FragmentNavigator.addFragment(
+                transaction,
+                R.id.pages_container,
+                TimelineFragment.newInstance(TimelineFragment.FeedRequest.DIARY, session.getUserId(), session.getUserCompleteName(), session.getUserAvatarURL(), null, fragTAG, null),
+                TimelineFragment.TAG,
+                targetFragment,
+                requestCode
+        );
+
+        transaction.a();
+    }
+
+    @Override
+    public void updateContactInfo(String fragTAG, String request) {
+        showContactPage(null, fragTAG, request, -1, true);
+    }
+
+    private void showContactPage(Fragment targetFragment, String type, String journeyType, int requestCode, boolean animateIn) {
+        o transaction = fragmentManager.a();
+
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        final ContactFragment contactFragment = (ContactFragment) fragmentManager.a(ContactFragment.TAG);
+
+        FragmentNavigator.addFragment(transaction,
+                            R.id.pages_container,
+                            ContactFragment.newInstance(type, journeyType),
+                            ContactFragment.TAG,
+                            targetFragment,
+                            requestCode);
+
+        transaction.a();
+    }
+
+    /**
+     * Method to show list of selected categories
+     */
+    private void showCategories(Fragment targetFragment, boolean save, ArrayList<String> categories, int requestCode, boolean animateIn) {
+        o transaction = fragmentManager.a();
+
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        final CategoriesFragment categoriesFragment = (CategoriesFragment) fragmentManager.a(CategoriesFragment.TAG);
+
+        FragmentNavigator.addFragment(
+                transaction,
+                R.id.pages_container,
+                CategoriesFragment.newInstance(save, categories),
+                CategoriesFragment.TAG,
+                targetFragment,
+                requestCode
+        );
+
+        transaction.a();
+    }
+
+    /**
+     * Show help list
+     */
+    private void showHelpPage(Fragment targetFragment, SettingsHelpElement elementType, int requestCode, boolean animateIn) {
+        o transaction = fragmentManager.a();
+
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        final HelpListFragment helpListFragment = (HelpListFragment) fragmentManager.a(HelpListFragment.TAG);
+
+        FragmentNavigator.addFragment(transaction,
+                R.id.pages_container,
+                HelpListFragment.newInstance(elementType),
+                HelpListFragment.TAG,
+                targetFragment,
+                requestCode);
+
+        transaction.a();
+    }
+
+    private void showHelpYesNo(Fragment targetFragment, SettingsHelpElement element, String email, HelpYesNoFragment.SettingsType type, int requestCode, boolean animateIn) {
+        o transaction = fragmentManager.a();
+
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        final HelpYesNoFragment helpYesNoFragment = (HelpYesNoFragment) fragmentManager.a(HelpYesNoFragment.TAG);
+
+        FragmentNavigator.addFragment(transaction,
+                R.id.pages_container,
+                HelpYesNoFragment.newInstance(element, email, type),
+                HelpYesNoFragment.TAG,
+                targetFragment,
+                requestCode);
+
+        transaction.a();
+    }
+
+    private void showIdentityPage(Fragment targetFragment, HLIdentity identity, int requestCode, boolean animateIn) {
+        o transaction = fragmentManager.a();
+
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        final IdentityFragment identityFragment = (IdentityFragment) fragmentManager.a(IdentityFragment.TAG);
+
+        FragmentNavigator.addFragment(transaction,
+                R.id.pages_container,
+                IdentityFragment.newInstance(identity),
+                IdentityFragment.TAG,
+                targetFragment,
+                requestCode);
+
+        transaction.a();
+    }
+
+    /**
+     * Redeem confirmation page
+     */
+    private void showRedeemPage(Fragment targetFragment, HLIdentity identity, MarketPlace marketPlace, double hlCoinPrice, int position, boolean animateIn) {
+        o transaction = fragmentManager.a();
+
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        final RedeemConfirmFragment redeemConfirmFragment = (RedeemConfirmFragment) fragmentManager.a(RedeemConfirmFragment.TAG);
+
+        // The position argument goes to FragmentNavigator in the request code slot.
+        FragmentNavigator.addFragment(transaction,
+                R.id.pages_container,
+                RedeemConfirmFragment.newInstance(identity, marketPlace, hlCoinPrice),
+                RedeemConfirmFragment.TAG,
+                targetFragment,
+                position);
+
+        transaction.a();
+    }
+
+    private void showBlockedUsersPage(Fragment targetFragment, int requestCode, boolean animateIn) {
+        o transaction = fragmentManager.a();
+
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        final BlockedUsersFragment blockedUsersFragment = (BlockedUsersFragment) fragmentManager.a(BlockedUsersFragment.TAG);
+        // An existing blocked users page is reused, and a new one is added only when none is found
+        // by tag.
+        if (blockedUsersFragment == null) {
+
+            FragmentNavigator.addFragment(transaction,
+                                R.id.pages_container,
+                                BlockedUsersFragment.newInstance((SearchTypeEnum) null),
+                                BlockedUsersFragment.TAG,
+                                targetFragment,
+                                requestCode
+            );
+        } else {
+
+            FragmentNavigator.showFragment(transaction,
+                                blockedUsersFragment,
+                                targetFragment,
+                                requestCode
+            );
+        }
+
+        transaction.a();
+    }
+
+    @Override
+    public void setPageCount(int pageCount) {
+
+    }
+
+    @Override
+    public void setItemCount(int pageCount) {
+
+    }
+
+    protected void handleIncomingIntent() {
+        final Intent serverNotificationIntent = getIntent();
+        if(serverNotificationIntent == null)
+            return;
+
+        // Both extras default to -1. A missing or unknown fragment_code matches no case, so no
+        // page is added and the container stays empty. start() passes 21, which opens the settings
+        // page.
+        final int settingsType = serverNotificationIntent.getIntExtra("fragment_code", -1),
+                requestCode = serverNotificationIntent.getIntExtra("request_code", -1);
+
+        Bundle notificationBundle = serverNotificationIntent.getExtras();
+
+        // The codes map as follows: 21 to settings, 11 to alert, 12 to settings list, 13 to
+        // folders, 14 to privacy, 15 to security, 16 to profile section and 17 to help.
+        switch (settingsType) {
+            case 21: {
+
+                if (notificationBundle != null)
+                    notificationBundle.containsKey("extra_param_1");
+
+                // Pages opened from the launch intent pass animateIn false, so the first page
+                // appears without a slide.
+                showSettingsPage(null, requestCode, false);
+                break;
+            }
+
+            case 11: {
+
+                showAlertPage(null, requestCode, false);
+                break;
+            }
+
+            case 12: {
+
+                showSettingsListPage(null, requestCode, false);
+                break;
+            }
+
+            case 13: {
+
+                showFoldersPage(null, requestCode, false);
+                break;
+            }
+
+            case 14: {
+
+                if (notificationBundle != null)
+                    notificationBundle.containsKey("extra_param_1");
+
+                showPrivacyPage(null, requestCode, false);
+                break;
+            }
+
+            case 15: {
+
+                if (notificationBundle != null)
+                    notificationBundle.containsKey("extra_param_1");
+
+                showSecurityPage(null, requestCode, false);
+                break;
+            }
+
+            case 16: {
+
+                if (notificationBundle != null)
+                    notificationBundle.containsKey("extra_param_1");
+
+                showProfileSectionPage(null, requestCode, false);
+                break;
+            }
+
+            case 17: {
+
+                if (notificationBundle != null)
+                    notificationBundle.containsKey("extra_param_1");
+
+                // The help page from the launch intent starts from a newly constructed
+                // SettingsHelpElement, because the intent carries none.
+                showHelpPage(null, new SettingsHelpElement(), requestCode, false);
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void showEmptyState() {
+        showSettingsListPage(null, -1, true);
+    }
+
+    @Override
+    public void setPosition(int pageNumber) {
+        pageDepth = pageNumber;
+    }
+
+    @Override
+    public int getPosition() {
+        return pageDepth;
+    }
+
+    /**
+     * Method to show settings list view
+     */
+    private void showSettingsListPage(Fragment targetFragment, int requestCode, boolean animateIn) {
+        o transaction = fragmentManager.a();
+
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        SettingsListFragment settingsListFragment = (SettingsListFragment) fragmentManager.a(SettingsListFragment.TAG);
+
+        // The settings list is a single instance. A second request shows the existing page again.
+        if (settingsListFragment == null) {
+
+            FragmentNavigator.addFragment(transaction,
+                                R.id.pages_container,
+                                SettingsListFragment.newInstance(),
+                                SettingsListFragment.TAG,
+                                targetFragment,
+                                requestCode
+            );
+        } else {
+
+            FragmentNavigator.showFragment(transaction,
+                                settingsListFragment,
+                                targetFragment,
+                                requestCode
+            );
+        }
+
+        transaction.a();
+    }
+
+    private void showFolderPage(Fragment targetFragment, FolderFragment.FolderType folderType, int requestCode, boolean animateIn) {
+        o transaction = fragmentManager.a();
+
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        final FolderFragment folderFragment = (FolderFragment) fragmentManager.a(FolderFragment.TAG);
+
+        FragmentNavigator.addFragment(
+                transaction,
+                R.id.pages_container,
+                FolderFragment.newInstance(folderType),
+                FolderFragment.TAG,
+                targetFragment,
+                requestCode
+        );
+
+        transaction.a();
+    }
+
+    private void showAlertPage(Fragment targetFragment, int requestCode, boolean animateIn) {
+        o transaction = fragmentManager.a();
+
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        // The alert page is looked up and added under BaseFragment.TAG rather than a tag of its
+        // own.
+        final AlertFragment alertFragment = (AlertFragment) fragmentManager.a(BaseFragment.TAG);
+
+        if (alertFragment == null) {
+
+            FragmentNavigator.addFragment(transaction,
+                                R.id.pages_container,
+                                AlertFragment.newInstance(),
+                                BaseFragment.TAG,
+                                targetFragment,
+                                requestCode
+            );
+        } else {
+
+            FragmentNavigator.showFragment(transaction,
+                                alertFragment,
+                                targetFragment,
+                                requestCode
+            );
+        }
+
+        transaction.a();
+    }
+
+    @Override
+    public void handleErrorResponse(int requestCode, int errorCode) {
+        super.handleErrorResponse(requestCode, errorCode);
+    }
+
+    /**
+     * Privacy and security share showSettingsSection and differ only in the section value.
+     */
+    private void showPrivacyPage(Fragment targetFragment, int requestCode, boolean animateIn) {
+        showSettingsSection(targetFragment,
+                            SettingsPrivacySecurityFragment.SettingsSection.PRIVACY,
+                            requestCode,
+                            animateIn);
+    }
+
+    private void showDeleteAccountPage(Fragment targetFragment, int requestCode, boolean animateIn) {
+        o transaction = fragmentManager.a();
+
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        final DeleteAccountFragment deleteAccountFragment = (DeleteAccountFragment) fragmentManager.a(DeleteAccountFragment.TAG);
+
+        // An existing delete account page is shown again instead of adding a second copy.
+        if (deleteAccountFragment == null) {
+
+            FragmentNavigator.addFragment(transaction,
+                                R.id.pages_container,
+                                DeleteAccountFragment.newInstance(),
+                                DeleteAccountFragment.TAG,
+                                targetFragment,
+                                requestCode
+            );
+        } else {
+
+            FragmentNavigator.showFragment(transaction,
+                                deleteAccountFragment,
+                                targetFragment,
+                                requestCode
+            );
+        }
+
+        transaction.a();
+    }
+
+    private void showSecurityPage(Fragment targetFragment, int requestCode, boolean animateIn) {
+        showSettingsSection(targetFragment,
+                            SettingsPrivacySecurityFragment.SettingsSection.SECURITY,
+                                requestCode,
+                            animateIn);
+    }
+
+    private void showNotificationsPage(Fragment targetFragment, int requestCode, boolean animateIn) {
+        o transaction = fragmentManager.a();
+
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        final NotificationsFragment notificationsFragment = (NotificationsFragment) fragmentManager.a(NotificationsFragment.TAG);
+
+        FragmentNavigator.addFragment(transaction,
+                            R.id.pages_container,
+                            NotificationsFragment.newInstance(),
+                            NotificationsFragment.TAG,
+                            targetFragment,
+                            requestCode
+        );
+
+        transaction.a();
+    }
+
+    private void showSettingsSection(Fragment targetFragment, SettingsPrivacySecurityFragment.SettingsSection section, int requestCode, boolean animateIn) {
+        o transaction = fragmentManager.a();
+
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        final SettingsPrivacySecurityFragment sectionFragment = (SettingsPrivacySecurityFragment) fragmentManager.a(SettingsPrivacySecurityFragment.TAG);
+
+            // Sections share one tag. Each call adds a new instance for the given section, with
+            // the tag passed as the last argument as well.
+            FragmentNavigator.addFragment(
+                    transaction,
+                    R.id.pages_container,
+                    SettingsPrivacySecurityFragment.newInstance(section),
+                    SettingsPrivacySecurityFragment.TAG,
+                    targetFragment,
+                    requestCode,
+                    SettingsPrivacySecurityFragment.TAG
+            );
+
+        transaction.a();
+    }
+
+    private void showSecondaryPage(Fragment targetFragment, int requestCode, boolean animateIn) {
+        o transaction = fragmentManager.a();
+
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        final SecondaryFragment secondaryFragment = (SecondaryFragment) fragmentManager.a(BaseFragment.TAG);
+
+        FragmentNavigator.addFragment(transaction,
+                R.id.pages_container,
+                SecondaryFragment.newInstance(),
+                BaseFragment.TAG,
+                targetFragment,
+                requestCode
+        );
+
+        transaction.a();
+    }
+
+    private void showSettingsPage(Fragment targetFragment, int requestCode, boolean animateIn) {
+        o transaction = fragmentManager.a();
+
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        final SettingsFragment settingsFragment = (SettingsFragment) fragmentManager.a(SettingsFragment.TAG);
+
+        // The root settings page is added under its own tag once, with the tag also passed as the
+        // last argument. Later calls show the existing instance.
+        if (settingsFragment == null) {
+
+            FragmentNavigator.addFragment(transaction,
+                                R.id.pages_container,
+                                SettingsFragment.newInstance(),
+                                SettingsFragment.TAG,
+                                targetFragment,
+                                requestCode,
+                    SettingsFragment.TAG
+            );
+        } else {
+
+            FragmentNavigator.showFragment(transaction,
+                                settingsFragment,
+                                targetFragment,
+                                requestCode
+            );
+        }
+
+        transaction.a();
+    }
+
+    private void showProfileSectionPage(Fragment targetFragment, int requestCode, boolean animateIn) {
+        o transaction = fragmentManager.a();
+
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        final ProfileSectionFragment profileSectionFragment = (ProfileSectionFragment) fragmentManager.a(ProfileSectionFragment.TAG);
+
+        if (profileSectionFragment == null) {
+
+            // A new profile section page is created with an empty string argument.
+            FragmentNavigator.addFragment(transaction,
+                                R.id.pages_container,
+                                ProfileSectionFragment.newInstance(""),
+                                ProfileSectionFragment.TAG,
+                                targetFragment,
+                                requestCode
+            );
+        } else {
+
+            FragmentNavigator.showFragment(transaction,
+                                profileSectionFragment,
+                                targetFragment,
+                                requestCode
+            );
+        }
+
+        transaction.a();
+    }
+
+    @Override
+    public void handleSuccessResponse(int requestCode, JSONArray data) {
+        super.handleSuccessResponse(requestCode, data);
+    }
+
+    @Override
+    public void setFullScreen(boolean fullScreen) {
+    }
+
+    private void showHelpContactPage(Fragment targetFragment, int requestCode, boolean animateIn) {
+        o transaction = fragmentManager.a();
+
+        if (animateIn)
+            transaction.a(
+                    R.anim.slide_in_right,
+                    R.anim.slide_out_left,
+                    R.anim.slide_in_left,
+                    R.anim.slide_out_right);
+
+        final HelpContactFragment helpContactFragment = (HelpContactFragment) fragmentManager.a(HelpContactFragment.TAG);
+
+        FragmentNavigator.addFragment(transaction,
+                R.id.pages_container,
+                HelpContactFragment.newInstance(),
+                HelpContactFragment.TAG,
+                targetFragment,
+                requestCode
+        );
+
+        transaction.a();
+    }
+
+    private void showFoldersPage(Fragment targetFragment, int requestCode, boolean animateIn) {
+        showFolderPage(targetFragment, FolderFragment.FolderType.FOLDERS, requestCode, animateIn);
+    }
+
+
+    /**
+     * Start settings page
+     */
+    public static void start(Context mContext) {
+        // The settings screen enters with slide_in_top while the caller does not animate. Code 21
+        // here selects the settings page in handleIncomingIntent, and -1 is the request code.
+        int no_animation = R.anim.no_animation;
+        FragmentNavigator.openActivity(mContext,
+                new Bundle(),
+                21,
+                -1,
+                SettingsActivity.class,
+                R.anim.slide_in_top, no_animation);
+    }
+
+    protected void startSocketListening() {
+        // The receiver is created once and kept. The listener is set again on every onStart.
+        if (messageReceiver == null)
+            messageReceiver = new ServerMessageReceiver();
+
+        messageReceiver.setListener(this);
+    }
+
+    public void setToolbarTitle(String title) {
+        // The null check allows calls before onCreate has bound the title view.
+        if (toolbarTitle != null)
+            toolbarTitle.setText(title);
+    }
+
+    @Override
+    public void logoutUser() {
+        showHelpContactPage(null, -1, true);
+    }
+
+    @Override
+    public void setDisplayName(String displayName) {
+        showDiaryPage(null, displayName, -1, true);
+    }
+
+    @Override
+    public void dismissDialogs() {
+        showSecurityPage(null, -1, true);
+    }
+
+    @Override
+    public void openCircles() {
+        showFolderPage(null, FolderFragment.FolderType.CIRCLES, -1, true);
+    }
+
+    @Override
+    public void openFolders() {
+        showFoldersPage(null, -1, true);
+    }
+
+    @Override
+    public void openBlockedUsers() {
+        showBlockedUsersPage(null, -1, true);
+    }
+
+    @Override
+    public void refresh() {
+        // This saves the feed state so it can be restored when the overlay opened by loadMore
+        // returns. lastResult stays null until refresh() has run at least once. settingsManager
+        // must already exist, which onCreate ensures.
+        lastResult = settingsManager.getState();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            // Request code 3 belongs to the PostOverlayActionActivity launched in loadMore. No
+            // other request code is handled here.
+            case 3:
+                if (resultCallback != null)
+                    resultCallback.restoreState(lastResult);
+                break;
+        }
+    }
+
+    @Override
+    public void onPostSelected(Post post) {
+        if (post != null) {
+            if (post.hasTags()) {
+                    final ArrayList tags = new ArrayList<>();
+                    tags.addAll(post.getTags());
+
+                    final Intent tagsIntent = new Intent(this, ViewAllTagsActivity.class);
+                    // The tags are copied into a new list for the intent extra, and extra_param_2
+                    // is set to true. Posts without tags open nothing.
+                    tagsIntent.putParcelableArrayListExtra("extra_param_1", tags);
+                    tagsIntent.putExtra("extra_param_2", true);
+                    startActivity(tagsIntent);
+            }
+        }
+    }
+
+    public void setFilterListener(BackPressListener filterListener) {
+        backPressListener = filterListener;
+    }
+
+    @Override
+    public int computeFeedSkip(io.realm.y mainRealm, TimelineFragment.FeedRequest feedRequest, boolean invite) {
+        return TimelineHelper.getFeedSkip(this, mainRealm, feedRequest, invite);
+    }
+
+    @Override
+    public int getPostCount() {
+        // This is derived from pageDepth, not from any list of posts. With the default pageDepth
+        // of 1 it returns 2, and after setPosition(4) it returns 5.
+        return pageDepth + 1;
+    }
+
+    @Override
+    public Integer getTitleRes() {
+        return null;
+    }
+
+    @Override
+    public void showMessage(String message, View view) {
+
+    }
+
+    @Override
+    public View getRootView() {
+        return null;
+    }
+
+    @Override
+    public BaseActivity getBaseActivity() {
+        return this;
+    }
+
+    @Override
+    public void showLoading() {
+        final TimelineFragment timelineFragment = (TimelineFragment) fragmentManager.a(TimelineFragment.TAG);
+        // The call is forwarded only when a timeline page exists, K0() returns true and a feed
+        // controller is present. Otherwise it does nothing.
+        if (timelineFragment == null || !timelineFragment.K0() || timelineFragment.getFeedController() == null)
+            return;
+
+        timelineFragment.getFeedController().showLoading();
+    }
+
+    @Override
+    public void loadMore(String postId) {
+        final Intent intent = new Intent(this, PostOverlayActionActivity.class);
+        intent.putExtra("extra_param_1", postId);
+        // Request code 3 must match the case in onActivityResult, or the saved feed state is never
+        // restored.
+        startActivityForResult(intent, 3);
+    }
+
+    @Override
+    public ImageLoader getPostAdapterInfo() {
+        // The loader is created lazily as a fallback, since onCreate normally sets it first.
+        if (avatarLoader == null)
+            avatarLoader = new ImageLoader();
+        return avatarLoader;
+    }
+
+    @Override
+    public FeedManager getFilter() {
+        return settingsManager;
+    }
+
+    @Override
+    public boolean isLoading() {
+        final TimelineFragment timelineFragment = (TimelineFragment) fragmentManager.a(TimelineFragment.TAG);
+        // This reports false whenever the timeline page, the K0() check or the feed controller
+        // would block the call, not only when no load is running.
+        return timelineFragment != null && timelineFragment.K0() && timelineFragment.getFeedController() != null && timelineFragment.getFeedController().isLoading();
+    }
+
+    @Override
+    public void setFeedListener(FeedManager.FeedListener feedListener) {
+        resultCallback = feedListener;
+    }
+
+    @Override
+    public void showToast(String message) {
+        ImageLoader.loadImage(this, message, profilePicture);
+    }
+
+    @Override
+    public void setPostOpened(String postId, boolean calledFromParent) {
+        final TimelineFragment timelineFragment = (TimelineFragment) fragmentManager.a(TimelineFragment.TAG);
+        // This uses the same guard as showLoading, so the call is dropped when no live timeline
+        // page is available.
+        if (timelineFragment == null || !timelineFragment.K0() || timelineFragment.getFeedController() == null)
+            return;
+
+        timelineFragment.getFeedController().setPostOpened(postId, calledFromParent);
+    }
+
+    @Override
+    public void reloadSettings() {
+        showNotificationsPage(null, -1, true);
+    }
+
+    @Override
+    public void hideProgressDialog() {
+        showPrivacyPage(null, -1, true);
+    }
+
+    @Override
+    public void setLocationEnabled(boolean visible) {
+        // Only the top padding changes: activity_margin_lg when visible, 0 otherwise. The other
+        // sides stay 0.
+        if (pagesContainer != null)
+            pagesContainer.setPadding(0,
+                                        visible ? getResources().getDimensionPixelSize(R.dimen.activity_margin_lg) : 0,
+                    0,
+                    0);
+    }
+
+    @Override
+    public void setNotificationsEnabled(boolean enabled) {
+        // GONE removes the toolbar from the layout. onBackPressed sets it visible again when it
+        // pops a page.
+        if (toolbar != null)
+            toolbar.setVisibility(enabled ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onSaveError() {
+        showDeleteAccountPage(null, -1, true);
+    }
+
+    @Override
+    public void onSaveSuccess() {
+        showSecondaryPage(null, -1, true);
+    }
+
+    @Override
+    public void showLogoutDialog() {
+        showAlertPage(null, -1, true);
+    }
+
+    @Override
+    public void setAvatar(Drawable drawable) {
+        if (profilePicture != null)
+            profilePicture.setImageDrawable(drawable);
+    }
+
+    @Override
+    public void showSavedMessage() {
+        Intent intent = new Intent(this, UserGuideActivity.class);
+        // This opens the user guide in settings mode.
+        intent.putExtra("extra_param_1", UserGuideActivity.GuideMode.SETTINGS);
+        startActivity(intent);
+    }
+
+    @Override
+    public void showMessageResource(int stringRes) {
+        // The string resource is shown as the toolbar title.
+        setToolbarTitle(getString(stringRes));
+    }
+
+    @Override
+    public void showProgressDialog() {
+        // The back press runs 300 ms later on the main thread rather than at once. Despite its
+        // name, this method never shows a progress dialog.
+        final Handler exitHandler = new Handler();
+        exitHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                SettingsActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The listener is cleared first so that the onBackPressed call below
+                        // reaches the page stack instead of the listener again.
+                        setFilterListener(null);
+                        onBackPressed();
+                    }
+                });
+            }
+        }, 300);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // A registered back press listener takes the whole back press, and the page stack is not
+        // touched. Pages that install one must clear it, or back never pops a page.
+        if (backPressListener != null)
+            backPressListener.onBackPressed();
+        else {
+
+            // The count is read before popping. With one entry left, that entry is the first
+            // settings page, so back closes the activity instead of leaving an empty container.
+            // Only the count is checked, so a count of 0 goes to the else branch.
+            final int stackCount = fragmentManager.b();
+            if (stackCount == 1) {
+                finish();
+                // The exit uses slide_out_top to mirror the slide_in_top that start() uses to open
+                // the activity. Without it the activity would leave with the default animation.
+                overridePendingTransition(R.anim.no_animation, R.anim.slide_out_top);
+            } else {
+                // Pages may hide the toolbar through setNotificationsEnabled(false) or drop the
+                // top padding through setLocationEnabled(false). These three calls restore the
+                // defaults before the previous page returns. This relies on toolbar having been
+                // bound in onCreate.
+                toolbar.setVisibility(View.VISIBLE);
+                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                setLocationEnabled(true);
+
+                super.onBackPressed();
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The three bottom bar ids and the main action button all go to goToHome, which picks the
+        // destination. back_arrow follows the same path as the system back key.
+        switch (v.getId()) {
+            case R.id.bottom_wishes:
+            case R.id.bottom_timeline:
+            case R.id.bottom_profile:
+            case R.id.main_action_btn: {
+
+                goToHome(v.getId());
+                break;
+            }
+
+            case R.id.back_arrow: {
+
+                onBackPressed();
+                break;
+            }
+        }
+    }
+
+    /**
+     * Go to home page with indication to open specific section
+     */
+    private void goToHome(int navId) {
+        boolean mainActionBtn = false;
+        final Intent intent = new Intent();
+
+        int pageNumber = -1;
+
+        // Main action opens post creation instead of home. bottom_timeline maps to page 1 and
+        // bottom_profile to page 2. Any id not listed leaves pageNumber at -1, so home opens
+        // without a page extra.
+        switch (navId) {
+            case R.id.main_action_btn:
+
+                mainActionBtn = true;
+                break;
+
+            case R.id.bottom_timeline:
+
+                pageNumber = 1;
+                break;
+
+            case R.id.bottom_chats:
+
+                pageNumber = 3;
+                break;
+
+            case R.id.bottom_profile:
+
+                pageNumber = 2;
+                break;
+        }
+
+        if (mainActionBtn) {
+
+            intent.setClass(this, CreatePostActivityMod.class);
+            intent.putExtra("extra_param_2", true);
+
+        } else {
+
+            intent.setClass(SettingsActivity.this, HomeActivity.class);
+            // The page extra is sent only when a page was chosen, so HomeActivity otherwise gets
+            // no extra_param_1 at all.
+            if (pageNumber != -1)
+                intent.putExtra("extra_param_1", pageNumber);
+        }
+
+        startActivity(intent);
+        // Settings finishes after either destination starts, so pressing back there does not
+        // return here.
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_settings);
+
+        configureRootContent(R.id.root_content);
+        configureProgressIndicator(R.id.generic_progress_indicator);
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        profilePicture = (ImageView) findViewById(R.id.profile_picture);
+
+        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+
+        // Only the back arrow is wired here. The other ids handled in onClick need this activity
+        // set as their listener elsewhere.
+        findViewById(R.id.back_arrow).setOnClickListener(this);
+        pagesContainer = (FrameLayout) findViewById(R.id.pages_container);
+
+        avatarLoader = new ImageLoader();
+        // The loader and the feed manager are created before handleIncomingIntent, because the
+        // first page may call back into getPostAdapterInfo or getFilter.
+        settingsManager = new FeedManager(this, false);
+
+        // This runs last in onCreate, so the container and the toolbar views exist before the
+        // first page is added to pages_container.
+        handleIncomingIntent();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Shared diary and global search state in HLPosts is reset before teardown, so the diary
+        // timeline shown here does not leak into later feeds.
+        HLPosts.getInstance().resetPropertiesForDiaryOrGlobalSearch();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // The avatar is reloaded on every resume, so a change made on a settings page shows up on
+        // return.
+        ImageLoader.loadImage(this, session.getAvatarURL(), profilePicture);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        startSocketListening();
+    }
+
+}

@@ -1,0 +1,61 @@
+package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.settings;
+
+import android.graphics.drawable.Drawable;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+
+import rs.fensaria.highlanders_app.models.HLIdentity;
+import rs.fensaria.highlanders_app.models.MarketPlace;
+import rs.fensaria.highlanders_app.models.SettingsHelpElement;
+import rs.fensaria.highlanders_app.models.enums.PrivacyPostVisibilityEnum;
+
+/**
+ * Callback contract between settings screens and their host; it declares only signatures, so
+ * ordering, threading and null handling are left to each implementation.
+ */
+public interface SettingsCallback {
+
+    void showProgressDialog();
+    void hideProgressDialog();
+    void showLogoutDialog();
+    void onSaveSuccess();
+    void onSaveError();
+    void showEmptyState();
+    void showHelpList();
+    void refreshSettings();
+    void finishScreen();
+    void setAvatar(Drawable avatarImage);
+    /**
+     * Both an int tag and a String fragmentTag are passed, letting the host pick a transaction or
+     * container by number and look the fragment up by name.
+     */
+    void openFragment(Fragment fragment, int tag, String fragmentTag);
+    void updateContactInfo(String phoneNumber, String emailAddress);
+    void updatePrivacyVisibility(PrivacySettings.SettingsPayload settings, PrivacyPostVisibilityEnum privacyPostVisibility);
+    void showIdentity(HLIdentity identity);
+    /**
+     * The double is passed separately from the identity and the marketplace.
+     */
+    void updateMarketPlaceIdentity(HLIdentity identity, MarketPlace marketPlace, double doubleValue);
+    void openHelpElement(SettingsHelpElement item);
+    /**
+     * The template identifier and settings type travel together with the help item.
+     */
+    void openHelpElementWithAction(SettingsHelpElement item, String templateIdentifier, HelpYesNoFragment.SettingsType type);
+    void setSelectedCategories(boolean isSelected, ArrayList<String> categoryList);
+    void closeHelpElement(SettingsHelpElement item);
+    void reloadSettings();
+    void setNotificationsEnabled(boolean value);
+    void setPrivateAccount(boolean value);
+    void setLocationEnabled(boolean value);
+
+    void showSavedMessage();
+    void showMessageResource(int message);
+    void showToast(String message);
+
+    void logoutUser();
+    void setDisplayName(String displayName);
+    void dismissDialogs();
+}

@@ -1,0 +1,71 @@
+package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline;
+
+import android.content.res.Resources;
+import android.view.View;
+
+import io.realm.y;
+
+import rs.fensaria.highlanders_app.base.BaseActivity;
+import rs.fensaria.highlanders_app.models.Post;
+import rs.fensaria.highlanders_app.utility.image.FeedManager;
+import rs.fensaria.highlanders_app.utility.image.ImageLoader;
+
+/**
+ * Interface meant to communicate with the {@link TimelineFragment}.
+ */
+public interface TimelineContract {
+
+    void setFilterListener(FeedManager.FeedListener feedListener);
+
+    /**
+     * Marks whether a load is running for feedCreator, so a second loadMore for the same creator
+     * can be held back.
+     */
+    void setUserLoading(String feedCreator, boolean isLoading);
+
+    /**
+     * Records whether the post with postId is currently opened.
+     */
+    void setPostOpened(String postId, boolean isOpened);
+
+    void loadMore(String feedCreator);
+
+    void refresh();
+
+    void onPostSelected(Post post);
+
+    void setItemCount(int itemCount);
+
+    void setPosition(int position);
+
+    void showLoading();
+
+    void showMessage(String message, View snackbarAnchor);
+
+    ImageLoader getPostAdapterInfo();
+
+    int getPostCount();
+
+    boolean isLoading();
+
+    int getItemCount();
+
+    FeedManager getFilter();
+
+    BaseActivity getBaseActivity();
+
+    /**
+     * May be null, as the return type is a boxed Integer.
+     */
+    Integer getTitleRes();
+
+    View getRootView();
+
+    /**
+     * Returns how many posts to skip for the next request; a refresh is expected to return zero so
+     * the feed reloads from the start.
+     */
+    int computeFeedSkip(y realm, TimelineFragment.FeedRequest request, boolean isRefresh);
+
+    Resources getResources();
+}

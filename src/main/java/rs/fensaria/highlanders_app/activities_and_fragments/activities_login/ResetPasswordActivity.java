@@ -1,0 +1,191 @@
+package rs.fensaria.highlanders_app.activities_and_fragments.activities_login;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.EditText;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import rs.fensaria.highlanders_app.base.AppGraph;
+import rs.fensaria.highlanders_app.base.BaseActivity;
+import rs.fensaria.highlanders_app.utility.AnalyticsTracker;
+import rs.fensaria.highlanders_app.utility.AppUtils;
+import rs.fensaria.highlanders_app.utility.FieldValidationWatcher;
+import rs.fensaria.highlanders_app.utility.Logger;
+import rs.fensaria.highlanders_app.websocket_connection.MessageBuilder;
+import rs.fensaria.highlanders_app.websocket_connection.ServerEventListener;
+import rs.fensaria.highlanders_app.websocket_connection.ServerMessageReceiver;
+import rs.fensaria.highlanders_app.websocket_connection.ServerResponseListener;
+import rs.fensaria.highlanders_app.websocket_connection.SocketManager;
+
+import us.highlanders.app.R;
+
+/**
+ * Activity used to request a password reset
+ */
+public class ResetPasswordActivity extends BaseActivity implements View.OnClickListener,
+        ServerEventListener, ServerResponseListener {
+
+    public static final String TAG = ResetPasswordActivity.class.getCanonicalName();
+
+    private EditText emailField;
+
+    /**
+     * Validates and submits request for password reset
+     */
+    private void submitPasswordReset() {
+
+        // The text is read fresh on each tap, so any edit made before submitting is what gets
+        // validated.
+        String inputEmail = emailField.getText().toString();
+
+        // Empty input gets its own message here, ahead of format validation, so the user is told
+        // the field is blank rather than malformed.
+        if (!AppUtils.isNotEmpty(inputEmail)) {
+            showError(getString(R.string.error_recovery_email_empty));
+            return;
+        }
+
+        if (!AppUtils.isValidEmail(inputEmail)) {
+            showError(R.string.error_invalid_email);
+            return;
+        }
+
+        // No progress indicator is shown before sending, so hideProgress in the callbacks only
+        // clears whatever was already visible.
+        try {
+            Object[] message = MessageBuilder.buildPasswordReset(inputEmail);
+            SocketManager.get((AppGraph) getApplication()).send(this, this, message);
+
+        } catch (JSONException e) {
+            Logger.error(TAG, (Object) e.getMessage());
+            e.printStackTrace();
+
+            // A message that cannot be built is never sent, so the failure must be reported here;
+            // no server callback will arrive for it.
+            handleRequestFailure();
+        }
+    }
+
+    /**
+     * The receiver is created once and reused across onStart calls; only its listener is reset to
+     * this activity each time.
+     */
+    protected void registerReceiver() {
+        if (receiver == null) {
+            receiver = new ServerMessageReceiver();
+        }
+        receiver.setListener(this);
+    }
+
+    @Override
+    public void onTimeout(int requestType) {
+        hideProgress();
+    }
+
+    @Override
+    public void onStatus(int requestType, int status) { /* Unused - N/A */ }
+
+    @Override
+    public void onClick(View v) { /* Unused - N/A */ }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_reset_password);
+
+        setRootContent(R.id.root_content);
+
+        setProgressIndicator(R.id.generic_progress_indicator);
+
+        //Set email field, with validation
+        emailField = findViewById(R.id.reset_pwd_email);
+        emailField.addTextChangedListener(new FieldValidationWatcher(R.id.reset_pwd_email, emailField));
+
+        //Set the listeners
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+                overridePendingTransition(R.anim.no_animation, R.anim.slide_out_down);
+            }
+        });
+
+        findViewById(R.id.main_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                submitPasswordReset();
+            }
+        });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        AppUtils.hideKeyboard(emailField);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        AnalyticsTracker.trackScreen(this, "ResetPassword");
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        registerReceiver();
+    }
+
+    @Override
+    public void onResponse(int requestType, JSONArray response) {
+        hideProgress();
+
+        switch (requestType) {
+            case 1007:
+
+                // Hiding the keyboard is deferred by one second after a successful reset request.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        AppUtils.hideKeyboard(ResetPasswordActivity.this);
+                    }
+                }, 1000);
+                break;
+        }
+    }
+
+    @Override
+    public void onError(int errorType, int errorCode, String message) {
+        hideProgress();
+
+        String toastMessage = getString(R.string.error_unknown);
+
+        // Error code 3999 always shows the generic message, whatever the request type, and skips
+        // the per-request handling below.
+        if (errorCode == 3999) {
+            showError(toastMessage);
+            return;
+        }
+
+        switch (errorType) {
+            case 1007:
+                switch (errorCode) {
+                    // Only code 3015 shows the server-supplied text; every other code for this
+                    // request keeps the generic message.
+                    case 3015:
+                        toastMessage = message;
+                        break;
+
+                }
+                showError(toastMessage);
+                break;
+        }
+    }
+
+}
