@@ -8,7 +8,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
 
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.TimelineFragment;
-import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.TimelinePresenter;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.TimelineContract;
 import rs.fensaria.highlanders_app.base.HLApp;
 import rs.fensaria.highlanders_app.models.Post;
 import rs.fensaria.highlanders_app.utility.AppUtils;
@@ -45,7 +45,7 @@ public class AudioPlayerHolder extends PostHolder {
     private MediaPlayer mediaPlayer = new MediaPlayer();
 
 
-    AudioPlayerHolder(View v, TimelineFragment parent, TimelinePresenter presenter) {
+    AudioPlayerHolder(View v, TimelineFragment parent, TimelineContract presenter) {
         super(v, parent, presenter);
 
         this.waveAnimation = v.findViewById(R.id.wave3);
@@ -87,26 +87,26 @@ public class AudioPlayerHolder extends PostHolder {
         // Prefers cached audio; otherwise streams from the post's content, or from an empty source
         // if that content is unusable.
         Object mediaSource = AudioVideoCache.Companion
-                .getInstance(fragment.j0())
+                .getInstance(fragment.getContext())
                 .getMedia(currentPost.getContent(), MediaType.AUDIO);
 
         this.source = (mediaSource != null) ? mediaSource : (AppUtils.isStringValid(currentPost.getContent()) ? currentPost.getContent() : "");
 
-        // Falls back to a fresh player when none is set, but that player is not kept on the
-        // holder.
+        // Falls back to a fresh player when none is set, kept on the holder so pause and stop
+        // reach it.
         MediaPlayer mp = this.mediaPlayer;
         if (mp == null)
-            mp = new MediaPlayer();
+            mp = this.mediaPlayer = new MediaPlayer();
 
         // Loading runs off the UI thread; the resume position and frame are passed in at start.
-        this.loadTask = ImageLoader.createAudioTask(mp, this.playButton, this.pauseButton, this.progressLayout, this.playRequested,
+        this.loadTask = ImageLoader.createAudioTask(mp, this.playButton, this.pauseButton, this.progressLayout,
                         this.playbackPosition, this.waveAnimation, this.savedFrame)
                 .execute(this.source);
 
         // Only a resumed play jumps to the saved frame; the first play starts the wave at 0.
         if (this.savedFrame != 0) {
             this.waveAnimation.setFrame(savedFrame);
-            this.waveAnimation.g();
+            this.waveAnimation.resumeAnimation();
         }
 
         this.pauseButton.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class AudioPlayerHolder extends PostHolder {
                     this.playRequested = false;
 
                     this.playButton.setVisibility(View.VISIBLE);
-                    this.waveAnimation.e();
+                    this.waveAnimation.pauseAnimation();
 
                     this.savedFrame = this.waveAnimation.getFrame();
                 }

@@ -94,7 +94,7 @@ public class BlockedUsersAdapter extends RecyclerView.Adapter<BlockedUsersAdapte
                 this.avatarView.setImageResource(R.drawable.ic_profile_placeholder);
             }
 
-            this.nameView.setText(user.getName());
+            this.nameView.setText(user.getCompleteName());
         }
 
 

@@ -29,7 +29,7 @@ internal class ChatDocumentVH(
             it.text = getInfoText(currentMessage)
         }
 
-        val sharedDocumentFileName = currentMessage?.getSharedDocumentFileName()
+        val sharedDocumentFileName = currentMessage?.sharedDocumentFileName
 
         messageText?.text = sharedDocumentFileName
 
@@ -41,7 +41,7 @@ internal class ChatDocumentVH(
 
         // A blank or missing file name is treated as an unavailable document, so the non-null
         // assertions below run only once a name exists.
-        if (currentMessage?.getSharedDocumentFileName().isNullOrBlank()) {
+        if (currentMessage?.sharedDocumentFileName.isNullOrBlank()) {
             fragment.getChatListener().onDocumentUnavailable()
         } else {
             Utils.openSharedDocument(fragment.context,

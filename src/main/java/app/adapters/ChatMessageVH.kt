@@ -47,7 +47,7 @@ open class ChatMessageVH(
         currentMessage = messages[position]
         currentPosition = position
 
-        isIncoming = (currentMessage?.getDirectionType(fragment.user.userId) == ChatMessage.DirectionType.INCOMING)
+        isIncoming = (currentMessage?.getDirectionType(fragment.currentUser.userId) == ChatMessage.DirectionType.INCOMING)
 
         // A null message counts as still in error, so the flag stays set.
         if (callingSendMessageInError && !(currentMessage?.isError ?: true)) {
@@ -100,7 +100,7 @@ open class ChatMessageVH(
         fragment.onMessageClicked(currentPosition)
         currentMessage?.let { message ->
             if (message.isError) {
-                fragment.handleChatAction(ChatMessagesFragment.ChatAction.NEW_MESSAGE, currentMessage)
+                fragment.sendAction(ChatMessagesFragment.ChatAction.NEW_MESSAGE, currentMessage)
                 callingSendMessageInError = true
             }
         }

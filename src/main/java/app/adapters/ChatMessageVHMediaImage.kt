@@ -7,19 +7,18 @@ import android.view.View
 import android.widget.ImageView
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.view.ViewCompat
+import com.bumptech.glide.Glide
 import java.io.File
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_chat.ChatMessagesFragment
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.PhotoViewActivity
-import rs.fensaria.highlanders_app.adapters.ChatMessageVHMedia
 import rs.fensaria.highlanders_app.models.chat.ChatMessage
-import rs.fensaria.highlanders_app.utility.GlideApp
 import rs.fensaria.highlanders_app.utility.cache.PicturesCache
 import rs.fensaria.highlanders_app.utility.image.ImageLoader
 import rs.fensaria.highlanders_app.utility.image.MediaType
 import us.highlanders.app.R
 
 class ChatMessageVHMediaImage(itemView: View, fragment: ChatMessagesFragment) :
-    ChatMessageVHMedia(itemView, fragment) {
+    ChatProfileVH(itemView, fragment) {
 
     private var imageView: ImageView? = null
 
@@ -36,12 +35,12 @@ class ChatMessageVHMediaImage(itemView: View, fragment: ChatMessagesFragment) :
 
         if (imageView != null) {
             if (mMediaItem is File) {
-                GlideApp.with(fragment).load(mMediaItem).centerCrop().into(imageView!!)
+                Glide.with(fragment).load(mMediaItem).centerCrop().into(imageView!!)
             } else if (mMediaItem is Uri) {
                 // Only the Uri's path is used, read as a local file path.
-                GlideApp.with(fragment).load(File(mMediaItem.path)).centerCrop().into(imageView!!)
+                Glide.with(fragment).load(File(mMediaItem.path)).centerCrop().into(imageView!!)
             } else {
-                ImageLoader.load(itemView.context, currentMessage?.mediaURL, imageView)
+                ImageLoader.loadImage(itemView.context, currentMessage?.mediaURL, imageView)
             }
         }
     }
@@ -52,16 +51,16 @@ class ChatMessageVHMediaImage(itemView: View, fragment: ChatMessagesFragment) :
             return
         }
 
-        // The cast throws ClassCastException if context2 is not an Activity.
-        val activity: Activity = context2 as Activity
+        // The cast throws ClassCastException if context is not an Activity.
+        val activity: Activity = context as Activity
         // The image view must have a transition name. Otherwise the !! throws before the activity
         // starts.
         val options: ActivityOptionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, imageView!!, ViewCompat.getTransitionName(imageView!!)!!)
 
         // The same transition name is passed along so the opened activity can match the shared
         // element.
-        context2.startActivity(
-            Intent(context2, PhotoViewActivity::class.java)
+        context.startActivity(
+            Intent(context, PhotoViewActivity::class.java)
                 .putExtra("extra_param_1", currentMessage?.mediaURL)
                 .putExtra("extra_param_2", ViewCompat.getTransitionName(imageView!!))
                 .putExtra("extra_param_3", currentMessage?.messageID)

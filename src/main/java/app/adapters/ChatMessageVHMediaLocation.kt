@@ -15,13 +15,12 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_chat.ChatMessagesFragment
-import rs.fensaria.highlanders_app.adapters.ChatMessageVHMedia
 import rs.fensaria.highlanders_app.models.chat.ChatMessage
 import rs.fensaria.highlanders_app.utility.Logger
 import us.highlanders.app.R
 
 class ChatMessageVHMediaLocation(itemView: View, fragment: ChatMessagesFragment):
-    ChatMessageVHMedia(itemView, fragment), OnMapReadyCallback {
+    ChatProfileVH(itemView, fragment), OnMapReadyCallback {
     /**
      * Holds 0,0 until a message supplies a parseable "lat;lng" pair.
      */
@@ -32,7 +31,7 @@ class ChatMessageVHMediaLocation(itemView: View, fragment: ChatMessagesFragment)
     init {
         location = LatLng(0.0, 0.0)
         mapView = itemView.findViewById(R.id.map)
-        mapView?.a(null as Bundle?)
+        mapView?.onCreate(null as Bundle?)
         // The map arrives asynchronously, so map stays null and initMap does not run until
         // onMapReady.
         mapView?.getMapAsync(this)
@@ -40,10 +39,10 @@ class ChatMessageVHMediaLocation(itemView: View, fragment: ChatMessagesFragment)
 
     fun initMap() {
         map?.setMapType(1)
-        map?.uiSettings?.a(false)
-        map?.uiSettings?.b(false)
-        map?.a(object : GoogleMap.a {
-            override fun a(lng: LatLng?) {
+        map?.uiSettings?.setAllGesturesEnabled(false)
+        map?.uiSettings?.setMapToolbarEnabled(false)
+        map?.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
+            override fun onMapClick(lng: LatLng?) {
                 onClick(null)
             }
         })
@@ -58,7 +57,7 @@ class ChatMessageVHMediaLocation(itemView: View, fragment: ChatMessagesFragment)
         // Zoom 17 matches the z=17 used in the geo URI in onClick, so the external map opens at
         // the same scale.
         val cameraUpdate = CameraUpdateFactory.newLatLngZoom(location, 17f)
-        map?.a(cameraUpdate)
+        map?.moveCamera(cameraUpdate)
 
         val marker = MarkerOptions().apply {
             icon(BitmapDescriptorFactory.defaultMarker())
@@ -69,14 +68,14 @@ class ChatMessageVHMediaLocation(itemView: View, fragment: ChatMessagesFragment)
     }
 
     fun removeMap() {
-        map?.a()
+        map?.clear()
         map?.setMapType(GoogleMap.MAP_TYPE_NONE)
-        mapView?.a()
+        mapView?.onPause()
     }
 
     override fun setMessage(messages: MutableList<ChatMessage>, position: Int) {
         super.setMessage(messages, position)
-        mapView?.b()
+        mapView?.onResume()
         // The location is stored as "lat;lng". For example, "45.1;19.8" becomes LatLng(45.1,
         // 19.8). Any other part count leaves location unchanged, so a recycled holder keeps its
         // previous value.
@@ -107,10 +106,10 @@ class ChatMessageVHMediaLocation(itemView: View, fragment: ChatMessagesFragment)
 
         // resolveActivity returns null when no matching maps app is installed, so a toast is shown
         // instead of launching.
-        if (cmapIntent.resolveActivity(context2.packageManager) != null) {
-            context2.startActivity(cmapIntent)
+        if (cmapIntent.resolveActivity(context.packageManager) != null) {
+            context.startActivity(cmapIntent)
         } else {
-            Toast.makeText(context2, R.string.error_generic_operation, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, R.string.error_generic_operation, Toast.LENGTH_SHORT).show()
         }
     }
 

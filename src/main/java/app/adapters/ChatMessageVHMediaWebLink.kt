@@ -12,7 +12,6 @@ import androidx.core.widget.TextViewCompat
 import com.bumptech.glide.request.target.CustomViewTarget
 import com.bumptech.glide.request.transition.Transition
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_chat.ChatMessagesFragment
-import rs.fensaria.highlanders_app.adapters.ChatMessageVHMedia
 import rs.fensaria.highlanders_app.models.HLWebLink
 import rs.fensaria.highlanders_app.models.chat.ChatMessage
 import rs.fensaria.highlanders_app.utility.AppUtils
@@ -22,7 +21,7 @@ import rs.fensaria.highlanders_app.widgets.RoundedBackgroundSpan
 import us.highlanders.app.R
 
 class ChatMessageVHMediaWebLink(itemView: View, fragment: ChatMessagesFragment) :
-    ChatMessageVHMedia(itemView, fragment) {
+    ChatProfileVH(itemView, fragment) {
 
     private var webLinkObj: HLWebLink? = null
     var messageIncoming: TextView? = null
@@ -53,7 +52,7 @@ class ChatMessageVHMediaWebLink(itemView: View, fragment: ChatMessagesFragment) 
 
         if (callingSendMessageInError) return
 
-        AppUtils.openLink(fragment.context, webLinkObj?.link, webLinkObj?.source, currentMessage?.messageID, true)
+        AppUtils.openUri(fragment.context, webLinkObj?.link)
     }
 
     override fun setMessage(
@@ -108,12 +107,12 @@ class ChatMessageVHMediaWebLink(itemView: View, fragment: ChatMessagesFragment) 
 
         if (imageView != null) {
             // A blank mediaURL loads the fixed empty image in its place.
-            ImageLoader.load(
+            ImageLoader.loadImage(
                 itemView.context, if (webLinkObj?.mediaURL.isNullOrBlank()) "https://static.example/0Fixed/Empty.png" else webLinkObj?.mediaURL, null, 0, 0,
                 object : CustomViewTarget<ImageView, Drawable>(imageView!!) {
                     // A cleared or failed load falls back to the same fixed empty image.
                     override fun onResourceCleared(placeholder: Drawable?) {
-                        ImageLoader.load(
+                        ImageLoader.loadImage(
                             itemView.context,
                             "https://static.example/0Fixed/Empty.png",
                             view
@@ -121,7 +120,7 @@ class ChatMessageVHMediaWebLink(itemView: View, fragment: ChatMessagesFragment) 
                     }
 
                     override fun onLoadFailed(errorDrawable: Drawable?) {
-                        ImageLoader.load(
+                        ImageLoader.loadImage(
                             itemView.context,
                             "https://static.example/0Fixed/Empty.png",
                             view

@@ -75,11 +75,11 @@ class ChatMessagesAdapter(context: Context, messages: OrderedRealmCollection<Cha
                     holder.mediaPlayer = null
                 }
             }
-            is ChatMessageVHMediaVideo -> {
+            is VideoMessageViewHolder -> {
                 // The error flag is cleared so the next message bound here does not inherit the
                 // old player's error state.
                 holder.playerInError = false
-                holder.playerHelper?.d()
+                holder.playerHelper?.release()
                 holder.playerHelper = null
                 holder.showBuffering(true)
             }
@@ -90,7 +90,7 @@ class ChatMessagesAdapter(context: Context, messages: OrderedRealmCollection<Cha
     }
     override fun getItemViewType(position: Int): Int {
         val message = data?.get(position)
-        val direction = message?.getDirectionType(fragment.user.userId)
+        val direction = message?.getDirectionType(fragment.currentUser.userId)
         message?.let {
             direction?.let {
                 when (direction) {
@@ -129,7 +129,7 @@ class ChatMessagesAdapter(context: Context, messages: OrderedRealmCollection<Cha
         when {
             viewType == TYPE_INCOMING_PHOTO || viewType == TYPE_OUTGOING_PHOTO -> return ChatMessageVHMediaImage(inflater.inflate(R.layout.item_chat_media_photo, parent, false), fragment)
             viewType == TYPE_INCOMING_AUDIO || viewType == TYPE_OUTGOING_AUDIO -> return ChatMessageVHMediaAudio(inflater.inflate(R.layout.item_chat_media_audio, parent, false), fragment)
-            viewType == TYPE_INCOMING_VIDEO || viewType == TYPE_OUTGOING_VIDEO -> return ChatMessageVHMediaVideo(inflater.inflate(R.layout.item_chat_media_video, parent, false), fragment)
+            viewType == TYPE_INCOMING_VIDEO || viewType == TYPE_OUTGOING_VIDEO -> return VideoMessageViewHolder(inflater.inflate(R.layout.item_chat_media_video, parent, false), fragment)
             viewType == TYPE_INCOMING_LOCATION || viewType == TYPE_OUTGOING_LOCATION -> return ChatMessageVHMediaLocation(inflater.inflate(R.layout.item_chat_media_location, parent, false), fragment)
             // Documents have separate incoming and outgoing layouts. The other media types share
             // one layout for both directions.
@@ -149,7 +149,7 @@ class ChatMessagesAdapter(context: Context, messages: OrderedRealmCollection<Cha
                 playAudioTask = holder.playAudioTask
                 mediaPlayer = holder.mediaPlayer
             }
-            is ChatMessageVHMediaVideo -> {
+            is VideoMessageViewHolder -> {
                 if (holder.playEnded) {
                     holder.playEnded = false
                 }
@@ -161,7 +161,7 @@ class ChatMessagesAdapter(context: Context, messages: OrderedRealmCollection<Cha
                 holder.messageIncoming?.setTextIsSelectable(true)
             }
             else -> {
-                if (holder is MessageInfoViewHolder) holder.messageView?.setTextIsSelectable(true)
+                if (holder is MessageInfoViewHolder) holder.getMessageView()?.setTextIsSelectable(true)
                 if (holder is ChatDocumentVH) holder.messageText?.setTextIsSelectable(true)
             }
         }
@@ -173,10 +173,10 @@ class ChatMessagesAdapter(context: Context, messages: OrderedRealmCollection<Cha
                 // Playback is only paused here, not released, so audio can resume if the row
                 // scrolls back. Release happens in onViewRecycled.
                 if (holder.audioPlaying) holder.mediaPlayer?.pause()
-                holder.stopAnimation(); holder.lottieView?.e(); holder.resetState()
+                holder.stopAnimation(); holder.lottieView?.pauseAnimation(); holder.resetState()
             }
-            is ChatMessageVHMediaVideo -> if (holder.isPlaying()) {
-                holder.playerHelper?.g(); holder.pausePlayback()
+            is VideoMessageViewHolder -> if (holder.isPlaying()) {
+                holder.playerHelper?.pause(); holder.pause()
                 holder.showBuffering(false)
             }
         }
@@ -197,12 +197,12 @@ class ChatMessagesAdapter(context: Context, messages: OrderedRealmCollection<Cha
     }
     override fun onBindViewHolder(holder: ChatMessageVH, position: Int) {
         // Remember which item the user started manually
-        if (holder is ChatMessageVHMediaVideo) {
+        if (holder is VideoMessageViewHolder) {
             val view = holder.getPlayerView() as? PlayerView
             // The dispatcher is set on every bind, so the callback always captures the holder that
             // is currently bound.
-            view?.setControlDispatcher(object : ControlDispatcher {
-                override fun dispatchSetShuffleModeEnabled(player: Player?, shuffleModeEnabled: Boolean): Boolean {
+            view?.setControlDispatcher(object : DefaultControlDispatcher() {
+                override fun dispatchSetShuffleModeEnabled(player: Player, shuffleModeEnabled: Boolean): Boolean {
                     return dispatcher.dispatchSetShuffleModeEnabled(player, shuffleModeEnabled)
                 }
                 override fun dispatchSetPlayWhenReady(player: Player, playWhenReady: Boolean): Boolean {
@@ -210,7 +210,7 @@ class ChatMessagesAdapter(context: Context, messages: OrderedRealmCollection<Cha
                     if (result) {
                         // manualItem is -1 when nothing was started by hand. It only changes when
                         // the play or pause call actually went through.
-                        manualItem.set(if (!playWhenReady) -1 else holder.currentPosition())
+                        manualItem.set(if (!playWhenReady) -1 else holder.currentPosition)
                     }
                     return result
                 }

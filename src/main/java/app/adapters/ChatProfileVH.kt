@@ -10,9 +10,10 @@ import rs.fensaria.highlanders_app.utility.image.ImageLoader
 import us.highlanders.app.R
 
 /**
- * Row showing an avatar and info footer, with separate incoming and outgoing view groups.
+ * Row showing an avatar and info footer, with separate incoming and outgoing view groups; the
+ * base of the media rows (photo, video, audio, location, web link).
  */
-internal open class ChatProfileVH(
+open class ChatProfileVH(
         itemView: View,
         fragment: ChatMessagesFragment
 ) : ChatMessageVH(itemView, fragment), View.OnClickListener {
@@ -26,7 +27,7 @@ internal open class ChatProfileVH(
     override fun setMessage(messages: MutableList<ChatMessage>, position: Int) {
         super.setMessage(messages, position)
 
-        val direction = currentMessage?.getDirectionType(fragment.user.userId)
+        val direction = currentMessage?.getDirectionType(fragment.currentUser.userId)
         // The unused group is INVISIBLE rather than GONE, so it still takes up space and both
         // layouts keep the same size.
         if (direction == ChatMessage.DirectionType.INCOMING) {
@@ -43,7 +44,7 @@ internal open class ChatProfileVH(
                 if (direction == ChatMessage.DirectionType.INCOMING)
                     Triple(fragment.getParticipantAvatarURL(), incomingProfile, incomingInfoFooter)
                 else
-                    Triple(fragment.user.userAvatarURL, outgoingProfile, outgoingInfoFooter)
+                    Triple(fragment.currentUser.userAvatarURL, outgoingProfile, outgoingInfoFooter)
 
         ImageLoader.loadImage(itemView.context, imageUrl, imageView)
         infoFooterTextView?.text = getInfoText(currentMessage)
@@ -57,4 +58,9 @@ internal open class ChatProfileVH(
      * Empty hook that subclasses may override to start playback.
      */
     open fun preparePlayerAndStart(fromStart: Boolean = false) {}
+
+    /**
+     * Empty hook that playing rows override to reset their views for playback.
+     */
+    open fun resetViews(willBeReused: Boolean) {}
 }

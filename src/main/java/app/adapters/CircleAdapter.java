@@ -139,7 +139,7 @@ public class CircleAdapter extends RecyclerView.Adapter<CircleAdapter.CircleView
                 if (member != null) {
                     ImageLoader.loadImage(gridView.getContext(), member.getAvatarURL(), avatarView);
 
-                    ((TextView)view.findViewById(R.id.member_name)).setText(member.getNameForCircleMember());
+                    ((TextView)view.findViewById(R.id.member_name)).setText(member.getCompleteName());
                 }
 
                 view.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +184,7 @@ public class CircleAdapter extends RecyclerView.Adapter<CircleAdapter.CircleView
 
             if (item.hasMoreData()) {
                 viewMoreText.setVisibility(View.VISIBLE);
-                viewMoreText.setText(AppUtils.getFormattedText(itemView.getResources(), R.string.view_more));
+                viewMoreText.setText(AppUtils.fromHtml(itemView.getResources().getString(R.string.view_more)));
             } else {
                 viewMoreText.setVisibility(View.GONE);
             }

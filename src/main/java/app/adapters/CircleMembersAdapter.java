@@ -85,7 +85,7 @@ public class CircleMembersAdapter extends RecyclerView.Adapter<CircleMembersAdap
 			if (member != null) {
 				this.member = member;
 
-				if (AppUtils.isNotEmpty(member.getAvatarURL())) {
+				if (AppUtils.isStringValid(member.getAvatarURL())) {
 					ImageLoader.loadAvatar(avatarView.getContext(), member.getAvatarURL(), avatarView);
 
 				} else {

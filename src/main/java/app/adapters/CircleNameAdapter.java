@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.settings.SettingsCircles;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.settings.FolderFragment;
 import rs.fensaria.highlanders_app.utility.AppUtils;
 
 import us.highlanders.app.R;
@@ -20,12 +20,12 @@ import us.highlanders.app.R;
  */
 public class CircleNameAdapter extends ArrayAdapter<CharSequence> {
     private int layoutRes;
-    private SettingsCircles.ViewMode viewMode;
+    private FolderFragment.FolderType viewMode;
 
     private ShareCallback listener;
 
 
-    public CircleNameAdapter(Context context, int resource, List<CharSequence> objects, SettingsCircles.ViewMode viewMode, ShareCallback listener) {
+    public CircleNameAdapter(Context context, int resource, List<CharSequence> objects, FolderFragment.FolderType viewMode, ShareCallback listener) {
         super(context, resource, objects);
 
         this.layoutRes = resource;
@@ -79,7 +79,7 @@ public class CircleNameAdapter extends ArrayAdapter<CharSequence> {
             // In CIRCLES mode the built-in "Inner circle" and "Family" circles can't be edited or
             // removed. Buttons hidden here are never shown again, so a recycled row keeps them
             // hidden.
-            if ((label.equals("Inner circle") || label.equals("Family")) && this.viewMode == SettingsCircles.ViewMode.CIRCLES) {
+            if ((label.equals("Inner circle") || label.equals("Family")) && this.viewMode == FolderFragment.FolderType.CIRCLES) {
                 holder.editButton.setVisibility(View.GONE);
                 holder.removeButton.setVisibility(View.GONE);
             }

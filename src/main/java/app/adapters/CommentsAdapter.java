@@ -18,7 +18,7 @@ import rs.fensaria.highlanders_app.models.InteractionComment;
 import rs.fensaria.highlanders_app.models.InteractionPost;
 import rs.fensaria.highlanders_app.models.Post;
 import rs.fensaria.highlanders_app.utility.AppUtils;
-import rs.fensaria.highlanders_app.utility.helpers.ImageLoader;
+import rs.fensaria.highlanders_app.utility.image.ImageLoader;
 
 import us.highlanders.app.R;
 
@@ -200,7 +200,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
             }
 
             switch (view.getId()) {
-                case R.id.user_profile_pic: listener.onUserProfileClicked(comment.getAuthorId()); break;
+                case R.id.user_profile_pic: listener.onProfileClicked(comment.getAuthorId()); break;
                 case R.id.horizontal_dots: listener.onDotsClicked(comment); break;
                 case R.id.reply_btn: listener.onReplyClicked(comment); break;
                 case R.id.heart: listener.onHeartClicked(comment); break;
@@ -214,7 +214,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
         void onDotsClicked(InteractionComment comment);
         void onReplyClicked(InteractionComment comment);
         void onHeartClicked(InteractionComment comment);
-        void onUserProfileClicked(String userID);
+        void onProfileClicked(String userID);
         boolean isGuestMode();
     }
 }

@@ -44,6 +44,10 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.compact = compact;
     }
 
+    public void setCompact(boolean compact) {
+        this.compact = compact;
+    }
+
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, final int position) {
         Object item = items.get(position);
@@ -240,7 +244,8 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public void onClick(View v) {
             // Clicks do nothing unless the listener also implements InterestClickListener.
             if (listener instanceof InterestClickListener) {
-                ((InterestClickListener) listener).onInterestClick(super.item, super.item instanceof Interest);
+                ((InterestClickListener) listener).onInterestClick(super.item,
+                        super.item instanceof Interest && ((Interest) super.item).isClaimed());
             }
         }
     }
@@ -272,6 +277,6 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public interface InterestClickListener extends ItemClickListener {
-        void onInterestClick(Object item, boolean isAddition);
+        void onInterestClick(Object item, boolean isClaimed);
     }
 }

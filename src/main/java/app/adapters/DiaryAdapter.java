@@ -224,7 +224,7 @@ public class DiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                                 ImageLoader.loadImage(previewImage.getContext(),
                                                         post.getContent(false), previewImage);
                                             } else {
-                                                ImageLoader.loadImageInto(previewImage, post.getContent(false));
+                                                ImageLoader.loadImage(previewImage, post.getContent(false));
                                             }
                                         }
 
@@ -238,7 +238,7 @@ public class DiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                                 ImageLoader.loadImage(thumb.getContext(),
                                                         post.getVideoThumbnail(), thumb);
                                             } else {
-                                                ImageLoader.loadImageInto(thumb, post.getVideoThumbnail());
+                                                ImageLoader.loadImage(thumb, post.getVideoThumbnail());
                                             }
                                         }
 
@@ -415,7 +415,7 @@ public class DiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The text and click handler are set up, but the view itself is always hidden here.
             // The grid's "more" cell is the visible entry point.
             viewMoreView.setVisibility(View.GONE);
-            viewMoreView.setText(AppUtils.formatText(viewMoreView.getResources()
+            viewMoreView.setText(AppUtils.fromHtml(viewMoreView.getResources()
                     .getString(R.string.view_more)));
             viewMoreView.setOnClickListener(new View.OnClickListener() {
 
@@ -476,7 +476,7 @@ public class DiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ImageView imageView = view.findViewById(R.id.interest_image);
 
                 if (imageView != null) {
-                    ImageLoader.loadImageInto(imageView, interest.getAvatarURL());
+                    ImageLoader.loadImage(imageView, interest.getAvatarURL());
                 }
 
                 TextView textView = view.findViewById(R.id.interest_name);
@@ -509,7 +509,7 @@ public class DiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ImageView imageView = view.findViewById(R.id.profile_picture);
 
                 if (AppUtils.isStringValid(user.getAvatarURL())) {
-                    ImageLoader.loadProfilePicture(context, user.getAvatarURL(), imageView);
+                    ImageLoader.loadAvatar(context, user.getAvatarURL(), imageView);
                 } else {
                     imageView.setImageResource(R.drawable.ic_profile_placeholder);
                 }

@@ -177,20 +177,20 @@ public class DiaryListAdapter extends RecyclerView.Adapter<DiaryListAdapter.Diar
                                 ImageView preview = v.findViewById(R.id.post_preview);
                                 if (preview != null) {
                                     // The image loads either through the context or straight into
-                                    // the view, depending on AppUtils.shouldLoadWithContext.
-                                    if (AppUtils.shouldLoadWithContext()) {
+                                    // the view, depending on AppUtils.useContextImageLoading.
+                                    if (AppUtils.useContextImageLoading()) {
                                         ImageLoader.loadImage(preview.getContext(), post.getContent(false), preview);
                                     } else {
-                                        ImageLoader.loadImageIntoView(preview, post.getContent(false));
+                                        ImageLoader.loadImage(preview, post.getContent(false));
                                     }
                                 }
                             } else if (post.isVideoPost()) {
                                 ImageView videoThumbnail = v.findViewById(R.id.video_view_thumbnail);
                                 if (videoThumbnail != null) {
-                                    if (AppUtils.shouldLoadWithContext()) {
+                                    if (AppUtils.useContextImageLoading()) {
                                         ImageLoader.loadImage(videoThumbnail.getContext(), post.getVideoThumbnail(), videoThumbnail);
                                     } else {
-                                        ImageLoader.loadImageIntoView(videoThumbnail, post.getVideoThumbnail());
+                                        ImageLoader.loadImage(videoThumbnail, post.getVideoThumbnail());
                                     }
                                 }
                             }

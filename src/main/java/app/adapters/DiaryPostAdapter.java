@@ -125,7 +125,7 @@ public class DiaryPostAdapter extends RecyclerView.Adapter<DiaryPostAdapter.Post
                             ImageLoader.loadImage(previewImage.getContext(),
                                     post.getContent(false), previewImage);
                         } else {
-                            ImageLoader.loadImageInto(previewImage, post.getContent(false));
+                            ImageLoader.loadImage(previewImage, post.getContent(false));
                         }
                     }
 
@@ -139,7 +139,7 @@ public class DiaryPostAdapter extends RecyclerView.Adapter<DiaryPostAdapter.Post
                             ImageLoader.loadImage(thumb.getContext(),
                                     post.getVideoThumbnail(), thumb);
                         } else {
-                            ImageLoader.loadImageInto(thumb, post.getVideoThumbnail());
+                            ImageLoader.loadImage(thumb, post.getVideoThumbnail());
                         }
                     }
 

@@ -15,7 +15,7 @@ import java.util.Locale;
 
 import rs.fensaria.highlanders_app.models.Post;
 import rs.fensaria.highlanders_app.utility.AppUtils;
-import rs.fensaria.highlanders_app.utility.helpers.ImageLoader;
+import rs.fensaria.highlanders_app.utility.image.ImageLoader;
 
 import us.highlanders.app.R;
 
@@ -114,8 +114,8 @@ public class DiaryPostsAdapter extends RecyclerView.Adapter<DiaryPostsAdapter.Po
                     //Set the content images on the imageviews
                     if (previewImage != null) {
                         if (AppUtils.useContextImageLoading())
-                            ImageLoader.loadWithContext(previewImage.getContext(), post.getContent(false), previewImage);
-                        else ImageLoader.loadIntoView(previewImage, post.getContent(false));
+                            ImageLoader.loadImage(previewImage.getContext(), post.getContent(false), previewImage);
+                        else ImageLoader.loadImage(previewImage, post.getContent(false));
                     }
 
                 } else if (post.isVideoPost()) {
@@ -125,8 +125,8 @@ public class DiaryPostsAdapter extends RecyclerView.Adapter<DiaryPostsAdapter.Po
                     if (thumbnail != null){
                         //Set the first frame of video
                         if (AppUtils.useContextImageLoading())
-                            ImageLoader.loadWithContext(thumbnail.getContext(), post.getVideoThumbnail(), thumbnail);
-                        else ImageLoader.loadIntoView(thumbnail, post.getVideoThumbnail());
+                            ImageLoader.loadImage(thumbnail.getContext(), post.getVideoThumbnail(), thumbnail);
+                        else ImageLoader.loadImage(thumbnail, post.getVideoThumbnail());
                     }
 
                 } else if (post.isAudioPost()) {
@@ -146,11 +146,11 @@ public class DiaryPostsAdapter extends RecyclerView.Adapter<DiaryPostsAdapter.Po
                 selectionOverlay.setVisibility(listener.isPostSelected(selectedId, post.getId()) ? View.VISIBLE : View.GONE);
 
                 // The listener receives the adapter so it can refresh items; the position comes
-                // from m() at click time, not the bound position.
+                // from getAdapterPosition() at click time, not the bound position.
                 rootView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        listener.onPostClick(selectedId, post.getId(), m(), asAdapter());
+                        listener.onPostClick(selectedId, post.getId(), getAdapterPosition(), asAdapter());
                     }
                 });
 

@@ -2,8 +2,8 @@ package app.adapters;
 
 import android.view.View;
 
-import e.f.a.a.a0;
-import e.f.a.a.j_2;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlaybackException;
 
 import rs.fensaria.highlanders_app.utility.Logger;
 
@@ -13,7 +13,7 @@ import us.highlanders.app.R;
  * Player state listener that keeps a video holder's progress, play button and thumbnail in step
  * with playback.
  */
-class FeedPlayerListener implements a0.b {
+class FeedPlayerListener implements Player.EventListener {
 
     final VideoPostViewHolder holder;
 
@@ -22,7 +22,7 @@ class FeedPlayerListener implements a0.b {
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
         // State 2 is shown as buffering and state 3 as ready; any other state leaves the views
         // untouched.
@@ -47,7 +47,7 @@ class FeedPlayerListener implements a0.b {
     }
 
     @Override
-    public void a(j_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         // Marking the failure stops a later single tap from opening the fullscreen player.
         holder.playbackFailed = true;
         holder.progressBar.setVisibility(View.GONE);

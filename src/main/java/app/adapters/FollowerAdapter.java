@@ -89,13 +89,13 @@ public class FollowerAdapter extends RecyclerView.Adapter<FollowerAdapter.Follow
             this.user = user;
 
             if (AppUtils.isStringValid(user.getAvatarURL())) {
-                ImageLoader.loadProfilePicture(avatarView.getContext(),
+                ImageLoader.loadAvatar(avatarView.getContext(),
                         user.getAvatarURL(), avatarView);
             } else {
                 avatarView.setImageResource(R.drawable.ic_profile_placeholder);
             }
 
-            nameView.setText(user.getName());
+            nameView.setText(user.getCompleteName());
 
             // This throws if the user's id or the listener's current user is null. Row ids are
             // compared with equals, not by reference.

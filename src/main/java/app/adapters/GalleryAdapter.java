@@ -62,10 +62,8 @@ public class GalleryAdapter extends RecyclerView.Adapter {
             return null;
         Cursor old = this.cursor;
         this.cursor = cursor;
-        // Passing null clears the cursor without a refresh notification; getItemCount then reports
-        // 0.
-        if (cursor != null)
-            notifyDataSetChanged();
+        // Passing null clears the list too: getItemCount then reports 0.
+        notifyDataSetChanged();
         return old;
     }
 
@@ -102,8 +100,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
                 }
             }
         } catch (NullPointerException e) {
-            // This handler reads the cursor again, so a null cursor throws here as well.
-            Logger.error(TAG, (Object) ("Null Pointer Exception at" + position + " " + this.cursor.getString(this.cursor.getColumnIndex(MediaStore.Images.Media.DATA))));
+            Logger.error(TAG, (Object) ("Null Pointer Exception at" + position));
         }
     }
 
@@ -188,10 +185,10 @@ public class GalleryAdapter extends RecyclerView.Adapter {
         if (imageView != null) {
             Uri uri = getUriAt(position);
 
-            e.c.a.e_2.a(this.activity)
-                    .a(uri)
-                    .b(0.5f)
-                    .a(imageView);
+            com.bumptech.glide.Glide.with(this.activity)
+                    .load(uri)
+                    .thumbnail(0.5f)
+                    .into(imageView);
         }
     }
 
@@ -213,7 +210,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            onItemClick(m());
+            onItemClick(getAdapterPosition());
         }
     }
 
@@ -233,7 +230,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            onItemClick(m());
+            onItemClick(getAdapterPosition());
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.List;
 
 import rs.fensaria.highlanders_app.models.HLIdentity;
 import rs.fensaria.highlanders_app.utility.AppUtils;
-import rs.fensaria.highlanders_app.utility.helpers.ImageLoader;
+import rs.fensaria.highlanders_app.utility.image.ImageLoader;
 
 import us.highlanders.app.R;
 

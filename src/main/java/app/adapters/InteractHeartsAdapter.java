@@ -97,7 +97,7 @@ public class InteractHeartsAdapter extends RecyclerView.Adapter<InteractHeartsAd
             ratingHeart4 = itemView.findViewById(R.id.rating_h4);
             ratingHeart5 = itemView.findViewById(R.id.rating_h5);
 
-            if (AppUtils.isContextValid(itemView.getContext()) && itemView.getContext() instanceof CommentsAdapter.Listener) {
+            if (AppUtils.isContextValid(itemView.getContext()) && itemView.getContext() instanceof OnProfileClickListener) {
                 listener = (OnProfileClickListener) itemView.getContext();
             }
         }
@@ -119,7 +119,7 @@ public class InteractHeartsAdapter extends RecyclerView.Adapter<InteractHeartsAd
 
             // set avatar
             if (AppUtils.isStringValid(heart.getAuthorUrl())) {
-                ImageLoader.loadProfileImage(profileImage.getContext(), heart.getAuthorUrl(), profileImage);
+                ImageLoader.loadAvatar(profileImage.getContext(), heart.getAuthorUrl(), profileImage);
             } else {
                 profileImage.setImageResource(R.drawable.ic_profile_placeholder);
             }

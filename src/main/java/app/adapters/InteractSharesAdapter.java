@@ -85,7 +85,7 @@ public class InteractSharesAdapter extends RecyclerView.Adapter<InteractSharesAd
 
             // The listener is set only when the Activity context meets this check. Otherwise
             // profile clicks do nothing.
-            if (AppUtils.isContextValid(itemView.getContext()) && itemView.getContext() instanceof CommentsAdapter.Listener) {
+            if (AppUtils.isContextValid(itemView.getContext()) && itemView.getContext() instanceof OnProfileClickListener) {
                 listener = (OnProfileClickListener) itemView.getContext();
             }
         }
@@ -106,7 +106,7 @@ public class InteractSharesAdapter extends RecyclerView.Adapter<InteractSharesAd
 
             // set avatar
             if (AppUtils.isStringValid(share.getAuthorUrl())) {
-                ImageLoader.loadProfileImage(profileImage.getContext(), share.getAuthorUrl(), profileImage);
+                ImageLoader.loadAvatar(profileImage.getContext(), share.getAuthorUrl(), profileImage);
             } else {
                 profileImage.setImageResource(R.drawable.ic_profile_placeholder);
             }

@@ -91,12 +91,12 @@ public class LegacyContactsAdapter extends RecyclerView.Adapter<LegacyContactsAd
             // A missing or invalid avatar URL falls back to the placeholder, so recycled rows
             // never keep an old image.
             if (AppUtils.isStringValid(contact.getAvatarURL())) {
-                ImageLoader.loadProfileImage(avatarView.getContext(), contact.getAvatarURL(), avatarView);
+                ImageLoader.loadAvatar(avatarView.getContext(), contact.getAvatarURL(), avatarView);
             } else {
                 avatarView.setImageResource(R.drawable.ic_profile_placeholder);
             }
 
-            nameView.setText(contact.getName());
+            nameView.setText(contact.getCompleteName());
         }
 
         @Override

@@ -26,7 +26,7 @@ class MessageInfoViewHolder(itemView: View, fragment: ChatMessagesFragment) :
         messageView = itemView.findViewById(R.id.message)
     }
 
-    override fun setMessage(messages: MutableList<ChatMessage?>, position: Int) {
+    override fun setMessage(messages: MutableList<ChatMessage>, position: Int) {
         // Must run first: the superclass call sets currentMessage, which the lines below read.
         super.setMessage(messages, position)
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import rs.fensaria.highlanders_app.models.HLNotifications;
+import rs.fensaria.highlanders_app.models.InteractionPost;
 import rs.fensaria.highlanders_app.models.Notification;
 import rs.fensaria.highlanders_app.models.enums.ActionTypeEnum;
 import rs.fensaria.highlanders_app.models.enums.NotificationTypeEnum;
@@ -156,13 +156,13 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
             this.notification = notification;
 
             // set background and listener
-            itemView.setBackgroundColor(AppUtils.getColorResource(itemView.getContext(), notification.isRead() ? R.color.white : R.color.divider_on_white));
+            itemView.setBackgroundColor(AppUtils.getColor(itemView.getContext(), notification.isRead() ? R.color.white : R.color.divider_on_white));
             // The row click falls through to the default branch in onClick.
             itemView.setOnClickListener(this);
 
             // set avatar
             if (AppUtils.isStringValid(notification.getAvatarURL())) {
-                ImageLoader.loadProfileImage(avatarView.getContext(), notification.getAvatarURL(), avatarView);
+                ImageLoader.loadAvatar(avatarView.getContext(), notification.getAvatarURL(), avatarView);
             } else {
                 avatarView.setImageResource(R.drawable.ic_profile_placeholder);
             }
@@ -179,11 +179,11 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
                 // last showed.
                 iconView.setImageResource(NotificationTypeEnum.getNotificationIcon(notification.getType()));
             } catch (IllegalArgumentException e) {
-                Logger.logError(TAG, e.getMessage(), e);
+                Logger.error(TAG, e.getMessage(), e);
             }
 
             // timestamp
-            stampView.setText(HLNotifications.getTimeStamp(stampView.getResources(), notification.getDate()));
+            stampView.setText(InteractionPost.getTimeStamp(stampView.getResources(), notification.getDate()));
 
             // manage request
             if (notification.isRequest()) {

@@ -10,11 +10,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import java.util.List;
 
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.ContactInviter;
 import rs.fensaria.highlanders_app.models.ProfileContactToSend;
-import rs.fensaria.highlanders_app.utility.ImageRequests;
 
 import us.highlanders.app.R;
 
@@ -86,9 +87,9 @@ public class ProfileContactAdapter extends RecyclerView.Adapter<ProfileContactAd
 
             // The placeholder drawable goes to the request so a contact with no photo still
             // replaces a recycled row's image.
-            ImageRequests.with(photoView).e().b_6(item.getPhoto())
-                    .b(R.drawable.ic_profile_placeholder)
-                    .a(photoView);
+            Glide.with(photoView).asDrawable().load(item.getPhoto())
+                    .placeholder(R.drawable.ic_profile_placeholder)
+                    .into(photoView);
 
             nameText.setText(item.getName());
         }

@@ -26,11 +26,26 @@ public class RecipientsAdapter extends RecyclerView.Adapter<RecipientsAdapter.Re
 	private List<PrivacyPostVisibilitySelectedFragment.SelectableItem> recipients;
 	private ShareCallback listener;
 	private PrivacyPostVisibilityEnum visibility;
+	private boolean selectionEnabled;
 
 	public RecipientsAdapter(List<PrivacyPostVisibilitySelectedFragment.SelectableItem> recipients, ShareCallback listener, PrivacyPostVisibilityEnum visibility) {
 		this.recipients = recipients;
 		this.listener = listener;
 		this.visibility = visibility;
+	}
+
+	/**
+	 * Rows show the selection of their item only while selection is enabled.
+	 */
+	public void setSelectionEnabled(boolean selectionEnabled) {
+		this.selectionEnabled = selectionEnabled;
+	}
+
+	/**
+	 * Redraws the rows after the list of recipients changed.
+	 */
+	public void notifyListChanged() {
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -90,16 +105,14 @@ public class RecipientsAdapter extends RecyclerView.Adapter<RecipientsAdapter.Re
 			}
 
 			this.recipient = recipient;
-			rootView.setActivated(recipient.isSelected()); // highlighted if selected
-			// The row label is the circle id, not the name.
-			nameView.setText(recipient.getCircleId());
+			rootView.setActivated(selectionEnabled && recipient.isSelected()); // highlighted if selected
+			nameView.setText(recipient.getName());
 
 			// set up avatar
 			avatarView.setVisibility(visibility == PrivacyPostVisibilityEnum.ONLY_SELECTED_CIRCLES ? View.GONE : View.VISIBLE);
-			// The name field is passed as the avatar image source; an empty value shows the
-			// placeholder instead.
-			if (AppUtils.isNotEmpty(recipient.getName())) {
-				ImageLoader.loadAvatar(avatarView.getContext(), recipient.getName(), avatarView);
+			// An empty avatar URL shows the placeholder instead.
+			if (AppUtils.isStringValid(recipient.getAvatarURL())) {
+				ImageLoader.loadAvatar(avatarView.getContext(), recipient.getAvatarURL(), avatarView);
 
 			} else {
 				avatarView.setImageResource(R.drawable.ic_profile_placeholder);

@@ -5,14 +5,13 @@ import rs.fensaria.highlanders_app.models.PostList;
 import rs.fensaria.highlanders_app.models.UsersBundle;
 import rs.fensaria.highlanders_app.models.enums.GlobalSearchTypeEnum;
 import rs.fensaria.highlanders_app.models.enums.GlobalSearchUITypeEnum;
-import rs.fensaria.highlanders_app.utility.helpers.SortHelper;
 
 /**
  * Contains the logic to store the searchResults items and make a
  * distinction between UI Type and actual Data type
  */
 
-public class SearchResult implements Comparable<SearchResult>, SortHelper.Sortable {
+public class SearchResult implements Comparable<SearchResult> {
 
     /**
      * Holds a PostList, InterestCategory or UsersBundle; setPayload ignores any other type.

@@ -80,7 +80,7 @@ public class SelectableMemberAdapter extends RecyclerView.Adapter<SelectableMemb
 
         // Only the position of the last excluded member is passed on, not a range.
         if (startPosition > -1) {
-            g(startPosition);
+            notifyItemRemoved(startPosition);
         }
     }
 

@@ -74,7 +74,7 @@ public class SettingsItemsAdapter extends ArrayAdapter<Object> {
 
 			// Rows whose text ends up empty or null keep whatever text and activation the recycled
 			// view already had.
-			if (AppUtils.isNotEmpty(text)) {
+			if (AppUtils.isStringValid(text)) {
 				textView.setText(text);
 				view.setActivated(position % 2 == 0);
 

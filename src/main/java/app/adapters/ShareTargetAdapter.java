@@ -178,13 +178,13 @@ public class ShareTargetAdapter extends RecyclerView.Adapter<ShareTargetAdapter.
 
                 if (AppUtils.isStringValid(user.getAvatarURL())) {
 
-                    ImageLoader.loadProfilePicture(pictureView.getContext(), user.getAvatarURL(), pictureView);
+                    ImageLoader.loadAvatar(pictureView.getContext(), user.getAvatarURL(), pictureView);
                 } else {
 
                     pictureView.setImageResource(R.drawable.ic_profile_placeholder);
                 }
 
-                nameView.setText(user.getName());
+                nameView.setText(user.getCompleteName());
             } else {
 
                 // In selection mode a non-user row always shows the all-followers label instead of
@@ -228,7 +228,7 @@ public class ShareTargetAdapter extends RecyclerView.Adapter<ShareTargetAdapter.
 
             // A click before setClickListener throws, since the listener is only set during
             // binding.
-            clickListener.onItemClick(v, item, m());
+            clickListener.onItemClick(v, item, getAdapterPosition());
         }
 
         public void setClickListener(ItemClickListener clickListener) {

@@ -344,7 +344,7 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // load profile picture, if any
             if (AppUtils.isStringValid(pic)) {
 
-                ImageLoader.loadProfilePicture(pictureView.getContext(), pic, pictureView);
+                ImageLoader.loadAvatar(pictureView.getContext(), pic, pictureView);
             } else {
 
                 pictureView.setImageResource(R.drawable.ic_profile_placeholder);

@@ -38,7 +38,7 @@ public class TextOptionsAdapter extends ArrayAdapter<CharSequence> {
 		}
 
 		TextView textView = view.findViewById(R.id.action_text);
-		if (item != null && AppUtils.isNotEmpty(item.toString())) {
+		if (item != null && AppUtils.isStringValid(item.toString())) {
 			textView.setText(item);
 			// Even positions are activated so rows alternate in appearance, e.g. rows 0, 2, 4
 			// differ from rows 1, 3.

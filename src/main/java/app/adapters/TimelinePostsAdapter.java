@@ -12,6 +12,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import java.util.List;
 
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.HomeActivity;
@@ -24,7 +26,6 @@ import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.time
 import rs.fensaria.highlanders_app.base.BaseActivity;
 import rs.fensaria.highlanders_app.models.Post;
 import rs.fensaria.highlanders_app.utility.AppUtils;
-import rs.fensaria.highlanders_app.utility.GlideHelper;
 import rs.fensaria.highlanders_app.widgets.PlayerViewNoController;
 
 import us.highlanders.app.R;
@@ -58,7 +59,7 @@ public class TimelinePostsAdapter extends RecyclerView.Adapter<PostHolder> {
 
     private BaseActivity resolveHost() {
         if (fragment != null) {
-            Activity activity = fragment.c0();
+            Activity activity = fragment.getActivity();
             if      (activity instanceof HomeActivity)           return (HomeActivity)activity;
             else if (activity instanceof SinglePostActivity)     return (SinglePostActivity)activity;
             else if (activity instanceof ProfileActivity)        return (ProfileActivity)activity;
@@ -202,9 +203,9 @@ public class TimelinePostsAdapter extends RecyclerView.Adapter<PostHolder> {
             }
 
         } else if (holder instanceof PhotoViewHolder) {
-            View rootView = holder.rootView;
+            View rootView = holder.mainView;
             if (rootView instanceof ImageView)
-                GlideHelper.with(rootView).a(holder.rootView);
+                Glide.with(rootView).clear(holder.mainView);
         }
 
     }
@@ -214,27 +215,26 @@ public class TimelinePostsAdapter extends RecyclerView.Adapter<PostHolder> {
         super.onViewAttachedToWindow(holder);
 
         //Update timeline item position
-        int position = holder.m();
+        int position = holder.getAdapterPosition();
 
-        // Bound is size >= position, so position == size passes and posts.get throws.
-        if (position > -1 && posts != null && posts.size() >= position) {
+        if (position > -1 && posts != null && posts.size() > position) {
             listener.setItemCount(position);
             holder.setPost(posts.get(position));
             holder.onAttached(posts.get(position));
         }
 
         //Auto play video if are in view
-        if (AppUtils.isContextValid(host) && fragment.r1()) {
+        if (AppUtils.isContextValid(host) && fragment.getUserVisibleHint()) {
 
             //resetting the data about the playing fields
             pendingPlayTask = null;
             playerView = null;
             playerContainer = null;
 
-            if (holder instanceof VideoPostViewHolder && fragment.r1()) {
+            if (holder instanceof VideoPostViewHolder && fragment.getUserVisibleHint()) {
 
                 //Auto play only if the feed autoplay setting allows it
-                if (host.getUser().feedAutoplayAllowed(host))
+                if (host.getCurrentUser().feedAutoplayAllowed(host))
                     ((VideoPostViewHolder) holder).autoplayIfVisible();
 
                 final VideoPostViewHolder videoHolder = (VideoPostViewHolder) holder;
@@ -266,7 +266,7 @@ public class TimelinePostsAdapter extends RecyclerView.Adapter<PostHolder> {
 
             if (videoHolder.isPlaying() && videoHolder.getPlayerView() != null) {
                 videoHolder.getPlayerView().pause();
-                videoHolder.savePlaybackPosition();
+                videoHolder.savePosition();
                 videoHolder.setMediaSource(null);
             }
         }

@@ -29,7 +29,6 @@ import im.ene.toro.widget.Container
 import io.realm.Realm
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_chat.ChatMessagesFragment
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.VideoViewActivityExoAuto
-import rs.fensaria.highlanders_app.adapters.ChatMessageVHMedia
 import rs.fensaria.highlanders_app.base.BaseActivity
 import rs.fensaria.highlanders_app.models.chat.ChatMessage
 import rs.fensaria.highlanders_app.utility.AppUtils
@@ -41,7 +40,7 @@ import rs.fensaria.highlanders_app.utility.image.MediaType
 import rs.fensaria.highlanders_app.widgets.PlayerViewNoController
 import us.highlanders.app.R
 
-class VideoMessageViewHolder(itemView: View, fragment: ChatMessagesFragment) : ChatMessageVHMedia(itemView, fragment), ToroPlayer {
+class VideoMessageViewHolder(itemView: View, fragment: ChatMessagesFragment) : ChatProfileVH(itemView, fragment), ToroPlayer {
 
     private var videoView: PlayerViewNoController? = null
     private var thumbnailView: ImageView? = null
@@ -152,7 +151,7 @@ class VideoMessageViewHolder(itemView: View, fragment: ChatMessagesFragment) : C
         // and may be shown.
         if (resumePosition == null || resumePosition == 0L) {
             val thumbnail = extractThumbnailFromUrl()
-            ImageLoader.load(activity, thumbnail, RequestOptions.Q(), 0, 0, object : CustomViewTarget<ImageView, Drawable>(thumbnailView!!) {
+            ImageLoader.loadImage(activity, thumbnail, RequestOptions.fitCenterTransform(), 0, 0, object : CustomViewTarget<ImageView, Drawable>(thumbnailView!!) {
                 override fun onLoadFailed(errorDrawable: Drawable?) {
                     thumbnailView?.visibility = View.GONE
                 }
@@ -191,7 +190,7 @@ class VideoMessageViewHolder(itemView: View, fragment: ChatMessagesFragment) : C
         override fun execute(realm: Realm) {
             // With no message ID the lookup uses an empty string, so no stored message is updated
             // in that case.
-            val message = RealmUtils.findFirst(realm, ChatMessage::class.java, "messageID", messageId ?: "") as? ChatMessage
+            val message = RealmUtils.findFirstByField(realm, ChatMessage::class.java, "messageID", messageId ?: "") as? ChatMessage
             message?.videoThumbnail = thumbnail
         }
 
@@ -220,7 +219,7 @@ class VideoMessageViewHolder(itemView: View, fragment: ChatMessagesFragment) : C
             playBtn?.visibility = View.VISIBLE
             progressView?.visibility = View.GONE
         }
-        if (AppUtils.isLollipopOrLater()) {
+        if (AppUtils.hasLollipop()) {
             videoView?.transitionName = currentMessage?.mediaURL
         }
 
@@ -284,7 +283,7 @@ class VideoMessageViewHolder(itemView: View, fragment: ChatMessagesFragment) : C
     override fun initialize(container: Container, playbackInfo: PlaybackInfo) {
         // Prefer the locally cached copy of the video; fall back to the remote URL when the cache
         // has none.
-        val playerUri = AudioVideoCache.get(context).getMedia(currentMessage?.mediaURL, MediaType.VIDEO)
+        val playerUri = AudioVideoCache.getInstance(context).getMedia(currentMessage?.mediaURL, MediaType.VIDEO)
                 ?: Uri.parse(currentMessage?.mediaURL ?: "")
         // The helper is created once per holder and keeps the first URI; later initialize calls
         // reuse it.
@@ -334,7 +333,7 @@ class VideoMessageViewHolder(itemView: View, fragment: ChatMessagesFragment) : C
                 }
             }
 
-            override fun onPlayerError(error: ExoPlaybackException?) {
+            override fun onPlayerError(error: ExoPlaybackException) {
                 super.onPlayerError(error)
                 // The error flag is never cleared here, so this holder stops opening the full
                 // screen view from then on.

@@ -11,9 +11,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import d.h.l.w;
-import e.c.a.u.f_2;
-import e.f.a.a.y0.p;
+import androidx.core.view.ViewCompat;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.exoplayer2.video.VideoListener;
 
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.VideoViewActivityExoAuto;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.TimelineContract;
@@ -31,7 +31,7 @@ import us.highlanders.app.R;
  * Feed holder for video posts; it plays inline, reports player events and can hand off to a
  * fullscreen player.
  */
-public class VideoPostViewHolder extends PostHolder implements p {
+public class VideoPostViewHolder extends PostHolder implements VideoListener {
 
     PlayerViewNoController playerView;
     View thumbnailLayout, playButton, progressLayout, progressBar;
@@ -63,13 +63,13 @@ public class VideoPostViewHolder extends PostHolder implements p {
         this.playButton.setOnClickListener(this);
 
         // Clicks on the play button feed the shared click handling in PostHolder.
-        clickableView = this.playButton;
+        playControlView = this.playButton;
     }
 
     private boolean shouldAutoplay() {
         // Autoplay needs user permission, an active fragment and this holder being the current
         // one; every condition must hold.
-        return getActivity().getUser().feedAutoplayAllowed(getActivity()) && fragment != null && fragment.r1() && position.intValue() == super.m();
+        return getHostActivity().getCurrentUser().feedAutoplayAllowed(getHostActivity()) && fragment != null && fragment.getUserVisibleHint() && position.intValue() == super.getAdapterPosition();
     }
 
     public PlayerViewNoController getPlayerView() {
@@ -94,33 +94,33 @@ public class VideoPostViewHolder extends PostHolder implements p {
 
     private void bindThumbnail() {
         thumbnail.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                post.doesMediaWantFitScale() ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT,
+                currentPost.doesMediaWantFitScale() ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER));
-        thumbnail.setScaleType(post.doesMediaWantFitScale() ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
-        thumbnailLayout.setBackgroundColor(post.doesMediaWantFitScale()
-                ? post.getBackgroundColor(fragment.getResources())
+        thumbnail.setScaleType(currentPost.doesMediaWantFitScale() ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
+        thumbnailLayout.setBackgroundColor(currentPost.doesMediaWantFitScale()
+                ? currentPost.getBackgroundColor(fragment.getResources())
                 : AppUtils.getColor(fragment.getResources(),
                 R.color.divider_on_white));
-        ImageLoader.load(getActivity(),
-                AppUtils.isNotEmpty(post.getVideoThumbnail())
-                        ? post.getVideoThumbnail() : "",
-                post.doesMediaWantFitScale() ? f_2.Q() : f_2.O(),
+        ImageLoader.loadImage(getHostActivity(),
+                AppUtils.isStringValid(currentPost.getVideoThumbnail())
+                        ? currentPost.getVideoThumbnail() : "",
+                currentPost.doesMediaWantFitScale() ? RequestOptions.fitCenterTransform() : RequestOptions.centerCropTransform(),
                 -1, -1, thumbnail);
     }
 
     private void openFullscreen() {
         // Refresh runs before the fullscreen activity starts.
-        callback.refresh();
+        contract.refresh();
 
-        Intent intent = new Intent(getActivity(), VideoViewActivityExoAuto.class);
-        intent.putExtra("extra_param_1", post.getContent());
-        intent.putExtra("extra_param_2", post.getVideoThumbnail());
+        Intent intent = new Intent(getHostActivity(), VideoViewActivityExoAuto.class);
+        intent.putExtra("extra_param_1", currentPost.getContent());
+        intent.putExtra("extra_param_2", currentPost.getVideoThumbnail());
         // The fullscreen screen gets the saved position and playing state so it can continue from
         // where the feed stopped.
-        intent.putExtra("extra_param_3", w.r(playerView));
+        intent.putExtra("extra_param_3", ViewCompat.getTransitionName(playerView));
         intent.putExtra("extra_param_4", savedPosition);
         intent.putExtra("extra_param_5", wasPlaying);
-        intent.putExtra("extra_param_6", post.getId());
+        intent.putExtra("extra_param_6", currentPost.getId());
         intent.putExtra("extra_param_7", false);
         mainView.getContext().startActivity(intent);
     }
@@ -150,13 +150,13 @@ public class VideoPostViewHolder extends PostHolder implements p {
     public void onClick(View v) {
         super.onClick(v);
 
-        if (clickEnabled) {
+        if (clicksEnabled) {
             if (v.getId() == R.id.play_btn) {
                 // with autoplay on, the player also receives a media play key event
                 if (shouldAutoplay()) {
                     // With autoplay on, a media play key is sent to the player before playVideo
                     // runs.
-                    playerView.handleMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+                    playerView.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
                 }
                 playVideo(false);
             }
@@ -180,7 +180,7 @@ public class VideoPostViewHolder extends PostHolder implements p {
      */
     private void playVideo(boolean auto) {
         // Only the current holder plays; a holder scrolled off the current slot does nothing.
-        if (playerView != null && position.intValue() == super.m()) {
+        if (playerView != null && position.intValue() == super.getAdapterPosition()) {
 
             // With no saved progress the thumbnail covers the player until frames arrive.
             if (savedPosition <= 0) {
@@ -194,12 +194,12 @@ public class VideoPostViewHolder extends PostHolder implements p {
             if (mediaSource == null) {
                 // The cached media is tried first; the post content is used only if nothing is
                 // cached.
-                mediaSource = AudioVideoCache.companion.getInstance(fragment.j0()).getMedia(post.getContent(), MediaType.VIDEO);
+                mediaSource = AudioVideoCache.Companion.getInstance(fragment.getContext()).getMedia(currentPost.getContent(), MediaType.VIDEO);
             }
 
             // get uri from model if nothing has been loaded yet
             if (mediaSource == null) {
-                mediaSource = AppUtils.isNotEmpty(post.getContent()) ? post.getContent() : "";
+                mediaSource = AppUtils.isStringValid(currentPost.getContent()) ? currentPost.getContent() : "";
                 // An uncached source starts at once even for autoplay, so the 700 ms delay applies
                 // only to cached media.
                 playbackDelay = 0;
@@ -220,7 +220,7 @@ public class VideoPostViewHolder extends PostHolder implements p {
                 // the player.
                 if (!playerView.hasMedia()) {
                     ImageLoader.loadVideo(playerView.getContext(), playerView, mediaSource, true,
-                            post.doesMediaWantFitScale(), true, savedPosition, new FeedPlayerListener(this));
+                            currentPost.doesMediaWantFitScale(), true, savedPosition, new FeedPlayerListener(this));
 
                 } else {
                     playerView.resume(false);
@@ -249,10 +249,10 @@ public class VideoPostViewHolder extends PostHolder implements p {
             }
         }
 
-        if (AppUtils.isLollipopOrLater()) {
+        if (AppUtils.hasLollipop()) {
             // The content string serves as the shared transition name, so two posts with the same
             // content would clash.
-            playerView.setTransitionName(post.getContent());
+            playerView.setTransitionName(currentPost.getContent());
         }
 
         bindThumbnail();

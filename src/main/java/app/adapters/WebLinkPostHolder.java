@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import e.c.a.u.j.c_2;
-import e.c.a.u.k.b;
+import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.TimelineContract;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.TimelineFragment;
@@ -71,34 +71,34 @@ class WebLinkPostHolder extends PostHolder {
         Logger.log(TAG, "onBindViewHolder called for object: " + post.hashCode());
 
         // Binding is skipped while the image view has no context or no post is set.
-        if (webLinkImage != null && webLinkImage.getContext() != null && this.post != null) {
+        if (webLinkImage != null && webLinkImage.getContext() != null && this.currentPost != null) {
 
             // An invalid or missing image URL falls back to the placeholder image.
-            String webLinkImageUrl = AppUtils.isStringValid(this.post.getWebLinkImage()) ?
-                    this.post.getWebLinkImage() :
+            String webLinkImageUrl = AppUtils.isStringValid(this.currentPost.getWebLinkImage()) ?
+                    this.currentPost.getWebLinkImage() :
                     "https://media.example/placeholder/Empty.png";
 
             // A custom target is used so a failed or cleared load shows the placeholder instead of
             // leaving the view empty.
-            ImageLoader.loadWithTarget(webLinkImage.getContext(), webLinkImageUrl, null, 0, 0, new c_2<ImageView, Drawable>(webLinkImage) {
+            ImageLoader.loadImage(webLinkImage.getContext(), webLinkImageUrl, null, 0, 0, new CustomViewTarget<ImageView, Drawable>(webLinkImage) {
 
                 @Override
-                protected void d(Drawable errorDrawable) {
-                    ImageLoader.loadImage(webLinkImage.getContext(), "https://media.example/placeholder/Empty.png", d());
+                protected void onResourceCleared(Drawable errorDrawable) {
+                    ImageLoader.loadImage(webLinkImage.getContext(), "https://media.example/placeholder/Empty.png", getView());
                 }
 
                 @Override
-                public void a(Drawable placeholder) {
-                    ImageLoader.loadImage(webLinkImage.getContext(), "https://media.example/placeholder/Empty.png", d());
+                public void onLoadFailed(Drawable placeholder) {
+                    ImageLoader.loadImage(webLinkImage.getContext(), "https://media.example/placeholder/Empty.png", getView());
                 }
 
                 @Override
-                public void a(Drawable image, b<? super Drawable> transition) {
+                public void onResourceReady(Drawable image, Transition<? super Drawable> transition) {
                     webLinkImage.setImageDrawable(image);
                 }
             });
 
-            if (AppUtils.isStringValid(this.post.getWebLinkTitle())) {
+            if (AppUtils.isStringValid(this.currentPost.getWebLinkTitle())) {
 
                 // A transparent shadow with radius 10 keeps room around the text so the rounded
                 // background span is not clipped.
@@ -106,10 +106,10 @@ class WebLinkPostHolder extends PostHolder {
                 webLinkTitle.setPadding(10, 10, 10, 10);
                 webLinkTitle.setLineSpacing(2, 1f);
 
-                SpannableString spannable = new SpannableString(this.post.getWebLinkTitle());
+                SpannableString spannable = new SpannableString(this.currentPost.getWebLinkTitle());
                 // The single shared span covers the whole title; SPAN_INCLUSIVE_EXCLUSIVE extends
                 // it over text inserted at the start.
-                spannable.setSpan(highlightSpan, 0, this.post.getWebLinkTitle().length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(highlightSpan, 0, this.currentPost.getWebLinkTitle().length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 webLinkTitle.setText(spannable);
 
                 ProfileActionHandler.applyTo(webLinkTitle);
@@ -120,19 +120,18 @@ class WebLinkPostHolder extends PostHolder {
                 webLinkTitle.setText("");
             }
 
-            webLinkSource.setText(this.post.getWebLinkSource());
+            webLinkSource.setText(this.currentPost.getWebLinkSource());
         }
     }
 
     /**
-     * Opens the post's link with its author and id; the current position is passed to the contract
-     * first.
+     * Opens the post's link; the current position is passed to the contract first.
      */
     private void openWebLink() {
 
         contract.setItemCount(position);
 
-        AppUtils.openLink(webLinkSource.getContext(), this.post.getWebLinkUrl(), this.post.getAuthor(), this.post.getId(), false);
+        AppUtils.openUri(webLinkSource.getContext(), this.currentPost.getWebLinkUrl());
     }
 
     @Override
@@ -141,7 +140,7 @@ class WebLinkPostHolder extends PostHolder {
         super.onClick(v);
 
         // Clicks are ignored while the holder is not clickable.
-        if (clickable) {
+        if (clicksEnabled) {
 
             switch (v.getId()) {
 
@@ -150,7 +149,7 @@ class WebLinkPostHolder extends PostHolder {
 
                     // Opening the link is blocked when the host reports the current user's actions
                     // as blocked.
-                    if (!AppUtils.isActionBlocked(getHostActivity(), getHostActivity().getUser())) {
+                    if (!AppUtils.isActionBlocked(getHostActivity(), getHostActivity().getCurrentUser())) {
 
                         contract.refresh();
 

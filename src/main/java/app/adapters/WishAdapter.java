@@ -13,7 +13,7 @@ import java.util.List;
 
 import rs.fensaria.highlanders_app.models.HLWish;
 import rs.fensaria.highlanders_app.utility.AppUtils;
-import rs.fensaria.highlanders_app.utility.helpers.ImageLoader;
+import rs.fensaria.highlanders_app.utility.image.ImageLoader;
 
 import us.highlanders.app.R;
 
@@ -84,7 +84,7 @@ public class WishAdapter extends RecyclerView.Adapter<WishAdapter.WishViewHolder
             // bind because holders are recycled.
             if (AppUtils.isStringValid(wish.getCoverURL())) {
 
-                ImageLoader.loadWithContext(previewImage.getContext(), wish.getCoverURL(), previewImage);
+                ImageLoader.loadImage(previewImage.getContext(), wish.getCoverURL(), previewImage);
                 placeholderIcon.getLayoutParams().width = AppUtils.dpToPx(20, placeholderIcon.getResources());
                 placeholderIcon.getLayoutParams().height = AppUtils.dpToPx(20, placeholderIcon.getResources());
                 placeholderIcon.setImageResource(R.drawable.ic_placeholder_image);

@@ -84,13 +84,13 @@ public class WishFolderAdapter extends RecyclerView.Adapter<WishFolderAdapter.Wi
             }
 
             recyclerView = convertView.findViewById(R.id.rec_view);
-            recyclerView.a(new LoadMoreScrollListener(LoadMoreScrollListener.FeedType.GENERAL, LoadMoreScrollListener.Orientation.HORIZONTAL) {
+            recyclerView.addOnScrollListener(new LoadMoreScrollListener(LoadMoreScrollListener.Type.GENERAL, LoadMoreScrollListener.Orientation.HORIZONTAL) {
 
                 @Override
                 public void onLoadMore() {
                     // Pages are requested for whatever folder was bound last; postList is null
                     // until the first bind, so a scroll before then throws.
-                    loadMoreListener.onPostsRequested(postList.getName(), page, postAdapter, posts);
+                    loadMoreListener.onPostsRequested(postList.getName(), ++page, postAdapter, posts);
                 }
             });
             layoutManager = new LinearLayoutManager(recyclerView.getContext(), RecyclerView.HORIZONTAL, false);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import e.c.a.u.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
@@ -108,7 +108,7 @@ public class WishListAdapter extends ArrayAdapter<WishListElement> {
 				titleView.setText(item.getName());
 				// The added label exists only in the type 1 layout, so it is null for the others.
 				if (addedView != null) {
-					if (viewType == 1 && AppUtils.isNotEmpty(addedString)) {
+					if (viewType == 1 && AppUtils.isStringValid(addedString)) {
 						addedView.setText(addedString);
 						addedView.setVisibility(View.VISIBLE);
 
@@ -120,7 +120,7 @@ public class WishListAdapter extends ArrayAdapter<WishListElement> {
 				if (viewType == 2) {
 					// Newer versions tint from a state list that follows selection; older ones
 					// pick a fixed colour from the selection at bind time.
-					if (AppUtils.isLollipopOrLater()) {
+					if (AppUtils.hasLollipop()) {
 						iconView.setImageTintList(ContextCompat.getColorStateList(context, R.color.color_state_wish_item_list));
 
 					} else if (item.isSelected()) {
@@ -130,7 +130,7 @@ public class WishListAdapter extends ArrayAdapter<WishListElement> {
 						iconView.setColorFilter(AppUtils.getColor(context, R.color.black_87), PorterDuff.Mode.SRC_ATOP);
 					}
 
-					ImageLoader.load(context, item.getAvatarURL(), f_2.P(), 0, 0, iconView);
+					ImageLoader.loadImage(context, item.getAvatarURL(), RequestOptions.centerInsideTransform(), 0, 0, iconView);
 					iconView.setVisibility(View.VISIBLE);
 
 				} else {

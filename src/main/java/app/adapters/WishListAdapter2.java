@@ -25,12 +25,20 @@ public class WishListAdapter2 extends RecyclerView.Adapter<WishListAdapter2.Wish
     private List<WishListElement> wishes;
     private WishSelectionListener listener;
     private WishListMode mode;
+    private boolean selectionEnabled;
 
     public WishListAdapter2(List<WishListElement> wishes, WishSelectionListener listener,
                             WishListMode mode) {
         this.wishes = wishes;
         this.listener = listener;
         this.mode = mode;
+    }
+
+    /**
+     * Rows show the selection of their element only while selection is enabled.
+     */
+    public void setSelectionEnabled(boolean selectionEnabled) {
+        this.selectionEnabled = selectionEnabled;
     }
 
     @Override
@@ -88,11 +96,11 @@ public class WishListAdapter2 extends RecyclerView.Adapter<WishListAdapter2.Wish
             this.wish = wish;
             // Activated state mirrors the element's selection flag, which lets the layout's state
             // drawables show selection.
-            itemView.setActivated(wish.isSelected());
+            itemView.setActivated(selectionEnabled && wish.isSelected());
             nameView.setText(wish.getName());
 
             if (AppUtils.isStringValid(wish.getAvatarURL())) {
-                ImageLoader.loadProfilePicture(avatarView.getContext(), wish.getAvatarURL(), avatarView);
+                ImageLoader.loadAvatar(avatarView.getContext(), wish.getAvatarURL(), avatarView);
             } else {
                 avatarView.setImageResource(R.drawable.ic_profile_placeholder);
             }

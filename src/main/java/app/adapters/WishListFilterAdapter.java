@@ -147,7 +147,7 @@ public class WishListFilterAdapter extends ArrayAdapter<WishListElement> {
 
                     // The toggle happens only while the host activity is valid, so the flag stays
                     // in step with the keyboard.
-                    if (AppUtils.isActivityValid(activityHost)) {
+                    if (AppUtils.isContextValid(activityHost)) {
 
                         if (isFilterEnabled()) {
 
@@ -199,7 +199,7 @@ public class WishListFilterAdapter extends ArrayAdapter<WishListElement> {
                         wordInput.setVisibility(View.VISIBLE);
                         wordInput.requestFocus();
 
-                        AppUtils.showKeyboardFor(wordInput);
+                        AppUtils.showKeyboard(wordInput);
                     }
                 });
 

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import io.realm.Realm;
 
@@ -88,7 +88,7 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
     private List<HLUserGeneric> users = new ArrayList<>();
     private List<HLUserGeneric> allUsers = new ArrayList<>();
     private View requestItemView;
-    private f_2 dialog;
+    private MaterialDialog dialog;
 
     private void populateViews() {
 
@@ -104,14 +104,6 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
         // Populate results list
         resultsRecycler.setLayoutManager(layoutManager);
         resultsRecycler.setAdapter(contactAdapter);
-
-        searchField.setText(searchQuery);
-
-        // The search box is hidden although bindViews wires it up, so in this screen queries come
-        // only through SearchHelper callbacks.
-        if (searchBox != null) {
-            searchBox.setVisibility(View.GONE);
-        }
     }
 
     protected void bindViews() {
@@ -130,14 +122,13 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
 
         if (searchBoxHelper == null) { searchBoxHelper = new SearchHelper(this); }
 
-        searchBoxHelper.attachViews(searchBox, searchField);
-        searchField.setText(searchQuery);
+        searchBoxHelper.configureViews(searchBox, searchField);
 
         noResultsView = (TextView) findViewById(R.id.no_result);
         resultsRecycler = (RecyclerView) findViewById(R.id.generic_rv);
         // Scrolling to the end fetches the next page. It searches when a query is present and
         // otherwise pages through the whole circle.
-        resultsRecycler.a(new LoadMoreScrollListener() {
+        resultsRecycler.addOnScrollListener(new LoadMoreScrollListener() {
             @Override
             public void onLoadMore() {
                 searching = true;
@@ -166,7 +157,7 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
     }
 
     @Override
-    public void onSearchQueryChanged(@NonNull String query) {
+    public void onSearchTextChanged(@NonNull String query) {
 
         // Store the new query and restart paging
         searchQuery = query;
@@ -174,7 +165,8 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
         // treat as a fresh result set that clears the list first.
         pageNumber = 0;
 
-        searchField.setText("");
+        // An empty query shows the whole circle again
+        requestContacts(AppUtils.isStringValid(query) ? ContactSelectionMode.SEARCH : ContactSelectionMode.CIRCLE, null);
     }
 
     @Override
@@ -198,7 +190,7 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
     }
 
     @Override
-    public void onDataChanged(int position) {
+    public void onRequestFailed(int position) {
 
         // Not in use
     }
@@ -235,7 +227,7 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
         // The adapter is bound to allUsers, not users, so only changes to allUsers show up on
         // screen.
         contactAdapter = new LegacyContactsAdapter(allUsers, this);
-        contactAdapter.a(true);
+        contactAdapter.setHasStableIds(true);
     }
 
     @Override
@@ -252,8 +244,9 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
 
         AnalyticsTracker.trackScreen(this, "LegacyContactSelect");
 
-        // Fetch full user list
-        requestContacts(ContactSelectionMode.CIRCLE, null);
+        // Fetch the list (the circle, or the results of the query typed) from its first page
+        pageNumber = 0;
+        requestContacts(AppUtils.isStringValid(searchQuery) ? ContactSelectionMode.SEARCH : ContactSelectionMode.CIRCLE, null);
 
         populateViews();
     }
@@ -266,13 +259,13 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
     }
 
     @Override
-    public void resetSearchState() {
+    public void resetLoadingMore() {
 
         searching = false;
     }
 
     @Override
-    public boolean isSearching() {
+    public boolean isLoadingMore() {
 
         return searching;
     }
@@ -286,11 +279,7 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
             if (jsonArray != null && jsonArray.length() != 0) {
 
                 // IC has results; empty list before appending them
-                if (users == null) {
-                    users = new ArrayList<>();
-                } else {
-                    users.clear();
-                }
+                allUsers.clear();
 
             } else {
 
@@ -309,22 +298,24 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
 
             // If a later page arrives with a null array, this dereference throws, because the null
             // check above applies to page 1 only.
+            users.clear();
             for (int i = 0; i < jsonArray.length(); i++) {
 
                 JSONObject jsonObj = jsonArray.getJSONObject(i);
                 HLUserGeneric user = new HLUserGeneric().deserializeToClass(jsonObj);
 
-                if (user != null) {
+                // As in the circle, users who are already two-step verification contacts are left
+                // out.
+                if (user != null && !currentUser.isTwoStepVerificationContact(user.getId())) {
                     users.add(user);
                 }
             }
 
-            // Every user collected in this pass is appended to allUsers, the list the adapter
-            // draws from. On a later page, users is not cleared, so earlier pages are added again.
+            // The users of this page are appended to allUsers, the list the adapter draws from.
             allUsers.addAll(users);
 
             if (!updateList) {
-                contactAdapter.d();
+                contactAdapter.notifyDataSetChanged();
             }
 
         } catch (JSONException e) {
@@ -333,7 +324,7 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
     }
 
     @Override
-    public PageCallbacks getBaseState() {
+    public PageCallbacks getPageCallbacks() {
         return null;
     }
 
@@ -356,7 +347,7 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
             dialog = DialogUtils.createDialog(this, R.layout.custom_dialog_legacy_contact);
             if (dialog != null) {
 
-                View dialogView = dialog.d();
+                View dialogView = dialog.getCustomView();
                 if (dialogView != null) {
 
                     TextView messageView = (TextView) dialogView.findViewById(R.id.dialog_legacy_message);
@@ -400,12 +391,12 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
             case 1200: {
 
                 // searching is set only by the load-more listener, so the first CIRCLE load parses
-                // inline. Later pages go through AsyncJsonParser, which calls back onUsersLoaded.
+                // inline. Later pages go through AsyncJsonParser, which calls back onJsonParsed.
                 if (searching) {
 
                     // Parse results
                     resultCount = jsonArray.length();
-                    new AsyncJsonParser(this, AsyncJsonParser.ContactListType.INNER_CIRCLE, null, null).execute(jsonArray);
+                    new AsyncJsonParser(this, AsyncJsonParser.ContactListType.INNER_CIRCLE).execute(jsonArray);
 
                 } else {
 
@@ -449,7 +440,7 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
 
                     // Parse results
                     resultCount = jsonArray.length();
-                    new AsyncJsonParser(this, AsyncJsonParser.ContactListType.SEARCH, null, null).execute(jsonArray);
+                    new AsyncJsonParser(this, AsyncJsonParser.ContactListType.SEARCH).execute(jsonArray);
 
                 } else {
 
@@ -476,7 +467,7 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
 
             case 1200: {
 
-                showMessageRes(R.string.error_generic_list);
+                showAlert(R.string.error_generic_list);
                 break;
             }
             case 1700: {
@@ -500,7 +491,7 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
             if (mode == ContactSelectionMode.CIRCLE) {
                 // The page is incremented before it is sent, so the first request after a reset
                 // asks for page 1; a request that fails still leaves the counter advanced.
-                message = MessageBuilder.getInnerCircle(currentUser.getId(), ++pageNumber);
+                message = MessageBuilder.getInnerCircle(currentUser.getId(), "Inner circle", ++pageNumber);
             } else if (mode == ContactSelectionMode.REQUEST) {
                 message = MessageBuilder.requestLegacyContact(currentUser.getId(), legacyContactGiven);
             } else if (mode == ContactSelectionMode.SEARCH && AppUtils.isStringValid(searchQuery)) {
@@ -529,7 +520,7 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
             // Something went really wrong
             resultsRecycler.setVisibility(View.GONE);
             noResultsView.setVisibility(View.VISIBLE);
-            showMessageRes(R.string.error_generic_update);
+            showAlert(R.string.error_generic_update);
 
             return;
         }
@@ -553,11 +544,7 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
                         if (hasResults) {
 
                             // Empty list before appending results to it
-                            if (this.users == null) {
-                                this.users = new ArrayList<>();
-                            } else {
-                                this.users.clear();
-                            }
+                            allUsers.clear();
 
                         } else {
 
@@ -579,6 +566,7 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
 
                     try {
 
+                        this.users.clear();
                         for (int i = 0; i < users.length(); i++) {
 
                             JSONObject jsonObj = users.getJSONObject(i);
@@ -591,13 +579,12 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
                             }
                         }
 
-                        // As in appendUsers, this.users holds every page since the last reset, so
-                        // allUsers receives the earlier pages again each time.
+                        // As in appendUsers, this.users holds this page only.
                         allUsers.addAll(this.users);
 
                         // The search path passes updateList as true, so results parsed off the
                         // background parser do not notify the adapter here.
-                        if (!updateList) { contactAdapter.d(); }
+                        if (!updateList) { contactAdapter.notifyDataSetChanged(); }
 
                     } catch (JSONException e) {
                         Logger.error(LOG_TAG, e.getMessage(), e);
@@ -608,14 +595,18 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
     }
 
     @Override
-    public void onUsersLoaded(JSONArray jsonArray) {
+    public void onJsonParsed(JSONArray jsonArray) {
 
-        // Search is complete, update list
-        parseUserLists(jsonArray, true);
+        // Search is complete, update list: search pages are flat lists of users
+        if (AppUtils.isStringValid(searchQuery)) {
+            appendUsers(jsonArray, true);
+        } else {
+            parseUserLists(jsonArray, true);
+        }
     }
 
     @Override
-    public void onRealmUpdate(@NonNull Realm realm) {
+    public void onRealmAvailable(@NonNull Realm realm) {
 
         // Not in use
     }

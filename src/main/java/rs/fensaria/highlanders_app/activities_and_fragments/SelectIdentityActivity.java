@@ -93,7 +93,7 @@ public class SelectIdentityActivity extends BaseActivity implements View.OnClick
 
         identities.addAll(currentUser.getIdentities());
 
-        identityAdapter.d();
+        identityAdapter.notifyDataSetChanged();
     }
 
     /*
@@ -191,10 +191,10 @@ public class SelectIdentityActivity extends BaseActivity implements View.OnClick
 
         ImageLoader.loadAvatar(this, identity.getAvatarURL(), avatarImage);
         identityAdapter.setSelectedId(identity.getId());
-        identityAdapter.d();
+        identityAdapter.notifyDataSetChanged();
 
         // Store the selected Identity into Realm database
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(@NonNull Realm r) {
 
@@ -213,13 +213,13 @@ public class SelectIdentityActivity extends BaseActivity implements View.OnClick
         });
 
         // Inform the server
-        SubscribeToSocketService.a(this);
-        GetConfigurationDataService.a(this);
+        SubscribeToSocketService.startService(this);
+        GetConfigurationDataService.startService(this);
         // Chat subscription and chat updates are restarted only when the new identity is not
         // acting as an interest.
         if (!currentUser.isActingAsInterest()) {
-            SubscribeToSocketServiceChat.a(this);
-            HandleChatsUpdateService.a(this);
+            SubscribeToSocketServiceChat.startService(this);
+            HandleChatsUpdateService.startService(this);
         }
 
         // Finish the Activity after a short delay
@@ -254,7 +254,7 @@ public class SelectIdentityActivity extends BaseActivity implements View.OnClick
         // Identities list response
         if (requestCode == 1420) {
 
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(@NonNull Realm r) {
 
@@ -288,7 +288,7 @@ public class SelectIdentityActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onDataChanged(int result) {
+    public void onRequestFailed(int result) {
 
         // Not in use in this Activity
     }

@@ -119,13 +119,13 @@ public class SelectLanguageActivity extends BaseActivity implements ServerMessag
 
         // The user is read from Realm only if the base class has not already supplied one; without
         // a user the toolbar keeps its default picture.
-        if (tmpUser == null) {
-            realm = RealmUtils.openRealm(realm);
-            tmpUser = RealmUtils.readUser(realm, tmpUser);
+        if (currentUser == null) {
+            realm = RealmUtils.checkRealm(realm);
+            currentUser = RealmUtils.readUser(realm, currentUser);
         }
 
-        if (tmpUser != null) {
-            ImageLoader.loadProfilePicture(this, tmpUser.getUserAvatarURL(), profilePicture);
+        if (currentUser != null) {
+            ImageLoader.loadAvatar(this, currentUser.getUserAvatarURL(), profilePicture);
         }
         titleText.setText(R.string.title_activity_select_languages);
     }
@@ -150,10 +150,10 @@ public class SelectLanguageActivity extends BaseActivity implements ServerMessag
     }
 
     protected void registerMessageReceiver() {
-        if (messageReceiver == null) {
-            messageReceiver = new ServerMessageReceiver();
+        if (serverMessageReceiver == null) {
+            serverMessageReceiver = new ServerMessageReceiver();
         }
-        messageReceiver.setListener(this);
+        serverMessageReceiver.setListener(this);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class SelectLanguageActivity extends BaseActivity implements ServerMessag
             // A missing array or a missing first object counts as no data and shows the empty view
             // instead of the list.
             if (serverResponse == null || serverResponse.optJSONObject(0) == null) {
-                showEmptyState(requestCode, 0);
+                onServerError(requestCode, 0);
                 return;
             }
 
@@ -185,19 +185,19 @@ public class SelectLanguageActivity extends BaseActivity implements ServerMessag
                 }
                 adapter.notifyDataSetChanged();
             } else {
-                showEmptyState(requestCode, 0);
+                onServerError(requestCode, 0);
             }
         }
     }
 
     @Override
-    public void onRequestError(int requestCode) {
-        showEmptyState(requestCode, 0);
+    public void onRequestFailed(int requestCode) {
+        onServerError(requestCode, 0);
     }
 
     @Override
-    public void showEmptyState(int requestCode, int errorCode) {
-        super.showEmptyState(requestCode, errorCode);
+    public void onServerError(int requestCode, int errorCode) {
+        super.onServerError(requestCode, errorCode);
 
         languageListView.setVisibility(View.GONE);
         noResultView.setVisibility(View.VISIBLE);

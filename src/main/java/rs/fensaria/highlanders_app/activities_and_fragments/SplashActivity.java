@@ -61,7 +61,7 @@ public class SplashActivity extends BaseActivity {
 
                 // With a valid stored user the background services may start; otherwise an empty
                 // HLUser is written to Realm.
-                if (HLApp.isRealmValid(realm) && tmpUser != null && tmpUser.isValid()) {
+                if (HLApp.isRealmValid(realm) && currentUser != null && currentUser.isValid()) {
                     HLUser hlUser = new HLUser().readUser(realm);
                     String hl_user_id = hlUser.getId();
                     // The user id is logged unless it matches this one fixed id.
@@ -70,7 +70,7 @@ public class SplashActivity extends BaseActivity {
 
                     // The fetching and chat update services are not started while the user acts as
                     // an interest.
-                    if (!tmpUser.isActingAsInterest()) {
+                    if (!currentUser.isActingAsInterest()) {
                         FetchingOperationsService.startService(getApplicationContext());
                         HandleChatsUpdateService.startService(getApplicationContext());
                     }

@@ -49,11 +49,11 @@ public class ViewAllTagsActivity extends BaseActivity implements View.OnClickLis
         View view = findViewById(R.id.root_content);
         // The refresh layout is disabled below because the list comes only from intent extras and
         // has nothing to reload.
-        initRootView(view);
+        setRootContent(R.id.root_content);
 
         readIntentExtras();
 
-        AppUtils.getRefreshLayout(view, null).setEnabled(false);
+        AppUtils.setupSwipeRefresh(view, null).setEnabled(false);
 
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         tagAdapter = new TagAdapter(tags, this, true, false);
@@ -136,8 +136,8 @@ public class ViewAllTagsActivity extends BaseActivity implements View.OnClickLis
         if (selectMode && AppUtils.isStringValid(id) && rt != null) {
             // A tag naming the current identity goes to home with "extra_param_1" set to 2; the id
             // compared is getId when acting as an interest and getUserId otherwise.
-            if ((tmpUser.isActingAsInterest() && id.equals(tmpUser.getId())) ||
-                    (!tmpUser.isActingAsInterest() && id.equals(tmpUser.getUserId()))) {
+            if ((currentUser.isActingAsInterest() && id.equals(currentUser.getId())) ||
+                    (!currentUser.isActingAsInterest() && id.equals(currentUser.getUserId()))) {
                 final Intent intent = new Intent(ViewAllTagsActivity.this, HomeActivity.class);
                 intent.putExtra("extra_param_1", 2);
                 ViewAllTagsActivity.this.startActivity(intent);

@@ -21,7 +21,7 @@ import android.widget.ImageView
 
 import androidx.emoji.widget.EmojiAppCompatTextView
 
-import rs.fensaria.highlanders_app.base.HLActivity
+import rs.fensaria.highlanders_app.base.BaseActivity
 import rs.fensaria.highlanders_app.models.chat.ChatMessage
 import rs.fensaria.highlanders_app.utility.AnalyticsTracker
 import rs.fensaria.highlanders_app.utility.AppUtils
@@ -34,14 +34,14 @@ import rs.fensaria.highlanders_app.websocket_connection.ChatRoomValidator
 
 import us.highlanders.app.R
 
-class WebViewActivityDocuments : HLActivity(), ShareableProvider {
+class WebViewActivityDocuments : BaseActivity(), ShareableProvider {
 
     private var intentUrl: String? = null
     private var urlToLoad: String? = null
     private var title: String? = null
     private var messageID: String? = null
-    private val mShareHelper: ShareHelper by lazy { ShareHelper(this, null) }
-    private val clickHandler: WebViewClickHandler by lazy { WebViewClickHandler(findViewById<View>(R.id.toolbar)) }
+    private val mShareHelper: ShareHelper by lazy { ShareHelper(this, this) }
+    private val clickHandler: WebViewClickHandler by lazy { WebViewClickHandler(findViewById<View>(R.id.toolbar)!!) }
 
     /**
      * Attempts to send a "document opened" event.
@@ -52,7 +52,7 @@ class WebViewActivityDocuments : HLActivity(), ShareableProvider {
             // sending the event.
             val message = RealmUtils.findFirstByField(realm, ChatMessage::class.java, "messageID", messageID!!) as? ChatMessage
             if (!message?.chatRoomID.isNullOrBlank()) {
-                ChatRoomValidator.sendEvent(ChatRoomValidator.EventType.DOC_OPENED, mUser.userId, message!!.chatRoomID!!, messageID)
+                ChatRoomValidator.sendEvent(ChatRoomValidator.EventType.DOC_OPENED, currentUser.userId, message!!.chatRoomID!!, messageID)
             }
         }
     }
@@ -91,7 +91,7 @@ class WebViewActivityDocuments : HLActivity(), ShareableProvider {
     override fun onBackPressed() {
         // Back first navigates within the WebView history and only closes the screen when there is
         // nothing left to go back to.
-        val webView = findViewById<WebView>(R.id.webView)
+        val webView = findViewById<WebView>(R.id.webView)!!
         if (webView.canGoBack()) {
             webView.goBack()
         } else {
@@ -106,11 +106,11 @@ class WebViewActivityDocuments : HLActivity(), ShareableProvider {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_webview_doc)
-        initRootContent(R.id.rootContent)
-        initProgressIndicator(R.id.genericProgressIndicator)
+        setRootContent(R.id.rootContent)
+        setProgressIndicator(R.id.genericProgressIndicator)
         manageIntent()
 
-        findViewById<View>(R.id.toolbar).findViewById<FrameLayout>(R.id.backArrow).setOnClickListener {
+        findViewById<View>(R.id.toolbar)!!.findViewById<FrameLayout>(R.id.backArrow)!!.setOnClickListener {
             finish()
             overridePendingTransition(R.anim.no_animation, R.anim.slide_out_down)
         }
@@ -120,16 +120,16 @@ class WebViewActivityDocuments : HLActivity(), ShareableProvider {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
-        findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
-        findViewById<WebView>(R.id.webView).settings.builtInZoomControls = true
-        findViewById<WebView>(R.id.webView).settings.displayZoomControls = false
+        findViewById<WebView>(R.id.webView)!!.settings.javaScriptEnabled = true
+        findViewById<WebView>(R.id.webView)!!.settings.builtInZoomControls = true
+        findViewById<WebView>(R.id.webView)!!.settings.displayZoomControls = false
 
-        findViewById<WebView>(R.id.webView).webViewClient = object: WebViewClient() {
+        findViewById<WebView>(R.id.webView)!!.webViewClient = object: WebViewClient() {
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                showLoadingMessage(R.string.webview_page_loading)
-                setLoading(true)
+                setProgressMessage(R.string.webview_page_loading)
+                showLoading2()
             }
 
             override fun onPageFinished(view: WebView, url: String) {
@@ -137,7 +137,7 @@ class WebViewActivityDocuments : HLActivity(), ShareableProvider {
                 // Runs after every page load, including in-viewer navigation. If no element has
                 // that class, indexing gives undefined and the script throws inside the page, so
                 // the Android side is unaffected.
-                findViewById<WebView>(R.id.webView).loadUrl("javascript:(function() { var element = document.getElementsByClassName('ndfHFb-c4YZDc-Wrql6b')[0];" +
+                findViewById<WebView>(R.id.webView)!!.loadUrl("javascript:(function() { var element = document.getElementsByClassName('ndfHFb-c4YZDc-Wrql6b')[0];" +
                         "element.parentNode.removeChild(element);})()")
 
                 findViewById<View>(R.id.toolbar)?.let {
@@ -149,7 +149,7 @@ class WebViewActivityDocuments : HLActivity(), ShareableProvider {
                 // Keeps the progress indicator up for one more second after the page reports
                 // finished.
                 Handler().postDelayed({
-                    setLoading(false)
+                    hideLoading()
                 }, 1000)
             }
 
@@ -182,7 +182,7 @@ class WebViewActivityDocuments : HLActivity(), ShareableProvider {
             }
         }
 
-        findViewById<WebView>(R.id.webView).setOnTouchListener { _, event ->
+        findViewById<WebView>(R.id.webView)!!.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
                 // Every tap queues a message after 250 ms; the handler only acts if the toolbar is
                 // fully collapsed, so taps while it is visible do nothing. Returning false lets
@@ -193,11 +193,11 @@ class WebViewActivityDocuments : HLActivity(), ShareableProvider {
             return@setOnTouchListener false
         }
 
-        findViewById<WebView>(R.id.webView).loadUrl(urlToLoad)
+        findViewById<WebView>(R.id.webView)!!.loadUrl(urlToLoad!!)
 
         // The toolbar height is known only after the first layout pass, so it is read here once
         // and the listener then removes itself.
-        findViewById<View>(R.id.toolbar).viewTreeObserver.addOnGlobalLayoutListener(object: ViewTreeObserver.OnGlobalLayoutListener {
+        findViewById<View>(R.id.toolbar)!!.viewTreeObserver.addOnGlobalLayoutListener(object: ViewTreeObserver.OnGlobalLayoutListener {
 
             @Suppress("DEPRECATION")
             override fun onGlobalLayout() {
@@ -206,8 +206,8 @@ class WebViewActivityDocuments : HLActivity(), ShareableProvider {
             }
         })
 
-        findViewById<View>(R.id.toolbar).findViewById<ImageView>(R.id.shareBtn).setOnClickListener {
-            mShareHelper.initShare(true)
+        findViewById<View>(R.id.toolbar)!!.findViewById<ImageView>(R.id.shareBtn)!!.setOnClickListener {
+            mShareHelper.initOps(true)
         }
     }
 
@@ -220,9 +220,9 @@ class WebViewActivityDocuments : HLActivity(), ShareableProvider {
         // Called on every resume, so returning to this screen sends the opened event again.
         attemptSendHack()
         mShareHelper.onResume()
-        findViewById<View>(R.id.toolbar).findViewById<EmojiAppCompatTextView>(R.id.toolbarTitle).text = title
+        findViewById<View>(R.id.toolbar)!!.findViewById<EmojiAppCompatTextView>(R.id.toolbarTitle)!!.text = title
         // The share button is shown only when a message ID was passed in.
-        findViewById<View>(R.id.toolbar).findViewById<ImageView>(R.id.shareBtn).visibility = if (postOrMessageID.isNotBlank()) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.toolbar)!!.findViewById<ImageView>(R.id.shareBtn)!!.visibility = if (getPostOrMessageID().isNotBlank()) View.VISIBLE else View.GONE
     }
 
     /**
@@ -238,7 +238,7 @@ class WebViewActivityDocuments : HLActivity(), ShareableProvider {
      * Shows the toolbar again when the web content is tapped while the toolbar is hidden.
      */
     class WebViewClickHandler(private val toolbarView: View) : Handler() {
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
 
             // A height of 0 is taken to mean the toolbar is currently hidden by the animation in
@@ -260,7 +260,7 @@ class WebViewActivityDocuments : HLActivity(), ShareableProvider {
 
     override fun getUserID(): String {
         // Returns an empty string when there is no current user.
-        return mUser?.userId ?: ""
+        return currentUser?.userId ?: ""
     }
 
     override fun getPostOrMessageID(): String {

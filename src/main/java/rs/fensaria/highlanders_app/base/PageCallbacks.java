@@ -19,17 +19,22 @@ public interface PageCallbacks {
 	/**
 	 * Show error message with the given text.
 	 */
-	public void showMessage(String text);
+	public void showAlert(String text);
 
 	/**
 	 * Show error message with the given string resource.
 	 */
-	public void showMessage(int rStringRes);
+	public void showAlert(int rStringRes);
 
 	/**
 	 * Clear content from the page.
 	 */
 	public void clearContent();
+
+	/**
+	 * Show the generic error message.
+	 */
+	public void showGenericError();
 
 	/**
 	 * Sets the progress.

@@ -13,14 +13,14 @@ import rs.fensaria.highlanders_app.models.chat.ChatRoom
 import rs.fensaria.highlanders_app.utility.Logger
 import rs.fensaria.highlanders_app.utility.realm.RealmUtils
 import rs.fensaria.highlanders_app.websocket_connection.ChatRoomValidator
-import rs.fensaria.highlanders_app.websocket_connection.OnServerMessageReceivedListener
+import rs.fensaria.highlanders_app.websocket_connection.ServerMessageListener
 import rs.fensaria.highlanders_app.websocket_connection.ServerMessageReceiver
 
 /**
  * This service allow the creation of a [ChatRoom] for the current room and
  * save it
  */
-class HandleChatCreationService: Service(), OnServerMessageReceivedListener {
+class HandleChatCreationService: Service(), ServerMessageListener {
 
     /**
      * This broadcast receiver allow the listening of the server response
@@ -50,7 +50,7 @@ class HandleChatCreationService: Service(), OnServerMessageReceivedListener {
      */
     private object SaveRoomTransaction : Realm.Transaction {
         override fun execute(realm: Realm) {
-            realm.b(room)
+            realm.copyToRealmOrUpdate(room)
         }
     }
 
@@ -93,7 +93,7 @@ class HandleChatCreationService: Service(), OnServerMessageReceivedListener {
         exitOps(false)
 
         /** Close local realm reference */
-        RealmUtils.close(realm)
+        RealmUtils.closeRealm(realm)
 
         // exitOps(false) only unregisters the receiver here, because the service is already being
         // destroyed.
@@ -112,14 +112,14 @@ class HandleChatCreationService: Service(), OnServerMessageReceivedListener {
         /**
          * Register receiver to listen for server responses
          */
-        receiver.setServerMessageListener(this)
+        receiver.setListener(this)
         // The receiver is registered before the server is called, so a response that arrives
         // quickly is not missed.
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(receiver, IntentFilter("broadcast_server_response"))
 
         /** Setup local realm reference */
-        realm = RealmUtils.getRealm()
+        realm = RealmUtils.getRealmInstance()
 
         /** If the room is valid, call the server  */
         if (room.isValid) {
@@ -137,7 +137,7 @@ class HandleChatCreationService: Service(), OnServerMessageReceivedListener {
         return START_STICKY
     }
 
-    override fun handleSuccessResponse(operationId: Int, responseObject: JSONArray) {
+    override fun handleMessage(operationId: Int, responseObject: JSONArray) {
 
         /**
          * Fetch the response code to verify if it is
@@ -160,7 +160,7 @@ class HandleChatCreationService: Service(), OnServerMessageReceivedListener {
                     room.ownerID = room.participantIDs[0]
 
                     /** Save the restored room */
-                    realm!!.a(SaveRoomTransaction)
+                    realm!!.executeTransaction(SaveRoomTransaction)
                 }
 
                 /** end service job */
@@ -172,7 +172,7 @@ class HandleChatCreationService: Service(), OnServerMessageReceivedListener {
 
     }
 
-    override fun handleErrorResponse(operationId: Int, errorCode: Int) {
+    override fun handleSequence(operationId: Int, errorCode: Int) {
 
         /**
          * Fetch the response code to verify if it is

@@ -75,9 +75,9 @@ class HandleUnsentMessagesService : IntentService(TAG) {
             // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with request code 0 for this
             // intent, so the chosen target activity always matches the current initialization
             // state.
-            val pendingIntent = PendingIntent.getActivity(this@HandleUnsentMessagesService, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+            val pendingIntent = PendingIntent.getActivity(this@HandleUnsentMessagesService, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-            if (AppUtils.isOreoOrNewer()) {
+            if (AppUtils.hasOreo()) {
                 // Channels exist only on Oreo and newer; recreating an existing channel is
                 // harmless, so this runs before every notification.
                 createDefaultNotificationChannel()

@@ -6,9 +6,9 @@ import rs.fensaria.highlanders_app.base.HLApp
 
 abstract class CompositionHolder : LottieListener<LottieComposition> {
     /**
-     * Stores the loaded composition in HLApp.w; a null result overwrites any earlier value.
+     * Stores the loaded composition in HLApp.audioWaveComposition; a null result overwrites any earlier value.
      */
     override fun onResult(composition: LottieComposition?) {
-        HLApp.w = composition
+        HLApp.audioWaveComposition = composition
     }
 }

@@ -6,9 +6,9 @@ import android.content.Context
 import android.content.Intent
 import rs.fensaria.highlanders_app.utility.cache.AudioVideoCache
 import rs.fensaria.highlanders_app.utility.cache.PicturesCache
-import rs.fensaria.highlanders_app.utility.caches.isAudioType
-import rs.fensaria.highlanders_app.utility.caches.isPictureType
-import rs.fensaria.highlanders_app.utility.caches.isVideoType
+import rs.fensaria.highlanders_app.utility.cache.isAudioType
+import rs.fensaria.highlanders_app.utility.cache.isPictureType
+import rs.fensaria.highlanders_app.utility.cache.isVideoType
 import rs.fensaria.highlanders_app.utility.image.ImageLoader
 import java.util.concurrent.LinkedBlockingQueue
 
@@ -25,11 +25,10 @@ class DownloadReceiver() : BroadcastReceiver() {
             val downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0)
             val query = DownloadManager.Query()
             val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-            // The id to look up comes from the head of pendingIds, not from the broadcast's
-            // downloadId; take() blocks this thread until an id is queued, and an interrupt lands
-            // in the catch below.
-            val downloadItemId = pendingIds.take()
-            query.setFilterById(downloadItemId)
+            // Only downloads asked for by the caches are handled, each once (the receiver is
+            // registered by both caches).
+            if (!pendingIds.remove(downloadId)) return
+            query.setFilterById(downloadId)
             val cursor = downloadManager.query(query)
             // it shouldn't be more than 1...
             cursor.moveToFirst()
@@ -44,15 +43,13 @@ class DownloadReceiver() : BroadcastReceiver() {
                         cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE))
                     val totalSize =
                         cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-                    // The picture check feeds audioVideoCache and the audio/video check feeds
-                    // picturesCache; each branch runs only when its cache has been set.
-                    if (null != audioVideoCache && isPictureType(mediaType)) {
-                        this.audioVideoCache?.addToMemoryCache(uriString, totalSize.toLong())
-                    } else if (picturesCache != null && (isAudioType(mediaType) || isVideoType(
-                                mediaType
-                            ))
-                    ) {
+                    // Pictures go to picturesCache, audio and video to audioVideoCache; each branch
+                    // runs only when its cache has been set.
+                    if (null != picturesCache && mediaType.isPictureType()) {
                         this.picturesCache?.addToMemoryCache(uriString, totalSize.toLong())
+                    } else if (audioVideoCache != null && (mediaType.isAudioType() || mediaType.isVideoType())
+                    ) {
+                        this.audioVideoCache?.addToMemoryCache(uriString, totalSize.toLong())
                     }
                     val fileName = ImageLoader.getFileName(uriString)
 
@@ -60,12 +57,13 @@ class DownloadReceiver() : BroadcastReceiver() {
                     if (!fileName.isNullOrBlank()) {
                         pendingFiles.remove(fileName)
                     }
-                    Logger.d(TAG, "Download SUCCESS: $uriString")
+                    Logger.log(TAG, "Download SUCCESS: $uriString")
                 }
                 cursor.moveToNext()
             }
+            cursor.close()
         } catch (e: InterruptedException) {
-            Logger.e(TAG, e.toString())
+            Logger.error(TAG, e.toString())
         }
 
     }
@@ -93,6 +91,10 @@ class DownloadReceiver() : BroadcastReceiver() {
 
         fun getPendingIds(): LinkedBlockingQueue<Long>? {
             return pendingIds
+        }
+
+        fun getPendingFiles(): MutableSet<String> {
+            return pendingFiles
         }
     }
 }

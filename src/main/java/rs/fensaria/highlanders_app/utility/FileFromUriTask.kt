@@ -76,7 +76,7 @@ class FileFromUriTask(private val listener: FileFromUriListener?, private val fo
                 else
                     null
             } catch (e: IOException) {
-                Logger.d(TAG, e.message, e)
+                Logger.error(TAG, e.message, e)
                 return Pair(null, 0)
             }
             try {
@@ -91,7 +91,7 @@ class FileFromUriTask(private val listener: FileFromUriListener?, private val fo
                         outputStream.write(buffer, 0, read)
                         read = inputStream.read(buffer)
                     }
-                    Logger.d(TAG, "File processed from Uri: DONE")
+                    Logger.log(TAG, "File processed from Uri: DONE")
                 }
                 // Also reached when file is null, so a (null, 0) result can mean nothing was
                 // written.
@@ -135,7 +135,7 @@ class FileFromUriTask(private val listener: FileFromUriListener?, private val fo
             if (cursor != null && cursor.moveToFirst()) {
                 var displayName =
                     cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
-                Logger.e(TAG, "Display Name: $displayName")
+                Logger.error(TAG, "Display Name: $displayName")
                 if (displayName.isNullOrBlank()) {
                     // Only reached when displayName is null or blank, so substring on it will not
                     // produce a usable name.

@@ -4,7 +4,7 @@ import android.view.MenuItem
 import android.widget.PopupMenu
 import androidx.fragment.app.Fragment
 import rs.fensaria.highlanders_app.base.BaseActivity
-import rs.fensaria.highlanders_app.utility.helpers.HLMediaType
+import rs.fensaria.highlanders_app.utility.image.MediaType
 import rs.fensaria.highlanders_app.utility.image.ImageLoader
 import us.highlanders.app.R
 
@@ -21,12 +21,12 @@ class MediaMenuClickListener(
         when (menuItem.itemId) {
             R.id.take_picture -> uri = ImageLoader.pickMedia(
                 activity,
-                HLMediaType.PHOTO,
+                MediaType.PHOTO,
                 fragment
             )
             R.id.record_video -> uri = ImageLoader.pickMedia(
                 activity,
-                HLMediaType.VIDEO,
+                MediaType.VIDEO,
                 fragment
             )
         }

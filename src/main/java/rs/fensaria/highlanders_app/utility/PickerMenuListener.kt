@@ -25,11 +25,11 @@ class PickerMenuListener(
      */
     override fun onMenuItemClick(menuItem: MenuItem): Boolean {
         when (menuItem.itemId) {
-            R.id.pick_from_gallery -> ImageLoader.pickFromGallery(activity, type, fragment)
+            R.id.pick_from_gallery -> ImageLoader.selectMediaFromGallery(activity, type, fragment)
             // Only the camera path reports a path straight away; the gallery pick gives no path to
             // mListener here.
             R.id.take_picture -> mListener.onMediaPathChosen(
-                ImageLoader.takePicture(
+                ImageLoader.pickMedia(
                     activity,
                     type,
                     fragment

@@ -12,6 +12,7 @@ import rs.fensaria.highlanders_app.utility.AppUtils
 import rs.fensaria.highlanders_app.utility.BaseSoundPoolManager
 import rs.fensaria.highlanders_app.utility.DateUtils
 import rs.fensaria.highlanders_app.voiceVideoCalls.tmp.VoiceVideoUsageType
+import us.highlanders.app.R
 
 /**
  * Shared through obtain; the usage type fixed at first creation applies until release2 clears the
@@ -66,7 +67,7 @@ class CallSoundPlayer private constructor(context: Context, private val usageTyp
         // Only incoming calls get a looping system ringtone player; outgoing calls use the waiting
         // tone from the pool.
         if (usageType == VoiceVideoUsageType.INCOMING) {
-            mediaPlayer = if (AppUtils.isAudioAttributesSupported()) {
+            mediaPlayer = if (AppUtils.hasLollipop()) {
                 val audioAttributes = AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -84,8 +85,8 @@ class CallSoundPlayer private constructor(context: Context, private val usageTyp
         soundPool.setOnLoadCompleteListener(this)
 
         // Loading is asynchronous; ids are valid now, but playback has to wait for onLoadComplete.
-        waitingToneId = soundPool.load(context, us.highlanders.app.R.raw.ring_tone, 1)
-        errorSoundId = soundPool.load(context, us.highlanders.app.R.raw.call_error, 1)
+        waitingToneId = soundPool.load(context, R.raw.ring_tone, 1)
+        errorSoundId = soundPool.load(context, R.raw.call_error, 1)
     }
 
 
@@ -189,14 +190,14 @@ class CallSoundPlayer private constructor(context: Context, private val usageTyp
 
             // The ringtone plays only if enabled in the app and a player was created, since create
             // can return null.
-            if (HLApp.isRingtoneEnabled && mediaPlayer != null) {
+            if (HLApp.ringerEnabled && mediaPlayer != null) {
                 mediaPlayer?.also { mp ->
                     mp.start()
                     playingRingtone = true
                 }
             }
 
-            if (HLApp.isVibrationEnabled) {
+            if (HLApp.vibrateEnabled) {
                 DateUtils.setAudioMode(context)
             }
         }

@@ -6,19 +6,28 @@ import android.content.Context
 import android.widget.Toast
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.net.URLEncoder
+import rs.fensaria.highlanders_app.utility.AppPreferences
 
 /**
  * Holds one token, identity and listener at a time; each init call replaces all three.
  */
 object TokenFetcher {
 
-    private val TOKEN_URL = "https://chat.voicecalls.example/api/token"
+    /**
+     * The token is served by the app's server: the http form of the server setting's address, so
+     * "ws://host:port/" gives "http://host:port/api/token". Null without a server setting.
+     */
+    private fun getTokenUrl(context: Context?): String? {
+        val address = context?.let { AppPreferences.getServerAddress(it) } ?: return null
+        return address.replaceFirst("ws", "http").toHttpUrlOrNull()?.resolve("/api/token")?.toString()
+    }
 
     /**
      * The context is held weakly so this long-lived object does not keep an activity alive.
@@ -83,9 +92,16 @@ object TokenFetcher {
 
         pendingListener = listener
 
+        val tokenUrl = getTokenUrl(contextRef?.get())
+        if (tokenUrl == null) {
+            // Without a server to ask, the listener gets no token, as on a network failure.
+            pendingListener?.onTokenReceived()
+            return
+        }
+
         // The identity is URL-encoded so spaces or symbols in it cannot break the query string.
         val request = Request.Builder()
-            .url("$TOKEN_URL?identity=${URLEncoder.encode(callerIdentity, "UTF-8")}")
+            .url("$tokenUrl?identity=${URLEncoder.encode(callerIdentity, "UTF-8")}")
             .build()
         OkHttpClient().newCall(request).enqueue(tokenCallback)
     }

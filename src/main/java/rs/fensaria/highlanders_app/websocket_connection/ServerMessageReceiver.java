@@ -64,7 +64,7 @@ public class ServerMessageReceiver extends BroadcastReceiver {
             inForeground = AppUtils.isContextValid ( (Context) listener );
 
         } else if ( listener instanceof Fragment &&
-                ( !( (Fragment) listener ).K0 () || !AppUtils.isContextValid ( ( (Fragment) listener ).j0 () ) ) ) {
+                ( !( (Fragment) listener ).isAdded () || !AppUtils.isContextValid ( ( (Fragment) listener ).getContext () ) ) ) {
 
             inForeground = false;
 
@@ -164,23 +164,23 @@ public class ServerMessageReceiver extends BroadcastReceiver {
      */
     private boolean shouldProcess( String sessionId, String messageType ) {
 
-        // Skip messages without a session id unless they are realtime communication broadcasts,
-        // then process each session id only once
-        if ( AppUtils.isStringValid ( sessionId ) || !AppUtils.isStringValid ( messageType ) ||
-                messageType.equals ( "broadcast_realtime_communication" ) ) {
+        // Process messages without a session id always, and each session id only once
+        if ( !AppUtils.isStringValid ( sessionId ) ) {
 
-            if ( handledKeys == null ) {
+            return true;
 
-                handledKeys = new HashSet<> ();
+        }
 
-            }
+        if ( handledKeys == null ) {
 
-            if ( !handledKeys.contains ( sessionId ) ) {
+            handledKeys = new HashSet<> ();
 
-                handledKeys.add ( sessionId );
-                return true;
+        }
 
-            }
+        if ( !handledKeys.contains ( sessionId ) ) {
+
+            handledKeys.add ( sessionId );
+            return true;
 
         }
 

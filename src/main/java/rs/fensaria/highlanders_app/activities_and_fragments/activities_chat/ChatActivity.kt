@@ -5,38 +5,35 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
-import kotlinx.android.synthetic.main.activity_generic_no_toolbar_progress_small.*
 import rs.fensaria.highlanders_app.base.BasicInteractionListener
-import rs.fensaria.highlanders_app.base.HLActivity
-import rs.fensaria.highlanders_app.base.OnBackPressedListener
+import rs.fensaria.highlanders_app.base.BackPressListener
+import rs.fensaria.highlanders_app.base.BaseActivity
 import rs.fensaria.highlanders_app.services.DeleteTempFileService
 import rs.fensaria.highlanders_app.services.HandleUnsentMessagesService
 import rs.fensaria.highlanders_app.utility.BaseSoundPoolManager
 import rs.fensaria.highlanders_app.utility.FragmentNavigator
 import rs.fensaria.highlanders_app.utility.image.ChatTextHelper
 import rs.fensaria.highlanders_app.voiceVideoCalls.TokenFetcher
-import rs.fensaria.highlanders_app.websocket_connection.OnMissingConnectionListener
 import us.highlanders.app.R
 
 /**
  * Hosts the chat rooms list, chat creation and a single conversation, choosing which one to show
  * from the fragment code in the launching intent.
  */
-class ChatActivity : HLActivity(), BasicInteractionListener, ChatActivityListener, OnMissingConnectionListener, OnBackPressedListener,
+class ChatActivity : BaseActivity(), BasicInteractionListener, ChatActivityListener, BackPressListener,
         View.OnClickListener {
 
     companion object {
 
         fun startChatRooms(context: Context) {
             // Code 25 makes manageIntent open the rooms list; no extras are needed.
-            FragmentNavigator.launch(context, Bundle(), 25, -1, ChatActivity::class.java)
+            FragmentNavigator.openActivity(context, Bundle(), 25, -1, ChatActivity::class.java)
         }
 
         @JvmStatic
         fun startChatMessages(context: Context, chatRoomId: String, participantName: String?,
                               participantAvatar: String?, canFetchMessages: Boolean = false) {
-            // Keys must match the ones read back under code 23 in manageIntent; canFetchMessages
-            // is stored here but not read back there.
+            // Keys must match the ones read back under code 23 in manageIntent.
             val bundle = Bundle().apply {
                 putString("extra_param_1", chatRoomId)
                 putString("extra_param_2", participantName)
@@ -45,14 +42,14 @@ class ChatActivity : HLActivity(), BasicInteractionListener, ChatActivityListene
             }
 
             // Code 23 makes manageIntent open the messages fragment for chatRoomId.
-            FragmentNavigator.launch(context, bundle, 23, -1, ChatActivity::class.java)
+            FragmentNavigator.openActivity(context, bundle, 23, -1, ChatActivity::class.java)
         }
     }
 
     /**
      * When set, back presses go only to this listener and the fragment back stack is left alone.
      */
-    var backListener: OnBackPressedListener? = null
+    var backListener: BackPressListener? = null
 
     /**
      * Lazy so the sound pool is built on first use in onCreate, once the activity is a valid
@@ -85,9 +82,10 @@ class ChatActivity : HLActivity(), BasicInteractionListener, ChatActivityListene
                     // still reads back as null.
                     val participantName = bundle.getString("extra_param_2", "")
                     val participantAvatar = bundle.getString("extra_param_3", "")
+                    val canFetchMessages = bundle.getBoolean("extra_param_4", false)
 
                     chatRoomId?.let {
-                        addChatMessagesFragment(chatRoomId, participantName, participantAvatar)
+                        addChatMessagesFragment(chatRoomId, participantName, participantAvatar, canFetchMessages)
                     }
                 }
                 24 -> {
@@ -131,7 +129,7 @@ class ChatActivity : HLActivity(), BasicInteractionListener, ChatActivityListene
         // reach the views beneath it.
         when (view) {
             //stop event propagation down to tabs and pages
-            generic_progress_indicator -> {}
+            findViewById<View>(R.id.generic_progress_indicator) -> {}
         }
     }
 
@@ -142,18 +140,18 @@ class ChatActivity : HLActivity(), BasicInteractionListener, ChatActivityListene
 
         // The root content and progress indicator must be set up before manageIntent adds a
         // fragment or the overlay is used.
-        setupRootContent(R.id.root_content)
+        setRootContent(R.id.root_content)
 
-        setupProgressIndicator(R.id.generic_progress_indicator)
-        generic_progress_indicator.setOnClickListener(this)
+        setProgressIndicator(R.id.generic_progress_indicator)
+        findViewById<View>(R.id.generic_progress_indicator)!!.setOnClickListener(this)
 
         // Initialised before manageIntent so a fragment that sends at once can already play the
         // send tone.
         chatSoundPool.init()
         manageIntent()
 
-        // Expects mUser to be loaded by the time onCreate runs.
-        TokenFetcher.init(this, mUser.userId, null)
+        // Expects currentUser to be loaded by the time onCreate runs.
+        TokenFetcher.init(this, currentUser.userId, null)
     }
 
     override fun onDestroy() {
@@ -167,7 +165,7 @@ class ChatActivity : HLActivity(), BasicInteractionListener, ChatActivityListene
     override fun onPause() {
 
         // Pending unsent messages are rescheduled whenever the chat leaves the foreground.
-        HandleUnsentMessagesService.reschedule(this)
+        HandleUnsentMessagesService.startService(this)
 
         super.onPause()
     }
@@ -177,16 +175,16 @@ class ChatActivity : HLActivity(), BasicInteractionListener, ChatActivityListene
 
         // Started in onResume and stopped in onStop, so after onPause alone the helper keeps
         // running.
-        ChatTextHelper.bind(this).start()
+        ChatTextHelper.getInstance(this).start()
     }
 
     override fun onStop() {
 
-        ChatTextHelper.bind(this).stop()
+        ChatTextHelper.getInstance(this).stop()
         super.onStop()
     }
 
-    override fun onMissingConnection(operationId: Int) {
+    override fun onRequestFailed(operationId: Int) {
 
     }
 
@@ -211,7 +209,7 @@ class ChatActivity : HLActivity(), BasicInteractionListener, ChatActivityListene
             // Slides the new page in from the right, and reverses the motion when popped.
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right)
 
-        FragmentNavigator.replace(transaction, R.id.pages_container,
+        FragmentNavigator.addFragment(transaction, R.id.pages_container,
                 ChatCreationFragment.newInstance(), ChatCreationFragment.TAG, target, requestCode, ChatCreationFragment.TAG)
         transaction.commit()
     }
@@ -221,6 +219,10 @@ class ChatActivity : HLActivity(), BasicInteractionListener, ChatActivityListene
      */
     override fun showChatMessagesFragment(chatRoomId: String, participantName: String?, participantAvatar: String?, canFetchMessages: Boolean, finishActivity: Boolean) {
         addChatMessagesFragment(chatRoomId, participantName, participantAvatar, canFetchMessages, finishActivity)
+    }
+
+    override fun onDocumentUnavailable() {
+        showAlert(R.string.error_chat_document_unavailable)
     }
 
     private fun addChatMessagesFragment(chatRoomId: String, participantName: String?, participantAvatar: String?,
@@ -242,7 +244,7 @@ class ChatActivity : HLActivity(), BasicInteractionListener, ChatActivityListene
 
         // The TAG is passed both as the fragment tag and as the back-stack name, so every page is
         // a back-stack entry; onBackPressed depends on this count.
-        FragmentNavigator.replace(transaction, R.id.pages_container,
+        FragmentNavigator.addFragment(transaction, R.id.pages_container,
                 ChatMessagesFragment.newInstance(chatRoomId, participantName, participantAvatar, canFetchMessages, finishActivity),
                 ChatMessagesFragment.TAG, target, requestCode, ChatMessagesFragment.TAG)
         transaction.commit()
@@ -263,10 +265,8 @@ class ChatActivity : HLActivity(), BasicInteractionListener, ChatActivityListene
             // Rooms list slides up and has no animation when popped.
             transaction.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_down, R.anim.no_animation, R.anim.no_animation)
 
-        // The rooms list is registered under ChatMessagesFragment.TAG, so a later lookup by that
-        // tag may return this fragment.
-        FragmentNavigator.replace(transaction, R.id.pages_container,
-                ChatRoomsFragment.newInstance(), ChatMessagesFragment.TAG, target, requestCode, ChatMessagesFragment.TAG)
+        FragmentNavigator.addFragment(transaction, R.id.pages_container,
+                ChatRoomsFragment.newInstance(), ChatRoomsFragment.TAG, target, requestCode, ChatRoomsFragment.TAG)
         transaction.commit()
     }
 

@@ -1,12 +1,12 @@
 package rs.fensaria.highlanders_app.activities_and_fragments.activities_chat
 
-import f.a.a.b
-import f.a.a.d_2
+import im.ene.toro.PlayerDispatcher
+import im.ene.toro.ToroPlayer
 
 /**
  * Always returns 250 for any input, including null.
  */
-object FixedDurationProvider : b {
+object FixedDurationProvider : PlayerDispatcher {
 
-    override fun a(input: d_2?): Int = 250
+    override fun getDelayToPlay(input: ToroPlayer?): Int = 250
 }

@@ -16,7 +16,7 @@ class SaveMessagesTransaction(private val messages: JSONArray): Realm.Transactio
 
             messages.optJSONObject(i)?.let { obj ->
 
-                if (obj.length() > 0) realm?.b(ChatMessage.Companion.getMessage(obj))
+                if (obj.length() > 0) realm?.copyToRealmOrUpdate(ChatMessage.Companion.getMessage(obj))
             }
         }
     }

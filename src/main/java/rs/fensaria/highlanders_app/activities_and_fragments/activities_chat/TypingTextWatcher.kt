@@ -23,8 +23,8 @@ class TypingTextWatcher(private val editText: EmojiAppCompatEditText,
 
             // requireView throws if the fragment view has gone, so the watcher must be removed
             // before the view is destroyed.
-            fragment.requireView().findViewById<TextView>(R.id.btnSend).visibility = View.GONE
-            fragment.requireView().findViewById<LinearLayout>(R.id.containerActionsButtons).visibility = View.VISIBLE
+            fragment.requireView().findViewById<TextView>(R.id.btnSend)!!.visibility = View.GONE
+            fragment.requireView().findViewById<LinearLayout>(R.id.containerActionsButtons)!!.visibility = View.VISIBLE
 
             // The isTyping flag means the activity update goes out only on a state change, not on
             // every keystroke.
@@ -35,8 +35,8 @@ class TypingTextWatcher(private val editText: EmojiAppCompatEditText,
             }
         } else {
 
-            fragment.requireView().findViewById<LinearLayout>(R.id.containerActionsButtons).visibility = View.GONE
-            fragment.requireView().findViewById<TextView>(R.id.btnSend).visibility = View.VISIBLE
+            fragment.requireView().findViewById<LinearLayout>(R.id.containerActionsButtons)!!.visibility = View.GONE
+            fragment.requireView().findViewById<TextView>(R.id.btnSend)!!.visibility = View.VISIBLE
 
             if (!fragment.isTyping) {
 

@@ -16,9 +16,9 @@ import android.widget.PopupMenu;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.o.a.a;
-import d.o.b.b;
-import d.o.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import app.adapters.GalleryAdapter;
 
@@ -33,7 +33,7 @@ import us.highlanders.app.R;
 /**
  * Create Post gallery fragment.
  */
-public class GalleryFragment extends BaseFragment implements View.OnClickListener, a.a_2<Cursor> {
+public class GalleryFragment extends BaseFragment implements View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 
     private OnGalleryFragmentInteractionListener listener;
     private GalleryAdapter adapter;
@@ -45,42 +45,42 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
     public static GalleryFragment newInstance() {
         GalleryFragment fragment = new GalleryFragment();
         Bundle args = new Bundle();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
         // Dropped so the fragment keeps no reference to a detached host; notifyMediaChosen after
         // this point would fail.
         listener = null;
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         // Runs after the view exists, since recyclerView is only assigned in initViews during view
         // creation.
         setupRecyclerView();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        layoutManager = new LinearLayoutManager(c0(), LinearLayoutManager.HORIZONTAL, false);
-        adapter = new GalleryAdapter(c0());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        adapter = new GalleryAdapter(getActivity());
 
         // Loading needs a BaseActivity host; under any other host the adapter stays empty until a
         // permission grant reloads it.
-        if (c0() instanceof BaseActivity) {
-            ImageLoader.loadGallery((BaseActivity) c0(), this);
+        if (getActivity() instanceof BaseActivity) {
+            ImageLoader.loadGallery((BaseActivity) getActivity(), this);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     protected void setupRecyclerView() {
@@ -92,7 +92,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View v) {
         // The popup menu's choice is reported as PHOTO or VIDEO; other menu ids are left
         // unhandled.
-        ImageLoader.showPopupMenu(j0(), R.menu.popup_menu_gallery, v, new PopupMenu.OnMenuItemClickListener() {
+        ImageLoader.showPopupMenu(getContext(), R.menu.popup_menu_gallery, v, new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
@@ -118,15 +118,15 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.cpost_fragment_gallery, container, false);
         initViews(v);
         return v;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host must implement the listener; attaching to any other context fails at once
         // rather than later when a menu item is chosen.
@@ -138,8 +138,8 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         if (activity instanceof OnGalleryFragmentInteractionListener) {
             listener = (OnGalleryFragmentInteractionListener) activity;
@@ -149,14 +149,14 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Permission results can arrive after the host has gone, so nothing reloads unless the
         // activity is still valid.
-        if (AppUtils.isActivityValid(c0())) {
-            if (c0() instanceof BaseActivity) {
-                BaseActivity baseActivity = (BaseActivity) c0();
+        if (AppUtils.isContextValid(getActivity())) {
+            if (getActivity() instanceof BaseActivity) {
+                BaseActivity baseActivity = (BaseActivity) getActivity();
                 // Request code 6 is the gallery permission request; the gallery reloads only when
                 // exactly one result came back and it was granted. Any other outcome leaves the
                 // strip empty.
@@ -173,8 +173,8 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -186,7 +186,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public c_2<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = new String[] {
                 MediaStore.Files.FileColumns._ID,
                 MediaStore.Files.FileColumns.DATE_ADDED,
@@ -204,8 +204,8 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
         String sortAndLimitOrder = String.format("%s limit 50 ", MediaStore.Files.FileColumns.DATE_ADDED + " DESC");
 
         // With no host context no loader can be built, and null is returned instead.
-        if (c0() != null) {
-            return new b(c0(),
+        if (getActivity() != null) {
+            return new CursorLoader(getActivity(),
                     MediaStore.Files.getContentUri("external"),
                     projection,
                     selection,
@@ -217,14 +217,14 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void a(c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // The adapter takes the new cursor; the null check covers callbacks arriving before the
         // adapter exists.
         if (adapter != null) adapter.swapCursor(data);
     }
 
     @Override
-    public void a(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // On reset the adapter drops its cursor so it holds no reference to data the loader is
         // about to release.
         if (adapter != null) adapter.swapCursor((Cursor) null);

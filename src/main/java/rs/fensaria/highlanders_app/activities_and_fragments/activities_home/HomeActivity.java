@@ -19,8 +19,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import io.realm.h0;
-import io.realm.y;
+import io.realm.RealmObject;
+import io.realm.Realm;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -170,7 +170,7 @@ public class HomeActivity extends BaseActivity
 
 
     // PAGER ADAPTER
-    private class HomePagerAdapter extends androidx.fragment.app.n {
+    private class HomePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public HomePagerAdapter(FragmentManager fm) {
             super(fm);
@@ -181,7 +181,7 @@ public class HomeActivity extends BaseActivity
          * chats.
          */
         @Override
-        public int a() {
+        public int getCount() {
             // guest and logged-in
             return 4;
         }
@@ -191,7 +191,7 @@ public class HomeActivity extends BaseActivity
          * pages may be created before onResume reloads the user.
          */
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
 
             switch (position) {
@@ -257,18 +257,18 @@ public class HomeActivity extends BaseActivity
      * start.
      */
     protected void registerMessageReceiver() {
-        if (messageReceiver == null) {
-            messageReceiver = new ServerMessageReceiver();
+        if (serverMessageReceiver == null) {
+            serverMessageReceiver = new ServerMessageReceiver();
         }
 
-        messageReceiver.setListener(this);
+        serverMessageReceiver.setListener(this);
     }
 
     /**
      * Returns null for a guest or an invalid user, never an empty id.
      */
     @Override
-    public String getUserId() {
+    public String getCurrentUserId() {
         currentUserId = RealmUtils.checkUserId(currentUserId);
         currentUser = RealmUtils.checkUser(currentUserId, currentUser);
 
@@ -319,7 +319,7 @@ public class HomeActivity extends BaseActivity
     @Override
     public void showLoading() {
         if (postBottomSheet != null) {
-            postBottomSheet.collapse();
+            postBottomSheet.collapseSheet();
         }
     }
 
@@ -435,7 +435,7 @@ public class HomeActivity extends BaseActivity
             getWindow().setExitTransition(new Fade());
         }
 
-        feedManager = new FeedManager(this, false);
+        feedManager = new FeedManager();
         imageLoader = new ImageLoader();
         notificationDotHelper = new NotificationDotHelper(this, this);
         bottomBar = findViewById(R.id.bottom_bar);
@@ -464,7 +464,7 @@ public class HomeActivity extends BaseActivity
         super.onPause();
 
         if (notificationDotHelper != null) {
-            notificationDotHelper.stop();
+            notificationDotHelper.pause();
         }
 
         if (postBottomSheet != null) {
@@ -478,15 +478,15 @@ public class HomeActivity extends BaseActivity
 
         // Reloads the user when the held object is no longer usable, first reading the stored id
         // back if the current one is not valid.
-        if (!h0.c(currentUser)) {
+        if (!RealmObject.isValid(currentUser)) {
             if (!RealmUtils.isValidUserId(currentUserId)) {
                 currentUserId = RealmUtils.readUserId();
             }
-            currentUser = new HLUser().readUser(currentUserId);
+            currentUser = new HLUser().readUser(realm);
         }
 
         if (notificationDotHelper != null) {
-            notificationDotHelper.start();
+            notificationDotHelper.resume();
         }
 
         // The adapter is set again on every resume, before currentTab is applied, so the pager
@@ -499,7 +499,7 @@ public class HomeActivity extends BaseActivity
         }
 
         updateNotificationDot(currentTab);
-        NotificationDotHelper.updateDot(notificationDot, currentUser.isValid());
+        NotificationDotHelper.updateNotificationDot(notificationDot, currentUser.isValid());
     }
 
     @Override
@@ -624,7 +624,7 @@ public class HomeActivity extends BaseActivity
         HLApp.chatRoomsVisible = false;
 
         updateNotificationDot(position);
-        NotificationDotHelper.updateDot(notificationDot, currentUser.isValid());
+        NotificationDotHelper.updateNotificationDot(notificationDot, currentUser.isValid());
 
         // on tab changed, clear the current listener
         EventBus.RealmManagerHolder.getInstance(HomeActivity.this).setListener((DataUpdateListener) null);
@@ -665,7 +665,7 @@ public class HomeActivity extends BaseActivity
                 // itself visible.
                 HLApp.profileVisible = true;
 
-                NotificationDotHelper.updateDot(notificationDot, currentUser.isValid());
+                NotificationDotHelper.updateNotificationDot(notificationDot, currentUser.isValid());
 
                 AnalyticsTracker.trackScreen(this, "MePage");
 
@@ -751,12 +751,12 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void handleErrorResponse(int methodId, int errorCode) {
+    public void onServerError(int methodId, int errorCode) {
 
     }
 
     @Override
-    public void onPositionChanged(int position) {
+    public void onRequestFailed(int position) {
 
     }
 
@@ -811,7 +811,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void handleSuccessResponse(int methodId, JSONArray successResponse) {
+    public void onServerResponse(int methodId, JSONArray successResponse) {
         if (successResponse != null && successResponse.length() == 0) {
         }
     }
@@ -905,13 +905,13 @@ public class HomeActivity extends BaseActivity
     }
 
     public boolean isPostSheetExpanded(SlidingUpPanelLayout panelLayout) {
-        return postBottomSheet != null && postBottomSheet.isExpanded(panelLayout);
+        return postBottomSheet != null && postBottomSheet.isPanelExpanded(panelLayout);
     }
 
     @Override
     public void setPostOpened(String postId, boolean opened) {
         if (postBottomSheet != null) {
-            postBottomSheet.setPostOpened(postId, opened);
+            postBottomSheet.bindPost(postId, opened);
         }
     }
 
@@ -1008,7 +1008,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public int computeFeedSkip(y chatRealm, TimelineFragment.FeedRequest feedRequest, boolean isFetch) {
+    public int computeFeedSkip(Realm chatRealm, TimelineFragment.FeedRequest feedRequest, boolean isFetch) {
         return TimelineHelper.getFeedSkip(this, chatRealm, feedRequest, isFetch);
     }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -18,7 +19,6 @@ import java.io.File;
 import rs.fensaria.highlanders_app.base.BaseActivity;
 import rs.fensaria.highlanders_app.utility.AnalyticsTracker;
 import rs.fensaria.highlanders_app.utility.AppUtils;
-import rs.fensaria.highlanders_app.utility.ImageLoader;
 import rs.fensaria.highlanders_app.utility.Logger;
 import rs.fensaria.highlanders_app.utility.cache.PicturesCache;
 import rs.fensaria.highlanders_app.utility.image.MediaType;
@@ -62,11 +62,11 @@ public class PhotoViewActivity extends BaseActivity implements ShareHelper.Share
             }
             // cached copy of the photo, if any
             Object media = PicturesCache.Companion.getInstance(this).getMedia(imageUrl, MediaType.PHOTO);
-            // The cache may return a Uri or a File. A Uri whose path fails AppUtils.isValid, or
+            // The cache may return a Uri or a File. A Uri whose path fails AppUtils.isStringValid, or
             // any other result, leaves imageFile null, so loading falls back to imageUrl.
             if (media instanceof Uri) {
                 String absolutePath = ((Uri) media).getPath();
-                imageFile = AppUtils.isValid(absolutePath) ? new File(absolutePath) : null;
+                imageFile = AppUtils.isStringValid(absolutePath) ? new File(absolutePath) : null;
             } else if (media instanceof File) {
                 imageFile = (File) media;
             }
@@ -79,9 +79,9 @@ public class PhotoViewActivity extends BaseActivity implements ShareHelper.Share
         // setting content
         setContentView(R.layout.activity_photo_view_constr);
         // initialize content parent
-        initRootContent(R.id.root_content);
+        setRootContent(R.id.root_content);
         // initialize progress view
-        initProgressView(R.id.progress);
+        setProgressIndicator(R.id.progress);
         // hiding UI
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -91,26 +91,24 @@ public class PhotoViewActivity extends BaseActivity implements ShareHelper.Share
         // out around the system bars.
         setFullScreen(true);
         // show progress
-        showProgress();
+        showLoading2();
         // reading intent extras
         loadExtras();
         //noinspection ConstantConditions
         findViewById(R.id.close_btn).setOnClickListener(v -> onBackPressed());
         // share button and listener
-        findViewById(R.id.share_btn).setOnClickListener(v -> shareController.handleProgress(shareEnabled));
+        findViewById(R.id.share_btn).setOnClickListener(v -> shareController.initOps(shareEnabled));
         // loading
         ImageView imageView = (PhotoView) findViewById(R.id.photo_view);
         // The image loads only when both the URL and the transition name are valid. Otherwise no
         // request starts, no listener runs, and the progress shown above stays visible.
-        if(AppUtils.areValid(new String[]{imageUrl, transitionName})) {
+        if(AppUtils.areStringsValid(new String[]{imageUrl, transitionName})) {
             // View.setTransitionName is only available from API 21, so older devices skip the
             // shared-element name.
-            if (AppUtils.isLollipopOrLater()) imageView.setTransitionName(transitionName);
-            ImageLoader.with(this)
+            if (AppUtils.hasLollipop()) imageView.setTransitionName(transitionName);
+            Glide.with(this)
                     .asDrawable()
-                    .withDefaults()
                     .load(imageFile != null ? imageFile : imageUrl)
-                    .withDisplayOptions()
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(
@@ -119,7 +117,7 @@ public class PhotoViewActivity extends BaseActivity implements ShareHelper.Share
                                 Target<Drawable> target,
                                 boolean isFirstResource) {
                             // hide progress
-                            hideProgress();
+                            hideLoading();
                             // logging error
                             if (e != null) Logger.error(TAG, e.getMessage(), e);
                             // return false not to break the image loading chain
@@ -133,7 +131,7 @@ public class PhotoViewActivity extends BaseActivity implements ShareHelper.Share
                                          DataSource dataSource,
                                          boolean isFirstResource) {
                             // hide progress
-                            hideProgress();
+                            hideLoading();
                             // return false not to break the image loading chain
                             return false;
                         }
@@ -160,12 +158,12 @@ public class PhotoViewActivity extends BaseActivity implements ShareHelper.Share
     }
 
     @Override
-    public String getPostOrMessageID() {
-        return user.getId();
+    public String getUserID() {
+        return currentUser.getId();
     }
 
     @Override
-    public String getUserID() {
+    public String getPostOrMessageID() {
         return title;
     }
 

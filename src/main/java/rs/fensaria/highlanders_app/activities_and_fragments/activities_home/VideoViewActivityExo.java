@@ -19,12 +19,11 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -157,7 +156,26 @@ public class VideoViewActivityExo extends BaseActivity implements AudioManager.O
 
 
         /* ExoPlayer */
-        player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector());
+        createPlayer();
+
+        requestFocusAndPlay();
+
+        closeButton = findViewById(R.id.close_btn);
+        closeButton.setOnClickListener(view -> onBackPressed());
+
+        // The lambda reads shareHelper when clicked, so creating shareHelper after this listener
+        // is set works.
+        findViewById(R.id.share_btn).setOnClickListener(view -> shareHelper.initOps(shareEnabled));
+
+        shareHelper = new ShareHelper(this, this);
+    }
+
+    /**
+     * Creates the player and shows it in the view; onResume calls it again after releasePlayer.
+     */
+    private void createPlayer() {
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(this)).build();
+        player.addListener(this);
 
         PlayerView playerView = findViewById(R.id.video_view); // ExoPlayer View that takes care of the video
 
@@ -170,17 +188,6 @@ public class VideoViewActivityExo extends BaseActivity implements AudioManager.O
         }
 
         playerView.setPlayer(player);
-
-        requestFocusAndPlay();
-
-        closeButton = findViewById(R.id.close_btn);
-        closeButton.setOnClickListener(view -> onBackPressed());
-
-        // The lambda reads shareHelper when clicked, so creating shareHelper after this listener
-        // is set works.
-        findViewById(R.id.share_btn).setOnClickListener(view -> shareHelper.handleProgress(shareEnabled));
-
-        shareHelper = new ShareHelper(this, this);
     }
 
     private void applyWindowInsets() {
@@ -199,8 +206,7 @@ public class VideoViewActivityExo extends BaseActivity implements AudioManager.O
         if (AppUtils.hasOreo()) {
             focusRequestResult = audioManager.requestAudioFocus(focusRequest);
         } else {
-            focusRequestResult = audioManager.requestAudioFocus(focusChange -> {
-                               }, AudioManager.STREAM_MUSIC,
+            focusRequestResult = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
         }
 
@@ -254,10 +260,10 @@ public class VideoViewActivityExo extends BaseActivity implements AudioManager.O
             // A cached local Uri, when readIntentExtras found one, takes priority over streaming
             // from videoUrl.
             if (this.videoUri != null) {
-                videoSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
+                videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
             } else {
                 videoSource =
-                        new ExtractorMediaSource.Factory(dataSourceFactory)
+                        new ProgressiveMediaSource.Factory(dataSourceFactory)
                                 .createMediaSource(Uri.parse(this.videoUrl));
             }
 
@@ -303,7 +309,7 @@ public class VideoViewActivityExo extends BaseActivity implements AudioManager.O
             }
 
             // check whether the video is cached
-            Object contentUri = AudioVideoCache.Companion.getInstance(this).getCachedMedia(videoUrl, MediaType.VIDEO);
+            Object contentUri = AudioVideoCache.Companion.getInstance(this).getMedia(videoUrl, MediaType.VIDEO);
 
             if (contentUri instanceof Uri) {
                 videoUri = (Uri) contentUri;
@@ -440,6 +446,13 @@ public class VideoViewActivityExo extends BaseActivity implements AudioManager.O
         // Insets are reapplied on every resume so the close button margin follows the last
         // topInset received.
         applyWindowInsets();
+
+        // Only rebuilds when onPause or onStop released the player; on first launch onCreate has
+        // already created one.
+        if (null == player) {
+            createPlayer();
+            requestFocusAndPlay();
+        }
     }
 
     @Override
@@ -487,8 +500,8 @@ public class VideoViewActivityExo extends BaseActivity implements AudioManager.O
     }
 
     @Override
-    public String getPostOrMessageID() {
-        return user.getId();
+    public String getUserID() {
+        return currentUser.getId();
     }
 
     public void seekTo(int miliseconds) {
@@ -517,7 +530,7 @@ public class VideoViewActivityExo extends BaseActivity implements AudioManager.O
     }
 
     @Override
-    public String getUserID() {
+    public String getPostOrMessageID() {
         return shareUrl;
     }
 

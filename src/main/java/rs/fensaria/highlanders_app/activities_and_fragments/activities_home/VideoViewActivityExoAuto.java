@@ -19,17 +19,16 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import e.c.a.u.f_2;
-import e.c.a.u.j.c_2;
-import e.f.a.a.a0;
-import e.f.a.a.j0;
-import e.f.a.a.j_2;
-import e.f.a.a.k0;
-import e.f.a.a.l_2;
-import e.f.a.a.t0.w;
-import e.f.a.a.w0.s;
-import e.f.a.a.x0.i0;
-import e.f.a.a.y;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomViewTarget;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.ExoPlaybackException;
 
 import rs.fensaria.highlanders_app.base.BaseActivity;
 import rs.fensaria.highlanders_app.utility.AppUtils;
@@ -45,11 +44,11 @@ import us.highlanders.app.R;
 /**
  * activity used to view videos
  */
-public class VideoViewActivityExoAuto extends BaseActivity implements a0.b, ShareHelper.ShareableProvider {
+public class VideoViewActivityExoAuto extends BaseActivity implements Player.EventListener, ShareHelper.ShareableProvider {
 
     public static final String TAG = VideoViewActivityExoAuto.class.getCanonicalName();
     private PlayerView playerView;
-    private j0 player;
+    private SimpleExoPlayer player;
     private Uri videoUri;
     private String videoUrl, thumbnailUrl, transitionName;
     private boolean shareEnabled;
@@ -74,11 +73,11 @@ public class VideoViewActivityExoAuto extends BaseActivity implements a0.b, Shar
         @Override
         public void onReceive(Context context, Intent intent) {
             // Headset plug events also pause playback, but only when
-            // AppUtils.supportsTransitionName() is true.
+            // AppUtils.hasLollipop() is true.
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction()) ||
-                    AppUtils.supportsTransitionName() && Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
+                    AppUtils.hasLollipop() && Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
                 if (player != null) {
-                    player.c(false);
+                    player.setPlayWhenReady(false);
                 }
             }
         }
@@ -90,7 +89,7 @@ public class VideoViewActivityExoAuto extends BaseActivity implements a0.b, Shar
      */
     private void applyPadding() {
         int padding = getResources().getDimensionPixelSize(R.dimen.activity_margin);
-        ConstraintLayout.b params = (ConstraintLayout.b) closeButton.getLayoutParams();
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) closeButton.getLayoutParams();
         params.topMargin = topInset;
         closeButton.setLayoutParams(params);
         closeButton.setPaddingRelative(padding, padding, padding, padding);
@@ -101,24 +100,24 @@ public class VideoViewActivityExoAuto extends BaseActivity implements a0.b, Shar
 
     }
 
-    private j0 createPlayer() {
-        j0 player = l_2.a(this);
-        player.a(0);
+    private SimpleExoPlayer createPlayer() {
+        SimpleExoPlayer player = new SimpleExoPlayer.Builder(this).build();
+        player.setRepeatMode(0);
         // audio attributes for the player
-        final e.f.a.a.m0.h_2.b attributesBuilder = new e.f.a.a.m0.h_2.b();
-        attributesBuilder.b(1);
-        attributesBuilder.a(3);
-        player.a(attributesBuilder.a(), true);
-        player.a(this);
+        final com.google.android.exoplayer2.audio.AudioAttributes.Builder attributesBuilder = new com.google.android.exoplayer2.audio.AudioAttributes.Builder();
+        attributesBuilder.setUsage(1);
+        attributesBuilder.setContentType(3);
+        player.setAudioAttributes(attributesBuilder.build(), true);
+        player.addListener(this);
 
-        s dataSourceFactory =
-                new s(
+        DefaultDataSourceFactory dataSourceFactory =
+                new DefaultDataSourceFactory(
                         this,
-                        i0.a(this, getString(R.string.app_name)));
+                        Util.getUserAgent(this, getString(R.string.app_name)));
         // A cached local Uri from readIntentExtras takes priority; otherwise the intent URL is
         // streamed.
         Uri resolved = videoUri == null ? Uri.parse(videoUrl) : videoUri;
-        player.a(new w.b(dataSourceFactory).a(resolved));
+        player.prepare(new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(resolved));
         return player;
     }
 
@@ -176,8 +175,8 @@ public class VideoViewActivityExoAuto extends BaseActivity implements a0.b, Shar
     }
 
     @Override
-    public String getPostOrMessageID() {
-        return currentObject.getId();
+    public String getUserID() {
+        return currentUser.getId();
     }
 
     /**
@@ -217,7 +216,7 @@ public class VideoViewActivityExoAuto extends BaseActivity implements a0.b, Shar
     }
 
     public int getBufferPercentage() {
-        return player != null ? player.h() : 0;
+        return player != null ? player.getBufferedPercentage() : 0;
     }
 
     public long getCurrentPosition() {
@@ -225,7 +224,7 @@ public class VideoViewActivityExoAuto extends BaseActivity implements a0.b, Shar
     }
 
     @Override
-    public String getUserID() {
+    public String getPostOrMessageID() {
         return shareUrl;
     }
 
@@ -249,9 +248,9 @@ public class VideoViewActivityExoAuto extends BaseActivity implements a0.b, Shar
 
         View root = getWindow().getDecorView();
         root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        setFullScreenMode(true);
+        setFullScreen(true);
 
-        if (AppUtils.supportsDisplayCutout()) {
+        if (AppUtils.hasPie()) {
             final WindowManager.LayoutParams attrs = getWindow().getAttributes();
             attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             // When the device reports no cutout, the window stops drawing into the short edges;
@@ -275,28 +274,28 @@ public class VideoViewActivityExoAuto extends BaseActivity implements a0.b, Shar
         // A non-zero resume position hides the thumbnail, since playback continues mid-video
         // rather than from its first frame.
         thumbnailLayout.setVisibility(resumePosition > 0L ? View.GONE : View.VISIBLE);
-        ImageLoader.load(
+        ImageLoader.loadImage(
             this,
             thumbnailUrl,
-            f_2.Q(),
+            RequestOptions.fitCenterTransform(),
             0,
             0,
-            new c_2<ImageView, Drawable>(thumbnailView) {
+            new CustomViewTarget<ImageView, Drawable>(thumbnailView) {
 
                 @Override
-                protected void d(Drawable errorDrawable) {
+                protected void onResourceCleared(Drawable errorDrawable) {
                     placeholderView.setBackgroundColor(AppUtils.getColor(getResources(), R.color.divider_on_white));
                 }
 
                 @Override
-                public void a(Drawable placeholder) {
+                public void onLoadFailed(Drawable placeholder) {
                     placeholderView.setBackgroundColor(AppUtils.getColor(getResources(), R.color.divider_on_white));
                 }
 
                 @Override
-                public void a(Drawable resource, e.c.a.u.k.b transition) {
+                public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                     placeholderView.setBackgroundColor(Color.BLACK);
-                    d().setImageDrawable(resource);
+                    getView().setImageDrawable(resource);
                 }
             }
         );
@@ -305,7 +304,7 @@ public class VideoViewActivityExoAuto extends BaseActivity implements a0.b, Shar
         progressMessage = findViewById(R.id.progress_message);
 
         playerView = findViewById(R.id.video_view);
-        if (AppUtils.supportsTransitionName())
+        if (AppUtils.hasLollipop())
             playerView.setTransitionName(transitionName);
         player = createPlayer();
         playerView.setPlayer(player);
@@ -316,7 +315,7 @@ public class VideoViewActivityExoAuto extends BaseActivity implements a0.b, Shar
         View shareButton = findViewById(R.id.share_btn);
         // The listener reads shareHelper only when clicked, so assigning it after this line is in
         // time for any tap.
-        shareButton.setOnClickListener((v) -> shareHelper.handleProgress(shareEnabled));
+        shareButton.setOnClickListener((v) -> shareHelper.initOps(shareEnabled));
         shareHelper = new ShareHelper(this, this);
     }
 
@@ -342,49 +341,49 @@ public class VideoViewActivityExoAuto extends BaseActivity implements a0.b, Shar
         try {
             unregisterReceiver(noisyReceiver);
         } catch (IllegalArgumentException e) {
-            Logger.log(TAG, e.getMessage(), e);
+            Logger.error(TAG, e.getMessage(), e);
         }
         shareHelper.onStop();
         super.onStop();
     }
 
     @Override
-    public void a() {
+    public void onSeekProcessed() {
 
     }
 
     @Override
-    public void a(int value) {
+    public void onPositionDiscontinuity(int value) {
 
     }
 
     @Override
-    public void a(j_2 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
-    public void a(k0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
     }
 
     @Override
-    public void a(e.f.a.a.t0.j0 trackGroups, e.f.a.a.v0.h_2 trackSelections) {
+    public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
     }
 
     @Override
-    public void a(y error) {
+    public void onPlayerError(ExoPlaybackException error) {
     }
 
     @Override
-    public void a(boolean value) {
+    public void onLoadingChanged(boolean value) {
 
     }
 
     @Override
-    public void b(int value) {
+    public void onRepeatModeChanged(int value) {
     }
 
     @Override
-    public void b(boolean value) {
+    public void onShuffleModeEnabledChanged(boolean value) {
 
     }
 
@@ -393,13 +392,13 @@ public class VideoViewActivityExoAuto extends BaseActivity implements a0.b, Shar
         // and start() then plays from the beginning.
         resumePosition = getCurrentPosition();
         if (player != null) {
-            player.c(false);
+            player.setPlayWhenReady(false);
         }
     }
 
     public void seekTo(int position) {
         if (player != null) {
-            player.a((long) position);
+            player.seekTo((long) position);
         }
     }
 
@@ -412,13 +411,13 @@ public class VideoViewActivityExoAuto extends BaseActivity implements a0.b, Shar
                 // roughly 24.8 days, before seekTo widens it back to long.
                 seekTo((int) resumePosition);
             }
-            player.c(true);
+            player.setPlayWhenReady(true);
         }
     }
 
     // playback state changes: 2 buffering, 3 ready, 4 ended
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
             case 2: {
                 int percentage = getBufferPercentage();

@@ -8,8 +8,8 @@ import android.widget.EditText;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import rs.fensaria.highlanders_app.base.AppGraph;
 import rs.fensaria.highlanders_app.base.BaseActivity;
+import rs.fensaria.highlanders_app.base.HLApp;
 import rs.fensaria.highlanders_app.utility.AnalyticsTracker;
 import rs.fensaria.highlanders_app.utility.AppUtils;
 import rs.fensaria.highlanders_app.utility.FieldValidationWatcher;
@@ -43,21 +43,21 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
         // Empty input gets its own message here, ahead of format validation, so the user is told
         // the field is blank rather than malformed.
-        if (!AppUtils.isNotEmpty(inputEmail)) {
-            showError(getString(R.string.error_recovery_email_empty));
+        if (!AppUtils.isStringValid(inputEmail)) {
+            showAlert(getString(R.string.error_recovery_email_empty));
             return;
         }
 
-        if (!AppUtils.isValidEmail(inputEmail)) {
-            showError(R.string.error_invalid_email);
+        if (!AppUtils.isEmailValid(inputEmail)) {
+            showAlert(R.string.error_invalid_email);
             return;
         }
 
-        // No progress indicator is shown before sending, so hideProgress in the callbacks only
-        // clears whatever was already visible.
+        // The progress shows until a callback hides it.
+        showLoading2();
         try {
             Object[] message = MessageBuilder.buildPasswordReset(inputEmail);
-            SocketManager.get((AppGraph) getApplication()).send(this, this, message);
+            SocketManager.getInstance((HLApp) getApplication()).sendMessage(this, this, message);
 
         } catch (JSONException e) {
             Logger.error(TAG, (Object) e.getMessage());
@@ -65,7 +65,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
             // A message that cannot be built is never sent, so the failure must be reported here;
             // no server callback will arrive for it.
-            handleRequestFailure();
+            onRequestFailed(1007);
         }
     }
 
@@ -74,19 +74,19 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
      * this activity each time.
      */
     protected void registerReceiver() {
-        if (receiver == null) {
-            receiver = new ServerMessageReceiver();
+        if (serverMessageReceiver == null) {
+            serverMessageReceiver = new ServerMessageReceiver();
         }
-        receiver.setListener(this);
+        serverMessageReceiver.setListener(this);
     }
 
     @Override
-    public void onTimeout(int requestType) {
-        hideProgress();
+    public void onRequestFailed(int requestType) {
+        hideLoading();
     }
 
     @Override
-    public void onStatus(int requestType, int status) { /* Unused - N/A */ }
+    public void onServerError(int requestType, int status) { /* Unused - N/A */ }
 
     @Override
     public void onClick(View v) { /* Unused - N/A */ }
@@ -143,11 +143,12 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onResponse(int requestType, JSONArray response) {
-        hideProgress();
+    public void onServerResponse(int requestType, JSONArray response) {
+        hideLoading();
 
         switch (requestType) {
             case 1007:
+                showAlert(R.string.reset_password_sent);
 
                 // Hiding the keyboard is deferred by one second after a successful reset request.
                 new Handler().postDelayed(new Runnable() {
@@ -161,15 +162,15 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onError(int errorType, int errorCode, String message) {
-        hideProgress();
+    public void handleSequenceWithToken(int errorType, int errorCode, String message) {
+        hideLoading();
 
         String toastMessage = getString(R.string.error_unknown);
 
         // Error code 3999 always shows the generic message, whatever the request type, and skips
         // the per-request handling below.
         if (errorCode == 3999) {
-            showError(toastMessage);
+            showAlert(toastMessage);
             return;
         }
 
@@ -183,7 +184,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                         break;
 
                 }
-                showError(toastMessage);
+                showAlert(toastMessage);
                 break;
         }
     }

@@ -25,9 +25,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import e.a.a.f_2;
-import rs.fensaria.highlanders_app.base.AppGraph;
+import com.afollestad.materialdialogs.MaterialDialog;
 import rs.fensaria.highlanders_app.base.BaseActivity;
+import rs.fensaria.highlanders_app.base.HLApp;
 import rs.fensaria.highlanders_app.utility.AnalyticsTracker;
 import rs.fensaria.highlanders_app.utility.AppUtils;
 import rs.fensaria.highlanders_app.utility.DialogUtils;
@@ -66,10 +66,9 @@ public class SignupConfirmActivity extends BaseActivity implements View.OnClickL
     private TextView interestErrorView;
 
     /**
-     * One entry per h-code box, filled by HcodeTextWatcher; a box never edited leaves its entry
-     * null.
+     * One entry per h-code box, filled by HcodeTextWatcher; a box never edited stays empty.
      */
-    private String[] hcodeDigits = new String[5];
+    private String[] hcodeDigits = {"", "", "", "", ""};
 
     /**
      * Set once signup succeeds; it is saved under "extra_param_1" and, when restored as true,
@@ -94,7 +93,7 @@ public class SignupConfirmActivity extends BaseActivity implements View.OnClickL
 
         // Only one message is shown, and the email checks below run later and overwrite it, so an
         // email problem wins over a password problem.
-        if (!AppUtils.isNotEmpty(confirmPassword)) {
+        if (!AppUtils.isStringValid(confirmPassword)) {
             isInsertFormValid = false;
             firstErrorMsg = R.string.error_all_fields_required;
 
@@ -109,7 +108,7 @@ public class SignupConfirmActivity extends BaseActivity implements View.OnClickL
 
         // Check if the edit texts are not empty and if they contain a valid email and password
         if (!TextUtils.isEmpty(confirmEmail)) {
-            if (!AppUtils.isValidEmail(confirmEmail)) {
+            if (!AppUtils.isEmailValid(confirmEmail)) {
                 isInsertFormValid = false;
                 firstErrorMsg = R.string.error_invalid_email;
             }
@@ -119,17 +118,17 @@ public class SignupConfirmActivity extends BaseActivity implements View.OnClickL
         }
 
         if (!isInsertFormValid) {
-            showError(firstErrorMsg);
+            showAlert(firstErrorMsg);
 
         } else {
-            showProgress();
+            showLoading2();
 
             // getHcode may return null, in which case the request is built without a usable
             // h-code.
             Object[] message = MessageBuilder.buildSignupRequest(
                     this, userName, sessionToken, confirmEmail, confirmPassword, signupDate,
                     selectedInterest, getHcode());
-            SocketManager.get((AppGraph) getApplication()).send(this, this, message);
+            SocketManager.getInstance((HLApp) getApplication()).sendMessage(this, this, message);
         }
     }
 
@@ -147,7 +146,7 @@ public class SignupConfirmActivity extends BaseActivity implements View.OnClickL
             e.printStackTrace();
         }
 
-        SocketManager.get((AppGraph) getApplication()).send(this, this, message);
+        SocketManager.getInstance((HLApp) getApplication()).sendMessage(this, this, message);
     }
 
     /**
@@ -157,8 +156,7 @@ public class SignupConfirmActivity extends BaseActivity implements View.OnClickL
      */
     private String getHcode() {
 
-        // Each slot is appended as is, so a null slot adds the text "null"; the
-        // whitespace-stripped length must be exactly 5 for a code to be returned. Example:
+        // The whitespace-stripped length must be exactly 5 for a code to be returned. Example:
         // "A","B","C","D","E" gives "ABCDE"; "A","","C","D","E" gives length 4 and returns null.
         if (hcodeDigits != null && hcodeDigits.length > 0) {
             StringBuilder codeBuilder = new StringBuilder();
@@ -176,10 +174,10 @@ public class SignupConfirmActivity extends BaseActivity implements View.OnClickL
     }
 
     protected void registerReceiver() {
-        if (receiver == null) {
-            receiver = new ServerMessageReceiver();
+        if (serverMessageReceiver == null) {
+            serverMessageReceiver = new ServerMessageReceiver();
         }
-        receiver.setListener(this);
+        serverMessageReceiver.setListener(this);
     }
 
     /**
@@ -199,15 +197,15 @@ public class SignupConfirmActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onTimeout(int requestType) {
-        hideProgress();
+    public void onRequestFailed(int requestType) {
+        hideLoading();
         // The progress view used while the h-code is checked is separate from the generic
         // indicator, so it is hidden here too.
         setViewVisibleAnimated(progressView, false);
     }
 
     @Override
-    public void onStatus(int requestType, int status) {
+    public void onServerError(int requestType, int status) {
         /* Unused */
     }
 
@@ -335,6 +333,13 @@ public class SignupConfirmActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putBoolean("extra_param_1", confirmed);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 
@@ -366,15 +371,15 @@ public class SignupConfirmActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onResponse(int requestType, JSONArray response) {
-        hideProgress();
+    public void onServerResponse(int requestType, JSONArray response) {
+        hideLoading();
 
         switch (requestType) {
             case 1000:
-                f_2.d_2 builder = new f_2.d_2(this);
-                builder.a(R.string.signup_email_redirect);
-                builder.b(true);
-                final f_2 dialog = builder.c();
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                builder.content(R.string.signup_email_redirect);
+                builder.cancelable(true);
+                final MaterialDialog dialog = builder.build();
 
                 // Marked before the delayed dialog so that a recreation in the next three seconds
                 // closes the activity instead of showing the form.
@@ -392,19 +397,19 @@ public class SignupConfirmActivity extends BaseActivity implements View.OnClickL
                 // An empty or missing payload is treated as an h-code failure, which shows the
                 // interest error view.
                 if (response == null || response.length() == 0) {
-                    onError(requestType, 0, null);
+                    handleSequenceWithToken(requestType, 0, null);
 
                 } else {
                     JSONObject hcodeData = response.optJSONObject(0);
                     if (hcodeData != null && hcodeData.length() > 0) {
-                        ImageLoader.load(avatarView.getContext(), hcodeData.optString("avatarURL"), avatarView);
+                        ImageLoader.loadImage(avatarView.getContext(), hcodeData.optString("avatarURL"), avatarView);
                         nameView.setText(hcodeData.optString("name"));
 
                         setViewVisibleAnimated(progressView, false);
                         setViewVisibleAnimated(interestView, true);
 
                     } else {
-                        onError(requestType, 0, null);
+                        handleSequenceWithToken(requestType, 0, null);
                     }
                 }
 
@@ -413,15 +418,15 @@ public class SignupConfirmActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onError(int errorType, int errorCode, String message) {
-        hideProgress();
+    public void handleSequenceWithToken(int errorType, int errorCode, String message) {
+        hideLoading();
 
         String errorMessage = getString(R.string.error_unknown);
 
         // Error code 3999 always shows the generic message and skips the per-request handling,
         // including hiding the h-code progress view.
         if (errorCode == 3999) {
-            showError(errorMessage);
+            showAlert(errorMessage);
             return;
         }
 
@@ -439,7 +444,7 @@ public class SignupConfirmActivity extends BaseActivity implements View.OnClickL
 
                 }
 
-                showError(errorMessage);
+                showAlert(errorMessage);
                 break;
 
             case 1006:

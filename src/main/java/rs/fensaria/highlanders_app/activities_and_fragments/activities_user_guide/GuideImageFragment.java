@@ -6,9 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+
 import rs.fensaria.highlanders_app.base.BaseFragment;
 import rs.fensaria.highlanders_app.utility.AppUtils;
-import rs.fensaria.highlanders_app.utility.ImageLoader;
 
 import us.highlanders.app.R;
 
@@ -18,7 +19,7 @@ import us.highlanders.app.R;
 public class GuideImageFragment extends BaseFragment {
 
 	/**
-	 * The image is loaded in R0 (see below), so the view must exist by then.
+	 * The image is loaded in onResume (see below), so the view must exist by then.
 	 */
 	private ImageView imageView;
 
@@ -32,15 +33,15 @@ public class GuideImageFragment extends BaseFragment {
 		GuideImageFragment fragment = new GuideImageFragment();
 		// Stores the image id as fragment arguments, which are kept when the fragment is
 		// recreated.
-		fragment.m(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
 
 	@Override
-	public void R0() {
+	public void onResume() {
 
-		super.R0();
+		super.onResume();
 		loadImage();
 	}
 
@@ -48,7 +49,7 @@ public class GuideImageFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// Saved state takes priority over the original arguments; both use the same key.
-		Bundle args = savedInstanceState != null ? savedInstanceState : h0();
+		Bundle args = savedInstanceState != null ? savedInstanceState : getArguments();
 		readArguments(args);
 
 		imageView = new ImageView(inflater.getContext());
@@ -65,9 +66,9 @@ public class GuideImageFragment extends BaseFragment {
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 		outState.putInt("extra_param_1", imageResId);
 	}
 
@@ -78,7 +79,7 @@ public class GuideImageFragment extends BaseFragment {
 
 		// An id of 0 means no argument was read, so nothing is loaded.
 		if (imageResId != 0)
-			ImageLoader.with(imageView).a_7(imageResId).d_5().a(imageView);
+			Glide.with(imageView).load(imageResId).dontAnimate().into(imageView);
 	}
 
 	protected void readArguments(Bundle args) {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.HomeActivity;
@@ -82,7 +82,7 @@ public class UserGuideActivity extends BaseActivity implements View.OnClickListe
 					// start.
 					AppPreferences.setGuideCompleted(this, true);
 
-					new HLUser().write(database);
+					new HLUser().write(realm);
 
 					Intent intent = new Intent(this, HomeActivity.class);
 					startActivity(intent);
@@ -133,9 +133,9 @@ public class UserGuideActivity extends BaseActivity implements View.OnClickListe
 		nextIcon = nextText.getCompoundDrawablesRelative()[2];
 		pager = findViewById(R.id.pager);
 
-		pager.a(new ViewPager.OnPageChangeListener() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void g(int position) {
+			public void onPageSelected(int position) {
 
 				/* Zap current page in the pager, so we can disable navigation buttons properly. */
 				currentPage = position;
@@ -150,7 +150,7 @@ public class UserGuideActivity extends BaseActivity implements View.OnClickListe
 
 				// Without drawable tint support, the icon is recoloured by hand: white on the last
 				// page, accent colour elsewhere.
-				if (!AppUtils.hasDrawableTintSupport()) {
+				if (!AppUtils.hasLollipop()) {
 
 					nextIcon.setColorFilter(AppUtils.getColor
 							(UserGuideActivity.this, position == 7 ? R.color.white : R.color.colorAccent)
@@ -167,10 +167,10 @@ public class UserGuideActivity extends BaseActivity implements View.OnClickListe
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
 			@Override
-			public void f(int state) { }
+			public void onPageScrollStateChanged(int state) { }
 		});
 
-		pager.setAdapter(new n(getSupportFragmentManager()) {
+		pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
 
@@ -211,7 +211,7 @@ public class UserGuideActivity extends BaseActivity implements View.OnClickListe
 		nextButton.setActivated(currentPage == 7);
 		nextText.setText(currentPage == 7 ? R.string.action_go_to_app : R.string.action_next);
 
-		if (!AppUtils.hasDrawableTintSupport()) {
+		if (!AppUtils.hasLollipop()) {
 
 			nextIcon.setColorFilter(AppUtils.getColor
 					(UserGuideActivity.this, currentPage == 7 ? R.color.white : R.color.colorAccent)

@@ -8,7 +8,7 @@ import java.io.File
 import java.io.FilenameFilter
 import rs.fensaria.highlanders_app.base.BaseSingletonWithArgument
 import rs.fensaria.highlanders_app.utility.DownloadReceiver
-import rs.fensaria.highlanders_app.utility.helpers.HLMediaType
+import rs.fensaria.highlanders_app.utility.image.MediaType
 import rs.fensaria.highlanders_app.utility.image.ImageLoader
 
 class AudioVideoCache private constructor(private val context: Context) : ICache {
@@ -31,16 +31,16 @@ class AudioVideoCache private constructor(private val context: Context) : ICache
                 DownloadManager.ACTION_DOWNLOAD_COMPLETE
             )
         )
-        receiver.setAudioVideoCache(this)
+        receiver.audioVideoCache = this
     }
 
-    private class MediaTypeDirFilter(private val mediaType: HLMediaType) : FilenameFilter {
+    private class MediaTypeDirFilter(private val mediaType: MediaType) : FilenameFilter {
         override fun accept(dir: File?, name: String?): Boolean {
             // Only AUDIO and VIDEO map to a directory; other types match no name and so find
             // nothing.
             return name == when (mediaType) {
-                HLMediaType.AUDIO -> "hl-audio"
-                HLMediaType.VIDEO -> "hl-videos"
+                MediaType.AUDIO -> "hl-audio"
+                MediaType.VIDEO -> "hl-videos"
                 else -> null
             }
         }
@@ -59,7 +59,7 @@ class AudioVideoCache private constructor(private val context: Context) : ICache
      * @param name the name by which the file is stored
      * @return whether the file exists, together with the file if so
      */
-    override fun isFileOnDisk(name: String?, typeEnum: HLMediaType): Pair<Boolean, File?> {
+    override fun isFileOnDisk(name: String?, typeEnum: MediaType): Pair<Boolean, File?> {
         val cacheMedia = context.getExternalFilesDir("hl-cache") // get root directory
         if (cacheMedia != null && cacheMedia.exists() && cacheMedia.isDirectory) {
             // media type directory for video vs audios. NOT NEED TO CHECK FOR IMAGES
@@ -77,12 +77,12 @@ class AudioVideoCache private constructor(private val context: Context) : ICache
         return Pair(false, null)
     }
 
-    override fun getMedia(url: String?, typeEnum: HLMediaType): Any? {
+    override fun getMedia(url: String?, typeEnum: MediaType): Any? {
         if (url.isNullOrBlank()) {
             return null
         }
 
-        val name = ImageLoader.toCacheKey(url, typeEnum)
+        val name = ImageLoader.getFileName(url)
         val result = isFileOnDisk(name, typeEnum)
 
         var media: Any? = null
@@ -97,7 +97,7 @@ class AudioVideoCache private constructor(private val context: Context) : ICache
                 media = result.second?.length().let { addToMemoryCache(result.second?.path, it) }
             }
         } else {
-            requestMedia(context, url, name, typeEnum, this)
+            cacheMedia(context, url, name, typeEnum, this)
         }
 
         return media
@@ -116,9 +116,9 @@ class AudioVideoCache private constructor(private val context: Context) : ICache
      * @return the Uri of the cached file
      */
     override fun addToMemoryCache(path: String?, size: Long?): Uri? {
-        // The key is the path after its first slash, e.g. "a/b.mp4" gives "b.mp4"; a path without
-        // a slash keeps its full text.
-        val cacheKey = path?.substring(path.indexOf("/") + 1)
+        // The key is the file name, the path after its last slash, e.g. "a/b.mp4" gives "b.mp4";
+        // a path without a slash keeps its full text.
+        val cacheKey = path?.substring(path.lastIndexOf("/") + 1)
         if (!cacheKey.isNullOrBlank()) {
             val uri = Uri.parse(path)
             audioVideoMap[cacheKey] = uri
@@ -133,17 +133,17 @@ class AudioVideoCache private constructor(private val context: Context) : ICache
         return null
     }
 
-    override fun mustFreeUpSpace(fileSize: Int, typeEnum: HLMediaType): Triple<Boolean, Int?, File?> {
-        if (typeEnum == HLMediaType.VIDEO) {
+    override fun mustFreeUpSpace(fileSize: Int, typeEnum: MediaType): Triple<Boolean, Int?, File?> {
+        if (typeEnum == MediaType.VIDEO) {
             val cacheVideo = context.getExternalFilesDir("hl-cache/hl-videos")
             val videoDirSize = getDirectorySize(cacheVideo)
 
             if (videoDirSize != null) {
-                // The first value is true while the video directory plus the new file stays under
+                // The first value is true once the video directory plus the new file goes over
                 // 500000000 bytes; the second is the amount over that limit, negative when below.
                 val newDirSize = videoDirSize + fileSize
                 return Triple(
-                    newDirSize < 500000000,
+                    newDirSize > 500000000,
                     newDirSize - 500000000,
                     cacheVideo
                 )

@@ -13,8 +13,6 @@ import java.io.File
  */
 class FreeCacheDiskTask(private val dir: File?) : AsyncTask<Int, Void, Void>() {
 
-    companion object
-
     override fun doInBackground(vararg params: Int?): Void? {
         // A null or non-positive size skips all work.
         val size = params[0] ?: 0
@@ -57,7 +55,7 @@ class FreeCacheDiskTask(private val dir: File?) : AsyncTask<Int, Void, Void>() {
                 }
 
             } catch (e: Exception) {
-                Logger.logError("FreeCacheDiskTask", e.message, e)
+                Logger.error("FreeCacheDiskTask", e.message, e)
             } finally {
                 RealmUtils.closeRealm(realm)
             }

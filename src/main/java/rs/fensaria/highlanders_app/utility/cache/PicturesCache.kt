@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import rs.fensaria.highlanders_app.base.BaseSingletonWithArgument
 import rs.fensaria.highlanders_app.utility.DownloadReceiver
-import rs.fensaria.highlanders_app.utility.helpers.HLMediaType
+import rs.fensaria.highlanders_app.utility.image.MediaType
 import rs.fensaria.highlanders_app.utility.image.ImageLoader
 import java.io.File
 
@@ -32,14 +32,14 @@ class PicturesCache private constructor(private val context: Context) : ICache {
 
         // The receiver gets a reference back to this cache so that finished downloads can be
         // handed to it.
-        downloadReceiver.setPicturesCache(this)
+        downloadReceiver.picturesCache = this
     }
 
     /**
      * Check if a file is present on disk by its name
      * and retrieve the file itself
      */
-    override fun isFileOnDisk(name: String?, typeEnum: HLMediaType): Pair<Boolean, File?> {
+    override fun isFileOnDisk(name: String?, typeEnum: MediaType): Pair<Boolean, File?> {
         val fileList: Array<out File?>?
 
         val fileDir = context.getExternalFilesDir("hl-cache/hl-pictures")
@@ -70,12 +70,12 @@ class PicturesCache private constructor(private val context: Context) : ICache {
      * If a file is not found neither in the memory map or on disk
      * the media is downloaded and stored in cache and null is returned
      */
-    override fun getMedia(url: String?, typeEnum: HLMediaType): Any? {
+    override fun getMedia(url: String?, typeEnum: MediaType): Any? {
         // url passed as null or blank returns without appending anything to the map
         if(url.isNullOrBlank())
             return null
 
-        val fileName = ImageLoader.getFileName(url, typeEnum)
+        val fileName = ImageLoader.getFileName(url)
         val checkIfOnDisk = isFileOnDisk(fileName, typeEnum)
 
         /*
@@ -128,7 +128,7 @@ class PicturesCache private constructor(private val context: Context) : ICache {
 
             // With a null size only the memory map is updated and nothing is persisted.
             size?.run {
-                StoreCacheObjectTask().execute(HLCacheObject(fileName, System.currentTimeMillis(), this))
+                StoreCacheObjectTask().execute(CacheObject(fileName, System.currentTimeMillis(), this))
             }
 
             uri
@@ -136,9 +136,9 @@ class PicturesCache private constructor(private val context: Context) : ICache {
 
     }
 
-    override fun mustFreeUpSpace(fileSize: Int, typeEnum: HLMediaType): Triple<Boolean, Int?, File?> {
+    override fun mustFreeUpSpace(fileSize: Int, typeEnum: MediaType): Triple<Boolean, Int?, File?> {
         val storageCacheDir = context.getExternalFilesDir("hl-cache/hl-pictures")
-        val currentCacheSize = getFileSize(storageCacheDir)
+        val currentCacheSize = getDirectorySize(storageCacheDir)
 
         //pictures cache limit is 200000000 bytes
         return currentCacheSize?.run {

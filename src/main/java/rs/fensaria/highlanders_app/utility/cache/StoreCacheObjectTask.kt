@@ -5,20 +5,20 @@ import io.realm.Realm
 import rs.fensaria.highlanders_app.utility.Logger
 import rs.fensaria.highlanders_app.utility.realm.RealmUtils
 
-class StoreCacheObjectTask : AsyncTask<HLCacheObject, Void, Void>() {
+class StoreCacheObjectTask : AsyncTask<CacheObject, Void, Void>() {
 
     /**
      * Only the first parameter is stored; a null one throws, which is caught and logged below.
      */
-    override fun doInBackground(vararg params: HLCacheObject?): Void? {
+    override fun doInBackground(vararg params: CacheObject?): Void? {
         var realm: Realm? = null
 
         try {
             realm = RealmUtils.getRealmInstance()
 
-            realm.a(object : Realm.Transaction {
+            realm.executeTransaction(object : Realm.Transaction {
                 override fun execute(realm: Realm) {
-                    realm.b(params[0]!!)
+                    realm.insertOrUpdate(params[0]!!)
                 }
             })
         } catch (e: Exception) {

@@ -79,7 +79,7 @@ public class PostBottomSheet implements Serializable, ServerResponseListener, Se
     private SlidingUpPanelLayout slidingPanel;
 
     private ItemChangeListener postListener;
-    private e.a.a.f_2 flagDialog;
+    private com.afollestad.materialdialogs.MaterialDialog flagDialog;
 
     private String authorId = null;
     private String postId;
@@ -135,8 +135,8 @@ public class PostBottomSheet implements Serializable, ServerResponseListener, Se
         }
         receiver.setListener(this);
 
-        d.p.a.a.a(activity)
-                .a(receiver, new IntentFilter("broadcast_server_response"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity)
+                .registerReceiver(receiver, new IntentFilter("broadcast_server_response"));
 
         actionHelper.onResume();
     }
@@ -163,10 +163,10 @@ public class PostBottomSheet implements Serializable, ServerResponseListener, Se
                 unfollowUser();
                 break;
             case R.id.item_share:
-                // Share is stopped early when the user id or shareLink is empty. Returning here
-                // skips collapseSheet.
-                if (AppUtils.isAnyEmpty(new String[]{activity.getUser().getId(), shareLink})) {
-                    actionHelper.handleProgress(false);
+                // Share runs only when the user id and shareLink are set. Returning here skips
+                // collapseSheet.
+                if (AppUtils.areStringsValid(new String[]{activity.getCurrentUser().getId(), shareLink})) {
+                    actionHelper.initOps(false);
                     return; //prevent calling collapsing sheet - it will be collapsed when action is complete
                 }
                 break;
@@ -176,17 +176,13 @@ public class PostBottomSheet implements Serializable, ServerResponseListener, Se
         collapseSheet();
     }
 
-    /**
-     * Returns the current user's id, not the post id. getUserID below returns the post id.
-     * ShareHelper receives the values in this order.
-     */
     @Override
-    public String getPostOrMessageID() {
-        return activity.getUser().getId();
+    public String getUserID() {
+        return activity.getCurrentUser().getId();
     }
 
     @Override
-    public void onActionResult(int action) {
+    public void onRequestFailed(int action) {
         //not used actually
     }
 
@@ -196,7 +192,7 @@ public class PostBottomSheet implements Serializable, ServerResponseListener, Se
     }
 
     @Override
-    public String getUserID() {
+    public String getPostOrMessageID() {
         return postId;
     }
 
@@ -217,8 +213,8 @@ public class PostBottomSheet implements Serializable, ServerResponseListener, Se
         actionHelper.onStop();
 
         try {
-            d.p.a.a.a(activity)
-                    .a(receiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity)
+                    .unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -268,7 +264,7 @@ public class PostBottomSheet implements Serializable, ServerResponseListener, Se
      * The flag dialog is dismissed on every response type, before the type is checked.
      */
     @Override
-    public void onServerResponse(int type, JSONArray msgArrRece) {
+    public void handleMessage(int type, JSONArray msgArrRece) {
         DialogUtils.dismissDialog(flagDialog);
 
         JSONObject data = msgArrRece.optJSONObject(0);
@@ -288,7 +284,7 @@ public class PostBottomSheet implements Serializable, ServerResponseListener, Se
                     HLInterests.getInstance().removeInterest(id);
 
                     //remove it from the user's preferred interest too
-                    final HLUser user = activity.getUser();
+                    final HLUser user = activity.getCurrentUser();
                     HLUserSettings userSetting = user.getSettings();
 
                     // A preferred interest that matches the unfollowed id is cleared inside a
@@ -296,9 +292,9 @@ public class PostBottomSheet implements Serializable, ServerResponseListener, Se
                     if (null != userSetting && userSetting.hasPreferredInterest()
                             && user.getPreferredInterest().getId().equals(id)) {
                         activity.getRealm()
-                                .a(new io.realm.y.b() {
+                                .executeTransaction(new io.realm.Realm.Transaction() {
                                     @Override
-                                    public void execute(io.realm.y realm) {
+                                    public void execute(io.realm.Realm realm) {
                                         user.setHasAPreferredInterest(false);
 
                                         if (null != user.getSettings()) {
@@ -334,7 +330,7 @@ public class PostBottomSheet implements Serializable, ServerResponseListener, Se
      * loader.
      */
     @Override
-    public void onServerError(int type, int errorCode) {
+    public void handleSequence(int type, int errorCode) {
         //don't call this in Post home - only in Post details
         if (!(activity instanceof HomeActivity)) {
             switch (type) {
@@ -417,7 +413,7 @@ public class PostBottomSheet implements Serializable, ServerResponseListener, Se
         boolean hasToClose = (null != slidingPanel && isPanelExpanded(slidingPanel));
 
         if (hasToClose) {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
 
         return hasToClose;
@@ -428,10 +424,10 @@ public class PostBottomSheet implements Serializable, ServerResponseListener, Se
      */
     public boolean isPanelExpanded(SlidingUpPanelLayout panel) {
         if (null != panel) {
-            return panel.getPanelState() == SlidingUpPanelLayout.f_2.EXPANDED;
+            return panel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED;
         }
         else {
-            return null != slidingPanel && slidingPanel.getPanelState() == SlidingUpPanelLayout.f_2.EXPANDED;
+            return null != slidingPanel && slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED;
         }
     }
 
@@ -484,7 +480,7 @@ send that message. */
             }
 
             if (null != flagDialog) {
-                View view = flagDialog.d();
+                View view = flagDialog.getCustomView();
                 if (null != view) {
                     ((TextView) view.findViewById(R.id.dialog_flag_title))
                             .setText(dialogTitle);
@@ -526,7 +522,7 @@ send that message. */
                                 case REPORT:
                                     String message = reportEdit.getText().toString();
 
-                                    if(AppUtils.isNotEmpty(message)) {
+                                    if(AppUtils.isStringValid(message)) {
                                         reportPost(message);
                                     } else {
                                         errorMessage.animate().alpha(1f).setDuration(200).start();
@@ -548,7 +544,7 @@ send that message. */
 
                 flagDialog.show();
 
-                slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+                slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             }
         }
     }
@@ -568,7 +564,7 @@ send that message. */
 
         if (null != what) {
             try {
-                HLUser user = activity.getUser();
+                HLUser user = activity.getCurrentUser();
 
                 if (null != user) {
                     // Hiding a post sends the same delete message as DELETE, not a flag message.
@@ -578,7 +574,7 @@ send that message. */
                     else if (what == PostAction.INTEREST) {
                         // Follow and unfollow need authorId, which bindPost sets only for interest
                         // posts; for any other post no message is built.
-                        if (null != follow && AppUtils.isNotEmpty (authorId)) {
+                        if (null != follow && AppUtils.isStringValid(authorId)) {
                             object = follow == FollowState.UNFOLLOW ?
                                     MessageBuilder.buildUnfollow(MessageBuilder.FollowType.FOLLOWING,
                                             user.getId(), authorId) :
@@ -589,13 +585,13 @@ send that message. */
                     else if (null != type && null != post) {
                         switch (type) {
                             case REPORT:
-                                if (AppUtils.isNotEmpty(reason)) {
+                                if (AppUtils.isStringValid(reason)) {
                                     object = MessageBuilder.buildReport (MessageBuilder.MessageTarget.POST,
-                                            activity.getUser().getId(), postId, reason);
+                                            activity.getCurrentUser().getId(), postId, reason);
                                 }
                                 break;
                             case BLOCK:
-                                object = MessageBuilder.buildBlock(activity.getUser().getId(),
+                                object = MessageBuilder.blockUnblockUser(activity.getCurrentUser().getId(),
                                         post.getAuthorId(), UnBlockUserEnum.BLOCK);
                                 break;
                         }
@@ -605,7 +601,7 @@ send that message. */
                 e.printStackTrace();
             }
             SocketManager
-                    .getInstance((HLApp)activity.getApplication()).send (PostBottomSheet.this,
+                    .getInstance((HLApp)activity.getApplication()).sendMessage (PostBottomSheet.this,
                     activity, object);
         }
     }

@@ -23,7 +23,7 @@ public class PostMediaView {
      * both showMedia and prepareMedia do nothing.
      */
     public PostMediaView(Activity activity, int containerId, Post item) {
-        if (AppUtils.isActivityAlive(activity)) {
+        if (AppUtils.isContextValid(activity)) {
             container = (ViewGroup)activity.findViewById (containerId);
         }
 
@@ -40,7 +40,7 @@ public class PostMediaView {
     }
 
     private void loadImage() {
-        ImageLoader.load (imageView.getContext(), post.getContent(), imageView);
+        ImageLoader.loadImage (imageView.getContext(), post.getContent(), imageView);
     }
 
     /**

@@ -2,24 +2,23 @@ package rs.fensaria.highlanders_app.utility.image
 
 import android.content.Context
 import android.content.IntentFilter
-import android.os.Handler
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.json.JSONArray
 import org.json.JSONException
-import rs.fensaria.highlanders_app.base.HLActivity
+import rs.fensaria.highlanders_app.base.BaseActivity
 import rs.fensaria.highlanders_app.base.HLApp
 import rs.fensaria.highlanders_app.utility.AppUtils
 import rs.fensaria.highlanders_app.websocket_connection.MessageBuilder
-import rs.fensaria.highlanders_app.websocket_connection.OnMissingConnectionListener
-import rs.fensaria.highlanders_app.websocket_connection.OnServerMessageReceivedListener
+import rs.fensaria.highlanders_app.websocket_connection.ServerMessageListener
 import rs.fensaria.highlanders_app.websocket_connection.ServerMessageReceiver
+import rs.fensaria.highlanders_app.websocket_connection.ServerResponseListener
 import rs.fensaria.highlanders_app.websocket_connection.SocketManager
 import us.highlanders.app.R
 
 class ShareHelper(context: Context, private val provider: ShareableProvider?)
     : BaseHelper(context),
-        OnServerMessageReceivedListener, OnMissingConnectionListener {
+        ServerMessageListener, ServerResponseListener {
 
     /**
      * Lazy, so the same receiver instance is registered in onResume and unregistered in onStop.
@@ -31,7 +30,7 @@ class ShareHelper(context: Context, private val provider: ShareableProvider?)
     }
 
     /**
-     * A view from the provider takes priority; otherwise the hosting HLActivity's own indicator
+     * A view from the provider takes priority; otherwise the hosting BaseActivity's own indicator
      * and message are used.
      */
     private fun handleProgress(show: Boolean) {
@@ -39,15 +38,15 @@ class ShareHelper(context: Context, private val provider: ShareableProvider?)
         if (pgv != null) {
             pgv.visibility = if (show) View.VISIBLE else View.GONE
         } else {
-            val activity = getContextRef().get() as? HLActivity
+            val activity = getContextRef().get() as? BaseActivity
             activity?.run {
                 setProgressMessage(R.string.creating_shareable_link)
-                setProgressIndicator(show)
+                if (show) showLoading2() else hideLoading()
             }
         }
     }
 
-    override fun onMissingConnection(operationId: Int) {
+    override fun onRequestFailed(operationId: Int) {
         handleProgress(false)
     }
 
@@ -75,7 +74,7 @@ class ShareHelper(context: Context, private val provider: ShareableProvider?)
 
     }
 
-    override fun handleSuccessResponse(operationId: Int, responseObject: JSONArray?) {
+    override fun handleMessage(operationId: Int, responseObject: JSONArray?) {
         // Only operation 5002 gets this handling; success responses for any other operation are
         // ignored.
         if (operationId == 5002) {
@@ -89,14 +88,14 @@ class ShareHelper(context: Context, private val provider: ShareableProvider?)
         }
     }
 
-    override fun handleErrorResponse(operationId: Int, errorCode: Int) {
+    override fun handleSequence(operationId: Int, errorCode: Int) {
         // The progress indicator is hidden for every error, whatever the operation.
         handleProgress(false)
         if (operationId == 5002) {
-            val activity = getContextRef().get() as? HLActivity
+            val activity = getContextRef().get() as? BaseActivity
             activity?.showAlert(R.string.error_shareable_creation)
         } else {
-            val activity = getContextRef().get() as? HLActivity
+            val activity = getContextRef().get() as? BaseActivity
             activity?.showGenericError()
         }
     }
@@ -105,29 +104,25 @@ class ShareHelper(context: Context, private val provider: ShareableProvider?)
         var messageArgs: Array<Any?>? = null
 
         try {
-            // The lambda runs on the thread that created this Handler, so initOps needs a thread
-            // with a Looper, normally the main thread.
-            Handler().postDelayed({
-                val post_id = provider?.getPostOrMessageID()
-                val user_id = provider?.getUserID()
-                messageArgs = MessageBuilder.buildMessage(post_id, user_id, isChat)
-            }, 500)
+            val post_id = provider?.getPostOrMessageID()
+            val user_id = provider?.getUserID()
+            messageArgs = MessageBuilder.buildMessage(post_id, user_id, isChat)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
 
         handleProgress(true)
         /* Hosting activity */
-        val activity = getContextRef().get() as? HLActivity
+        val activity = getContextRef().get() as? BaseActivity
 
-        // Without a live HLActivity nothing is sent, although progress was already shown above.
+        // Without a live BaseActivity nothing is sent, although progress was already shown above.
         if (activity == null) return
 
         /* Socket Manager */
         val socketManager = SocketManager.getInstance(activity.application as? HLApp)
 
         /* Send message */
-        socketManager.sendRequest(this, activity, messageArgs)
+        socketManager.sendMessage(this, activity, messageArgs)
     }
 
     interface ShareableProvider {

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import io.realm.y;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 
@@ -110,6 +110,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             bottomBar.findViewById(R.id.bottom_profile).setOnClickListener(this);
             bottomBar.findViewById(R.id.bottom_chats).setOnClickListener(this);
             bottomBar.findViewById(R.id.bottom_global_search).setSelected(true);
+            bottomBar.findViewById(R.id.bottom_global_search).setOnClickListener(this);
 
             // Duration 0 jumps straight to the drawable's second layer, so the search icon shows
             // as selected with no animation.
@@ -131,6 +132,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             bottomBarAlt.findViewById(R.id.bottom_profile).setOnClickListener(this);
             bottomBarAlt.findViewById(R.id.bottom_chats).setOnClickListener(this);
             bottomBarAlt.findViewById(R.id.bottom_global_search).setSelected(true);
+            bottomBarAlt.findViewById(R.id.bottom_global_search).setOnClickListener(this);
 
             TransitionDrawable drawable = (TransitionDrawable) ((ImageView) bottomBarAlt.findViewById(R.id.icon_global_search)).getDrawable();
             drawable.setCrossFadeEnabled(true);
@@ -161,9 +163,12 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
 
             // page index passed to HomeActivity, -1 means no specific page
             int accessNode;
-            // Timeline maps to 1, profile to 2 and chats to 3. Any other id, such as
+            // Search maps to 0, timeline to 1, profile to 2 and chats to 3. Any other id, such as
             // bottom_settings, opens HomeActivity without the extra.
             switch (id) {
+                case R.id.bottom_global_search:
+                    accessNode = 0;
+                    break;
                 case R.id.bottom_timeline:
                     accessNode = 1;
                     break;
@@ -197,10 +202,10 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
 
     protected void registerMessageReceiver() {
 
-        if (messageReceiver == null)
-            messageReceiver = new ServerMessageReceiver();
+        if (serverMessageReceiver == null)
+            serverMessageReceiver = new ServerMessageReceiver();
 
-        messageReceiver.setListener(this);
+        serverMessageReceiver.setListener(this);
     }
 
     public PostBottomSheet getPostBottomSheet() {
@@ -279,9 +284,9 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void handleSuccessResponse(final int jobCode, final JSONArray data) {
+    public void onServerResponse(final int jobCode, final JSONArray data) {
 
-        super.handleSuccessResponse(jobCode, data);
+        super.onServerResponse(jobCode, data);
 
         switch (jobCode) {
 
@@ -294,7 +299,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void setNotificationCount(int totalNotifications) {
+    public void onRequestFailed(int totalNotifications) {
         // no-op
     }
 
@@ -375,7 +380,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     public void refresh() {
         // Takes the update now so it can be handed to feedListener when the overlay started by
         // loadMore returns.
-        feedUpdate = feedManager.getCurrentUpdate();
+        feedUpdate = feedManager.createUpdate();
     }
 
     @Override
@@ -408,10 +413,11 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
 
         // Runs before any navigation, so a restricted user stays on this screen. The close button
         // is blocked as well.
-        if (AppUtils.isActionRestricted(this, currentUser))
+        if (AppUtils.isActionBlocked(this, currentUser))
             return;
 
         switch (v.getId()) {
+            case R.id.bottom_global_search:
             case R.id.bottom_chats:
             case R.id.bottom_profile:
             case R.id.bottom_settings:
@@ -433,8 +439,8 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         rootView = LayoutInflater.from(this).inflate(R.layout.activity_global_search, null, false);
         setContentView(rootView);
 
-        bindRoot(R.id.root_content);
-        bindProgressIndicator(R.id.generic_progress_indicator);
+        setRootContent(R.id.root_content);
+        setProgressIndicator(R.id.generic_progress_indicator);
 
         // The fragment manager and bottom bars must be ready before handleIntentExtras.
         // showSearchResults commits through fragmentManager and changes bottomBar visibility.
@@ -443,7 +449,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         setupBottomBars();
 
         imageLoader = new ImageLoader();
-        feedManager = new FeedManager(this, false);
+        feedManager = new FeedManager();
 
         handleIntentExtras();
         setupBottomSheet();
@@ -472,14 +478,10 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
 
         super.onResume();
 
-        // Either bar is shown based on which fragment is currently attached by tag.
+        // The timeline uses the second bar, the search and results pages the first.
         TimelineFragment fragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
         bottomBar.setVisibility(fragment != null ? View.GONE : View.VISIBLE);
         bottomBarAlt.setVisibility(fragment != null ? View.VISIBLE : View.GONE);
-
-        GlobalSearchResultsFragment localSearchFragment = (GlobalSearchResultsFragment) fragmentManager.findFragmentByTag(GlobalSearchResultsFragment.TAG);
-        bottomBarAlt.setVisibility(localSearchFragment != null ? View.GONE : View.VISIBLE );
-        bottomBar.setVisibility(localSearchFragment != null ? View.VISIBLE : View.GONE);
 
         NotificationDotHelper.updateNotificationDot(notificationDot, currentUser.isValid());
         NotificationDotHelper.updateNotificationDot(notificationDotAlt, currentUser.isValid());
@@ -518,7 +520,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                     GlobalSearchFragment.TAG, target, code);
         }
         else
-            FragmentNavigator.showExistingFragment(transaction, fragment, target, code);
+            FragmentNavigator.showFragment(transaction, fragment, target, code);
 
         transaction.commit();
     }
@@ -550,7 +552,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                     GlobalSearchResultsFragment.TAG, target, code);
         }
         else
-            FragmentNavigator.showExistingFragment(transaction, fragment, target, code);
+            FragmentNavigator.showFragment(transaction, fragment, target, code);
 
         transaction.commit();
 
@@ -596,7 +598,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void setFilterListener(FeedManager.FeedListener l) {
+    public void setFeedListener(FeedManager.FeedListener l) {
         feedListener = l;
     }
 
@@ -627,7 +629,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public int computeFeedSkip(y realm, TimelineFragment.FeedRequest request, boolean isLoadingMore) {
+    public int computeFeedSkip(Realm realm, TimelineFragment.FeedRequest request, boolean isLoadingMore) {
         return TimelineHelper.getFeedSkip(this, realm, request, isLoadingMore);
     }
 }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import io.realm.y;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,16 +78,16 @@ public class GlobalSearchResultsFragment extends BaseFragment
         args.putString("extra_param_3", title);
 
         GlobalSearchResultsFragment fragment = new GlobalSearchResultsFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        layoutManager = new LinearLayoutManager(c0(), RecyclerView.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         adapter = new ContactAdapter(results, this, true);
         // Stable ids let the list keep item identity across notifyDataSetChanged.
         adapter.setHasStableIds(true);
@@ -96,9 +96,7 @@ public class GlobalSearchResultsFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Saved state, when present, is read in place of the creation arguments. Keys missing from
-        // the bundle leave the fields as they were.
-        readArguments(null == savedInstanceState ? h0() : savedInstanceState);
+        readArguments(getArguments());
 
         final View rootView = inflater.inflate(R.layout.fragment_global_search_lists, container, false);
 
@@ -141,11 +139,11 @@ public class GlobalSearchResultsFragment extends BaseFragment
         });
 
         recyclerView = parent.findViewById(R.id.base_list);
-        recyclerView.a(new LoadMoreScrollListener() {
+        recyclerView.addOnScrollListener(new LoadMoreScrollListener() {
             @Override
             public void onLoadMore() {
 
-                // Marks the next response as a follow-up page, so onResponse routes it to the
+                // Marks the next response as a follow-up page, so onServerResponse routes it to the
                 // background parser.
                 loadingMore = true;
                 loadDetail();
@@ -161,25 +159,25 @@ public class GlobalSearchResultsFragment extends BaseFragment
         switch (view.getId()) {
             case R.id.back_arrow:
 
-                if (AppUtils.isContextValid(c0()))
-                    c0().onBackPressed();
+                if (AppUtils.isContextValid(getActivity()))
+                    getActivity().onBackPressed();
 
                 break;
         }
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
 
         registerReceiver();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
-        AnalyticsTracker.trackScreen(j0(), "ViewMoreDetail");
+        AnalyticsTracker.trackScreen(getContext(), "ViewMoreDetail");
 
         // The request is sent before setupViews attaches the adapter; results go into the same
         // list the adapter was built on.
@@ -188,16 +186,18 @@ public class GlobalSearchResultsFragment extends BaseFragment
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
 
-        // The next load starts again from page 1 and rebuilds the list.
+        // The next load starts again from page 1 and rebuilds the list; a reply to a request still
+        // pending is not received while paused.
         page = 0;
+        requestPending = false;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     protected void setupViews() {
@@ -217,10 +217,10 @@ public class GlobalSearchResultsFragment extends BaseFragment
     protected void registerReceiver() {
 
         // Reuses an existing receiver and only re-attaches this fragment as its listener.
-        if (null == messageReceiver)
-            messageReceiver = new ServerMessageReceiver();
+        if (null == serverMessageReceiver)
+            serverMessageReceiver = new ServerMessageReceiver();
 
-        messageReceiver.setListener(this);
+        serverMessageReceiver.setListener(this);
     }
 
     /**
@@ -228,11 +228,11 @@ public class GlobalSearchResultsFragment extends BaseFragment
      */
 
     @Override
-    public void onChange(y results) { }
+    public void onRealmAvailable(Realm results) { }
 
     @Override
-    public void onResponse(int error, JSONArray response) {
-        super.onResponse(error, response);
+    public void onServerResponse(int error, JSONArray response) {
+        super.onServerResponse(error, response);
 
         AppUtils.setRefreshing(swipeRefresh, false);
         // A null response counts as zero results.
@@ -244,7 +244,7 @@ public class GlobalSearchResultsFragment extends BaseFragment
 
                 // further pages are parsed off the main thread
                 if (loadingMore)
-                    new AsyncJsonParser(this, AsyncJsonParser.ContactListType.GLOBAL_SEARCH, null, null)
+                    new AsyncJsonParser(this, AsyncJsonParser.ContactListType.GLOBAL_SEARCH)
                             .execute(response);
                 else
 
@@ -261,15 +261,15 @@ public class GlobalSearchResultsFragment extends BaseFragment
     }
 
     @Override
-    public void onErrorResponse(int error) {
+    public void onRequestFailed(int error) {
 
         AppUtils.setRefreshing(swipeRefresh, false);
-        showError(error, 0);
+        onServerError(error, 0);
     }
 
     @Override
-    public void showError(int informativeTextId, int reqType) {
-        super.showError(informativeTextId, reqType);
+    public void onServerError(int informativeTextId, int reqType) {
+        super.onServerError(informativeTextId, reqType);
 
         AppUtils.setRefreshing(swipeRefresh, false);
         // Any error hides the list and shows the no-result text, even if earlier pages were
@@ -286,7 +286,7 @@ public class GlobalSearchResultsFragment extends BaseFragment
     }
 
     @Override
-    public void onSearchResults(JSONArray searchList) {
+    public void onJsonParsed(JSONArray searchList) {
 
         try {
             appendResults(searchList, true);
@@ -345,8 +345,8 @@ public class GlobalSearchResultsFragment extends BaseFragment
     }
 
     @Override
-    public PageCallbacks getPresenter() {
-        return presenter;
+    public PageCallbacks getPageCallbacks() {
+        return pageCallbacks;
     }
 
     @Override
@@ -360,17 +360,20 @@ public class GlobalSearchResultsFragment extends BaseFragment
     }
 
     @Override
-    public int getCurrentPage() {
+    public int getPageIndex() {
         // page already holds the number of the last requested page, so this returns one less;
         // after the first request it is 0.
         return page - 1;
     }
 
     @Override
-    public void onSelected(Object contact) { }
+    public void onSelected(Object contact) {
+        // the rows of people
+        onInterestClick(contact, false);
+    }
 
     @Override
-    public void onInterestClick(Object contact, boolean important) {
+    public void onInterestClick(Object contact, boolean isClaimed) {
 
         String contactId = null;
 
@@ -381,10 +384,10 @@ public class GlobalSearchResultsFragment extends BaseFragment
 
         // Nothing opens when the item is neither type or has no valid id.
         if (AppUtils.isStringValid(contactId)) {
-            // An important item opens as an unclaimed interest; any other item opens as a
-            // non-friend user.
-            ProfileActivity.startWithRelation(j0(), important
-                            ? ProfileNavigation.RelationType.INTEREST_NOT_CLAIMED
+            // An interest opens as claimed or unclaimed; any other item opens as a non-friend user.
+            ProfileActivity.startWithRelation(getContext(), contact instanceof Interest
+                            ? (isClaimed ? ProfileNavigation.RelationType.INTEREST_CLAIMED
+                                    : ProfileNavigation.RelationType.INTEREST_NOT_CLAIMED)
                             : ProfileNavigation.RelationType.NOT_FRIEND,
                     contactId, 0);
         }
@@ -397,25 +400,26 @@ public class GlobalSearchResultsFragment extends BaseFragment
     private void loadDetail() {
 
         // Returns without sending while an earlier request is flagged pending; the flag is cleared
-        // in onResponse and showError.
+        // in onServerResponse, onServerError and onPause.
         if (requestPending)
             return;
+        requestPending = true;
 
         Object[] arguments = null;
 
         try {
             // The pre-increment means the first request after a reset asks for page 1, which is
             // the value appendResults treats as a fresh list.
-            arguments = MessageBuilder.buildGlobalSearchRequest(user.getId(), itemId,
+            arguments = MessageBuilder.buildGlobalSearchRequest(currentUser.getId(), itemId,
                     MessageBuilder.MessageType.GET_DETAIL, searchType.toString(), ++page);
         }
         catch (JSONException e) {
             e.printStackTrace();
         }
 
-        if (c0() instanceof BaseActivity)
-             SocketManager.getInstance((HLApp)c0().getApplication())
-                    .sendMessage(this, (BaseActivity)c0(), arguments);
+        if (getActivity() instanceof BaseActivity)
+             SocketManager.getInstance((HLApp)getActivity().getApplication())
+                    .sendMessage(this, (BaseActivity)getActivity(), arguments);
     }
 
     /**

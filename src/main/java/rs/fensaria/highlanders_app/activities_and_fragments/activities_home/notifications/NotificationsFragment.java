@@ -52,15 +52,15 @@ public class NotificationsFragment extends BaseFragment {
     public static NotificationsFragment newInstance() {
 
         NotificationsFragment chatLayout = new NotificationsFragment();
-        // Arguments are set to an empty bundle so that h0() is never null when the view is created
+        // Arguments are set to an empty bundle so that getArguments() is never null when the view is created
         // without saved state.
-        chatLayout.m(new Bundle());
+        chatLayout.setArguments(new Bundle());
         return chatLayout;
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -69,9 +69,9 @@ public class NotificationsFragment extends BaseFragment {
      * @param context The context the fragment is attached to
      */
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
 
-        super.a(context);
+        super.onAttach(context);
 
         /** Assign host from context if it is an instance of the host provider interface */
         if (context instanceof NotificationsFragment.HostProvider)
@@ -84,9 +84,9 @@ public class NotificationsFragment extends BaseFragment {
      * @param activity The activity the fragment is attached to
      */
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
 
-        super.a(activity);
+        super.onAttach(activity);
 
         /** Assign host from activity if it is an instance of the host provider interface */
         if (activity instanceof NotificationsFragment.HostProvider)
@@ -94,12 +94,12 @@ public class NotificationsFragment extends BaseFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Turns on the options menu for this fragment.
-        i(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -111,17 +111,17 @@ public class NotificationsFragment extends BaseFragment {
      * @return The view that will be shown in this fragment
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         /** Create the view that will be hosted by this fragment instance */
         View root = inflater.inflate(R.layout.home_fragment_notifications, container, false);
 
         // Saved state wins over the arguments; with neither, the empty arguments bundle from
         // newInstance is passed.
-        onLoadState(savedInstanceState  == null ? h0() : savedInstanceState);
+        onLoadState(savedInstanceState  == null ? getArguments() : savedInstanceState);
 
         /** Execute views setup */
         setupViews(root);
@@ -130,15 +130,15 @@ public class NotificationsFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -160,30 +160,30 @@ public class NotificationsFragment extends BaseFragment {
         // Going back starts the home activity on the remembered tab and then finishes the hosting
         // activity instead of popping the fragment.
         root.findViewById(R.id.back_arrow).setOnClickListener(v -> {
-            a(
+            startActivity(
                     new HomeIntent(
                             NotificationsFragment.this,
                             root.getContext(),
                             HomeActivity.class));
             // The activity may already be detached when the click arrives, so it is checked before
             // finishing.
-            if (c0() != null ) c0().finish();
+            if (getActivity() != null ) getActivity().finish();
         });
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void R0() {
+    public void onResume() {
 
-        super.R0();
+        super.onResume();
 
         // The screen is tracked on every resume, not only on the first show.
-        AnalyticsTracker.trackScreen(j0(), "Notification");
+        AnalyticsTracker.trackScreen(getContext(), "Notification");
 
         // Resume and pause of the helper are paired with the fragment lifecycle; a null helper
         // skips both.
@@ -194,17 +194,17 @@ public class NotificationsFragment extends BaseFragment {
     }
 
     @Override
-    public void Q0() {
+    public void onPause() {
 
-        super.Q0();
+        super.onPause();
 
         if (helper != null) helper.pause();
     }
 
     @Override
-    public void S0() {
+    public void onStart() {
 
-        super.S0();
+        super.onStart();
     }
 
     /**

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import e.b.a.b;
+import com.annimon.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,34 +112,34 @@ public class FamilyRelationsFragment extends BaseFragment implements View.OnClic
 
         // The message is sent only while the fragment is attached to a BaseActivity; otherwise the
         // request is dropped silently.
-        if(c0()!= null && c0() instanceof BaseActivity) {
+        if(getActivity()!= null && getActivity() instanceof BaseActivity) {
 
-            SocketManager.getInstance((HLApp)c0().getApplication())
-                    .sendMessage(this, (BaseActivity)c0(), data);
+            SocketManager.getInstance((HLApp)getActivity().getApplication())
+                    .sendMessage(this, (BaseActivity)getActivity(), data);
         }
     }
 
     public static FamilyRelationsFragment newInstance() {
         Bundle args = new Bundle();
         FamilyRelationsFragment fragment = new FamilyRelationsFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void Q0() {
+    public void onPause() {
 
-        super.Q0();
+        super.onPause();
 
         AppUtils.hideKeyboard(searchField);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
-        AnalyticsTracker.trackScreen(j0(), "FamilyRelationshipUserSelector");
+        AnalyticsTracker.trackScreen(getContext(), "FamilyRelationshipUserSelector");
 
         // Relations are asked for again on every resume, and the views are bound before the reply
         // arrives.
@@ -148,50 +148,50 @@ public class FamilyRelationsFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
 
         // The receiver is created once and its listener is set on every start.
         registerMessageReceiver();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // The profile activity's back listener is cleared so back presses are not routed to an
         // earlier fragment.
-        if(c0()  instanceof ProfileActivity)
-            ((ProfileActivity)c0()).setBackPressListener((BackPressListener) null);
+        if(getActivity()  instanceof ProfileActivity)
+            ((ProfileActivity)getActivity()).setBackPressListener((BackPressListener) null);
 
         // Create adapter and layout manager only while the activity is valid
-        if(AppUtils.isValid(c0())) {
+        if(AppUtils.isContextValid(getActivity())) {
 
             adapter = new CircleMemberAdapter(filteredRelations, this);
-            adapter.a(true);
+            adapter.setHasStableIds(true);
 
-            layoutManager = new LinearLayoutManager(c0(),
+            layoutManager = new LinearLayoutManager(getActivity(),
                                                     LinearLayoutManager.VERTICAL,
                                                     false);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         searchHelper = new SearchHelper(this);
     }
 
     @Override
-    public void onSwipeRefreshDone(int type) {
+    public void onRequestFailed(int type) {
         AppUtils.setRefreshing(swipeRefresh, false);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -213,7 +213,7 @@ public class FamilyRelationsFragment extends BaseFragment implements View.OnClic
         titleView.setText(R.string.title_family_relations);
 
         ImageLoader.loadAvatar(
-                j0(),
+                getContext(),
                 currentUser.getUserAvatarURL(),
                 avatarView);
 
@@ -226,18 +226,18 @@ public class FamilyRelationsFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public int getPageOffset() {
+    public int getPageIndex() {
         // Pages count from 1, so the offset for page 1 is 0.
         return page - 1;
     }
 
     @Override
-    public RecyclerView.g_2 getAdapter() {
+    public RecyclerView.Adapter getAdapter() {
         return adapter;
     }
 
     @Override
-    public int getTotalCount() {
+    public int getResultCount() {
         return totalCount;
     }
 
@@ -247,15 +247,15 @@ public class FamilyRelationsFragment extends BaseFragment implements View.OnClic
         // check for parent and if parent is in valid state
         int id = v.getId();
 
-        if(id == R.id.back_arrow && AppUtils.isValid(c0()))
-            c0().onBackPressed();
+        if(id == R.id.back_arrow && AppUtils.isContextValid(getActivity()))
+            getActivity().onBackPressed();
     }
 
     /**
      * Called on load more finished
      */
     @Override
-    public void markLoaded() {
+    public void resetLoadingMore() {
 
         needsReload = false;
     }
@@ -264,7 +264,7 @@ public class FamilyRelationsFragment extends BaseFragment implements View.OnClic
      * Will return whether there is an operation of load pending
      */
     @Override
-    public boolean isLoadPending() {
+    public boolean isLoadingMore() {
         return needsReload;
     }
 
@@ -277,11 +277,11 @@ public class FamilyRelationsFragment extends BaseFragment implements View.OnClic
      * @return The view for the fragment's UI
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // Saved state is preferred over the arguments when restoring.
-        onLoadState(savedInstanceState == null ? h0() : savedInstanceState);
+        onLoadState(savedInstanceState == null ? getArguments() : savedInstanceState);
 
         View root = inflater.inflate(R.layout.fragment_profile_family_step_1, container, false);
         setupViews(root);
@@ -303,14 +303,14 @@ public class FamilyRelationsFragment extends BaseFragment implements View.OnClic
         if (relations != null && !relations.isEmpty()) {
 
             filteredRelations.clear();
-            filteredRelations.addAll(e.b.a.e_2.a(relations).a(new e.b.a.f.d_2<GenericUserFamilyRels>() {
+            filteredRelations.addAll(com.annimon.stream.Stream.of(relations).filter(new com.annimon.stream.function.Predicate<GenericUserFamilyRels>() {
                 @Override
                 public boolean test(GenericUserFamilyRels rels) {
                     // The match ignores case and is a substring match; an empty query keeps every
                     // relation.
                     return rels.getCompleteName().toLowerCase().contains(query.toLowerCase());
                 }
-            }).a(b.b()));
+            }).collect(Collectors.toList()));
 
             // The list is shown first and swapped for the empty text only when nothing matches.
             listView.setVisibility(View.VISIBLE);
@@ -323,7 +323,7 @@ public class FamilyRelationsFragment extends BaseFragment implements View.OnClic
             }
 
             // The adapter is notified in every case, since the filtered list was rebuilt in place.
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -342,10 +342,10 @@ public class FamilyRelationsFragment extends BaseFragment implements View.OnClic
         listView = (RecyclerView) root.findViewById(R.id.generic_rv);
 
         // Pulling to refresh shows the spinner and sends a fresh page 1 request; it is stopped in
-        // onJsonResponse or onError.
-        swipeRefresh = AppUtils.setupSwipeRefresh(root, new SwipeRefreshLayout.j_2() {
+        // onServerResponse or onServerError.
+        swipeRefresh = AppUtils.setupSwipeRefresh(root, new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 AppUtils.setRefreshing(FamilyRelationsFragment.this.swipeRefresh, true);
                 FamilyRelationsFragment.this.requestRelations();
             }
@@ -359,7 +359,7 @@ public class FamilyRelationsFragment extends BaseFragment implements View.OnClic
         if (searchHelper == null)
             searchHelper = new SearchHelper(this);
 
-        searchHelper.attach(searchBox, searchField);
+        searchHelper.configureViews(searchBox, searchField);
         // Restores the last query into the recreated search field.
         searchField.setText(searchQuery);
 
@@ -370,7 +370,7 @@ public class FamilyRelationsFragment extends BaseFragment implements View.OnClic
     public void onSelected(Object data) {
 
         if(data instanceof GenericUserFamilyRels)
-            profileActions.selectRelation((GenericUserFamilyRels) data);
+            ((ProfileActionHandler) getActivity()).openFamilyRelations((GenericUserFamilyRels) data);
     }
 
     /**
@@ -380,8 +380,8 @@ public class FamilyRelationsFragment extends BaseFragment implements View.OnClic
      * @param array  The array of JSONObjects returned by the server
      */
     @Override
-    public void onJsonResponse(int status, JSONArray array) {
-        super.onJsonResponse(status, array);
+    public void onServerResponse(int status, JSONArray array) {
+        super.onServerResponse(status, array);
 
         // The spinner stops on any response, not only on the relations one.
         AppUtils.setRefreshing(swipeRefresh, false);
@@ -398,12 +398,12 @@ public class FamilyRelationsFragment extends BaseFragment implements View.OnClic
      * @param sign The error code
      */
     @Override
-    public void onError(int code, int sign) {
-        super.onError(code, sign);
+    public void onServerError(int code, int sign) {
+        super.onServerError(code, sign);
 
         AppUtils.setRefreshing(swipeRefresh, false);
 
-        toaster.showToast(R.string.error_generic_list);
+        pageCallbacks.showAlert(R.string.error_generic_list);
 
     }
 
@@ -462,7 +462,7 @@ public class FamilyRelationsFragment extends BaseFragment implements View.OnClic
             filteredRelations.addAll(this.relations);
 
             // The adapter is not notified when called from the parsing task.
-            if (!parsingTask) adapter.d();
+            if (!parsingTask) adapter.notifyDataSetChanged();
 
         } catch(JSONException e) {
 
@@ -476,13 +476,13 @@ public class FamilyRelationsFragment extends BaseFragment implements View.OnClic
      * Receives the relations from the parsing task; the adapter is not notified here
      */
     @Override
-    public void onRelationsLoaded(JSONArray data) {
+    public void onJsonParsed(JSONArray data) {
 
         populateRelations(data, true);
     }
 
     @Override
-    public void onDataChanged(io.realm.y realm) {
+    public void onRealmAvailable(io.realm.Realm realm) {
 
     }
 
@@ -500,7 +500,7 @@ public class FamilyRelationsFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public PageCallbacks getPageBar() {
+    public PageCallbacks getPageCallbacks() {
         return null;
     }
 

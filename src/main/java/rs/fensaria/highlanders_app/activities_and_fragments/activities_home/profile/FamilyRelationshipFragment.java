@@ -87,7 +87,7 @@ public class FamilyRelationshipFragment extends BaseFragment implements View.OnC
     protected void populateViews() {
         titleView.setText(R.string.title_family_relations);
 
-        ImageLoader.loadAvatar(getContext(), this.user.getUserAvatarURL(), avatarView);
+        ImageLoader.loadAvatar(getContext(), this.currentUser.getUserAvatarURL(), avatarView);
         checkView.setVisibility(View.GONE);
 
         // member data
@@ -155,7 +155,7 @@ public class FamilyRelationshipFragment extends BaseFragment implements View.OnC
 
         switch (v.getId()) {
             case R.id.back_arrow:
-                if (AppUtils.isValid(getActivity()))
+                if (AppUtils.isContextValid(getActivity()))
                     getActivity().onBackPressed();
                 break;
 
@@ -182,7 +182,7 @@ public class FamilyRelationshipFragment extends BaseFragment implements View.OnC
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-
+        outState.putSerializable("extra_param_1", familyMember);
     }
 
     protected void bindViews(View content) {
@@ -224,8 +224,8 @@ public class FamilyRelationshipFragment extends BaseFragment implements View.OnC
                         false
                 );
 
-        // The saved state takes precedence over the arguments. onSaveInstanceState never writes
-        // "extra_param_1" here, so after a restore familyMember stays null.
+        // The saved state takes precedence over the arguments; both hold the member under
+        // "extra_param_1".
         if (savedInstanceState != null)
             restoreArguments(savedInstanceState);
         else
@@ -237,33 +237,33 @@ public class FamilyRelationshipFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void onServerMessage(int requestCode, JSONArray responseData) {
-        super.onServerMessage(requestCode, responseData);
+    public void onServerResponse(int requestCode, JSONArray responseData) {
+        super.onServerResponse(requestCode, responseData);
 
         switch (requestCode) {
             case 1003:
-                if (AppUtils.isValid(getActivity())) {
+                if (AppUtils.isContextValid(getActivity())) {
                     // This adds the relationship inside a Realm transaction. The user's list is
                     // created first if it is null, so add() has a list to work on.
-                    realm.a(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            if (user.getFamilyRelationships() == null) {
+                            if (currentUser.getFamilyRelationships() == null) {
                                 // init family relationships association list
-                                user.setFamilyRelationships(new RealmList<FamilyRelationship>());
+                                currentUser.setFamilyRelationships(new RealmList<FamilyRelationship>());
                             }
                             if (selectedRelationship != null) {
                                 // This fills the relationship with the member's data before it is
                                 // stored.
                                 selectedRelationship.completeRelation(familyMember);
                                 // add new relationship to association
-                                user.getFamilyRelationships().add(selectedRelationship);
+                                currentUser.getFamilyRelationships().add(selectedRelationship);
                             }
                         }
                     });
 
                     // back to home
-                    getActivity().getSupportFragmentManager().a(ProfileFragment.TAG, 0);
+                    getActivity().getSupportFragmentManager().popBackStack(ProfileFragment.TAG, 0);
                 }
                 break;
 
@@ -277,11 +277,11 @@ public class FamilyRelationshipFragment extends BaseFragment implements View.OnC
         super.onServerError(requestCode, errorCode);
 
         // error handling
-        pageCallbacks.setProgress(R.string.error_generic_operation);
+        pageCallbacks.showAlert(R.string.error_generic_operation);
     }
 
     @Override
-    public void onRequestDone(int requestCode) {
+    public void onRequestFailed(int requestCode) {
 
     }
 
@@ -304,7 +304,7 @@ public class FamilyRelationshipFragment extends BaseFragment implements View.OnC
         if (familyRels != null && option != null)
             try {
                 chosenRels = MessageBuilder.buildFamilyRelationParams(
-                        this.user,
+                        this.currentUser,
                         familyRels,
                         option.getFamilyRelationshipID(),
                         option.getFamilyRelationshipName()

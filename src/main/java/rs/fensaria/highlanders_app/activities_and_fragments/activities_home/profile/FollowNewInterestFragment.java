@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import io.realm.h0;
+import io.realm.RealmObject;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -70,61 +70,61 @@ public class FollowNewInterestFragment extends BaseFragment implements View.OnCl
         args.putString("extra_param_1", userID);
         args.putString("extra_param_2", userName);
         args.putString("extra_param_3", userAvatarUrl);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.fragment_profile_follow_new_interest, container, false);
         // After a configuration change the saved state, written in e(Bundle) under the same keys
         // as the creation arguments, takes priority over the original arguments.
-        readArguments(savedInstanceState != null ? savedInstanceState : h0());
+        readArguments(savedInstanceState != null ? savedInstanceState : getArguments());
         bindViews(view);
 
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         searchHelper = new SearchHelper(this);
 
-        i(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
 
         // Cancelling with interruption stops a pending parse from delivering onPostExecute to a
         // paused fragment.
@@ -135,23 +135,24 @@ public class FollowNewInterestFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
-        AnalyticsTracker.trackScreen(j0(), "FollowNewInterest");
-
-        registerMessageReceiver();
+        AnalyticsTracker.trackScreen(getContext(), "FollowNewInterest");
 
         // refresh content
         refreshContent();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
+
+        registerMessageReceiver();
+
         // The interests request is sent on every start, so featured interests and categories are
         // refetched each time the screen becomes visible; the reply arrives through
-        // onServerMessage.
+        // onServerResponse.
         subscribeToSocket();
 
         // Re-enables searching after returning from the results screen, which cleared the field
@@ -161,16 +162,16 @@ public class FollowNewInterestFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("extra_param_1", userId);
         outState.putString("extra_param_2", userName);
         outState.putString("extra_param_3", userAvatarUrl);
     }
 
     @Override
-    public void onServerMessage(int topic, JSONArray eventData) {
-        super.onServerMessage(topic, eventData);
+    public void onServerResponse(int topic, JSONArray eventData) {
+        super.onServerResponse(topic, eventData);
 
         // Empty or null payloads are ignored for every topic, so no load task starts and any
         // progress state stays unchanged.
@@ -197,7 +198,7 @@ public class FollowNewInterestFragment extends BaseFragment implements View.OnCl
         switch (topic) {
             case 1406:
             case 1503:
-                activityListener.showAlert(R.string.error_generic_update);
+                pageCallbacks.showAlert(R.string.error_generic_update);
                 break;
 
             default:
@@ -206,12 +207,12 @@ public class FollowNewInterestFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
-    public void onRetry(int topic) { }
+    public void onRequestFailed(int topic) { }
 
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -229,9 +230,9 @@ public class FollowNewInterestFragment extends BaseFragment implements View.OnCl
 
         // Messages are sent only while attached to a BaseActivity; a detached fragment silently
         // skips the request.
-        if (c0() instanceof BaseActivity) {
-            SocketManager.getInstance((HLApp) c0().getApplication())
-                    .sendMessage(this, (BaseActivity) c0(), message);
+        if (getActivity() instanceof BaseActivity) {
+            SocketManager.getInstance((HLApp) getActivity().getApplication())
+                    .sendMessage(this, (BaseActivity) getActivity(), message);
         }
     }
 
@@ -241,8 +242,8 @@ public class FollowNewInterestFragment extends BaseFragment implements View.OnCl
         switch (v.getId()) {
 
             case R.id.back_arrow:
-                if (c0() != null)
-                    c0().onBackPressed();
+                if (getActivity() != null)
+                    getActivity().onBackPressed();
                 break;
 
             case R.id.main_interest_layout:
@@ -267,11 +268,11 @@ public class FollowNewInterestFragment extends BaseFragment implements View.OnCl
 
         // Returns without adding anything for a null category or an invalid context, so a partly
         // built list may result.
-        if (category == null || !AppUtils.isContextValid(j0())) {
+        if (category == null || !AppUtils.isContextValid(getContext())) {
             return;
         }
 
-        View catView = LayoutInflater.from(j0()).inflate(R.layout.item_profile_interest_cat, itemsContainer, false);
+        View catView = LayoutInflater.from(getContext()).inflate(R.layout.item_profile_interest_cat, itemsContainer, false);
 
         if (catView != null) {
             catView.setTag(category);
@@ -283,7 +284,7 @@ public class FollowNewInterestFragment extends BaseFragment implements View.OnCl
                     // The category is read from the view's tag at click time, not captured, so
                     // re-tagging the view changes what is opened.
                     if (catView.getTag() instanceof InterestCategory) {
-                        profileActivityListener.showInterestCategory(((InterestCategory) catView.getTag()).getCategoryID(), ((InterestCategory) catView.getTag()).getName());
+                        ((ProfileActionHandler) getActivity()).openInterestCategory(((InterestCategory) catView.getTag()).getCategoryID(), ((InterestCategory) catView.getTag()).getName());
                     }
                 } //onClick
             });
@@ -305,11 +306,11 @@ public class FollowNewInterestFragment extends BaseFragment implements View.OnCl
         // A null interest or an invalid id shows a generic error instead of opening the profile
         // card.
         if (AppUtils.isStringValid(interestId)) {
-            profileActivityListener.showProfileCardFragment(ProfileNavigation.RelationType.INTEREST_NOT_CLAIMED, interestId);
+            ((ProfileActionHandler) getActivity()).openRelation(ProfileNavigation.RelationType.INTEREST_NOT_CLAIMED, interestId);
 
         } else {
 
-            activityListener.showGenericError();
+            pageCallbacks.showGenericError();
         }
     }
 
@@ -331,15 +332,15 @@ public class FollowNewInterestFragment extends BaseFragment implements View.OnCl
             titleView.setText(R.string.title_my_interests);
         } else  {
 
-            titleView.setText(a(R.string.title_other_s_interests, new Object[]{AppUtils.formatDisplayName(userName)}));
+            titleView.setText(getString(R.string.title_other_s_interests, new Object[]{AppUtils.formatDisplayName(userName)}));
         }
 
-        ImageLoader.loadAvatar(j0(), userAvatarUrl, profilePictureView);
+        ImageLoader.loadAvatar(getContext(), userAvatarUrl, profilePictureView);
 
         // Leftover text in the search field sends the user straight to search results instead of
         // rebuilding the featured and category lists.
         if (searchField.getText().length() > 0) {
-            searchInterests(searchField.getText().toString());
+            onSearchTextChanged(searchField.getText().toString());
 
         } else {
 
@@ -390,8 +391,8 @@ public class FollowNewInterestFragment extends BaseFragment implements View.OnCl
 
             // isOwnProfile is set only when both the argument id and the current user are valid;
             // otherwise it keeps its earlier value, which starts as false.
-            if (AppUtils.isStringValid(userId) && h0.c(user)) {
-                isOwnProfile = userId.equals(user.getId());
+            if (AppUtils.isStringValid(userId) && RealmObject.isValid(currentUser)) {
+                isOwnProfile = userId.equals(currentUser.getId());
             }
         }
     }
@@ -637,7 +638,7 @@ public class FollowNewInterestFragment extends BaseFragment implements View.OnCl
 
             // An empty or missing avatar URL leaves the slot's previous image in place rather than
             // clearing it.
-            if (AppUtils.isContextValid(j0()) && AppUtils.isStringValid(interest.getAvatarURL()) && interestImage != null) {
+            if (AppUtils.isContextValid(getContext()) && AppUtils.isStringValid(interest.getAvatarURL()) && interestImage != null) {
                 ImageLoader.loadImage(interestImage, interest.getAvatarURL());
             }
 
@@ -699,9 +700,9 @@ public class FollowNewInterestFragment extends BaseFragment implements View.OnCl
 
             // The progress indicator is shown only when refreshContent found no cached featured
             // interests; with a cache the list refreshes silently.
-            if (c0() instanceof BaseActivity && awaitingFeatured) {
-                ((BaseActivity) c0()).setProgressMessage(R.string.loading_data);
-                ((BaseActivity) c0()).handleProgress(true);
+            if (getActivity() instanceof BaseActivity && awaitingFeatured) {
+                ((BaseActivity) getActivity()).setProgressMessage(R.string.loading_data);
+                ((BaseActivity) getActivity()).showLoading2();
             }
         }
 
@@ -741,13 +742,13 @@ public class FollowNewInterestFragment extends BaseFragment implements View.OnCl
 
             // The progress indicator is cleared even if it was never shown, so this is harmless
             // when awaitingFeatured was false.
-            if (c0() instanceof BaseActivity)
-                ((BaseActivity) c0()).handleProgress(false);
+            if (getActivity() instanceof BaseActivity)
+                ((BaseActivity) getActivity()).hideLoading();
         }
     }
 
     @Override
-    public void searchInterests(String searchText) {
+    public void onSearchTextChanged(String searchText) {
 
         // Text shorter than the helper's own threshold may never reach here; on resume,
         // searchAllowed is reset only while the field holds fewer than 3 characters.
@@ -755,7 +756,7 @@ public class FollowNewInterestFragment extends BaseFragment implements View.OnCl
             if (searchAllowed) {
                 // Opens the results screen once and then blocks further searches until onResume
                 // re-enables them, so repeated text callbacks do not stack result screens.
-                profileActivityListener.showSearchResults(searchText, SearchTypeEnum.INTERESTS, userId, userName, userAvatarUrl);
+                ((ProfileActionHandler) getActivity()).openSearch(searchText, SearchTypeEnum.INTERESTS, userId, userName, userAvatarUrl);
                 searchAllowed = false;
             }
             // The field is cleared after every non-empty search, including blocked ones, so

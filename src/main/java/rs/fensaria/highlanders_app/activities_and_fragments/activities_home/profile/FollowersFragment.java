@@ -34,7 +34,6 @@ import rs.fensaria.highlanders_app.models.HLUserGeneric;
 import rs.fensaria.highlanders_app.utility.AnalyticsTracker;
 import rs.fensaria.highlanders_app.utility.AppUtils;
 import rs.fensaria.highlanders_app.utility.AsyncJsonParser;
-import rs.fensaria.highlanders_app.utility.ListItemClickListener;
 import rs.fensaria.highlanders_app.utility.LoadMoreScrollListener;
 import rs.fensaria.highlanders_app.utility.Logger;
 import rs.fensaria.highlanders_app.utility.image.ImageLoader;
@@ -46,7 +45,7 @@ import rs.fensaria.highlanders_app.websocket_connection.ServerMessageListener;
 import us.highlanders.app.R;
 
 public class FollowersFragment extends BaseFragment implements View.OnClickListener,
-        ServerMessageListener, ServerResponseListener, ListItemClickListener, AsyncJsonParser
+        ServerMessageListener, ServerResponseListener, AsyncJsonParser
                 .ContactListTaskListener, IndexedShareCallback {
 
     /** TAG for logging purpose. */
@@ -104,7 +103,7 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
         args.putString("extra_param_3", interestCode);
 
         FollowersFragment fragment = new FollowersFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -134,8 +133,8 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
 
         // Drops any pending scroll target so a later load does not jump to an index chosen in an
         // earlier session.
@@ -143,27 +142,28 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        AnalyticsTracker.trackScreen(j0(), "InterestFollower");
+    public void onResume() {
+        super.onResume();
+        AnalyticsTracker.trackScreen(getContext(), "InterestFollower");
         // The views are bound before the request goes out, so the response finds the adapter and
-        // layout manager already attached.
+        // layout manager already attached. The list loads again from page 1.
         updateView();
+        page = 0;
         loadFollowers();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
 
         registerMessageReceiver();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        i(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -175,22 +175,22 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
 
     protected void registerMessageReceiver() {
 
-        if(messageReceiver == null) {
-            messageReceiver = new ServerMessageReceiver();
+        if(serverMessageReceiver == null) {
+            serverMessageReceiver = new ServerMessageReceiver();
         }
 
-        messageReceiver.setListener(this);
+        serverMessageReceiver.setListener(this);
     }
 
     protected void updateView() {
 
         if(AppUtils.isStringValid(interestCode)) {
-            ImageLoader.loadImage(j0(), interestCode, profilePicture);
+            ImageLoader.loadImage(getContext(), interestCode, profilePicture);
         }
 
         // The interest name fills the placeholder in the title; a null name is passed through to
         // the formatter as it is.
-        toolbarTitle.setText(a(R.string.followers_title,
+        toolbarTitle.setText(getString(R.string.followers_title,
                 interestName));
 
         noResultText.setText(R.string.no_followers_for_interest);
@@ -231,7 +231,7 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public int getPage() {
+    public int getPageIndex() {
         // page always holds the number of the last requested page, so this returns one less: 0
         // after the first request, 1 after the second.
         return page - 1;
@@ -243,12 +243,12 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public PageCallbacks getPresenter() {
-        return callbacks;
+    public PageCallbacks getPageCallbacks() {
+        return pageCallbacks;
     }
 
     @Override
-    public void onRefreshDone() {
+    public void resetLoadingMore() {
         loadingMore = false;
     }
 
@@ -268,8 +268,8 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
 
         View rootView = inflater.inflate(R.layout.fragment_interest_followers, container, false);
 
-        // Saved state takes priority over the creation arguments; both use the same keys.
-        restoreArguments(savedInstanceState == null ? h0() : savedInstanceState);
+        // Nothing is saved, so the creation arguments are read.
+        restoreArguments(getArguments());
 
         initViews(rootView);
 
@@ -277,10 +277,10 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        layoutManager = new LinearLayoutManager(j0(), RecyclerView.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         // The adapter keeps a reference to the followers list, so it sees the list being cleared
         // and refilled in place. Replacing the list object would leave the adapter showing the old
         // one.
@@ -294,7 +294,7 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
         profilePicture = toolbar.findViewById(R.id.profile_picture);
         toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
 
-        swipeRefresh = AppUtils.initSwipeRefresh(rootView, new SwipeRefreshLayout.OnRefreshListener() {
+        swipeRefresh = AppUtils.setupSwipeRefresh(rootView, new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 AppUtils.setRefreshing(swipeRefresh, true);
@@ -308,10 +308,10 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
         titleText = rootView.findViewById(R.id.title);
         noResultText = rootView.findViewById(R.id.no_result);
         followersList = rootView.findViewById(R.id.followers_rv);
-        followersList.a(new LoadMoreScrollListener() {
+        followersList.addOnScrollListener(new LoadMoreScrollListener() {
             @Override
             public void onLoadMore() {
-                // loadingMore is set after the request is sent. onSuccess reads it to choose
+                // loadingMore is set after the request is sent. onServerResponse reads it to choose
                 // between the background parser and parsing on this thread.
                 loadFollowers();
                 loadingMore = true;
@@ -320,7 +320,7 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onChangeEvent(io.realm.y o) {}
+    public void onRealmAvailable(io.realm.Realm o) {}
 
     @Override
     public void onSelected(Object object) {
@@ -332,10 +332,10 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
             if (id.equals(currentUser.getId()) && AppUtils.isContextValid(getActivity())) {
                 Intent intent = new Intent(getActivity(), HomeActivity.class);
                 intent.putExtra("extra_param_1", 2);
-                a(intent);
+                startActivity(intent);
                 getActivity().finish();
             } else {
-                actionHandler.goToProfile(ProfileNavigation.RelationType.NOT_FRIEND,
+                ((ProfileActionHandler) getActivity()).openRelation(ProfileNavigation.RelationType.NOT_FRIEND,
                         id);
             }
 
@@ -346,13 +346,13 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
     public void onSelectedWithView(Object object, View view) {}
 
     @Override
-    public void onDataReceived(JSONArray data) {
+    public void onJsonParsed(JSONArray data) {
         handleFollowers(data, true);
     }
 
     @Override
-    public void onSuccess(int requestCode, JSONArray data) {
-        super.onSuccess(requestCode, data);
+    public void onServerResponse(int requestCode, JSONArray data) {
+        super.onServerResponse(requestCode, data);
         AppUtils.setRefreshing(swipeRefresh, false);
 
         // The count is reset on every response, so an empty or failed reply reports 0 rather than
@@ -360,7 +360,7 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
         followersCount = 0;
         // An empty reply is treated as an error with code 0.
         if (data == null || data.length() == 0) {
-            onError(requestCode, 0);
+            onServerError(requestCode, 0);
         } else {
             // Parse data
             JSONObject obj = data.optJSONObject(0);
@@ -369,12 +369,12 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
                 followersCount = itObjs != null ? itObjs.length() : 0;
             }
             // Only request 1504 fills the list. During load-more, parsing runs in AsyncJsonParser
-            // and returns through onDataReceived with fromSocket set to true.
+            // and returns through onJsonParsed with fromSocket set to true.
             if (requestCode == 1504) {
                 // Parse data
                 if (loadingMore) {
                     AsyncJsonParser parser = new AsyncJsonParser(this, AsyncJsonParser
-                            .ContactListType.FOLLOWERS, null, null);
+                            .ContactListType.FOLLOWERS);
                     parser.execute(data);
                 } else {
                     handleFollowers(data, false);
@@ -384,22 +384,22 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onError(int requestCode, int error) {
-        super.onError(requestCode, error);
+    public void onServerError(int requestCode, int error) {
+        super.onServerError(requestCode, error);
         AppUtils.setRefreshing(swipeRefresh, false);
 
         if(requestCode == 1504) {
-            callbacks.setProgress(R.string.error_generic_list);
+            pageCallbacks.showAlert(R.string.error_generic_list);
         }
     }
 
     @Override
-    public void hideRefreshing(int requestCode) {
+    public void onRequestFailed(int requestCode) {
         AppUtils.setRefreshing(swipeRefresh, false);
     }
 
     @Override
-    public int getFollowersCount() {
+    public int getResultCount() {
         return followersCount;
     }
 
@@ -427,7 +427,7 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
             parseFollowers(data, fromSocket);
         }
         catch(JSONException jsonException) {
-            Logger.logError(TAG, jsonException.getMessage(), jsonException);
+            Logger.error(TAG, jsonException.getMessage(), jsonException);
         }
     }
 
@@ -476,10 +476,9 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
                 followersList.setVisibility(View.VISIBLE);
                 noResultText.setVisibility(View.GONE);
 
-                // The bound allows an index equal to the size, which is one past the last row.
                 if (scrollPosition != null &&
-                        scrollPosition <= followers.size()) {
-                    followersList.i(scrollPosition);
+                        scrollPosition < followers.size()) {
+                    followersList.scrollToPosition(scrollPosition);
                 }
             }
         }

@@ -90,16 +90,16 @@ public class InterestCategoryFragment extends BaseFragment implements View.OnCli
         Bundle bundle = new Bundle();
         bundle.putString("extra_param_1", interestCategoryId);
         bundle.putString("extra_param_2", interestCategoryName);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         /*
          * restore args
          */
-        restoreArguments(savedInstanceState != null ? savedInstanceState : h0());
+        restoreArguments(getArguments());
 
         /*
          * Instantiate and init views
@@ -111,34 +111,31 @@ public class InterestCategoryFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        layoutManager = new LinearLayoutManager(c0(), LinearLayoutManager.VERTICAL, false);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         adapter = new ContactAdapter(items, this, true);
         adapter.setHasStableIds(true);
     }
 
     @Override
-    public void c(Bundle savedState) {
-        super.c(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
 
-        // Saving page - 1 means the next increment in requestInterests asks for the same page
-        // again, unless the fragment is recreated with page 0, which triggers a fresh first load.
-        page = getLastPageId();
         // Scroll position is saved here and restored in updateViews after the adapter is rebound.
         listState = layoutManager.onSaveInstanceState();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
-        AnalyticsTracker.trackScreen(j0(), "InterestCategoryBrowser");
+        AnalyticsTracker.trackScreen(getContext(), "InterestCategoryBrowser");
         // Only a fresh instance, or one reset to page 0, loads on resume; otherwise the kept items
         // are shown.
         if(page == 0) {
@@ -149,8 +146,8 @@ public class InterestCategoryFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
 
         registerMessageReceiver();
     }
@@ -229,8 +226,8 @@ public class InterestCategoryFragment extends BaseFragment implements View.OnCli
     public void onClick(View v) {
         switch(v.getId()) {
             case R.id.back_arrow:
-                if(AppUtils.isContextValid(c0())) {
-                    c0().onBackPressed();
+                if(AppUtils.isContextValid(getActivity())) {
+                    getActivity().onBackPressed();
                 }
                 break;
         }
@@ -241,7 +238,7 @@ public class InterestCategoryFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public int getLastPageId() {
+    public int getPageIndex() {
         // Because page holds the last requested page, this returns the page before it. For
         // example, after requesting page 3 it returns 2.
         return page - 1;
@@ -268,7 +265,7 @@ public class InterestCategoryFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public int getNewItemsCount() {
+    public int getResultCount() {
         // Set from each response's length, so it is the size of the latest page, not a grand
         // total.
         return totalCount;
@@ -300,19 +297,19 @@ public class InterestCategoryFragment extends BaseFragment implements View.OnCli
             return;
         }
 
-        profileNavigation.goToProfile(type, id);
+        ((ProfileActionHandler) getActivity()).openRelation(type, id);
     }
 
     @Override
-    public void onServerMessage(int message, JSONArray response) {
-        super.onServerMessage(message, response);
+    public void onServerResponse(int message, JSONArray response) {
+        super.onServerResponse(message, response);
         AppUtils.setRefreshing(swipeRefresh, false);
         // Computed before the message type is checked, so any message received updates it.
         totalCount = response != null ? response.length() : 0;
         switch (message) {
             case 1508:
                 if(loadingMore) {
-                    new AsyncJsonParser(this, AsyncJsonParser.ContactListType.INTERESTS, null, null)
+                    new AsyncJsonParser(this, AsyncJsonParser.ContactListType.INTERESTS)
                             .execute(response);
                 } else {
                     try {
@@ -335,14 +332,14 @@ public class InterestCategoryFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onRetry(int remoteCall) {
+    public void onRequestFailed(int remoteCall) {
         AppUtils.setRefreshing(swipeRefresh, false);
         // A retry is treated as an error, which shows the error text and hides the list.
         onServerError(remoteCall, 0);
     }
 
     @Override
-    public void onRealmResultsParsed(io.realm.y results) {
+    public void onRealmAvailable(io.realm.Realm results) {
 
     }
 
@@ -369,9 +366,9 @@ public class InterestCategoryFragment extends BaseFragment implements View.OnCli
             je.printStackTrace();
         }
 
-        if(c0() instanceof BaseActivity) {
-            SocketManager.getInstance((HLApp) c0().getApplication())
-                    .sendMessage(this, (BaseActivity) c0(), message);
+        if(getActivity() instanceof BaseActivity) {
+            SocketManager.getInstance((HLApp) getActivity().getApplication())
+                    .sendMessage(this, (BaseActivity) getActivity(), message);
         }
     }
 

@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import e.b.a.b;
-import e.b.a.e_2;
-import e.b.a.f.d_2;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Predicate;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -100,7 +100,7 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
         args.putString("extra_param_4", interestCode);
 
         MyInterestsFragment fragment = new MyInterestsFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -141,22 +141,22 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         AppUtils.hideKeyboard(searchField);
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        AnalyticsTracker.trackScreen(j0(), "MyInterests");
+    public void onResume() {
+        super.onResume();
+        AnalyticsTracker.trackScreen(getContext(), "MyInterests");
         updateView();
         loadMyInterests();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
 
         registerMessageReceiver();
 
@@ -165,15 +165,15 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         searchHelper = new SearchHelper(this);
-        i(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void onSearchQuery(final String query) {
+    public void onSearchTextChanged(final String query) {
         // With no interests, the search leaves the current display unchanged.
         if (allInterests == null || allInterests.isEmpty()) {
             return;
@@ -184,8 +184,8 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
         // sorted order.
         Collections.sort(allInterests);
         if (!query.isEmpty()) {
-            e_2<Interest> stream = e_2.a(allInterests);
-            List<Interest> interests = stream.a(new d_2<Interest>() {
+            Stream<Interest> stream = Stream.of(allInterests);
+            List<Interest> interests = stream.filter(new Predicate<Interest>() {
 
                 @Override
                 public boolean test(Interest interest) {
@@ -193,14 +193,14 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
                     // query "ART" matches "Martial arts".
                     return interest.getName().toLowerCase().contains(query.toLowerCase());
                 }
-            }).a(b.b());
+            }).collect(Collectors.toList());
 
             displayedInterests.addAll(interests);
-            sectionTitle.setText(a(R.string.search_results_txt,
+            sectionTitle.setText(getString(R.string.search_results_txt,
                     displayedInterests.size()));
         } else {
             displayedInterests.addAll(allInterests);
-            sectionTitle.setText(a(R.string.my_interests_title_rv,
+            sectionTitle.setText(getString(R.string.my_interests_title_rv,
                     displayedInterests.size()));
         }
 
@@ -219,19 +219,19 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
 
     protected void registerMessageReceiver() {
 
-        if(messageReceiver == null) {
-            messageReceiver = new ServerMessageReceiver();
+        if(serverMessageReceiver == null) {
+            serverMessageReceiver = new ServerMessageReceiver();
         }
 
         // A new receiver is created on every call, whether or not one already existed.
-        messageReceiver = new ServerMessageReceiver();
-        messageReceiver.setListener(this);
+        serverMessageReceiver = new ServerMessageReceiver();
+        serverMessageReceiver.setListener(this);
     }
 
     protected void updateView() {
 
         if(AppUtils.isStringValid(interestCode)) {
-            ImageLoader.loadImage(j0(), interestCode, profilePicture);
+            ImageLoader.loadImage(getContext(), interestCode, profilePicture);
         }
 
         if(isOwnProfile) {
@@ -239,8 +239,8 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
             followLayout.setVisibility(View.VISIBLE);
         }
         else {
-            toolbarTitle.setText(a(R.string.title_other_s_interests,
-                    AppUtils.formatName(interestName)));
+            toolbarTitle.setText(getString(R.string.title_other_s_interests,
+                    AppUtils.formatDisplayName(interestName)));
             followLayout.setVisibility(View.GONE);
         }
 
@@ -273,9 +273,9 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
         // Text left in the search field is applied again after the reload, so the filter survives
         // resume.
         if (searchField.getText().length() > 0) {
-            onSearchQuery(searchField.getText().toString());
+            onSearchTextChanged(searchField.getText().toString());
         } else {
-            sectionTitle.setText(a(R.string.my_interests_title_rv,
+            sectionTitle.setText(getString(R.string.my_interests_title_rv,
                     displayedInterests.size()));
 
             // Search is disabled while there is nothing to search.
@@ -315,7 +315,7 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
                 }
                 break;
             case R.id.follow_unfollow_layout:
-                actionHandler.goToFollowInterests(userId, interestName, interestCode);
+                ((ProfileActionHandler) getActivity()).openNewInterest(userId, interestName, interestCode);
                 break;
             default:
                 break;
@@ -328,7 +328,7 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
 
         View rootView = inflater.inflate(R.layout.fragment_profile_my_interests, container, false);
 
-        restoreArguments(savedInstanceState == null ? h0() : savedInstanceState);
+        restoreArguments(getArguments());
 
         initViews(rootView);
 
@@ -336,10 +336,10 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        layoutManager = new LinearLayoutManager(j0(), RecyclerView.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         // The adapter keeps a reference to displayedInterests, so the list must be cleared and
         // refilled, never replaced.
         adapter = new ContactAdapter(displayedInterests, this);
@@ -352,7 +352,7 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
         profilePicture = toolbar.findViewById(R.id.profile_picture);
         toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
 
-        swipeRefresh = AppUtils.initSwipeRefresh(rootView, new SwipeRefreshLayout.OnRefreshListener() {
+        swipeRefresh = AppUtils.setupSwipeRefresh(rootView, new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 AppUtils.setRefreshing(swipeRefresh, true);
@@ -384,20 +384,20 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
             // A claimed interest opens as INTEREST_CLAIMED and any other opens as
             // INTEREST_NOT_CLAIMED.
             boolean isFollowed = interest.isClaimed();
-            actionHandler.goToProfile(isFollowed ? ProfileNavigation.RelationType.INTEREST_CLAIMED :
+            ((ProfileActionHandler) getActivity()).openRelation(isFollowed ? ProfileNavigation.RelationType.INTEREST_CLAIMED :
                             ProfileNavigation.RelationType.INTEREST_NOT_CLAIMED,
                     interest.getId());
         }
     }
 
     @Override
-    public void hideRefreshing(int requestCode) {
+    public void onRequestFailed(int requestCode) {
         AppUtils.setRefreshing(swipeRefresh, false);
     }
 
     @Override
-    public void onSuccess(int requestCode, JSONArray data) {
-        super.onSuccess(requestCode, data);
+    public void onServerResponse(int requestCode, JSONArray data) {
+        super.onServerResponse(requestCode, data);
         AppUtils.setRefreshing(swipeRefresh, false);
 
         if(requestCode == 1408) {
@@ -406,12 +406,12 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onError(int requestCode, int error) {
-        super.onError(requestCode, error);
+    public void onServerError(int requestCode, int error) {
+        super.onServerError(requestCode, error);
         AppUtils.setRefreshing(swipeRefresh, false);
 
         if(requestCode == 1408) {
-            callbacks.setProgress(R.string.error_generic_list);
+            pageCallbacks.showAlert(R.string.error_generic_list);
         }
     }
 
@@ -431,7 +431,7 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
                 instance.setInterests(data, currentUser.getUserId());
             }
             catch(JSONException jsonException) {
-                Logger.logError(TAG, jsonException.getMessage(), jsonException);
+                Logger.error(TAG, jsonException.getMessage(), jsonException);
             }
 
             if (displayedInterests == null) {
@@ -449,7 +449,7 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
             // sorted list as the display, giving search a base that matches the server reply.
             reloadAllInterests(false);
             allInterests.addAll(interests);
-            sectionTitle.setText(a(R.string.my_interests_title_rv, displayedInterests.size()));
+            sectionTitle.setText(getString(R.string.my_interests_title_rv, displayedInterests.size()));
 
             searchField.setEnabled(!displayedInterests.isEmpty());
         }

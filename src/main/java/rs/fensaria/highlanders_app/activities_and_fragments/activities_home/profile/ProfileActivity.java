@@ -23,7 +23,6 @@ import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.time
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.TimelineHelper;
 import rs.fensaria.highlanders_app.base.BackPressListener;
 import rs.fensaria.highlanders_app.base.BaseActivity;
-import rs.fensaria.highlanders_app.base.BaseFragment;
 import rs.fensaria.highlanders_app.base.PageCallbacks;
 import rs.fensaria.highlanders_app.models.GenericUserFamilyRels;
 import rs.fensaria.highlanders_app.models.HLPosts;
@@ -60,17 +59,17 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     public static void startProfile(Context context) {
 
-        FragmentNavigator.navigate(context, new Bundle(), 0, -1, ProfileActivity.class);
+        FragmentNavigator.openActivity(context, new Bundle(), 0, -1, ProfileActivity.class);
     }
 
     public static void startWithFeed(Context context) {
 
-        FragmentNavigator.navigate(context, new Bundle(), 6, -1, ProfileActivity.class);
+        FragmentNavigator.openActivity(context, new Bundle(), 6, -1, ProfileActivity.class);
     }
 
     public static void startWithTimeline(Context context) {
 
-        FragmentNavigator.navigate(context, null, 26, -1, ProfileActivity.class);
+        FragmentNavigator.openActivity(context, null, 26, -1, ProfileActivity.class);
     }
 
     public static void startWithUsers(Context context, String userId, String screenName, String avatar) {
@@ -81,7 +80,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         bundle.putString("extra_param_2", screenName);
         bundle.putString("extra_param_3", avatar);
 
-        FragmentNavigator.navigate(context, bundle, 3, -1, ProfileActivity.class);
+        FragmentNavigator.openActivity(context, bundle, 3, -1, ProfileActivity.class);
     }
 
     public static void startWithSimilar(Context context, String userId, String screenName, String avatar) {
@@ -92,7 +91,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         bundle.putString("extra_param_2", screenName);
         bundle.putString("extra_param_3", avatar);
 
-        FragmentNavigator.navigate(context, bundle, 7, -1, ProfileActivity.class);
+        FragmentNavigator.openActivity(context, bundle, 7, -1, ProfileActivity.class);
     }
 
     public static void startWithTags(Context context, String tagRelationship, String ucId, String userId) {
@@ -103,7 +102,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         bundle.putString("extra_param_2", ucId);
         bundle.putString("extra_param_3", userId);
 
-        FragmentNavigator.navigate(context, bundle, 2, -1, ProfileActivity.class);
+        FragmentNavigator.openActivity(context, bundle, 2, -1, ProfileActivity.class);
     }
 
     public static void startWithFollowers(Context context, String userId, String screenName, String avatar) {
@@ -114,7 +113,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         bundle.putString("extra_param_2", screenName);
         bundle.putString("extra_param_3", avatar);
 
-        FragmentNavigator.navigate(context, bundle, 8, -1, ProfileActivity.class);
+        FragmentNavigator.openActivity(context, bundle, 8, -1, ProfileActivity.class);
     }
 
     public static void startWithCommunity(Context context, String userId, String screenName, String avatar, boolean diaryInstance) {
@@ -126,7 +125,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         bundle.putString("extra_param_3", avatar);
         bundle.putBoolean("extra_param_4", diaryInstance);
 
-        FragmentNavigator.navigate(context, bundle, 2, -1, ProfileActivity.class);
+        FragmentNavigator.openActivity(context, bundle, 2, -1, ProfileActivity.class);
     }
 
     public static void startWithRelation(Context context, ProfileNavigation.RelationType relationType, String userId, int position) {
@@ -137,7 +136,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         bundle.putString("extra_param_2", userId);
         bundle.putInt("extra_param_3", position);
 
-        FragmentNavigator.navigate(context, bundle, 5, -1, ProfileActivity.class);
+        FragmentNavigator.openActivity(context, bundle, 5, -1, ProfileActivity.class);
     }
 
     public static void startWithMembers(Context context, String firstScreenName, String secondScreenName, String secondAvatarPath) {
@@ -148,7 +147,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         bundle.putString("extra_param_2", secondScreenName);
         bundle.putString("extra_param_3", secondAvatarPath);
 
-        FragmentNavigator.navigate(context, bundle, 1, -1, ProfileActivity.class);
+        FragmentNavigator.openActivity(context, bundle, 1, -1, ProfileActivity.class);
     }
 
     @Override
@@ -158,14 +157,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         setContentView(LayoutInflater.from(this).inflate(R.layout.activity_profile, null, false));
 
-        bindRootContent(R.id.root_content);
+        setRootContent(R.id.root_content);
 
-        bindProgressIndicator(R.id.generic_progress_indicator);
+        setProgressIndicator(R.id.generic_progress_indicator);
 
         // Created here and again lazily in getPostAdapterInfo, so callers get an instance even if
         // they ask before this point.
         stateHolder = new ImageLoader();
-        loader = new FeedManager(this, false);
+        loader = new FeedManager();
 
         presenter = new NotificationDotHelper(this, this);
 
@@ -207,15 +206,15 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         // Reuses an existing receiver across repeated onStart calls and only points it at this
         // activity again.
-        if(messageReceiver == null){
-            messageReceiver = new ServerMessageReceiver();
+        if(serverMessageReceiver == null){
+            serverMessageReceiver = new ServerMessageReceiver();
         }
 
-        messageReceiver.setListener(this);
+        serverMessageReceiver.setListener(this);
     }
 
     @Override
-    public String getUserId() {
+    public String getCurrentUserId() {
 
         return currentUser.getUserId();
     }
@@ -448,7 +447,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onBackPressed() {
 
-        // A handler set by a fragment through setFilterListener takes over back presses
+        // A handler set by a fragment through setBackPressListener takes over back presses
         // completely, including on the last screen.
         BackPressListener handler = backPressHandler;
 
@@ -467,21 +466,21 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onError(int requestCode, int errorCode) {
+    public void onServerError(int requestCode, int errorCode) {
 
-        super.onError(requestCode, errorCode);
+        super.onServerError(requestCode, errorCode);
     }
 
     @Override
-    public void onRequestDone(int requestCode) {
+    public void onRequestFailed(int requestCode) {
 
         Integer.valueOf(requestCode);
     }
 
     @Override
-    public void onJsonResult(int requestId, JSONArray response) {
+    public void onServerResponse(int requestId, JSONArray response) {
 
-        super.onJsonResult(requestId, response);
+        super.onServerResponse(requestId, response);
     }
 
     @Override
@@ -501,7 +500,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
                 if (null != listener) {
 
-                    listener.onUpdate(loaderToken);
+                    listener.onFeedUpdate(loaderToken);
                 }
                 break;
             }
@@ -526,9 +525,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 // If the profile screen is present and passes this check, the user goes back to
                 // home with extra_param_1 set to 2. Otherwise the page and tag list screens are
                 // swapped to match the current user's profile type.
-                Fragment fragment = (ProfileFragment) fragmentManager.findFragmentByTag(BaseFragment.PROFILE_TAG);
+                Fragment fragment = (ProfileFragment) fragmentManager.findFragmentByTag(ProfileFragment.TAG);
 
-                if ((null != fragment) && fragment.K0()) {
+                if ((null != fragment) && fragment.isAdded()) {
 
                     Intent intent = new Intent(this, HomeActivity.class);
 
@@ -550,8 +549,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                                 openPage(null);
 
                                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                                transaction.c(listFragment);
-                                transaction.a();
+                                transaction.remove(listFragment);
+                                transaction.commit();
                             }
                             break;
                         }
@@ -563,8 +562,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                                 openTagList(null);
 
                                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                                transaction.c(pageFragment);
-                                transaction.a();
+                                transaction.remove(pageFragment);
+                                transaction.commit();
                             }
                             break;
                         }
@@ -682,15 +681,15 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void openFollowUsers(String params1, boolean params2) {
+    public void setPostOpened(String params1, boolean params2) {
 
         TimelineFragment fragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
 
         // Forwards the call only when the timeline screen exists, passes the fragment check and
         // has a feed; otherwise it does nothing.
-        if ((null != fragment) && fragment.K0() && (null != fragment.getFeed())) {
+        if ((null != fragment) && fragment.isAdded() && (null != fragment.getFeedController())) {
 
-            fragment.getFeed().setUserLoading(params1, params2);
+            fragment.getFeedController().setPostOpened(params1, params2);
         }
     }
 
@@ -787,7 +786,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         return loader;
     }
 
-    public void setFilterListener(BackPressListener listener) {
+    public void setBackPressListener(BackPressListener listener) {
 
         backPressHandler = listener;
     }
@@ -797,9 +796,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         TimelineFragment fragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
 
-        if ((null != fragment) && fragment.K0() && (null != fragment.getFeed())) {
+        if ((null != fragment) && fragment.isAdded() && (null != fragment.getFeedController())) {
 
-            return fragment.getFeed().isLoading();
+            return fragment.getFeedController().isLoading();
         }
 
         // False when the timeline screen or its feed is absent.
@@ -811,9 +810,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         TimelineFragment fragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
 
-        if ((null != fragment) && fragment.K0() && (null != fragment.getFeed())) {
+        if ((null != fragment) && fragment.isAdded() && (null != fragment.getFeedController())) {
 
-            fragment.getFeed().showLoading();
+            fragment.getFeedController().showLoading();
         }
     }
 
@@ -830,7 +829,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public int computeFeedSkip(io.realm.y realm, TimelineFragment.FeedRequest type, boolean isTags) {
+    public int computeFeedSkip(io.realm.Realm realm, TimelineFragment.FeedRequest type, boolean isTags) {
 
         return TimelineHelper.getFeedSkip(this, realm, type, isTags);
     }
@@ -863,7 +862,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public HLUser getUser() {
+    public HLUser getCurrentUser() {
 
         return currentUser;
     }
@@ -877,7 +876,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onRefreshRequested() {
 
-        // A refresh request replaces the current screen with a new overview screen.
+        // The own profile asks for the user's notifications, shown over the current screen.
         showOverview(null, -1, true);
     }
 
@@ -897,14 +896,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         }
 
         PageFragment existingFragment = (PageFragment) fragmentManager.findFragmentByTag(PageFragment.TAG);
-        PageFragment pageFragment = PageFragment.getInstance(params1);
+        PageFragment pageFragment = PageFragment.newInstance(params1);
 
         String previousTag = PageFragment.TAG;
         // Unlike the other helpers, the page tag is passed twice, as the fragment tag and as an
         // extra argument.
-        FragmentNavigator.navigate(transaction, R.id.pages_container, pageFragment, previousTag, previous, codeReply, previousTag);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, pageFragment, previousTag, previous, codeReply, previousTag);
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showUsers(Fragment previous, int codeReply, String params1, String params2, String params3, boolean withAnimation) {
@@ -915,20 +914,20 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         }
 
-        UserFragment userFragment = (UserFragment) fragmentManager.findFragmentByTag(UserFragment.TAG);
+        MyInterestsFragment userFragment = (MyInterestsFragment) fragmentManager.findFragmentByTag(MyInterestsFragment.TAG);
 
         // The users screen is reused if one already has this tag, and its parameters are then left
         // unchanged; a new one is only created when none exists.
         if (null == userFragment) {
 
-            FragmentNavigator.navigate(transaction, R.id.pages_container, UserFragment.getInstance(params1, params2, params3), UserFragment.TAG, previous, codeReply);
+            FragmentNavigator.addFragment(transaction, R.id.pages_container, MyInterestsFragment.newInstance(params1, params2, params3), MyInterestsFragment.TAG, previous, codeReply);
         }
         else {
 
-            FragmentNavigator.navigate(transaction, userFragment, previous, codeReply);
+            FragmentNavigator.showFragment(transaction, userFragment, previous, codeReply);
         }
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showProfile(Fragment previous, int codeReply, ProfileNavigation.RelationType relationType, String params1, int relCode, boolean withAnimation) {
@@ -938,11 +937,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         }
 
-        ProfileFragment existingFragment = (ProfileFragment) fragmentManager.findFragmentByTag(BaseFragment.PROFILE_TAG);
+        ProfileFragment existingFragment = (ProfileFragment) fragmentManager.findFragmentByTag(ProfileFragment.TAG);
 
-        FragmentNavigator.navigate(transaction, R.id.pages_container, ProfileFragment.getInstance(relationType, params1, relCode), BaseFragment.PROFILE_TAG, previous, codeReply);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, ProfileFragment.newInstance(relationType, params1, relCode), ProfileFragment.TAG, previous, codeReply);
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showNewInterest(Fragment previous, String params1, String params2, String params3, int codeReply, boolean withAnimation) {
@@ -953,11 +952,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         }
 
-        NewInterestFragment existingFragment = (NewInterestFragment) fragmentManager.findFragmentByTag(NewInterestFragment.TAG);
+        FollowNewInterestFragment existingFragment = (FollowNewInterestFragment) fragmentManager.findFragmentByTag(FollowNewInterestFragment.CLASS_NAME);
 
-        FragmentNavigator.navigate(transaction, R.id.pages_container, NewInterestFragment.getInstance(params1, params2, params3), NewInterestFragment.TAG, previous, codeReply);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, FollowNewInterestFragment.newInstance(params1, params2, params3), FollowNewInterestFragment.CLASS_NAME, previous, codeReply);
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showInnerCircle(Fragment previous, int codeReply, String params1, String params2, String params3, boolean fromDiary, boolean withAnimation) {
@@ -970,9 +969,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         ProfileInnerCircleFragment existingFragment = (ProfileInnerCircleFragment) fragmentManager.findFragmentByTag(ProfileInnerCircleFragment.TAG);
 
-        FragmentNavigator.navigate(transaction, R.id.pages_container, ProfileInnerCircleFragment.getInstance(params1, params2, params3, fromDiary), ProfileInnerCircleFragment.TAG, previous, codeReply);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, ProfileInnerCircleFragment.newInstance(params1, params2, params3, fromDiary), ProfileInnerCircleFragment.TAG, previous, codeReply);
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showMyInterests(Fragment previous, int codeReply, String params1, String params2, String params3, boolean withAnimation) {
@@ -989,14 +988,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // first creation.
         if (null == myInterestsFragment) {
 
-            FragmentNavigator.navigate(transaction, R.id.pages_container, MyInterestsFragment.getInstance(params1, params2, params3), MyInterestsFragment.TAG, previous, codeReply);
+            FragmentNavigator.addFragment(transaction, R.id.pages_container, MyInterestsFragment.newInstance(params1, params2, params3), MyInterestsFragment.TAG, previous, codeReply);
         }
         else {
 
-            FragmentNavigator.navigate(transaction, myInterestsFragment, previous, codeReply);
+            FragmentNavigator.showFragment(transaction, myInterestsFragment, previous, codeReply);
         }
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showInterestCategory(Fragment previous, String params1, String params2, int codeReply, boolean withAnimation) {
@@ -1009,9 +1008,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         InterestCategoryFragment existingFragment = (InterestCategoryFragment) fragmentManager.findFragmentByTag(InterestCategoryFragment.TAG);
 
-        FragmentNavigator.navigate(transaction, R.id.pages_container, InterestCategoryFragment.getInstance(params1, params2), InterestCategoryFragment.TAG, previous, codeReply);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, InterestCategoryFragment.newInstance(params1, params2), InterestCategoryFragment.TAG, previous, codeReply);
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showNotifications(Fragment previous, int codeReply, boolean withAnimation) {
@@ -1024,9 +1023,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         NotificationsFragment existingFragment = (NotificationsFragment) fragmentManager.findFragmentByTag(NotificationsFragment.TAG);
 
-        FragmentNavigator.navigate(transaction, R.id.pages_container, NotificationsFragment.newInstance(), NotificationsFragment.TAG, previous, codeReply);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, NotificationsFragment.newInstance(), NotificationsFragment.TAG, previous, codeReply);
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showMembers(Fragment previous, String params1, String params2, String params3, int codeReply, boolean withAnimation) {
@@ -1040,11 +1039,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_left);
         }
 
-        MembersFragment existingFragment = (MembersFragment) fragmentManager.findFragmentByTag(MembersFragment.TAG);
+        FamilyRelationsFragment existingFragment = (FamilyRelationsFragment) fragmentManager.findFragmentByTag(FamilyRelationsFragment.TAG);
 
-        FragmentNavigator.navigate(transaction, R.id.pages_container, MembersFragment.getInstance(params1, params2, params3), MembersFragment.TAG, previous, codeReply);
+        // The family members to pick from; the list needs none of the names.
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, FamilyRelationsFragment.newInstance(), FamilyRelationsFragment.TAG, previous, codeReply);
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showDiary(Fragment previous, String params1, String params2, String params3, String params4, String params5, int codeReply, boolean withAnimation) {
@@ -1058,11 +1058,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         TimelineFragment existingFragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
 
-        FragmentNavigator.navigate(transaction, R.id.pages_container,
-                TimelineFragment.getInstance(TimelineFragment.FeedRequest.DIARY, params3, params4, params5, params2, params1, null),
+        FragmentNavigator.addFragment(transaction, R.id.pages_container,
+                TimelineFragment.newInstance(TimelineFragment.FeedRequest.DIARY, params3, params4, params5, params2, params1, null),
                 TimelineFragment.TAG, previous, codeReply);
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showSearch(Fragment previous, String rootTitle, SearchTypeEnum searchType, String params1, String params2, String params3, int codeReply, boolean withAnimation) {
@@ -1075,9 +1075,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         ProfileSearchFragment existingFragment = (ProfileSearchFragment) fragmentManager.findFragmentByTag(ProfileSearchFragment.TAG);
 
-        FragmentNavigator.navigate(transaction, R.id.pages_container, ProfileSearchFragment.getInstance(rootTitle, searchType, params1, params2, params3), ProfileSearchFragment.TAG, previous, codeReply);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, ProfileSearchFragment.newInstance(rootTitle, searchType, params1, params2, params3), ProfileSearchFragment.TAG, previous, codeReply);
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showProfileList(Fragment previous, String params1, String params2, String params3, String params4, int codeReply, boolean withAnimation) {
@@ -1092,9 +1092,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         ProfileListFragment existingFragment = (ProfileListFragment) fragmentManager.findFragmentByTag(ProfileListFragment.TAG);
 
-        FragmentNavigator.navigate(transaction, R.id.pages_container, ProfileListFragment.getInstance(params1, params2, params3, params4), ProfileListFragment.TAG, previous, codeReply);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, ProfileListFragment.newInstance(params1, params2, params3, params4), ProfileListFragment.TAG, previous, codeReply);
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showTagList(Fragment previous, int codeReply, String params1, boolean withAnimation) {
@@ -1110,14 +1110,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // Reused when present, as in showUsers; params1 only applies to a newly created tag list.
         if (null == listFragment) {
 
-            FragmentNavigator.navigate(transaction, R.id.pages_container, TagListFragment.getInstance(params1), TagListFragment.TAG, previous, codeReply);
+            FragmentNavigator.addFragment(transaction, R.id.pages_container, TagListFragment.newInstance(params1), TagListFragment.TAG, previous, codeReply);
         }
         else {
 
-            FragmentNavigator.navigate(transaction, listFragment, previous, codeReply);
+            FragmentNavigator.showFragment(transaction, listFragment, previous, codeReply);
         }
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showFollowers(Fragment previous, int codeReply, String params1, String params2, String params3, boolean withAnimation) {
@@ -1130,9 +1130,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         FollowersFragment existingFragment = (FollowersFragment) fragmentManager.findFragmentByTag(FollowersFragment.TAG);
 
-        FragmentNavigator.navigate(transaction, R.id.pages_container, FollowersFragment.getInstance(params1, params2, params3), FollowersFragment.TAG, previous, codeReply);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, FollowersFragment.newInstance(params1, params2, params3), FollowersFragment.TAG, previous, codeReply);
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showSimilar(Fragment previous, int codeReply, String params1, String params2, String params3, boolean withAnimation) {
@@ -1154,9 +1154,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         SimilarInterestsFragment existingFragment = (SimilarInterestsFragment) fragmentManager.findFragmentByTag(SimilarInterestsFragment.TAG);
 
-        FragmentNavigator.navigate(transaction, R.id.pages_container, SimilarInterestsFragment.getInstance(similarMode, params1, params2, params3), SimilarInterestsFragment.TAG, previous, codeReply);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, SimilarInterestsFragment.newInstance(similarMode, params1, params2, params3), SimilarInterestsFragment.TAG, previous, codeReply);
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showOverview(Fragment previous, int codeReply, boolean withAnimation) {
@@ -1167,11 +1167,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         }
 
-        OverviewFragment existingFragment = (OverviewFragment) fragmentManager.findFragmentByTag(OverviewFragment.TAG);
+        NotificationsFragment existingFragment = (NotificationsFragment) fragmentManager.findFragmentByTag(NotificationsFragment.TAG);
 
-        FragmentNavigator.navigate(transaction, R.id.pages_container, OverviewFragment.newInstance(), OverviewFragment.TAG, previous, codeReply);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, NotificationsFragment.newInstance(), NotificationsFragment.TAG, previous, codeReply);
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showFamilyRelations(Fragment previous, GenericUserFamilyRels rels, int codeReply, boolean withAnimation) {
@@ -1182,10 +1182,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         }
 
-        FamilyRelationsFragment existingFragment = (FamilyRelationsFragment) fragmentManager.findFragmentByTag(FamilyRelationsFragment.TAG);
+        FamilyRelationshipFragment existingFragment = (FamilyRelationshipFragment) fragmentManager.findFragmentByTag(FamilyRelationshipFragment.TAG);
 
-        FragmentNavigator.navigate(transaction, R.id.pages_container, FamilyRelationsFragment.getInstance(rels), FamilyRelationsFragment.TAG, previous, codeReply);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, FamilyRelationshipFragment.newInstance(rels), FamilyRelationshipFragment.TAG, previous, codeReply);
 
-        transaction.a();
+        transaction.commit();
     }
 }

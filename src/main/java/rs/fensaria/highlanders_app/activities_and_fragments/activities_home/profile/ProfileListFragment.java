@@ -85,72 +85,73 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
         args.putString("extra_param_4", pictureUrl);
 
         ProfileListFragment fragment = new ProfileListFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
      * Each call advances pageNumber before building the request, so the first request after a
-     * reset to 0 asks for page 1, and getCurrentPage() then reports 0.
+     * reset to 0 asks for page 1, and getPageIndex() then reports 0.
      */
     private void requestUsers() {
         Object[] message = null;
         try {
             // If building fails, message stays null and is still passed to sendRequest when the
             // host is a BaseActivity.
-            message = MessageBuilder.build(currentUser.getId(), title, ++pageNumber);
+            message = MessageBuilder.getInnerCircle(currentUser.getId(), title, ++pageNumber);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
         // Requests go out only while attached to a BaseActivity. pageNumber has already been
         // incremented even when nothing is sent.
-        if (c0() instanceof BaseActivity) {
+        if (getActivity() instanceof BaseActivity) {
             SocketManager
-                    .getInstance((HLApp) c0().getApplication())
-                    .sendRequest(this, (BaseActivity) c0(), message);
+                    .getInstance((HLApp) getActivity().getApplication())
+                    .sendMessage(this, (BaseActivity) getActivity(), message);
         }
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         AppUtils.hideKeyboard(searchField);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         // sent analytics screen
-        AnalyticsTracker.trackEvent(j0(), "ViewMoreCircle");
+        AnalyticsTracker.trackScreen(getContext(), "ViewMoreCircle");
 
-        // Every resume requests the next page without resetting pageNumber, so returning to this
-        // screen continues from the last page rather than reloading page 1.
+        // Every resume reloads the list from page 1, and typing may open the search again.
+        pageNumber = 0;
         requestUsers();
         updateViews();
+        searchPending = true;
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
 
         initServerReceiver();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // init helpers
         searchHelper = new SearchHelper(this);
-        i(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        layoutManager = new LinearLayoutManager(j0(), LinearLayoutManager.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         adapter = new ContactAdapter(users, this);
         adapter.setCompact(true);
     }
@@ -160,9 +161,9 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
         super.onCreateView(inflater, container, savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.fragment_generic_list, container, false);
-        // A saved state bundle takes priority over the creation arguments. Keys missing from the
-        // chosen bundle leave their fields unchanged.
-        Bundle bundle = savedInstanceState != null ? savedInstanceState : h0();
+        // Nothing is saved, so the creation arguments are read. Keys missing from them leave
+        // their fields unchanged.
+        Bundle bundle = getArguments();
         readArguments(bundle);
 
         setupViews(rootView);
@@ -173,8 +174,8 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.back_arrow) {
-            if (c0() != null)
-                c0().onBackPressed();
+            if (getActivity() != null)
+                getActivity().onBackPressed();
         }
     }
 
@@ -204,14 +205,14 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
         searchField.setHint(R.string.profile_search_box_hint);
         if (searchHelper == null)
             searchHelper = new SearchHelper(this);
-        searchHelper.attach(searchBox, searchField);
+        searchHelper.configureViews(searchBox, searchField);
         // This restores the last search text after the view is rebuilt.
         searchField.setText(searchText);
 
         noResultView = rootView.findViewById(R.id.no_result);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.generic_rv);
-        recyclerView.a(new LoadMoreScrollListener() {
+        recyclerView.addOnScrollListener(new LoadMoreScrollListener() {
             @Override
             public void onLoadMore() {
                 // This flag routes the next 1200 response through AsyncJsonParser instead of
@@ -238,13 +239,13 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
     protected void updateViews() {
         // set profile image
         if (AppUtils.isValidUrl(pictureUrl))
-            ImageLoader.load(j0(), pictureUrl, profilePicture);
+            ImageLoader.loadImage(getContext(), pictureUrl, profilePicture);
 
         // set text
         titleView.setText(title);
 
         // The layout manager and adapter are attached on resume, not in setupViews, so the list is
-        // not bound until R0 runs.
+        // not bound until onResume runs.
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -253,16 +254,16 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
 
     protected void initServerReceiver() {
         // create receiver if necessary
-        if (messageReceiver == null)
-            messageReceiver = new ServerMessageReceiver();
+        if (serverMessageReceiver == null)
+            serverMessageReceiver = new ServerMessageReceiver();
 
         // set its listener
-        messageReceiver = new ServerMessageReceiver();
-        messageReceiver.setListener(this);
+        serverMessageReceiver = new ServerMessageReceiver();
+        serverMessageReceiver.setListener(this);
     }
 
     @Override
-    public PageCallbacks getMessageHandler() {
+    public PageCallbacks getPageCallbacks() {
         return pageCallbacks;
     }
 
@@ -281,8 +282,8 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
                     // userCount here is the length of the outer response array, not the number of
                     // users. parseUsers overwrites it with the real count once parsing reaches the
                     // users array.
-                    userCount = data.length();
-                    new AsyncJsonParser(this, AsyncJsonParser.ContactListType.INNER_CIRCLE, null, null)
+                    userCount = data != null ? data.length() : 0;
+                    new AsyncJsonParser(this, AsyncJsonParser.ContactListType.INNER_CIRCLE)
                             .execute(data);
                 }
                 else
@@ -298,7 +299,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
         AppUtils.setRefreshing(swipeRefresh, false);
         if (requestCode == 1200) {
             // Errors are shown only for request 1200. The loadingMore flag is not cleared here.
-            pageCallbacks.setProgress(R.string.error_generic_list);
+            pageCallbacks.showAlert(R.string.error_generic_list);
         }
     }
 
@@ -311,7 +312,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
         if (data == null || data.length() == 0) {
             recyclerView.setVisibility(View.GONE);
             noResultView.setVisibility(View.VISIBLE);
-            pageCallbacks.setProgress(R.string.error_generic_update);
+            pageCallbacks.showAlert(R.string.error_generic_update);
             return;
         }
 
@@ -357,7 +358,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
                     }
 
                     if (!async)
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                 } catch (JSONException ex) {
                     Logger.error(TAG, ex.getMessage(), ex);
                 }
@@ -366,7 +367,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onUsersParsed(JSONArray data) {
+    public void onJsonParsed(JSONArray data) {
         parseUsers(data, true);
     }
 
@@ -380,7 +381,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
         if (!searchText.isEmpty()) {
             if (searchPending) {
                 // open search activity
-                navigation.openCircleSearch(query, SearchTypeEnum.INNER_CIRCLE, circleId, circleName, pictureUrl);
+                ((ProfileActionHandler) getActivity()).openSearch(query, SearchTypeEnum.INNER_CIRCLE, circleId, circleName, pictureUrl);
                 searchPending = false;
             }
             // Clearing runs even when no search is pending, so text typed here never stays in the
@@ -390,30 +391,30 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onChange(io.realm.y routines) {
+    public void onRealmAvailable(io.realm.Realm routines) {
     }
 
     @Override
-    public int getCurrentPage() {
+    public int getPageIndex() {
         // Zero-based page index for LoadMoreScrollListener. pageNumber counts pages already
         // requested, starting from 1.
         return pageNumber - 1;
     }
 
     @Override
-    public int getUserCount() {
+    public int getResultCount() {
         return userCount;
     }
 
     @Override
-    public void onRefreshDone(int requestId) {
+    public void onRequestFailed(int requestId) {
         AppUtils.setRefreshing(swipeRefresh, false);
     }
 
     @Override
     public void onSelected(Object data) {
         if (data instanceof HLUserGeneric) {
-            navigation.openFriendship(ProfileNavigation.RelationType.NOT_FRIEND, ((HLUserGeneric) data).getId());
+            ((ProfileActionHandler) getActivity()).openRelation(ProfileNavigation.RelationType.NOT_FRIEND, ((HLUserGeneric) data).getId());
         }
     }
 
@@ -428,8 +429,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public RecyclerView.Adapter getListAdapter() {
-        // Returns null rather than the list adapter.
-        return null;
+    public RecyclerView.Adapter getAdapter() {
+        return adapter;
     }
 }

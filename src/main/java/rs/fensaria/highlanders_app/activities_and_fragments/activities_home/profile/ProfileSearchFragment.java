@@ -128,8 +128,6 @@ public class ProfileSearchFragment extends BaseFragment
 
         layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         adapter = new ContactAdapter(items, this);
-
-        adapter.setSearchMode(true);
     }
 
     @Override
@@ -138,12 +136,12 @@ public class ProfileSearchFragment extends BaseFragment
 
         searchBoxHelper = new SearchHelper(this);
 
-        // Passes true to i() while the fragment is being created.
-        i(true);
+        // Turns on the options menu while the fragment is being created.
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void onRequestDone(int requestCode) {
+    public void onRequestFailed(int requestCode) {
         AppUtils.setRefreshing(swipeRefresh, false);
     }
 
@@ -193,7 +191,7 @@ public class ProfileSearchFragment extends BaseFragment
         if (!initialized) {
             // set query and start search
             searchField.setText(this.query);
-            search(this.query);
+            onSearchTextChanged(this.query);
 
             initialized = true;
         }
@@ -231,17 +229,17 @@ public class ProfileSearchFragment extends BaseFragment
     }
 
     @Override
-    public PageCallbacks getBaseActivity() {
+    public PageCallbacks getPageCallbacks() {
         return pageCallbacks;
     }
 
     @Override
-    public void clearPendingSearch() {
+    public void resetLoadingMore() {
         pendingSearch = false;
     }
 
     @Override
-    public boolean hasPendingSearch() {
+    public boolean isLoadingMore() {
         return pendingSearch;
     }
 
@@ -280,7 +278,7 @@ public class ProfileSearchFragment extends BaseFragment
         if (searchBoxHelper == null)
             searchBoxHelper = new SearchHelper(this);
 
-        searchBoxHelper.bindSearchBox(searchBox, searchField);
+        searchBoxHelper.configureViews(searchBox, searchField);
 
         searchField.setText(this.query);
 
@@ -288,7 +286,7 @@ public class ProfileSearchFragment extends BaseFragment
         resultsView = (RecyclerView) tmpView.findViewById(R.id.generic_rv);
         // Scrolling near the end asks for the next page. pendingSearch routes the reply to the
         // async parser so the rows are appended, not shown as a fresh result.
-        resultsView.a(new LoadMoreScrollListener() {
+        resultsView.addOnScrollListener(new LoadMoreScrollListener() {
             @Override
             public void onLoadMore() {
                 // perform search
@@ -298,12 +296,11 @@ public class ProfileSearchFragment extends BaseFragment
             }
         });
 
-        // A pull to refresh asks for the next page of the current query. It does not restart the
-        // search at page 1.
-        swipeRefresh = AppUtils.setUpSwipeRefresh(tmpView, () -> {
+        // A pull to refresh runs the current query again from page 1.
+        swipeRefresh = AppUtils.setupSwipeRefresh(tmpView, () -> {
             AppUtils.setRefreshing(swipeRefresh, true);
             // perform search
-            requestSearchPage(query);
+            onSearchTextChanged(query);
         });
     }
 
@@ -363,7 +360,7 @@ public class ProfileSearchFragment extends BaseFragment
     }
 
     @Override
-    public void search(String query) {
+    public void onSearchTextChanged(String query) {
         this.query = query;
 
         // Categories are cleared with the page reset, so interests from an earlier query do not
@@ -382,6 +379,7 @@ public class ProfileSearchFragment extends BaseFragment
                 (BaseActivity) getActivity(),
                 query,
                 this.searchType,
+                this.firstFilter,
                 ++page,
                 this
         );
@@ -407,7 +405,7 @@ public class ProfileSearchFragment extends BaseFragment
     }
 
     @Override
-    public int getTotalCount() {
+    public int getResultCount() {
         return this.totalCount;
     }
 
@@ -416,7 +414,7 @@ public class ProfileSearchFragment extends BaseFragment
         if (this.searchType == SearchTypeEnum.INNER_CIRCLE) {
             if ((selectedItem instanceof HLUserGeneric))
                 // open profile page
-                navigation.goToProfile(
+                ((ProfileActionHandler) getActivity()).openRelation(
                         ProfileNavigation.RelationType.NOT_FRIEND,
                         ((HLUserGeneric) selectedItem).getId()
                 );
@@ -428,7 +426,7 @@ public class ProfileSearchFragment extends BaseFragment
                 // indicator.
                 if (AppUtils.isStringValid(interestPID))
                     // open public interest page
-                    navigation.goToProfile(
+                    ((ProfileActionHandler) getActivity()).openRelation(
                             ProfileNavigation.RelationType.INTEREST_NOT_CLAIMED,
                             interestPID
                     );
@@ -441,14 +439,13 @@ public class ProfileSearchFragment extends BaseFragment
     /* ServerMessageListener interface */
 
     @Override
-    public void onServerMessage(int requestCode, JSONArray responseData) {
-        super.onServerMessage(requestCode, responseData);
+    public void onServerResponse(int requestCode, JSONArray responseData) {
+        super.onServerResponse(requestCode, responseData);
 
         AppUtils.setRefreshing(swipeRefresh, false);
 
-        // The total is the length of this one response, not a server-wide count. It assumes
-        // responseData is not null.
-        totalCount = responseData.length();
+        // The total is the length of this one response, not a server-wide count.
+        totalCount = responseData != null ? responseData.length() : 0;
 
         switch (requestCode) {
             case 4000:
@@ -456,12 +453,10 @@ public class ProfileSearchFragment extends BaseFragment
                 //update results view
                 if (pendingSearch) {
                     // A load-more reply is parsed in the background. The results come back through
-                    // onSearchResults, which calls displayResults with appending on.
+                    // onJsonParsed, which calls displayResults with appending on.
                     new AsyncJsonParser(
                             this,
-                            AsyncJsonParser.ContactListType.SEARCH,
-                            null,
-                            null
+                            AsyncJsonParser.ContactListType.SEARCH
                     )
                             .execute(responseData);
                 } else
@@ -482,7 +477,7 @@ public class ProfileSearchFragment extends BaseFragment
             case 4000:
 
                 // error handling
-                pageCallbacks.setProgress(R.string.error_generic_list);
+                pageCallbacks.showAlert(R.string.error_generic_list);
                 break;
         }
     }
@@ -546,12 +541,12 @@ public class ProfileSearchFragment extends BaseFragment
     }
 
     @Override
-    public void onSearchResults(JSONArray results) {
+    public void onJsonParsed(JSONArray results) {
         displayResults(results, true);
     }
 
     @Override
-    public void onTransactionDone(Realm transaction) {
+    public void onRealmAvailable(Realm transaction) {
     }
 
 }

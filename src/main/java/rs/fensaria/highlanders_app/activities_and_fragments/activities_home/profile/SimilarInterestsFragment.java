@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import e.b.a.b;
-import e.b.a.e_2;
-import e.b.a.f.d_2;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Predicate;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -109,13 +109,13 @@ public class SimilarInterestsFragment extends BaseFragment implements View.OnCli
         bundle.putString("extra_param_2", interestName);
         bundle.putString("extra_param_3", interestImageUrl);
         bundle.putSerializable("extra_param_4", mode);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         /*
          * instantiate the view
@@ -125,7 +125,7 @@ public class SimilarInterestsFragment extends BaseFragment implements View.OnCli
         /*
          * read arguments
          */
-        restoreArguments(savedInstanceState != null ? savedInstanceState : h0());
+        restoreArguments(savedInstanceState != null ? savedInstanceState : getArguments());
 
         /*
          * init views
@@ -136,59 +136,59 @@ public class SimilarInterestsFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void a(View rootView, Bundle savedInstanceState) {
-        super.a(rootView, savedInstanceState);
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Adapter and layout manager are created here, before the view, so they outlive view
         // recreation and keep the same item list.
-        layoutManager = new LinearLayoutManager(j0(), LinearLayoutManager.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         adapter = new ContactAdapter(items, this, true);
         adapter.setHasStableIds(true);
     }
 
     @Override
-    public void c(Bundle savedState) {
-        super.c(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         // Created here and again, lazily, in initViews. The null check there covers the case where
         // views are set up before this runs.
         searchHelper = new SearchHelper(this);
-        i(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         AppUtils.hideKeyboard((View)searchField);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         // Only SIMILAR mode reports a screen name; the other mode passes null.
-        AnalyticsTracker.trackScreen(j0(), mode == SimilarMode.SIMILAR ? "InterestSimilar" : null);
+        AnalyticsTracker.trackScreen(getContext(), mode == SimilarMode.SIMILAR ? "InterestSimilar" : null);
         updateViews();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
         registerMessageReceiver();
         // Runs on every start, so returning to the screen always refetches the similar list.
         requestSimilarInterests();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("extra_param_1", interestId);
         outState.putString("extra_param_2", interestName);
         outState.putString("extra_param_3", interestImageUrl);
@@ -196,18 +196,18 @@ public class SimilarInterestsFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     protected void registerMessageReceiver() {
@@ -221,8 +221,8 @@ public class SimilarInterestsFragment extends BaseFragment implements View.OnCli
 
         // Runs on resume and after each server parse. It rebinds the adapter and the header each
         // time, which resets any search filter shown.
-        titleView.setText(a(R.string.similar_title, interestName));
-        ImageLoader.loadImage(j0(), interestImageUrl, profileImage);
+        titleView.setText(getString(R.string.similar_title, interestName));
+        ImageLoader.loadImage(getContext(), interestImageUrl, profileImage);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -233,7 +233,7 @@ public class SimilarInterestsFragment extends BaseFragment implements View.OnCli
         // The no-posts text is shown exactly when the search box is hidden, so the two never show
         // together.
         noPostView.setVisibility(mode != SimilarMode.SIMILAR ? View.VISIBLE : View.GONE);
-        noPostView.setText(AppUtils.fromHtml(a(R.string.interest_no_posts, interestName)));
+        noPostView.setText(AppUtils.fromHtml(getString(R.string.interest_no_posts, interestName)));
     }
 
     protected void restoreArguments(Bundle args) {
@@ -275,7 +275,7 @@ public class SimilarInterestsFragment extends BaseFragment implements View.OnCli
         if (searchHelper == null) {
             searchHelper = new SearchHelper(this);
         }
-        searchHelper.setupViews(searchBox, searchField);
+        searchHelper.configureViews(searchBox, searchField);
 
         noPostView = (TextView) rootView.findViewById(R.id.info_no_post);
 
@@ -285,7 +285,7 @@ public class SimilarInterestsFragment extends BaseFragment implements View.OnCli
         recyclerView = (RecyclerView) rootView.findViewById(R.id.initiatives_page);
         noResultView = (TextView)rootView.findViewById(R.id.no_result);
         // A pull-to-refresh refetches from the server; the refresh indicator is cleared in
-        // onServerMessage, onServerError or onRetry.
+        // onServerResponse, onServerError or onRequestFailed.
         swipeRefresh = AppUtils.setupSwipeRefresh(rootView, new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -299,16 +299,16 @@ public class SimilarInterestsFragment extends BaseFragment implements View.OnCli
     public void onClick(View v) {
         switch(v.getId()) {
             case R.id.back_arrow:
-                if(c0() != null) {
-                    c0().onBackPressed();
+                if(getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
                 break;
         }
     }
 
     @Override
-    public void onServerMessage(int message, JSONArray response) {
-        super.onServerMessage(message, response);
+    public void onServerResponse(int message, JSONArray response) {
+        super.onServerResponse(message, response);
 
         // The spinner is stopped for any message, not only 1503, because the listener is shared.
         AppUtils.setRefreshing(swipeRefresh, false);
@@ -330,13 +330,13 @@ public class SimilarInterestsFragment extends BaseFragment implements View.OnCli
         AppUtils.setRefreshing(swipeRefresh, false);
         switch (message) {
             case 1503:
-                pageCallbacks.setProgress(R.string.error_generic_list);
+                pageCallbacks.showAlert(R.string.error_generic_list);
                 break;
         }
     }
 
     @Override
-    public void onRetry(int remoteCall) {
+    public void onRequestFailed(int remoteCall) {
         AppUtils.setRefreshing(swipeRefresh, false);
     }
 
@@ -353,8 +353,8 @@ public class SimilarInterestsFragment extends BaseFragment implements View.OnCli
 
             items.clear();
 
-            items.addAll(e_2.a(interests)
-                    .a(new d_2<Interest>() {
+            items.addAll(Stream.of(interests)
+                    .filter(new Predicate<Interest>() {
                         @Override
                         public boolean test(Interest interest) {
                             // Case-insensitive substring match; an empty term matches every
@@ -362,7 +362,7 @@ public class SimilarInterestsFragment extends BaseFragment implements View.OnCli
                             return interest.getName().toLowerCase().contains(term.toLowerCase());
                         }
                     })
-                    .a(b.b()));
+                    .collect(Collectors.toList()));
         }
 
         int counter = items != null ? items.size() : 0;
@@ -401,7 +401,7 @@ public class SimilarInterestsFragment extends BaseFragment implements View.OnCli
             return;
         }
 
-        profileNavigation.goToProfile(ProfileNavigation.RelationType.INTEREST_NOT_CLAIMED, interestId);
+        ((ProfileActionHandler) getActivity()).openRelation(ProfileNavigation.RelationType.INTEREST_NOT_CLAIMED, interestId);
     }
 
     private void requestSimilarInterests() {
@@ -418,17 +418,18 @@ public class SimilarInterestsFragment extends BaseFragment implements View.OnCli
             je.printStackTrace();
         }
 
-        if(c0() instanceof BaseActivity) {
-            SocketManager.getInstance((HLApp) c0().getApplication())
-                    .sendMessage(this, (BaseActivity) c0(), message);
+        if(getActivity() instanceof BaseActivity) {
+            SocketManager.getInstance((HLApp) getActivity().getApplication())
+                    .sendMessage(this, (BaseActivity) getActivity(), message);
         }
     }
 
     private void parseInterests(JSONArray response) throws JSONException {
 
         // Interests are read from the "imgs" array of the first response object; if either is
-        // missing, a JSONException is thrown and the lists keep their previous contents.
-        JSONArray imgs = response.getJSONObject(0).getJSONArray("imgs");
+        // missing, a JSONException is thrown and the lists keep their previous contents. A null
+        // reply empties them.
+        JSONArray imgs = response != null ? response.getJSONObject(0).getJSONArray("imgs") : null;
 
         if(items == null) {
             items = new ArrayList<>();

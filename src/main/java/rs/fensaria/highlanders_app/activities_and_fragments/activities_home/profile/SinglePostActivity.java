@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
@@ -60,7 +60,7 @@ public class SinglePostActivity extends BaseActivity implements
         /**
          * Show a timeline fragment limited to this single post
          */
-        o ft = x0().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // The timeline is asked for a single post; every filter but the post id is left null.
         FragmentNavigator.addFragment(
                 ft, R.id.root_content,
@@ -72,12 +72,12 @@ public class SinglePostActivity extends BaseActivity implements
                         postId,
                         null,
                         null),
-                TimelineFragment.FRAGMENT_TAG,
+                TimelineFragment.TAG,
                 null,
                 -1);
         // The transaction is committed right away, so the fragment is found by tag in the later
         // callbacks.
-        ft.a();
+        ft.commit();
 
     }
 
@@ -118,13 +118,13 @@ public class SinglePostActivity extends BaseActivity implements
 
         // The fragment reports loading only while it is added and has callbacks; otherwise false
         // is returned.
-        TimelineFragment fragment = (TimelineFragment)x0()
-                .a(TimelineFragment.FRAGMENT_TAG);
+        TimelineFragment fragment = (TimelineFragment)getSupportFragmentManager()
+                .findFragmentByTag(TimelineFragment.TAG);
 
         boolean response = false;
 
-        if (fragment != null && fragment.K0() && fragment.getCallbacks() != null)
-            response = fragment.getCallbacks().isLoading();
+        if (fragment != null && fragment.isAdded() && fragment.getFeedController() != null)
+            response = fragment.getFeedController().isLoading();
 
         return response;
     }
@@ -136,8 +136,8 @@ public class SinglePostActivity extends BaseActivity implements
      * @param array  The array of JSONObjects returned by the server
      */
     @Override
-    public void onJsonResponse(int status, JSONArray array) {
-        super.onJsonResponse(status, array);
+    public void onServerResponse(int status, JSONArray array) {
+        super.onServerResponse(status, array);
 
 
     }
@@ -153,11 +153,11 @@ public class SinglePostActivity extends BaseActivity implements
 
         // The call is dropped when the timeline fragment is missing, detached or without
         // callbacks.
-        TimelineFragment fragment = (TimelineFragment)x0()
-                .a(TimelineFragment.FRAGMENT_TAG);
+        TimelineFragment fragment = (TimelineFragment)getSupportFragmentManager()
+                .findFragmentByTag(TimelineFragment.TAG);
 
-        if (fragment != null && fragment.K0() && fragment.getCallbacks() != null)
-            fragment.getCallbacks().setPostOpened(postId, userStatusChanged);
+        if (fragment != null && fragment.isAdded() && fragment.getFeedController() != null)
+            fragment.getFeedController().setPostOpened(postId, userStatusChanged);
     }
 
     /**
@@ -171,7 +171,7 @@ public class SinglePostActivity extends BaseActivity implements
 
         // Selecting your own user goes home on tab 2 and closes this screen instead of opening a
         // profile.
-        if (activeUser.getId().equals(userId)) {
+        if (currentUser.getId().equals(userId)) {
 
             /** Go to home activity */
             Intent intent = new Intent(this, HomeActivity.class);
@@ -195,11 +195,11 @@ public class SinglePostActivity extends BaseActivity implements
     @Override
     public void showLoading() {
 
-        TimelineFragment fragment = (TimelineFragment)x0()
-                .a(TimelineFragment.FRAGMENT_TAG);
+        TimelineFragment fragment = (TimelineFragment)getSupportFragmentManager()
+                .findFragmentByTag(TimelineFragment.TAG);
 
-        if (fragment != null && fragment.K0() && fragment.getCallbacks() != null)
-            fragment.getCallbacks().showLoading();
+        if (fragment != null && fragment.isAdded() && fragment.getFeedController() != null)
+            fragment.getFeedController().showLoading();
     }
 
     /**
@@ -220,7 +220,7 @@ public class SinglePostActivity extends BaseActivity implements
     public void refresh() {
 
         // The update is only stored here; it reaches the listener when the overlay screen returns.
-        feedUpdate = feedManager.getFeedUpdate();
+        feedUpdate = feedManager.createUpdate();
     }
 
     @Override
@@ -242,7 +242,7 @@ public class SinglePostActivity extends BaseActivity implements
      * @return The feed skip value
      */
     @Override
-    public int computeFeedSkip(io.realm.y realm,
+    public int computeFeedSkip(io.realm.Realm realm,
                                TimelineFragment.FeedRequest category, boolean isColder) {
 
         return TimelineHelper.getFeedSkip(this, realm, category, isColder);
@@ -273,13 +273,12 @@ public class SinglePostActivity extends BaseActivity implements
         return null;
     }
 
-    @Override
     public void onFeedPageChanged(int position) {
 
     }
 
     @Override
-    public BaseActivity getHostActivity() {
+    public BaseActivity getBaseActivity() {
         return this;
     }
 
@@ -289,7 +288,7 @@ public class SinglePostActivity extends BaseActivity implements
      * @param listener The listener to store
      */
     @Override
-    public void setFilterListener(FeedManager.FeedListener listener) {
+    public void setFeedListener(FeedManager.FeedListener listener) {
 
         feedListener = listener;
     }
@@ -305,13 +304,13 @@ public class SinglePostActivity extends BaseActivity implements
         setContentView(R.layout.activity_single_post);
 
         /** 2.Set the view used as root content */
-        setRootContentId(R.id.root_content);
+        setRootContent(R.id.root_content);
 
         /** 3.Initialize the image loader */
         imageLoader = new ImageLoader();
 
         /** 4.Initialize the feed manager */
-        feedManager = new FeedManager(this, false);
+        feedManager = new FeedManager();
 
         /** 5.Read intent extras */
         readIntentExtras();
@@ -340,9 +339,9 @@ public class SinglePostActivity extends BaseActivity implements
      * @param data The error code
      */
     @Override
-    public void onError(int what, int data) {
+    public void onServerError(int what, int data) {
 
-        super.onError(what, data);
+        super.onServerError(what, data);
     }
 
     @Override

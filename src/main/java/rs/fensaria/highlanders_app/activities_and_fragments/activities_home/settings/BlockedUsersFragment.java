@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import e.b.a.b;
-import e.b.a.e_2;
-import e.b.a.f.d_2;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Predicate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ import rs.fensaria.highlanders_app.websocket_connection.ServerMessageReceiver;
 import rs.fensaria.highlanders_app.websocket_connection.ServerResponseListener;
 import rs.fensaria.highlanders_app.websocket_connection.SocketManager;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import us.highlanders.app.R;
 
@@ -111,7 +111,7 @@ public class BlockedUsersFragment extends BaseFragment
     private ConcurrentHashMap<Integer, Boolean> pendingRequests = new ConcurrentHashMap<>();
 
     /** Dialog to perform user unblock */
-    private f_2 dialog;
+    private MaterialDialog dialog;
 
     /*
      *  ********************************************************************************************
@@ -127,7 +127,7 @@ public class BlockedUsersFragment extends BaseFragment
         final Bundle bundle = new Bundle();
         bundle.putSerializable("extra_param_1", type);
         final BlockedUsersFragment fragment = new BlockedUsersFragment();
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -155,8 +155,8 @@ public class BlockedUsersFragment extends BaseFragment
      *  ServerMessageListener Interface
      */
     @Override
-    public void onServerMessage(int code, JSONArray result) {
-        super.onServerMessage(code, result);
+    public void onServerResponse(int code, JSONArray result) {
+        super.onServerResponse(code, result);
 
         // stop refreshing
         AppUtils.setRefreshing(refreshLayout, false);
@@ -209,13 +209,13 @@ public class BlockedUsersFragment extends BaseFragment
 
             // block/unblock user
             case 1812:
-                activityListener.showGenericError();
+                pageCallbacks.showGenericError();
                 break;
 
             // list of blocked users and search results
             case 1813:
             case 4000:
-                activityListener.showAlert(R.string.error_generic_list);
+                pageCallbacks.showAlert(R.string.error_generic_list);
                 break;
 
             default:
@@ -224,7 +224,7 @@ public class BlockedUsersFragment extends BaseFragment
     }
 
     @Override
-    public void onServerDisconnect(int code) {
+    public void onRequestFailed(int code) {
 
         // Disconnected: stop refreshing
         AppUtils.setRefreshing(refreshLayout, false);
@@ -242,16 +242,16 @@ public class BlockedUsersFragment extends BaseFragment
         if(allUsers != null && !allUsers.isEmpty()) {
 
             filteredUsers.clear();
-            filteredUsers.addAll(e_2.a(allUsers)
-                    .a(new d_2<HLUserGeneric>() {
+            filteredUsers.addAll(Stream.of(allUsers)
+                    .filter(new Predicate<HLUserGeneric>() {
 
                         @Override
                         public boolean test(HLUserGeneric user) {
                             // The match is a case-insensitive substring test on the name. For
                             // example, "ann" matches "Joanne". A null name would throw here.
-                            return user.getName().toLowerCase().contains(query.toLowerCase());
+                            return user.getCompleteName().toLowerCase().contains(query.toLowerCase());
                         }
-                    }).a(b.b()));
+                    }).collect(Collectors.toList()));
             adapter.notifyDataSetChanged();
         }
     }
@@ -272,13 +272,13 @@ public class BlockedUsersFragment extends BaseFragment
         // so only the latest dialog can be dismissed by the server response.
         if(object instanceof HLUserGeneric) {
 
-            dialog = DialogUtils.createCustomDialog(j0(), R.layout.custom_dialog_block_unblock_user);
+            dialog = DialogUtils.createDialog(getContext(), R.layout.custom_dialog_block_unblock_user);
             if(dialog != null) {
 
-                final View root = dialog.d();
+                final View root = dialog.getCustomView();
                 if(root != null) {
                     ((TextView)root.findViewById(R.id.dialog_message))
-                            .setText(a(R.string.dialog_block_unblock_message_u,
+                            .setText(getString(R.string.dialog_block_unblock_message_u,
                                     new Object[]{((HLUserGeneric)object).getCompleteName()}));
                     ((TextView)root.findViewById(R.id.dialog_title))
                             .setText(R.string.dialog_block_unblock_title_u);
@@ -324,11 +324,11 @@ public class BlockedUsersFragment extends BaseFragment
      *  ********************************************************************************************
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // build adapter
-        layoutManager = new LinearLayoutManager(j0(), RecyclerView.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         // The adapter holds the filteredUsers list itself, so later updates mutate that list in
         // place instead of replacing it.
         adapter = new BlockedUsersAdapter(filteredUsers, this);
@@ -337,13 +337,13 @@ public class BlockedUsersFragment extends BaseFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // inflate layout
         final View root = inflater.inflate(R.layout.fragment_settings_blocked_users, container, false);
         // get passed parameters
-        restoreState(savedInstanceState == null ? h0() : savedInstanceState);
+        restoreState(savedInstanceState == null ? getArguments() : savedInstanceState);
 
         // setup screen UI
         setupViews(root);
@@ -352,28 +352,27 @@ public class BlockedUsersFragment extends BaseFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // This replaces the helper that setupViews created earlier, and the new helper is not
-        // given the search views.
+        // Made before the views exist; setupViews then gives it the search views.
         searchHelper = new SearchHelper(this);
-        i(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
 
         AppUtils.hideKeyboard(searchField);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         // analytics
-        AnalyticsTracker.trackScreen(j0(), "BlockedUsers");
+        AnalyticsTracker.trackScreen(getContext(), "BlockedUsers");
 
         // populate data
         loadUsers(null, null);
@@ -382,16 +381,16 @@ public class BlockedUsersFragment extends BaseFragment
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
 
         // put message receiver
         registerMessageReceiver();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The keys match the ones restoreState reads, so a saved state replaces the arguments
         // bundle on recreation.
@@ -462,7 +461,7 @@ public class BlockedUsersFragment extends BaseFragment
         searchField.setText(searchQuery);
 
         // get refresh layout
-        refreshLayout = AppUtils.setupRefreshLayout(root, new SwipeRefreshLayout.OnRefreshListener() {
+        refreshLayout = AppUtils.setupSwipeRefresh(root, new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
             public void onRefresh() {
@@ -491,19 +490,19 @@ public class BlockedUsersFragment extends BaseFragment
         Object[] params = null;
         try {
             params = action == null ?
-                    MessageBuilder.getBlockedUsers(user.getUserId()) :
-                    MessageBuilder.blockUnblockUser(user.getUserId(), unbanId, action);
+                    MessageBuilder.getBlockedUsers(currentUser.getUserId()) :
+                    MessageBuilder.blockUnblockUser(currentUser.getUserId(), unbanId, action);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         // Nothing is sent when the fragment is detached or its host is not a BaseActivity; a
         // refresh spinner started by a swipe then keeps spinning.
-        if(c0() instanceof BaseActivity) {
+        if(getActivity() instanceof BaseActivity) {
 
-            SocketManager.getInstance((HLApp)c0().getApplication())
+            SocketManager.getInstance((HLApp)getActivity().getApplication())
                     .sendMessage(BlockedUsersFragment.this,
-                            (BaseActivity)c0(), params);
+                            (BaseActivity)getActivity(), params);
         }
     }
 
@@ -562,7 +561,7 @@ public class BlockedUsersFragment extends BaseFragment
                 adapter.notifyDataSetChanged();
 
         } catch(JSONException e) {
-            Logger.logError(TAG, e.getMessage(), e);
+            Logger.error(TAG, e.getMessage(), e);
         }
     }
 }

@@ -1,6 +1,7 @@
 package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.settings;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -14,7 +15,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 import rs.fensaria.highlanders_app.base.BackPressListener;
 import rs.fensaria.highlanders_app.base.BaseActivity;
 import rs.fensaria.highlanders_app.base.BaseFragment;
@@ -38,6 +39,7 @@ public class DeleteAccountFragment
     private View deleteButton;
     private View sureCheckbox;
     private View heartsCheckbox;
+    private SettingsCallback settingsCallback;
 
     /**
      * Create new instance of {@link DeleteAccountFragment}
@@ -56,12 +58,12 @@ public class DeleteAccountFragment
      */
     private void deleteAccount(String reason){
         pageCallbacks.showLoading2();
-        pageCallbacks.showMessageRes(R.string.deleting_account);
+        pageCallbacks.showAlert(R.string.deleting_account);
 
         // If building the message throws, params stays null and is still handed to sendMessage.
         Object[] params = null;
         try{
-            params = MessageBuilder.buildDeleteAccountMessage(userSession.getUserId(), reason);
+            params = MessageBuilder.buildDeleteAccountMessage(currentUser.getUserId(), reason);
         }catch (JSONException je){
             je.printStackTrace();
         }
@@ -74,6 +76,12 @@ public class DeleteAccountFragment
         }
     }
 
+    @Override public void onAttach(Context context){
+        super.onAttach(context);
+
+        if(context instanceof SettingsCallback) settingsCallback = (SettingsCallback) context;
+    }
+
     @Override public void onPause(){
         super.onPause();
         // Hides the keyboard when the page leaves the foreground so it does not stay open over the
@@ -83,7 +91,7 @@ public class DeleteAccountFragment
 
     @Override public void onResume(){
         super.onResume();
-        AnalyticsTracker.trackScreen(j0(), "DeleteAccount");
+        AnalyticsTracker.trackScreen(getContext(), "DeleteAccount");
         setToolbarTitle();
     }
 
@@ -97,7 +105,7 @@ public class DeleteAccountFragment
         super.onCreate(bundle);
 
         if(getActivity() instanceof SettingsActivity){
-            ((SettingsActivity) getActivity()).setFilterListener((BackPressListener) null);
+            ((SettingsActivity) getActivity()).setBackPressListener((BackPressListener) null);
         }
 
         // Resizing the window keeps the reason field and delete button visible above the soft
@@ -139,7 +147,7 @@ public class DeleteAccountFragment
     }
 
     @Override
-    public void onRequestCompleted(int requestId){
+    public void onRequestFailed(int requestId){
         // A completed request removes the loading overlay shown in deleteAccount.
         pageCallbacks.clearContent();
     }
@@ -161,7 +169,7 @@ public class DeleteAccountFragment
     protected void setToolbarTitle(){
         // The toolbar is set again on every resume, so returning from another screen shows this
         // page's title.
-        settingsCallback.showMessageResource(R.string.settings_main_security);
+        settingsCallback.setToolbarTitle(R.string.settings_main_security);
     }
 
     @Override public void onClick(View v) {
@@ -188,8 +196,8 @@ public class DeleteAccountFragment
         return view;
     }
 
-    @Override public void onServerMessage(int eventType, JSONArray dataArray){
-        super.onServerMessage(eventType, dataArray);
+    @Override public void onServerResponse(int eventType, JSONArray dataArray){
+        super.onServerResponse(eventType, dataArray);
         // An empty or missing payload is reported as an error with code 0, but the switch below
         // still runs for the same event.
         if(dataArray == null || dataArray.length() == 0){
@@ -202,7 +210,7 @@ public class DeleteAccountFragment
                 // The loading and message overlay is cleared before logout so it does not outlive
                 // the session.
                 pageCallbacks.clearContent();
-                AppUtils.logout((Activity) getActivity(), (f_2) null);
+                AppUtils.logout((Activity) getActivity(), (MaterialDialog) null);
                 break;
         }
     }

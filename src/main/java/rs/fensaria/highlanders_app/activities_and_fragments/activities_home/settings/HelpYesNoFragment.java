@@ -48,6 +48,8 @@ public class HelpYesNoFragment extends BaseFragment implements View.OnClickListe
     public static final String TAG = HelpYesNoFragment.class.getCanonicalName();
     private SettingsType settingsType = SettingsType.SERVER;
     private String helpElementId;
+    /** The e-mail address the feedback is sent with. */
+    private String emailAddress = "";
     private ActionTypeEnum actionType = null;
     private RequestAction pendingAction;
     private SettingsHelpElement helpElement;
@@ -55,17 +57,18 @@ public class HelpYesNoFragment extends BaseFragment implements View.OnClickListe
     private TextView yesLabel, noLabel, customTextView, titleView;
     private EditText messageEditText;
     private View rootView;
+    private SettingsCallback settingsCallback;
 
     /**
      * The three values are stored under fixed keys that restoreArguments reads back; the element,
-     * the id and the mode may each be null.
+     * the e-mail address and the mode may each be null.
      */
-    public static HelpYesNoFragment newInstance(SettingsHelpElement element, String id, SettingsType type){
+    public static HelpYesNoFragment newInstance(SettingsHelpElement element, String email, SettingsType type){
         HelpYesNoFragment fragment = new HelpYesNoFragment();
 
         Bundle args = new Bundle();
         args.putSerializable("extra_param_1", element);
-        args.putString("extra_param_2", id);
+        args.putString("extra_param_2", email);
         args.putSerializable("extra_param_3", type);
         fragment.setArguments(args);
 
@@ -78,11 +81,11 @@ public class HelpYesNoFragment extends BaseFragment implements View.OnClickListe
 
         // A negative answer needs a written message; a positive or unanswered one is sent with
         // whatever text was typed, possibly empty.
-        if(noCheckbox.isSelected() && !AppUtils.isNotEmpty(messageText)){
-            pageCallbacks.showMessageResource(R.string.error_fields_required_feedback_negative);
+        if(noCheckbox.isSelected() && !AppUtils.isStringValid(messageText)){
+            pageCallbacks.showAlert(R.string.error_fields_required_feedback_negative);
         }else{
             pendingAction = RequestAction.SET;
-            sendRequest(pendingAction, actionType, "", messageText);
+            sendRequest(pendingAction, actionType, emailAddress, messageText);
         }
     }
 
@@ -94,7 +97,7 @@ public class HelpYesNoFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsTracker.trackEvent(getBaseActivity(), "FAQFinalStep");
+        AnalyticsTracker.trackScreen(getActivity(), "FAQFinalStep");
         // In SERVER mode every resume reloads the element list; views are filled from the current
         // element before the reply arrives and again after it.
         if(settingsType == SettingsType.SERVER){
@@ -118,7 +121,7 @@ public class HelpYesNoFragment extends BaseFragment implements View.OnClickListe
         // Only a SettingsActivity forwards back presses here, so onBackPressed submits only under
         // that host.
         if (getActivity() instanceof SettingsActivity) {
-            ((SettingsActivity) getActivity()).setFilterListener((BackPressListener) this);
+            ((SettingsActivity) getActivity()).setBackPressListener((BackPressListener) this);
         }
     }
 
@@ -129,7 +132,7 @@ public class HelpYesNoFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onRequestCancelled(int reqID) {
+    public void onRequestFailed(int reqID) {
         // A cancelled SET is handled like a finished one.
         if(pendingAction == RequestAction.SET) settingsCallback.showProgressDialog();
     }
@@ -140,14 +143,12 @@ public class HelpYesNoFragment extends BaseFragment implements View.OnClickListe
     }
 
     protected void populateViews() {
-        settingsCallback.showMessageResource(R.string.settings_main_help);
-        // helpElement is used here before the null check below, so this line requires a non-null
-        // element.
-        titleView.setText(helpElement.getTitle());
+        settingsCallback.setToolbarTitle(R.string.settings_main_help);
         yesLabel.setText(R.string.yes);
         noLabel.setText(R.string.no);
 
         if(helpElement != null){
+            titleView.setText(helpElement.getTitle());
             customTextView.setText(helpElement.getTextToShow());
             customTextView.setMovementMethod(LinkMovementMethod.getInstance());
         }
@@ -158,9 +159,10 @@ public class HelpYesNoFragment extends BaseFragment implements View.OnClickListe
         if(savedBundle != null){
             if(savedBundle.containsKey("extra_param_1")){
                 helpElement = (SettingsHelpElement)savedBundle.getSerializable("extra_param_1");
+                if(helpElement != null) helpElementId = helpElement.getId();
             }
-            if(savedBundle.containsKey("extra_param_2")){
-                helpElementId = savedBundle.getString("extra_param_2");
+            if(savedBundle.getString("extra_param_2") != null){
+                emailAddress = savedBundle.getString("extra_param_2");
             }
             if(savedBundle.containsKey("extra_param_3")){
                 settingsType = (SettingsType) savedBundle.getSerializable("extra_param_3");
@@ -250,9 +252,8 @@ public class HelpYesNoFragment extends BaseFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        // Arguments come from the saved state when one exists, else from newInstance; a missing
-        // key leaves the field's default (SERVER type, null element, null id).
-        restoreArguments(savedInstanceState == null ? getArguments() : savedInstanceState);
+        // A missing key leaves the field's default (SERVER type, null element, empty e-mail).
+        restoreArguments(getArguments());
         rootView = inflater.inflate(R.layout.fragment_settings_help_yes_no, container, false);
         bindViews(rootView);
 
@@ -262,6 +263,9 @@ public class HelpYesNoFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+
+        if (context instanceof SettingsCallback)
+            settingsCallback = (SettingsCallback) context;
     }
 
     @Override
@@ -271,7 +275,7 @@ public class HelpYesNoFragment extends BaseFragment implements View.OnClickListe
         // A null or empty reply is handled as a failure with error code 0, so the per-request
         // branches only see non-empty arrays.
         if(response == null || response.length() == 0){
-            onServerFailure(reqID, 0);
+            onServerError(reqID, 0);
             return;
         }
 
@@ -295,8 +299,8 @@ public class HelpYesNoFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onServerFailure(int reqId, int errorCode) {
-        super.onServerFailure(reqId, errorCode);
+    public void onServerError(int reqId, int errorCode) {
+        super.onServerError(reqId, errorCode);
 
         // Only a failed SET reaches the settings callback; a failed element load just hides
         // loading.
@@ -307,15 +311,15 @@ public class HelpYesNoFragment extends BaseFragment implements View.OnClickListe
     private void sendRequest(RequestAction action, ActionTypeEnum actionType, String emailAddress,
                              String feedback){
 
-        // Without a help element no request can be built, so loading is hidden and nothing is
-        // sent.
+        // Without a help element no request can be built, so loading is hidden, nothing is sent
+        // and a submitted answer closes the page.
         if(helpElement != null){
             Object[] requestData = null;
             try {
                 if(action == RequestAction.ELEMENTS){
                     requestData = MessageBuilder.buildElementsRequest(helpElement);
                 } else {
-                    requestData = MessageBuilder.buildSetRequest(session.getUserId(),
+                    requestData = MessageBuilder.buildSetRequest(currentUser.getUserId(),
                             helpElementId, actionType, emailAddress, feedback);
                 }
             } catch (JSONException e) {
@@ -326,10 +330,11 @@ public class HelpYesNoFragment extends BaseFragment implements View.OnClickListe
             // silently.
             if(getActivity() instanceof BaseActivity) {
                 SocketManager.getInstance(((HLApp) getActivity().getApplication())).
-                        send(this, (BaseActivity) getActivity(), requestData);
+                        sendMessage(this, (BaseActivity) getActivity(), requestData);
             }
         }else{
             pageCallbacks.hideLoading();
+            if(action == RequestAction.SET) settingsCallback.showProgressDialog();
         }
     }
 

@@ -18,12 +18,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
 
-import e.b.a.b;
-import e.b.a.e_2;
-import e.b.a.f.d_2;
+import com.annimon.stream.Collectors;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Predicate;
 
 import io.realm.RealmList;
-import io.realm.y;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +87,9 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
     private int pageNumber = 1;
     private ArrayList<String> selectedKeys = new ArrayList<>();
 
+    /** The settings host, closing this page. */
+    private SettingsCallback settingsCallback;
+
     @Override
     public void onClick(View clickedButton) {
         switch (clickedButton.getId()) {
@@ -116,35 +119,35 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
                     selectedKeys.add(si.getCircleId());
             }
 
-            adapter.notifyListChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (c0() != null) {
-            // The adapter holds this visibleItems instance. populateList and onTextChanged clear
+        if (getActivity() != null) {
+            // The adapter holds this visibleItems instance. populateList and onSearchTextChanged clear
             // and refill the same list instead of replacing it, so the adapter keeps seeing the
             // current items.
             adapter = new RecipientsAdapter(visibleItems, this, visibility);
             adapter.setSelectionEnabled(true);
-            layoutManager = new LinearLayoutManager(c0(), RecyclerView.VERTICAL, false);
+            layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         }
 
-        if(c0() instanceof SettingsActivity)
-            ((SettingsActivity) c0()).setFilterListener(this);
+        if(getActivity() instanceof SettingsActivity)
+            ((SettingsActivity) getActivity()).setBackPressListener(this);
     }
 
     @Override
-    public void c(Bundle savedInstance) {
-        super.c(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
 
         searchHelper = new SearchHelper(this);
     }
@@ -159,7 +162,7 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
         args.putSerializable("extra_param_2", ppv);
 
         PrivacyPostVisibilitySelectedFragment fragment = new PrivacyPostVisibilitySelectedFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -167,9 +170,7 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // When state was saved, that bundle is read in preference to the arguments passed at
-        // creation.
-        readArguments((savedInstanceState == null) ? h0() : savedInstanceState);
+        readArguments(getArguments());
 
         View root = inflater.inflate(R.layout.fragment_settings_post_visib_selected, container, false);
         bindViews(root);
@@ -180,6 +181,9 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+
+        if (context instanceof SettingsCallback)
+            settingsCallback = (SettingsCallback) context;
     }
 
     @Override
@@ -192,7 +196,7 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
         if (object instanceof SelectableItem) {
             SelectableItem si = (SelectableItem) object;
             si.setSelected(!si.isSelected());
-            adapter.notifyListChanged();
+            adapter.notifyDataSetChanged();
 
             String key = null;
             if(visibility == PrivacyPostVisibilityEnum.ONLY_SELECTED_USERS)
@@ -220,7 +224,7 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(c0() != null && !(c0() instanceof BaseActivity)) {
+        if(getActivity() != null && !(getActivity() instanceof BaseActivity)) {
         }
     }
 
@@ -228,17 +232,17 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if(AppUtils.isContextValid(c0()) && c0() instanceof BaseActivity) {
-            BaseActivity ba = (BaseActivity) c0();
+        if(AppUtils.isContextValid(getActivity()) && getActivity() instanceof BaseActivity) {
+            BaseActivity ba = (BaseActivity) getActivity();
         }
     }
 
     @Override
-    public void onServerMessage(int event, JSONArray data) {
-        super.onServerMessage(event, data);
+    public void onServerResponse(int event, JSONArray data) {
+        super.onServerResponse(event, data);
 
         // The refresh spinner is stopped for every event, including ones not handled below.
-        AppUtils.setRefreshingForSwipeLayout(swipeRefresh, false);
+        AppUtils.setRefreshing(swipeRefresh, false);
         // Events 1810, 1811 and 4000 all reload the list. Event 1809 writes the saved value into
         // local settings.
         switch (event) {
@@ -247,9 +251,9 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
                 populateList(data, false);
                 break;
             case 1809:
-                realmHelper.a(new y.b() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
-                    public void execute(y realm) {
+                    public void execute(Realm realm) {
                         // Local settings change only for a post-visibility payload and only while
                         // the current user and settings exist. Navigation back happens in either
                         // case.
@@ -267,10 +271,10 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
                             currentUser.getSettings().getValues().addAll(callback.getValues());
                         }
                         // get to <- (PrivacySecurityFragment)
-                        if(AppUtils.isContextValid(c0())) {
-                            FragmentManager fm = c0().x0();
+                        if(AppUtils.isContextValid(getActivity())) {
+                            FragmentManager fm = getActivity().getSupportFragmentManager();
                             if (fm != null) {
-                                fm.a(SettingsPrivacySecurityFragment.TAG, 0);
+                                fm.popBackStack(SettingsPrivacySecurityFragment.TAG, 0);
                             }
                         }
                     }
@@ -286,13 +290,13 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
     public void onServerError(int event, int reason) {
         super.onServerError(event, reason);
 
-        AppUtils.setRefreshingForSwipeLayout(swipeRefresh, false);
+        AppUtils.setRefreshing(swipeRefresh, false);
         switch (event) {
             case 1605:
-                pageCallbacks.handleServerError();
+                pageCallbacks.showGenericError();
                 break;
             case 1807:
-                pageCallbacks.handleServerError();
+                pageCallbacks.showGenericError();
             default:
                 // The progress dialog is touched only when the failed request was a save.
                 if(requestType == SyncMode.SET)
@@ -301,25 +305,25 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
     }
 
     @Override
-    public void onServerDisconnect(int event) {
-        AppUtils.setRefreshingForSwipeLayout(swipeRefresh, false);
-        pageCallbacks.handleServerDisconnect();
+    public void onRequestFailed(int event) {
+        AppUtils.setRefreshing(swipeRefresh, false);
+        pageCallbacks.showGenericError();
         if(requestType == SyncMode.SET) settingsCallback.showProgressDialog();
     }
 
     @Override
-    public void onTextChanged(final String query) {
+    public void onSearchTextChanged(final String query) {
         searchQuery = query;
         if(allItems != null && !allItems.isEmpty()) {
             visibleItems.clear();
-            visibleItems.addAll(e_2.a(allItems)
-                    .a(new d_2<SelectableItem>() {
+            visibleItems.addAll(Stream.of(allItems)
+                    .filter(new Predicate<SelectableItem>() {
                         @Override
                         public boolean test(SelectableItem item) {
-                            return item.getCircleId().toLowerCase().contains(query.toLowerCase());
+                            return item.getName().toLowerCase().contains(query.toLowerCase());
                         }
-                    }).a(b.b()));
-            adapter.notifyListChanged();
+                    }).collect(Collectors.toList()));
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -352,11 +356,11 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
         noResultView = root.findViewById(R.id.no_result);
         selectionsList = root.findViewById(R.id.selections_list);
 
-        swipeRefresh = AppUtils.getRefreshLayout(root, new SwipeRefreshLayout.OnRefreshListener() {
+        swipeRefresh = AppUtils.setupSwipeRefresh(root, new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 // A pull to refresh always reloads the selection list and never saves.
-                AppUtils.setRefreshingForSwipeLayout(swipeRefresh, true);
+                AppUtils.setRefreshing(swipeRefresh, true);
                 sendRequest(SyncMode.GET);
             }
         });
@@ -376,9 +380,9 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        AnalyticsTracker.trackScreen(j0(), "SettingsPrivacySelectedUsersCircles");
+    public void onResume() {
+        super.onResume();
+        AnalyticsTracker.trackScreen(getContext(), "SettingsPrivacySelectedUsersCircles");
         // Marking the request as GET keeps load failures from reaching the save-only
         // progress-dialog path in the error handlers.
         sendRequest(requestType = SyncMode.GET);
@@ -386,8 +390,8 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
         subscribeToServer();
     }
 
@@ -398,20 +402,20 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
 
-        AppUtils.closeKeyboard(searchField);
+        AppUtils.hideKeyboard(searchField);
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
 
         // The back-press listener is removed when the fragment pauses, so the activity stops
         // sending back presses here.
-        if(c0() instanceof SettingsActivity)
-            ((SettingsActivity) c0()).setFilterListener((BackPressListener) null);
+        if(getActivity() instanceof SettingsActivity)
+            ((SettingsActivity) getActivity()).setBackPressListener((BackPressListener) null);
     }
 
     @Override
@@ -425,15 +429,15 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
                 // message is built from that payload.
                 callback.setValues(selectedKeys);
                 sendRequest(requestType = SyncMode.SET);
-            } else if(AppUtils.isContextValid(c0())) {
-                if(c0() instanceof SettingsActivity)
-                    ((SettingsActivity) c0()).setFilterListener((BackPressListener) null);
+            } else if(AppUtils.isContextValid(getActivity())) {
+                if(getActivity() instanceof SettingsActivity)
+                    ((SettingsActivity) getActivity()).setBackPressListener((BackPressListener) null);
                 // The back-press listener is removed first so the activity's back press is not
                 // routed into this method again.
-                c0().onBackPressed();
+                getActivity().onBackPressed();
             }
         } else {
-            pageCallbacks.showMessageRes(R.string.error_unknown);
+            pageCallbacks.showAlert(R.string.error_unknown);
             settingsCallback.showProgressDialog();
         }
     }
@@ -485,13 +489,13 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
             }
 
             // Every parsed item is shown, whatever search text is current. Filtering happens only
-            // in onTextChanged.
+            // in onSearchTextChanged.
             visibleItems.addAll(allItems);
             // With initialLoad true the adapter is not notified, so the caller must refresh the
             // list itself.
-            if(!initialLoad) adapter.notifyListChanged();
+            if(!initialLoad) adapter.notifyDataSetChanged();
         } catch (JSONException je) {
-            Logger.logError(TAG, je.getMessage(), je);
+            Logger.error(TAG, je.getMessage(), je);
         }
     }
 
@@ -508,9 +512,9 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
             }
         } catch(JSONException je) { je.printStackTrace();  }
 
-        if(c0() instanceof BaseActivity)
-            SocketManager.getInstance((HLApp) c0().getApplication()).sendMessage(this,
-                    (BaseActivity) c0(), data);
+        if(getActivity() instanceof BaseActivity)
+            SocketManager.getInstance((HLApp) getActivity().getApplication()).sendMessage(this,
+                    (BaseActivity) getActivity(), data);
     }
 
     /**
@@ -522,15 +526,15 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
     }
 
     /**
-     * Fields a, b and c are the user id, name and circle id, as the getters below show. d is the
-     * selected flag.
+     * A user or a circle to pick. A circle is known by its name, which is its key.
      */
-    public class SelectableItem {
+    public static class SelectableItem {
         // field names are the JSON keys read by Gson
-        String a;
-        String b;
-        String c;
-        boolean d;
+        String userID;
+        String avatarURL;
+        /** The user's complete name or the circle's name. */
+        String name;
+        boolean selected;
 
         SelectableItem() {}
 
@@ -540,22 +544,24 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
             return new Gson().fromJson(data.toString(), SelectableItem.class);
         }
 
-        public String getName() { return b; }
+        public String getName() { return name; }
 
-        public String getUserId() { return a; }
+        public String getAvatarURL() { return avatarURL; }
 
-        public String getCircleId() { return c; }
+        public String getUserId() { return userID; }
 
-        public boolean isSelected() { return d; }
+        public String getCircleId() { return name; }
 
-        public void setSelected(boolean selected) { this.d = selected; }
+        public boolean isSelected() { return selected; }
+
+        public void setSelected(boolean selected) { this.selected = selected; }
 
         @Override
         public int hashCode() {
             // The hash uses the user id first, then the circle id, and falls back to object
             // identity when neither is valid.
-            if(AppUtils.isStringValid(a)) return a.hashCode();
-            if(AppUtils.isStringValid(c)) return c.hashCode();
+            if(AppUtils.isStringValid(userID)) return userID.hashCode();
+            if(AppUtils.isStringValid(name)) return name.hashCode();
             return super.hashCode();
         }
     }

@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.adapters.SettingsItemsAdapter;
 
-import io.realm.h0;
+import io.realm.RealmObject;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +31,7 @@ import rs.fensaria.highlanders_app.websocket_connection.ServerMessageReceiver;
 import rs.fensaria.highlanders_app.websocket_connection.ServerRequests;
 import rs.fensaria.highlanders_app.websocket_connection.ServerResponseListener;
 import us.highlanders.app.R;
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class ProfileActionHandler extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, ServerResponseListener {
 
@@ -41,6 +41,9 @@ public class ProfileActionHandler extends BaseFragment implements View.OnClickLi
     private ArrayAdapter<Object> adapter;
 
     private List<Object> entries = new ArrayList<>();
+
+    /** The settings host opening the pages of the entries. */
+    private SettingsCallback settingsCallback;
     /* Master entries are fixed and loaded from resources. The identities are inserted
         before the last master entry.
      */
@@ -57,10 +60,10 @@ public class ProfileActionHandler extends BaseFragment implements View.OnClickLi
     private void showLogoutDialog(){
         if (!AppUtils.isContextValid(getActivity())) return;
 
-        final f_2 dialog = DialogUtils.createDialog(getActivity(), R.layout.custom_dialog_logout);
+        final MaterialDialog dialog = DialogUtils.createDialog(getActivity(), R.layout.custom_dialog_logout);
         // If no dialog can be built, nothing is shown and no logout is attempted.
         if(dialog != null){
-            View dialogView = dialog.d();
+            View dialogView = dialog.getCustomView();
             if(dialogView != null){
 
                 // configure yes
@@ -74,7 +77,7 @@ public class ProfileActionHandler extends BaseFragment implements View.OnClickLi
                         exc.printStackTrace();
                     }
 
-                    AppUtils.dismissDialog(getActivity(), dialog);
+                    AppUtils.logout(getActivity(), dialog);
 
                 });
 
@@ -171,7 +174,7 @@ public class ProfileActionHandler extends BaseFragment implements View.OnClickLi
     }
 
     protected void refreshEntries() {
-        navigator.setToolbarTitle(R.string.title_activity_settings);
+        settingsCallback.setToolbarTitle(R.string.title_activity_settings);
 
         // The adapter is set on every resume, which also makes the list redraw the freshly rebuilt
         // entries.
@@ -196,7 +199,7 @@ public class ProfileActionHandler extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onServerEvent(int event) {}
+    public void onRequestFailed(int event) {}
 
     @Override
     public void onClick(View v) {
@@ -212,32 +215,32 @@ public class ProfileActionHandler extends BaseFragment implements View.OnClickLi
         // Checked before the identity and switch branches, because help's position moves as
         // identities are added.
         if (position == lastEntryIndex){ // help
-            navigator.openHelp(new SettingsHelpElement());
+            settingsCallback.openHelp(new SettingsHelpElement());
 
         }else if (parent.getItemAtPosition(position) instanceof HLIdentity){ // any identity
             HLIdentity identity = (HLIdentity) parent.getItemAtPosition(position);
-            // When h0.b reports the identity as managed, identityMapper.a converts it before it is
+            // When isManaged reports the identity as managed, copyFromRealm converts it before it is
             // handed to the navigator; otherwise the list item itself is passed.
-            navigator.openIdentitySettings(h0.b(identity) ? identityMapper.a(identity) : identity);
+            settingsCallback.openIdentitySettings(RealmObject.isManaged(identity) ? realm.copyFromRealm(identity) : identity);
 
         }else{
             // Positions 0 to 4 map to the resource array order of settings_main_entries;
             // reordering that array changes which screen each row opens.
             switch (position){
                 case 0:
-                    navigator.openPersonalDetails();
+                    settingsCallback.openPersonalDetails();
                     break;
                 case 1:
-                    navigator.openIdentityAssignment();
+                    settingsCallback.openIdentityAssignment();
                     break;
                 case 2:
-                    navigator.openSecuritySettings();
+                    settingsCallback.openSecuritySettings();
                     break;
                 case 3:
-                    navigator.openNotificationSettings();
+                    settingsCallback.openNotificationSettings();
                     break;
                 case 4:
-                    navigator.openSupport();
+                    settingsCallback.openSupport();
                     break;
             }
         }
@@ -259,6 +262,9 @@ public class ProfileActionHandler extends BaseFragment implements View.OnClickLi
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+
+        if (context instanceof SettingsCallback)
+            settingsCallback = (SettingsCallback) context;
     }
 
     /**
@@ -267,12 +273,12 @@ public class ProfileActionHandler extends BaseFragment implements View.OnClickLi
     protected void initLayout(Bundle args){}
 
     @Override
-    public void onServerMessage(int messageEvent, JSONArray args){
-        super.onServerMessage(messageEvent, args);
+    public void onServerResponse(int messageEvent, JSONArray args){
+        super.onServerResponse(messageEvent, args);
     }
 
     @Override
-    public void onServerStatus(int status, int commType) {
-        super.onServerStatus(status, commType);
+    public void onServerError(int status, int commType) {
+        super.onServerError(status, commType);
     }
 }

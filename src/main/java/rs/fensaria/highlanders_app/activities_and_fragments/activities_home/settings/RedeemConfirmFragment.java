@@ -1,6 +1,7 @@
 package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.settings;
 
 import android.animation.Animator;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,11 +40,7 @@ public class RedeemConfirmFragment extends BaseFragment implements ServerEventLi
     private HLIdentity identity;
     private MarketPlace marketPlace;
 
-    /**
-     * This is static, so every instance shares it. The last bundle read sets it for all of them,
-     * and a new instance with no "extra_param_3" keeps the old value.
-     */
-    private static double amount;
+    private double amount;
     private long redeemValue;
 
     private TextView declaredAmountText, convertedAmountText, redeemMethodText;
@@ -51,6 +48,8 @@ public class RedeemConfirmFragment extends BaseFragment implements ServerEventLi
     private ImageView marketPlacePicture;
 
     private View confirmOverlay;
+
+    private SettingsCallback settingsCallback;
 
     private void showConfirmOverlay() {
         if (confirmOverlay != null) {
@@ -98,40 +97,58 @@ public class RedeemConfirmFragment extends BaseFragment implements ServerEventLi
 
         // The socket call needs a live host activity, and the activity is cast to BaseActivity and
         // HLApp.
-        if (AppUtils.isValid(c0()))
-            SocketManager.getInstance((HLApp) c0().getApplication()).
-                    sendMessage(this, (BaseActivity) c0(), params);
+        if (AppUtils.isContextValid(getActivity()))
+            SocketManager.getInstance((HLApp) getActivity().getApplication()).
+                    sendMessage(this, (BaseActivity) getActivity(), params);
     }
 
 
     @Override
-    public void Q0() {
-        super.Q0();
-        settingsListener.setToolbarImage(user.getUserAvatarURL());
+    public void onPause() {
+        super.onPause();
+        settingsCallback.setToolbarImage(currentUser.getUserAvatarURL());
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        AnalyticsTracker.logScreenView(j0(), "SettingsRedeemHeartsSelection");
+    public void onResume() {
+        super.onResume();
+        AnalyticsTracker.trackScreen(getContext(), "SettingsRedeemHeartsSelection");
         updateViews();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
         // The receiver is created once and reused. The listener is set again on every call so that
         // replies route back to this fragment.
         registerMessageReceiver();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        if (context instanceof SettingsCallback)
+            settingsCallback = (SettingsCallback) context;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+
+        // Edit and done leave this screen without back, so the listener is cleared here too.
+        if (getActivity() instanceof SettingsActivity) {
+            ((SettingsActivity) getActivity()).setBackPressListener(null);
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Registering as the back-press listener in the settings activity lets onBackPressed below
         // handle back navigation.
-        if (c0() instanceof SettingsActivity) {
-            ((SettingsActivity) c0()).setFilterListener(this);
+        if (getActivity() instanceof SettingsActivity) {
+            ((SettingsActivity) getActivity()).setBackPressListener(this);
         }
     }
 
@@ -158,11 +175,11 @@ public class RedeemConfirmFragment extends BaseFragment implements ServerEventLi
     }
 
     protected void updateViews() {
-        settingsListener.setToolbarTitle(R.string.section_redeem_title);
+        settingsCallback.setToolbarTitle(R.string.section_redeem_title);
 
-        // The toolbar avatar is left as set in Q0 when no identity was passed.
+        // The toolbar avatar is left as set in onPause when no identity was passed.
         if (identity != null) {
-            settingsListener.setToolbarImage(identity.getAvatarURL());
+            settingsCallback.setToolbarImage(identity.getAvatarURL());
 
         }
 
@@ -174,11 +191,11 @@ public class RedeemConfirmFragment extends BaseFragment implements ServerEventLi
             declaredAmountText.setText(AppUtils.formatNumber(redeemValue));
             convertedAmountText.setText(marketPlace.getReadableMoneyConverted());
 
-            ImageLoader.loadImage(j0(), marketPlace.getAvatarURL(), marketPlacePicture);
+            ImageLoader.loadImage(getContext(), marketPlace.getAvatarURL(), marketPlacePicture);
 
             // The method label ends in "?" and is chosen by whether the marketplace is cash or
             // gift.
-            redeemMethodText.setText(String.format(Locale.getDefault(), "%s?", g(marketPlace.isCash(j0()) ?
+            redeemMethodText.setText(String.format(Locale.getDefault(), "%s?", getString(marketPlace.isCash(getContext()) ?
                     R.string.redeem_method_cash :
                     R.string.redeem_method_gift)));
 
@@ -200,26 +217,26 @@ public class RedeemConfirmFragment extends BaseFragment implements ServerEventLi
 
     @Override
     public void onBackPressed() {
-        if (AppUtils.isValid(c0())) {
+        if (AppUtils.isContextValid(getActivity())) {
             // Back pops the stack to the ProfileActionHandler entry, then clears the listener so
             // it does not outlive this screen.
-            c0().x0().a(ProfileActionHandler.TAG, 0);
+            getActivity().getSupportFragmentManager().popBackStack(ProfileActionHandler.TAG, 0);
 
-            if (c0() instanceof SettingsActivity) {
-                ((SettingsActivity) c0()).setFilterListener(null);
+            if (getActivity() instanceof SettingsActivity) {
+                ((SettingsActivity) getActivity()).setBackPressListener(null);
             }
         }
     }
 
     @Override
     public void onClick(View view) {
-        if (AppUtils.isValid(c0())) {
-            FragmentManager fragmentManager = c0().x0();
+        if (AppUtils.isContextValid(getActivity())) {
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
             switch (view.getId()) {
                 case R.id.edit_btn:
                     // Edit pops only this screen, returning to the amount selection.
-                    fragmentManager.e();
+                    fragmentManager.popBackStack();
                     break;
 
                 case R.id.confirm_btn:
@@ -229,7 +246,7 @@ public class RedeemConfirmFragment extends BaseFragment implements ServerEventLi
                 case R.id.done_btn:
                     // Done pops everything back to the ProfileActionHandler entry, the same as
                     // back.
-                    fragmentManager.a(ProfileActionHandler.TAG, 0);
+                    fragmentManager.popBackStack(ProfileActionHandler.TAG, 0);
                     break;
             }
         }
@@ -248,20 +265,17 @@ public class RedeemConfirmFragment extends BaseFragment implements ServerEventLi
 
         RedeemConfirmFragment fragment = new RedeemConfirmFragment();
 
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_settings_redeem_confirm,
                 container, false);
 
-        // When the fragment is recreated, the saved state is read instead of the arguments. Keys
-        // missing from it leave the fields as they were, which can mean null identity and
-        // marketPlace.
-        readArguments(savedInstanceState == null ? h0() : savedInstanceState);
+        readArguments(getArguments());
 
         bindViews(rootView);
 
@@ -284,14 +298,14 @@ public class RedeemConfirmFragment extends BaseFragment implements ServerEventLi
     }
 
     @Override
-    public void onServerAck(int requestId, int ack) {
-        super.onServerAck(requestId, ack);
+    public void onServerError(int requestId, int ack) {
+        super.onServerError(requestId, ack);
 
     }
 
     @Override
-    public void onServerError(int requestId, int error, String details) {
-        String errMsg = g(R.string.error_generic_operation);
+    public void handleSequenceWithToken(int requestId, int error, String details) {
+        String errMsg = getString(R.string.error_generic_operation);
 
         // only error 3018 on the redeem request shows the server's own details
         switch (requestId) {
@@ -305,11 +319,11 @@ public class RedeemConfirmFragment extends BaseFragment implements ServerEventLi
 
         }
 
-        activityListener.showAlert(errMsg);
+        pageCallbacks.showAlert(errMsg);
     }
 
     @Override
-    public void onServerTimeout(int requestId) {
+    public void onRequestFailed(int requestId) {
 
     }
 

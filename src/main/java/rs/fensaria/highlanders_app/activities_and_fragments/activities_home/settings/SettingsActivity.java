@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
@@ -24,16 +24,17 @@ import rs.fensaria.highlanders_app.activities_and_fragments.ViewAllTagsActivity;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_create_post.CreatePostActivityMod;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.HomeActivity;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.ProfileActivity;
-import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.ProfileFragment;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.notifications.NotificationsFragment;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.ProfileNavigation;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.ProfileSectionFragment;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.PostOverlayActionActivity;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.TimelineFragment;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.TimelineHelper;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.TimelineContract;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_user_guide.UserGuideActivity;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.wishes.WishesAccessActivity;
 import rs.fensaria.highlanders_app.base.PageCallbacks;
 import rs.fensaria.highlanders_app.base.BaseActivity;
-import rs.fensaria.highlanders_app.base.BaseFragment;
 import rs.fensaria.highlanders_app.base.BackPressListener;
 import rs.fensaria.highlanders_app.models.HLIdentity;
 import rs.fensaria.highlanders_app.models.HLPosts;
@@ -45,6 +46,7 @@ import rs.fensaria.highlanders_app.models.enums.SearchTypeEnum;
 import rs.fensaria.highlanders_app.utility.FragmentNavigator;
 import rs.fensaria.highlanders_app.utility.image.FeedManager;
 import rs.fensaria.highlanders_app.utility.image.ImageLoader;
+import rs.fensaria.highlanders_app.utility.image.NotificationDotHelper;
 import rs.fensaria.highlanders_app.websocket_connection.ServerMessageReceiver;
 import rs.fensaria.highlanders_app.websocket_connection.ServerResponseListener;
 import rs.fensaria.highlanders_app.websocket_connection.ServerMessageListener;
@@ -55,29 +57,31 @@ import us.highlanders.app.R;
  * Activity to manage the settings pages
  */
 public class SettingsActivity extends BaseActivity
-        implements View.OnClickListener, ServerMessageListener, SettingsCallback, ServerResponseListener, PageCallbacks, TimelineContract {
+        implements View.OnClickListener, ServerMessageListener, SettingsCallback, ServerResponseListener, PageCallbacks, TimelineContract,
+        NotificationsFragment.HostProvider, NotificationDotHelper.NotificationDotListener {
 
-    private i_2 fragmentManager = x0();
+    private FragmentManager fragmentManager = getSupportFragmentManager();
     /**
      * The page depth starts at 1 and is changed only through setPosition. It is read back by
-     * getPosition and getPostCount.
+     * getItemCount and getPostCount.
      */
     private int pageDepth = 1;
     private FeedManager.FeedListener resultCallback;
     private ImageLoader avatarLoader;
     private FeedManager settingsManager;
-    private FeedManager.FeedState lastResult;
+    private FeedManager.FeedUpdate lastResult;
     private BackPressListener backPressListener;
     private ImageView profilePicture;
     private FrameLayout pagesContainer;
     private TextView toolbarTitle;
     private Toolbar toolbar;
+    private NotificationDotHelper notificationHelper;
 
     /**
-     * Start secondary page for settings, for list of search results
+     * Start the options page of a privacy entry
      */
     @Override
-    public void openFragment(Fragment targetFragment, int settingType, String journeyType) {
+    public void showPrivacyOption(Fragment targetFragment, int settingType, String journeyType) {
         // The results page is opened with request code 15, unlike the other callbacks, which pass
         // -1. The targetFragment argument is ignored and null is passed on.
         showResultsPage(null, settingType, journeyType, 15, true);
@@ -87,7 +91,7 @@ public class SettingsActivity extends BaseActivity
      * Start privacy visibility page
      */
     @Override
-    public void updatePrivacyVisibility(ResultsFragment.SettingsPayload payload, PrivacyPostVisibilityEnum field) {
+    public void updatePrivacyVisibility(PrivacyEntrySettings.SettingsPayload payload, PrivacyPostVisibilityEnum field) {
         // This passes -1 as the request code and no target fragment, as the other settings
         // callbacks here do.
         showPrivacyVisibility(null, payload, field, -1, true);
@@ -107,7 +111,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void closeHelpElement(SettingsHelpElement helpElement) {
+    public void openHelp(SettingsHelpElement helpElement) {
         showHelpPage(null, helpElement, -1, true);
     }
 
@@ -120,7 +124,7 @@ public class SettingsActivity extends BaseActivity
      * Open identity page
      */
     @Override
-    public void showIdentity(HLIdentity identity) {
+    public void openIdentitySettings(HLIdentity identity) {
         showIdentityPage(null, identity, -1, true);
     }
 
@@ -136,19 +140,19 @@ public class SettingsActivity extends BaseActivity
      * Opens the own profile in the home page, or the profile of another user
      */
     @Override
-    public void openUserProfile(String userId, boolean interest) {
+    public void setUserLoading(String userId, boolean interest) {
         // When the profile is the signed-in user's own, this goes back to the home activity with
         // page 2 and closes settings. Any other id opens ProfileActivity. The interest flag
         // chooses between the unclaimed-interest and the not-friend profile type.
-        if (session.getId().equals(userId)) {
+        if (currentUser.getId().equals(userId)) {
             Intent intent = new Intent(this, HomeActivity.class);
             intent.putExtra("extra_param_1", 2);
             startActivity(intent);
             finish();
         } else {
-            // The final 2 is passed on to ProfileActivity.start unchanged.
-            ProfileActivity.start(this,
-                    interest ? ProfileFragment.ProfileType.INTEREST_NOT_CLAIMED : ProfileFragment.ProfileType.NOT_FRIEND,
+            // The final 2 is passed on to ProfileActivity.startWithRelation unchanged.
+            ProfileActivity.startWithRelation(this,
+                    interest ? ProfileNavigation.RelationType.INTEREST_NOT_CLAIMED : ProfileNavigation.RelationType.NOT_FRIEND,
                     userId, 2);
         }
     }
@@ -156,20 +160,20 @@ public class SettingsActivity extends BaseActivity
     /**
      * Method to show privacy visibility page
      */
-    private void showPrivacyVisibility(Fragment targetFragment, ResultsFragment.SettingsPayload payload, PrivacyPostVisibilityEnum field, int requestCode, boolean animateIn) {
+    private void showPrivacyVisibility(Fragment targetFragment, PrivacyEntrySettings.SettingsPayload payload, PrivacyPostVisibilityEnum field, int requestCode, boolean animateIn) {
 
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // The four slide animations go right for forward navigation and left for the return.
         // Without animateIn no custom animation is set.
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final PrivacyPostVisibilitySelectedFragment privacyVisibilityFragment = (PrivacyPostVisibilitySelectedFragment) fragmentManager.a(PrivacyPostVisibilitySelectedFragment.TAG);
+        final PrivacyPostVisibilitySelectedFragment privacyVisibilityFragment = (PrivacyPostVisibilitySelectedFragment) fragmentManager.findFragmentByTag(PrivacyPostVisibilitySelectedFragment.TAG);
         // An existing privacy visibility page is shown again rather than recreated. In that case
         // the new payload and field are not applied to it.
         if (privacyVisibilityFragment == null) {
@@ -190,63 +194,63 @@ public class SettingsActivity extends BaseActivity
             );
         }
 
-        transaction.a();
+        transaction.commit();
     }
 
     /**
-     * Show search results page
+     * Show the options page of a privacy entry
      */
     private void showResultsPage(Fragment targetFragment, int request, String fragTAG, int requestCode, boolean animateIn) {
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        // A new results page is always added, even when one with the same tag exists. Repeated
+        // A new options page is always added, even when one with the same tag exists. Repeated
         // calls therefore stack further pages.
-        final ResultsFragment resultsFragment = (ResultsFragment) fragmentManager.a(ResultsFragment.TAG);
+        final PrivacyEntrySettings resultsFragment = (PrivacyEntrySettings) fragmentManager.findFragmentByTag(PrivacyEntrySettings.TAG);
 
         FragmentNavigator.addFragment(transaction,
                             R.id.pages_container,
-                            ResultsFragment.newInstance(request, fragTAG),
-                            ResultsFragment.TAG,
+                            PrivacyEntrySettings.newInstance(request, fragTAG),
+                            PrivacyEntrySettings.TAG,
                             targetFragment,
                             requestCode);
 
-        transaction.a();
+        transaction.commit();
     }
 
     /**
      * Method to show timeline surface for diary
      */
     private void showDiaryPage(Fragment targetFragment, String fragTAG, int requestCode, boolean animateIn) {
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final TimelineFragment diaryTimelineFragment = (TimelineFragment) fragmentManager.a(TimelineFragment.TAG);
+        final TimelineFragment diaryTimelineFragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
 
-        // The diary timeline is always built for the signed-in user from session values. The
+        // The diary timeline is always built for the signed-in user from currentUser values. The
         // display name argument becomes the fragment tag parameter.
         FragmentNavigator.addFragment(
                 transaction,
                 R.id.pages_container,
-                TimelineFragment.newInstance(TimelineFragment.FeedRequest.DIARY, session.getUserId(), session.getUserCompleteName(), session.getUserAvatarURL(), null, fragTAG, null),
+                TimelineFragment.newInstance(TimelineFragment.FeedRequest.DIARY, currentUser.getUserId(), currentUser.getUserCompleteName(), currentUser.getUserAvatarURL(), null, fragTAG, null),
                 TimelineFragment.TAG,
                 targetFragment,
                 requestCode
         );
 
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
@@ -255,16 +259,16 @@ public class SettingsActivity extends BaseActivity
     }
 
     private void showContactPage(Fragment targetFragment, String type, String journeyType, int requestCode, boolean animateIn) {
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final ContactFragment contactFragment = (ContactFragment) fragmentManager.a(ContactFragment.TAG);
+        final ContactFragment contactFragment = (ContactFragment) fragmentManager.findFragmentByTag(ContactFragment.TAG);
 
         FragmentNavigator.addFragment(transaction,
                             R.id.pages_container,
@@ -273,23 +277,23 @@ public class SettingsActivity extends BaseActivity
                             targetFragment,
                             requestCode);
 
-        transaction.a();
+        transaction.commit();
     }
 
     /**
      * Method to show list of selected categories
      */
     private void showCategories(Fragment targetFragment, boolean save, ArrayList<String> categories, int requestCode, boolean animateIn) {
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final CategoriesFragment categoriesFragment = (CategoriesFragment) fragmentManager.a(CategoriesFragment.TAG);
+        final CategoriesFragment categoriesFragment = (CategoriesFragment) fragmentManager.findFragmentByTag(CategoriesFragment.TAG);
 
         FragmentNavigator.addFragment(
                 transaction,
@@ -300,23 +304,23 @@ public class SettingsActivity extends BaseActivity
                 requestCode
         );
 
-        transaction.a();
+        transaction.commit();
     }
 
     /**
      * Show help list
      */
     private void showHelpPage(Fragment targetFragment, SettingsHelpElement elementType, int requestCode, boolean animateIn) {
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final HelpListFragment helpListFragment = (HelpListFragment) fragmentManager.a(HelpListFragment.TAG);
+        final HelpListFragment helpListFragment = (HelpListFragment) fragmentManager.findFragmentByTag(HelpListFragment.TAG);
 
         FragmentNavigator.addFragment(transaction,
                 R.id.pages_container,
@@ -325,20 +329,20 @@ public class SettingsActivity extends BaseActivity
                 targetFragment,
                 requestCode);
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showHelpYesNo(Fragment targetFragment, SettingsHelpElement element, String email, HelpYesNoFragment.SettingsType type, int requestCode, boolean animateIn) {
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final HelpYesNoFragment helpYesNoFragment = (HelpYesNoFragment) fragmentManager.a(HelpYesNoFragment.TAG);
+        final HelpYesNoFragment helpYesNoFragment = (HelpYesNoFragment) fragmentManager.findFragmentByTag(HelpYesNoFragment.TAG);
 
         FragmentNavigator.addFragment(transaction,
                 R.id.pages_container,
@@ -347,20 +351,20 @@ public class SettingsActivity extends BaseActivity
                 targetFragment,
                 requestCode);
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showIdentityPage(Fragment targetFragment, HLIdentity identity, int requestCode, boolean animateIn) {
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final IdentityFragment identityFragment = (IdentityFragment) fragmentManager.a(IdentityFragment.TAG);
+        final IdentityFragment identityFragment = (IdentityFragment) fragmentManager.findFragmentByTag(IdentityFragment.TAG);
 
         FragmentNavigator.addFragment(transaction,
                 R.id.pages_container,
@@ -369,23 +373,23 @@ public class SettingsActivity extends BaseActivity
                 targetFragment,
                 requestCode);
 
-        transaction.a();
+        transaction.commit();
     }
 
     /**
      * Redeem confirmation page
      */
     private void showRedeemPage(Fragment targetFragment, HLIdentity identity, MarketPlace marketPlace, double hlCoinPrice, int position, boolean animateIn) {
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final RedeemConfirmFragment redeemConfirmFragment = (RedeemConfirmFragment) fragmentManager.a(RedeemConfirmFragment.TAG);
+        final RedeemConfirmFragment redeemConfirmFragment = (RedeemConfirmFragment) fragmentManager.findFragmentByTag(RedeemConfirmFragment.TAG);
 
         // The position argument goes to FragmentNavigator in the request code slot.
         FragmentNavigator.addFragment(transaction,
@@ -395,20 +399,20 @@ public class SettingsActivity extends BaseActivity
                 targetFragment,
                 position);
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showBlockedUsersPage(Fragment targetFragment, int requestCode, boolean animateIn) {
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final BlockedUsersFragment blockedUsersFragment = (BlockedUsersFragment) fragmentManager.a(BlockedUsersFragment.TAG);
+        final BlockedUsersFragment blockedUsersFragment = (BlockedUsersFragment) fragmentManager.findFragmentByTag(BlockedUsersFragment.TAG);
         // An existing blocked users page is reused, and a new one is added only when none is found
         // by tag.
         if (blockedUsersFragment == null) {
@@ -429,11 +433,11 @@ public class SettingsActivity extends BaseActivity
             );
         }
 
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
-    public void setPageCount(int pageCount) {
+    public void onRequestFailed(int pageCount) {
 
     }
 
@@ -528,7 +532,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void showEmptyState() {
+    public void openSecuritySettings() {
         showSettingsListPage(null, -1, true);
     }
 
@@ -538,7 +542,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public int getPosition() {
+    public int getItemCount() {
         return pageDepth;
     }
 
@@ -546,16 +550,16 @@ public class SettingsActivity extends BaseActivity
      * Method to show settings list view
      */
     private void showSettingsListPage(Fragment targetFragment, int requestCode, boolean animateIn) {
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        SettingsListFragment settingsListFragment = (SettingsListFragment) fragmentManager.a(SettingsListFragment.TAG);
+        SettingsListFragment settingsListFragment = (SettingsListFragment) fragmentManager.findFragmentByTag(SettingsListFragment.TAG);
 
         // The settings list is a single instance. A second request shows the existing page again.
         if (settingsListFragment == null) {
@@ -576,20 +580,20 @@ public class SettingsActivity extends BaseActivity
             );
         }
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showFolderPage(Fragment targetFragment, FolderFragment.FolderType folderType, int requestCode, boolean animateIn) {
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final FolderFragment folderFragment = (FolderFragment) fragmentManager.a(FolderFragment.TAG);
+        final FolderFragment folderFragment = (FolderFragment) fragmentManager.findFragmentByTag(FolderFragment.TAG);
 
         FragmentNavigator.addFragment(
                 transaction,
@@ -600,29 +604,27 @@ public class SettingsActivity extends BaseActivity
                 requestCode
         );
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showAlertPage(Fragment targetFragment, int requestCode, boolean animateIn) {
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        // The alert page is looked up and added under BaseFragment.TAG rather than a tag of its
-        // own.
-        final AlertFragment alertFragment = (AlertFragment) fragmentManager.a(BaseFragment.TAG);
+        final AlertFragment alertFragment = (AlertFragment) fragmentManager.findFragmentByTag(AlertFragment.TAG);
 
         if (alertFragment == null) {
 
             FragmentNavigator.addFragment(transaction,
                                 R.id.pages_container,
                                 AlertFragment.newInstance(),
-                                BaseFragment.TAG,
+                                AlertFragment.TAG,
                                 targetFragment,
                                 requestCode
             );
@@ -635,12 +637,12 @@ public class SettingsActivity extends BaseActivity
             );
         }
 
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
-    public void handleErrorResponse(int requestCode, int errorCode) {
-        super.handleErrorResponse(requestCode, errorCode);
+    public void onServerError(int requestCode, int errorCode) {
+        super.onServerError(requestCode, errorCode);
     }
 
     /**
@@ -654,16 +656,16 @@ public class SettingsActivity extends BaseActivity
     }
 
     private void showDeleteAccountPage(Fragment targetFragment, int requestCode, boolean animateIn) {
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final DeleteAccountFragment deleteAccountFragment = (DeleteAccountFragment) fragmentManager.a(DeleteAccountFragment.TAG);
+        final DeleteAccountFragment deleteAccountFragment = (DeleteAccountFragment) fragmentManager.findFragmentByTag(DeleteAccountFragment.TAG);
 
         // An existing delete account page is shown again instead of adding a second copy.
         if (deleteAccountFragment == null) {
@@ -684,7 +686,7 @@ public class SettingsActivity extends BaseActivity
             );
         }
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showSecurityPage(Fragment targetFragment, int requestCode, boolean animateIn) {
@@ -695,16 +697,16 @@ public class SettingsActivity extends BaseActivity
     }
 
     private void showNotificationsPage(Fragment targetFragment, int requestCode, boolean animateIn) {
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final NotificationsFragment notificationsFragment = (NotificationsFragment) fragmentManager.a(NotificationsFragment.TAG);
+        final NotificationsFragment notificationsFragment = (NotificationsFragment) fragmentManager.findFragmentByTag(NotificationsFragment.TAG);
 
         FragmentNavigator.addFragment(transaction,
                             R.id.pages_container,
@@ -714,20 +716,20 @@ public class SettingsActivity extends BaseActivity
                             requestCode
         );
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showSettingsSection(Fragment targetFragment, SettingsPrivacySecurityFragment.SettingsSection section, int requestCode, boolean animateIn) {
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final SettingsPrivacySecurityFragment sectionFragment = (SettingsPrivacySecurityFragment) fragmentManager.a(SettingsPrivacySecurityFragment.TAG);
+        final SettingsPrivacySecurityFragment sectionFragment = (SettingsPrivacySecurityFragment) fragmentManager.findFragmentByTag(SettingsPrivacySecurityFragment.TAG);
 
             // Sections share one tag. Each call adds a new instance for the given section, with
             // the tag passed as the last argument as well.
@@ -741,43 +743,43 @@ public class SettingsActivity extends BaseActivity
                     SettingsPrivacySecurityFragment.TAG
             );
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showSecondaryPage(Fragment targetFragment, int requestCode, boolean animateIn) {
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final SecondaryFragment secondaryFragment = (SecondaryFragment) fragmentManager.a(BaseFragment.TAG);
+        final SecondaryFragment secondaryFragment = (SecondaryFragment) fragmentManager.findFragmentByTag(SecondaryFragment.TAG);
 
         FragmentNavigator.addFragment(transaction,
                 R.id.pages_container,
                 SecondaryFragment.newInstance(),
-                BaseFragment.TAG,
+                SecondaryFragment.TAG,
                 targetFragment,
                 requestCode
         );
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showSettingsPage(Fragment targetFragment, int requestCode, boolean animateIn) {
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final SettingsFragment settingsFragment = (SettingsFragment) fragmentManager.a(SettingsFragment.TAG);
+        final ProfileActionHandler settingsFragment = (ProfileActionHandler) fragmentManager.findFragmentByTag(ProfileActionHandler.TAG);
 
         // The root settings page is added under its own tag once, with the tag also passed as the
         // last argument. Later calls show the existing instance.
@@ -785,11 +787,11 @@ public class SettingsActivity extends BaseActivity
 
             FragmentNavigator.addFragment(transaction,
                                 R.id.pages_container,
-                                SettingsFragment.newInstance(),
-                                SettingsFragment.TAG,
+                                ProfileActionHandler.newInstance(),
+                                ProfileActionHandler.TAG,
                                 targetFragment,
                                 requestCode,
-                    SettingsFragment.TAG
+                    ProfileActionHandler.TAG
             );
         } else {
 
@@ -800,20 +802,20 @@ public class SettingsActivity extends BaseActivity
             );
         }
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showProfileSectionPage(Fragment targetFragment, int requestCode, boolean animateIn) {
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final ProfileSectionFragment profileSectionFragment = (ProfileSectionFragment) fragmentManager.a(ProfileSectionFragment.TAG);
+        final ProfileSectionFragment profileSectionFragment = (ProfileSectionFragment) fragmentManager.findFragmentByTag(ProfileSectionFragment.TAG);
 
         if (profileSectionFragment == null) {
 
@@ -834,12 +836,12 @@ public class SettingsActivity extends BaseActivity
             );
         }
 
-        transaction.a();
+        transaction.commit();
     }
 
     @Override
-    public void handleSuccessResponse(int requestCode, JSONArray data) {
-        super.handleSuccessResponse(requestCode, data);
+    public void onServerResponse(int requestCode, JSONArray data) {
+        super.onServerResponse(requestCode, data);
     }
 
     @Override
@@ -847,16 +849,16 @@ public class SettingsActivity extends BaseActivity
     }
 
     private void showHelpContactPage(Fragment targetFragment, int requestCode, boolean animateIn) {
-        o transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
-            transaction.a(
+            transaction.setCustomAnimations(
                     R.anim.slide_in_right,
                     R.anim.slide_out_left,
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final HelpContactFragment helpContactFragment = (HelpContactFragment) fragmentManager.a(HelpContactFragment.TAG);
+        final HelpContactFragment helpContactFragment = (HelpContactFragment) fragmentManager.findFragmentByTag(HelpContactFragment.TAG);
 
         FragmentNavigator.addFragment(transaction,
                 R.id.pages_container,
@@ -866,7 +868,7 @@ public class SettingsActivity extends BaseActivity
                 requestCode
         );
 
-        transaction.a();
+        transaction.commit();
     }
 
     private void showFoldersPage(Fragment targetFragment, int requestCode, boolean animateIn) {
@@ -891,12 +893,13 @@ public class SettingsActivity extends BaseActivity
 
     protected void startSocketListening() {
         // The receiver is created once and kept. The listener is set again on every onStart.
-        if (messageReceiver == null)
-            messageReceiver = new ServerMessageReceiver();
+        if (serverMessageReceiver == null)
+            serverMessageReceiver = new ServerMessageReceiver();
 
-        messageReceiver.setListener(this);
+        serverMessageReceiver.setListener(this);
     }
 
+    @Override
     public void setToolbarTitle(String title) {
         // The null check allows calls before onCreate has bound the title view.
         if (toolbarTitle != null)
@@ -904,7 +907,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void logoutUser() {
+    public void openSupport() {
         showHelpContactPage(null, -1, true);
     }
 
@@ -914,8 +917,13 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void dismissDialogs() {
+    public void showSecuritySection() {
         showSecurityPage(null, -1, true);
+    }
+
+    @Override
+    public void openPersonalDetails() {
+        showProfileSectionPage(null, -1, true);
     }
 
     @Override
@@ -929,7 +937,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void openBlockedUsers() {
+    public void showBlockedUsers() {
         showBlockedUsersPage(null, -1, true);
     }
 
@@ -938,7 +946,7 @@ public class SettingsActivity extends BaseActivity
         // This saves the feed state so it can be restored when the overlay opened by loadMore
         // returns. lastResult stays null until refresh() has run at least once. settingsManager
         // must already exist, which onCreate ensures.
-        lastResult = settingsManager.getState();
+        lastResult = settingsManager.createUpdate();
     }
 
     @Override
@@ -949,7 +957,7 @@ public class SettingsActivity extends BaseActivity
             // other request code is handled here.
             case 3:
                 if (resultCallback != null)
-                    resultCallback.restoreState(lastResult);
+                    resultCallback.onFeedUpdate(lastResult);
                 break;
         }
     }
@@ -971,12 +979,12 @@ public class SettingsActivity extends BaseActivity
         }
     }
 
-    public void setFilterListener(BackPressListener filterListener) {
+    public void setBackPressListener(BackPressListener filterListener) {
         backPressListener = filterListener;
     }
 
     @Override
-    public int computeFeedSkip(io.realm.y mainRealm, TimelineFragment.FeedRequest feedRequest, boolean invite) {
+    public int computeFeedSkip(io.realm.Realm mainRealm, TimelineFragment.FeedRequest feedRequest, boolean invite) {
         return TimelineHelper.getFeedSkip(this, mainRealm, feedRequest, invite);
     }
 
@@ -1009,10 +1017,10 @@ public class SettingsActivity extends BaseActivity
 
     @Override
     public void showLoading() {
-        final TimelineFragment timelineFragment = (TimelineFragment) fragmentManager.a(TimelineFragment.TAG);
-        // The call is forwarded only when a timeline page exists, K0() returns true and a feed
+        final TimelineFragment timelineFragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
+        // The call is forwarded only when a timeline page exists, isAdded() returns true and a feed
         // controller is present. Otherwise it does nothing.
-        if (timelineFragment == null || !timelineFragment.K0() || timelineFragment.getFeedController() == null)
+        if (timelineFragment == null || !timelineFragment.isAdded() || timelineFragment.getFeedController() == null)
             return;
 
         timelineFragment.getFeedController().showLoading();
@@ -1042,10 +1050,10 @@ public class SettingsActivity extends BaseActivity
 
     @Override
     public boolean isLoading() {
-        final TimelineFragment timelineFragment = (TimelineFragment) fragmentManager.a(TimelineFragment.TAG);
-        // This reports false whenever the timeline page, the K0() check or the feed controller
+        final TimelineFragment timelineFragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
+        // This reports false whenever the timeline page, the isAdded() check or the feed controller
         // would block the call, not only when no load is running.
-        return timelineFragment != null && timelineFragment.K0() && timelineFragment.getFeedController() != null && timelineFragment.getFeedController().isLoading();
+        return timelineFragment != null && timelineFragment.isAdded() && timelineFragment.getFeedController() != null && timelineFragment.getFeedController().isLoading();
     }
 
     @Override
@@ -1054,28 +1062,28 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void showToast(String message) {
+    public void setToolbarImage(String message) {
         ImageLoader.loadImage(this, message, profilePicture);
     }
 
     @Override
     public void setPostOpened(String postId, boolean calledFromParent) {
-        final TimelineFragment timelineFragment = (TimelineFragment) fragmentManager.a(TimelineFragment.TAG);
+        final TimelineFragment timelineFragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
         // This uses the same guard as showLoading, so the call is dropped when no live timeline
         // page is available.
-        if (timelineFragment == null || !timelineFragment.K0() || timelineFragment.getFeedController() == null)
+        if (timelineFragment == null || !timelineFragment.isAdded() || timelineFragment.getFeedController() == null)
             return;
 
         timelineFragment.getFeedController().setPostOpened(postId, calledFromParent);
     }
 
     @Override
-    public void reloadSettings() {
+    public void openNotificationSettings() {
         showNotificationsPage(null, -1, true);
     }
 
     @Override
-    public void hideProgressDialog() {
+    public void showPrivacySection() {
         showPrivacyPage(null, -1, true);
     }
 
@@ -1099,18 +1107,31 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onSaveError() {
+    public void showDeleteAccount() {
         showDeleteAccountPage(null, -1, true);
     }
 
     @Override
-    public void onSaveSuccess() {
+    public void openIdentityAssignment() {
         showSecondaryPage(null, -1, true);
     }
 
     @Override
-    public void showLogoutDialog() {
+    public void showLegacyContactTrigger() {
         showAlertPage(null, -1, true);
+    }
+
+    @Override
+    public NotificationDotHelper getHelper() {
+        // The notifications page shows its list through this helper, made once for this screen.
+        if (notificationHelper == null)
+            notificationHelper = new NotificationDotHelper(this, this);
+        return notificationHelper;
+    }
+
+    @Override
+    public String getCurrentUserId() {
+        return currentUserId;
     }
 
     @Override
@@ -1128,7 +1149,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void showMessageResource(int stringRes) {
+    public void setToolbarTitle(int stringRes) {
         // The string resource is shown as the toolbar title.
         setToolbarTitle(getString(stringRes));
     }
@@ -1146,7 +1167,7 @@ public class SettingsActivity extends BaseActivity
                     public void run() {
                         // The listener is cleared first so that the onBackPressed call below
                         // reaches the page stack instead of the listener again.
-                        setFilterListener(null);
+                        setBackPressListener(null);
                         onBackPressed();
                     }
                 });
@@ -1165,7 +1186,7 @@ public class SettingsActivity extends BaseActivity
             // The count is read before popping. With one entry left, that entry is the first
             // settings page, so back closes the activity instead of leaving an empty container.
             // Only the count is checked, so a count of 0 goes to the else branch.
-            final int stackCount = fragmentManager.b();
+            final int stackCount = fragmentManager.getBackStackEntryCount();
             if (stackCount == 1) {
                 finish();
                 // The exit uses slide_out_top to mirror the slide_in_top that start() uses to open
@@ -1246,6 +1267,10 @@ public class SettingsActivity extends BaseActivity
             intent.setClass(this, CreatePostActivityMod.class);
             intent.putExtra("extra_param_2", true);
 
+        } else if (navId == R.id.bottom_wishes) {
+
+            intent.setClass(this, WishesAccessActivity.class);
+
         } else {
 
             intent.setClass(SettingsActivity.this, HomeActivity.class);
@@ -1267,8 +1292,8 @@ public class SettingsActivity extends BaseActivity
 
         setContentView(R.layout.activity_settings);
 
-        configureRootContent(R.id.root_content);
-        configureProgressIndicator(R.id.generic_progress_indicator);
+        setRootContent(R.id.root_content);
+        setProgressIndicator(R.id.generic_progress_indicator);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         profilePicture = (ImageView) findViewById(R.id.profile_picture);
@@ -1283,7 +1308,7 @@ public class SettingsActivity extends BaseActivity
         avatarLoader = new ImageLoader();
         // The loader and the feed manager are created before handleIncomingIntent, because the
         // first page may call back into getPostAdapterInfo or getFilter.
-        settingsManager = new FeedManager(this, false);
+        settingsManager = new FeedManager();
 
         // This runs last in onCreate, so the container and the toolbar views exist before the
         // first page is added to pages_container.
@@ -1309,7 +1334,7 @@ public class SettingsActivity extends BaseActivity
 
         // The avatar is reloaded on every resume, so a change made on a settings page shows up on
         // return.
-        ImageLoader.loadImage(this, session.getAvatarURL(), profilePicture);
+        ImageLoader.loadImage(this, currentUser.getAvatarURL(), profilePicture);
     }
 
     @Override

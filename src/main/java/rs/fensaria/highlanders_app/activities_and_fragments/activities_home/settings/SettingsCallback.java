@@ -18,44 +18,46 @@ import rs.fensaria.highlanders_app.models.enums.PrivacyPostVisibilityEnum;
 public interface SettingsCallback {
 
     void showProgressDialog();
-    void hideProgressDialog();
-    void showLogoutDialog();
-    void onSaveSuccess();
-    void onSaveError();
-    void showEmptyState();
-    void showHelpList();
-    void refreshSettings();
-    void finishScreen();
+    void showPrivacySection();
+    void showLegacyContactTrigger();
+    void openIdentityAssignment();
+    void showDeleteAccount();
+    void openSecuritySettings();
+    void openCircles();
+    void openFolders();
+    void showBlockedUsers();
     void setAvatar(Drawable avatarImage);
     /**
      * Both an int tag and a String fragmentTag are passed, letting the host pick a transaction or
      * container by number and look the fragment up by name.
      */
-    void openFragment(Fragment fragment, int tag, String fragmentTag);
+    void showPrivacyOption(Fragment fragment, int tag, String fragmentTag);
     void updateContactInfo(String phoneNumber, String emailAddress);
-    void updatePrivacyVisibility(PrivacySettings.SettingsPayload settings, PrivacyPostVisibilityEnum privacyPostVisibility);
-    void showIdentity(HLIdentity identity);
+    void updatePrivacyVisibility(PrivacyEntrySettings.SettingsPayload settings, PrivacyPostVisibilityEnum privacyPostVisibility);
+    void openIdentitySettings(HLIdentity identity);
     /**
      * The double is passed separately from the identity and the marketplace.
      */
     void updateMarketPlaceIdentity(HLIdentity identity, MarketPlace marketPlace, double doubleValue);
     void openHelpElement(SettingsHelpElement item);
     /**
-     * The template identifier and settings type travel together with the help item.
+     * The e-mail address the feedback is sent with and the settings type travel together with the
+     * help item.
      */
-    void openHelpElementWithAction(SettingsHelpElement item, String templateIdentifier, HelpYesNoFragment.SettingsType type);
+    void openHelpElementWithAction(SettingsHelpElement item, String emailAddress, HelpYesNoFragment.SettingsType type);
     void setSelectedCategories(boolean isSelected, ArrayList<String> categoryList);
-    void closeHelpElement(SettingsHelpElement item);
-    void reloadSettings();
+    void openHelp(SettingsHelpElement item);
+    void openNotificationSettings();
     void setNotificationsEnabled(boolean value);
-    void setPrivateAccount(boolean value);
     void setLocationEnabled(boolean value);
 
     void showSavedMessage();
-    void showMessageResource(int message);
-    void showToast(String message);
+    void setToolbarTitle(int message);
+    void setToolbarTitle(String title);
+    void setToolbarImage(String message);
 
-    void logoutUser();
+    void openSupport();
     void setDisplayName(String displayName);
-    void dismissDialogs();
+    void showSecuritySection();
+    void openPersonalDetails();
 }

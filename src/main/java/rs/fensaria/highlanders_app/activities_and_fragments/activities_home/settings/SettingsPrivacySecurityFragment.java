@@ -21,7 +21,7 @@ import rs.fensaria.highlanders_app.utility.AnalyticsTracker;
 import rs.fensaria.highlanders_app.websocket_connection.ServerMessageReceiver;
 import rs.fensaria.highlanders_app.websocket_connection.ServerResponseListener;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import rs.fensaria.highlanders_app.utility.AppUtils;
 import rs.fensaria.highlanders_app.utility.DialogUtils;
@@ -69,6 +69,9 @@ public class SettingsPrivacySecurityFragment extends BaseFragment
     /** Adapter for all available options */
     private ArrayAdapter<CharSequence> adapter;
 
+    /** Settings host opening the pages of the options */
+    private SettingsCallback settingsCallback;
+
     /*
      *  ********************************************************************************************
      *  CONSTRUCTOR SECTION
@@ -85,7 +88,7 @@ public class SettingsPrivacySecurityFragment extends BaseFragment
         final SettingsPrivacySecurityFragment fragment = new SettingsPrivacySecurityFragment();
         final Bundle bundle = new Bundle();
         bundle.putSerializable("extra_param_1", section);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -117,15 +120,15 @@ public class SettingsPrivacySecurityFragment extends BaseFragment
     private void showLogoutDialog() {
 
         // only if fragment is attached to a context
-        if(AppUtils.isContextValid(c0())) {
+        if(AppUtils.isContextValid(getActivity())) {
 
-            final f_2 dialog =
-                    DialogUtils.createCustomDialog(c0(), R.layout.custom_dialog_logout);
+            final MaterialDialog dialog =
+                    DialogUtils.createDialog(getActivity(), R.layout.custom_dialog_logout);
             if(dialog != null) {
 
                 // The confirm button only dismisses the dialog; no logout request is sent from
                 // this screen.
-                final View root = dialog.d();
+                final View root = dialog.getCustomView();
                 if(root != null) {
                     // Confirm
                     DialogUtils.setDialogButton((TextView)root.findViewById(R.id.button_positive), R.string.action_logout,
@@ -157,11 +160,11 @@ public class SettingsPrivacySecurityFragment extends BaseFragment
      * @see ServerResponseListener
      */
     @Override
-    public void onServerDisconnect(int code) {}
+    public void onRequestFailed(int code) {}
 
     @Override
-    public void onServerMessage(int code, JSONArray result) {
-        super.onServerMessage(code, result);
+    public void onServerResponse(int code, JSONArray result) {
+        super.onServerResponse(code, result);
     }
 
     @Override
@@ -175,24 +178,25 @@ public class SettingsPrivacySecurityFragment extends BaseFragment
      *  ********************************************************************************************
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        if (context instanceof SettingsCallback)
+            settingsCallback = (SettingsCallback) context;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The adapter is built only while a context is available; if this check fails, adapter
         // stays null and setupList later sets a null adapter, leaving the list empty.
-        if(AppUtils.isContextValid(c0())) {
+        if(AppUtils.isContextValid(getActivity())) {
 
             // build array adapter
             final String[] options = getResources().getStringArray(R.array.settings_privacy);
-            // The adapter is built here, while section is still unset, because restoreState only
-            // runs later in the view-creation step; so this ternary always picks the privacy
-            // array.
-            adapter = new TextOptionsAdapter(c0(), R.layout.item_settings_entry,
+            // The section was read in onCreateView, which runs before this step.
+            adapter = new TextOptionsAdapter(getActivity(), R.layout.item_settings_entry,
                     section == SettingsSection.SECURITY ?
                             getResources().getStringArray(R.array.settings_security) :
                             options, section);
@@ -200,11 +204,11 @@ public class SettingsPrivacySecurityFragment extends BaseFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // get passed parameters
-        restoreState(savedInstanceState == null ? h0() : savedInstanceState);
+        restoreState(getArguments());
 
         // build screen
         listView = new ListView(container.getContext());
@@ -216,35 +220,34 @@ public class SettingsPrivacySecurityFragment extends BaseFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        i(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void R0() {
-        // The toolbar title is always the privacy title, whichever section is shown.
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         // analytics
-        AnalyticsTracker.trackScreen(j0(), "SettingsPrivacySecurityList");
+        AnalyticsTracker.trackScreen(getContext(), "SettingsPrivacySecurityList");
 
         // populate data
         setupList();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
 
         // put message receiver
         registerMessageReceiver();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -264,7 +267,8 @@ public class SettingsPrivacySecurityFragment extends BaseFragment
     protected void setupList() {
 
         // set screen title
-        settingsActivityListener.setToolbarTitle(R.string.settings_main_privacy);
+        settingsCallback.setToolbarTitle(section == SettingsSection.SECURITY ?
+                R.string.settings_main_security : R.string.settings_main_privacy);
         // The adapter comes from the creation step; if that step skipped building it, this sets
         // null and the list stays empty.
         listView.setAdapter(adapter);
@@ -276,8 +280,6 @@ public class SettingsPrivacySecurityFragment extends BaseFragment
      */
     protected void restoreState(Bundle savedInstanceState) {
 
-        // A missing key leaves section unchanged rather than clearing it, so neither branch in
-        // onItemClick runs while it is null.
         if(savedInstanceState != null && savedInstanceState.containsKey("extra_param_1"))
             section = (SettingsSection)savedInstanceState.getSerializable("extra_param_1");
     }
@@ -308,8 +310,7 @@ public class SettingsPrivacySecurityFragment extends BaseFragment
             // In the privacy list, row 0 is the policy link and is handled before the enum lookup;
             // the enum is indexed from row 1.
             if(position == 0) {
-                AppUtils.openUrl(j0(), "http://www.company.example/privacy/",
-                        g(R.string.settings_privacy_policy));
+                AppUtils.openUri(getContext(), "http://www.company.example/privacy/");
             } else {
                 // decide what to do
                 final PrivacyEntriesEnum action = PrivacyEntriesEnum.toEnum(position - 1);
@@ -319,14 +320,14 @@ public class SettingsPrivacySecurityFragment extends BaseFragment
 
                         // blocked users
                         case BLOCKED:
-                            settingsActivityListener.showBlockedUsers();
+                            settingsCallback.showBlockedUsers();
                             break;
 
                         // edit options
                         default:
                             // The item label is read at the unshifted position, because the
                             // adapter still holds the policy row at index 0.
-                            settingsActivityListener.showPrivacyOption(this, action.getValue(), (String)parent.getAdapter().getItem(position));
+                            settingsCallback.showPrivacyOption(this, action.getValue(), (String)parent.getAdapter().getItem(position));
                             break;
                     }
                 }
@@ -342,12 +343,12 @@ public class SettingsPrivacySecurityFragment extends BaseFragment
 
                     // legacy contact
                     case LEGACY_CONTACT_TRIGGER:
-                        settingsActivityListener.showLegacyContactTrigger();
+                        settingsCallback.showLegacyContactTrigger();
                         break;
 
                     // delete account
                     case DELETE_ACCOUNT:
-                        settingsActivityListener.showDeleteAccount();
+                        settingsCallback.showDeleteAccount();
                         break;
 
                     default:

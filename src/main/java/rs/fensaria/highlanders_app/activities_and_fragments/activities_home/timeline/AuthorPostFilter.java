@@ -1,10 +1,10 @@
 package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline;
 
-import e.b.a.f.d_2;
+import com.annimon.stream.function.Predicate;
 
 import rs.fensaria.highlanders_app.models.Post;
 
- class AuthorPostFilter implements d_2<Post> {
+ class AuthorPostFilter implements Predicate<Post> {
 	final HeartsTransaction transaction;
 	
 	AuthorPostFilter(HeartsTransaction transaction) {

@@ -1,6 +1,6 @@
 package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline;
 
-import e.b.a.e_2;
+import com.annimon.stream.Stream;
 
 import io.realm.Realm;
 
@@ -23,8 +23,8 @@ import rs.fensaria.highlanders_app.models.Post;
 		// the transaction.
 		List<Post> allPosts = new ArrayList<>(HLPosts.getInstance().getPosts());
 		
-		e_2.a(allPosts)
-		.a(new AuthorPostFilter(this))
-		.a(new PostHeartsUpdater(this, realm));
+		Stream.of(allPosts)
+		.filter(new AuthorPostFilter(this))
+		.forEach(new PostHeartsUpdater(this, realm));
 	}
 }

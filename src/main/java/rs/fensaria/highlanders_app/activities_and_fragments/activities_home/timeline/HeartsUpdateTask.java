@@ -27,8 +27,8 @@ import rs.fensaria.highlanders_app.utility.realm.RealmUtils;
 		try {
 			// The task opens its own Realm instance and always closes it, even when the
 			// transaction throws.
-			realm = RealmUtils.openRealm();
-			realm.a(new HeartsTransaction(this));
+			realm = RealmUtils.getRealmInstance();
+			realm.executeTransaction(new HeartsTransaction(this));
 		
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -21,10 +21,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import e.a.a.f_2;
-import e.b.a.e_2;
-import e.b.a.f.b;
-import e.b.a.f.d_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Consumer;
+import com.annimon.stream.function.Predicate;
 
 import io.realm.Realm;
 
@@ -39,8 +39,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.HomeActivity;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.ProfileActivity;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.ProfileNavigation;
 import rs.fensaria.highlanders_app.base.BaseActivity;
-import rs.fensaria.highlanders_app.base.BaseApplication;
 import rs.fensaria.highlanders_app.base.HLApp;
 import rs.fensaria.highlanders_app.base.PageCallbacks;
 import rs.fensaria.highlanders_app.models.HLPosts;
@@ -79,6 +81,8 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                                         InteractSharesAdapter.OnProfileClickListener,
                                         CommentsAdapter.Listener,
                                         ServerResponseListener {
+
+    public static final String TAG = InteractionsViewerActivity.class.getCanonicalName();
     
     /**
      * View displaying the different options and information for this post.
@@ -162,7 +166,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
     /**
      * Dialog for creating a new list.
      */
-    private f_2 listDialog;
+    private MaterialDialog listDialog;
     
     /**
      * Selected values for single list's event.
@@ -265,13 +269,11 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_interactions_rvs);
-        // Passing the root view resolves to the View.OnClickListener overload of
-        // startOverlayAction, not the private boolean one. It is called before initBottomSheet, so
-        // the sliding panel must not be needed on this path.
-        startOverlayAction(findViewById(R.id.root_content));
+        // A tap outside the content closes the page (see onClick).
+        findViewById(R.id.root_content).setOnClickListener(this);
 
         // transitions' support
-        if (AppUtils.supportsTransitions()) {
+        if (AppUtils.hasLollipop()) {
             getWindow().setEnterTransition(new Fade());
             getWindow().setExitTransition(new Fade());
         }
@@ -292,9 +294,9 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
         interactionsRecView = findViewById(R.id.interactions_rec_view);
         interactionsRecView.setHasFixedSize(false);
         // Set the pending flag only after the request is sent. The flag only matters when the
-        // reply arrives later in onServerMessage, which then parses the reply asynchronously
+        // reply arrives later in onServerResponse, which then parses the reply asynchronously
         // instead of replacing the data.
-        interactionsRecView.a(new LoadMoreScrollListener() {
+        interactionsRecView.addOnScrollListener(new LoadMoreScrollListener() {
             @Override
             public void onLoadMore() {
                 loadInteractions(true);
@@ -303,13 +305,13 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
         });
 
         heartsAdapter = new InteractHeartsAdapter(heartItems);
-        heartsAdapter.a(true);
+        heartsAdapter.setHasStableIds(true);
 
         commentsAdapter = new CommentsAdapter(commentItems, currentUser, post);
-        commentsAdapter.a(true);
+        commentsAdapter.setHasStableIds(true);
 
         sharesAdapter = new InteractSharesAdapter(shareItems);
-        sharesAdapter.a(true);
+        sharesAdapter.setHasStableIds(true);
 
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         interactionsRecView.setLayoutManager(layoutManager);
@@ -323,8 +325,12 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
         listsView = findViewById(R.id.lists_rv);
         listsContainer = findViewById(R.id.lists_item_container);
 
-        // The result is discarded, so no click listener is set on this button here.
-        findViewById(R.id.create_new_btn);
+        findViewById(R.id.create_new_btn).setOnClickListener(this);
+
+        findViewById(R.id.button_hearts).setOnClickListener(this);
+        findViewById(R.id.button_comments).setOnClickListener(this);
+        findViewById(R.id.button_shares).setOnClickListener(this);
+        findViewById(R.id.button_pin).setOnClickListener(this);
 
         heartsIcon = findViewById(R.id.icon_hearts);
         heartsIcon.setImageResource(post.getHeartsLeft() != null && post.getHeartsLeft() > 0
@@ -371,12 +377,12 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
 
         // Reloads the post if it was not found at creation, for example because it was not yet
         // cached.
-        if (AppUtils.isNotEmpty(postId) && null == post) {
+        if (AppUtils.isStringValid(postId) && null == post) {
             post = HLPosts.getInstance().getPost(postId);
         }
 
         if (null != post) {
-            commentsAdapter.a(post);
+            commentsAdapter.setPost(post);
             updateCounts();
         }
 
@@ -431,7 +437,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                 postId = intent.getStringExtra("extra_param_3");
             }
 
-            if (AppUtils.isNotEmpty(postId)) {
+            if (AppUtils.isStringValid(postId)) {
                 post = HLPosts.getInstance().getPost(postId);
             }
 
@@ -456,7 +462,6 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
         }
     }
 
-    @Override
     public HLUser getActingUser() {
         return currentUser;
     }
@@ -470,28 +475,28 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
      * Starts receiving server messages.
      */
     protected void startMessageReceiver() {
-        if (null == messageReceiver) {
-            messageReceiver = new ServerMessageReceiver();
+        if (null == serverMessageReceiver) {
+            serverMessageReceiver = new ServerMessageReceiver();
         }
 
-        messageReceiver.setListener(this);
+        serverMessageReceiver.setListener(this);
     }
 
     /**
-     * Returns the current page index.
+     * Returns the current page index (zero-based).
      */
     @Override
-    public int getCurrentCount() {
+    public int getPageIndex() {
         // Each tab keeps its own page counter in HLApp. These counters are static and are shared
         // with other screens.
-        return heartsShown ? HLApp.heartsPage : commentsShown ? HLApp.commentsPage : sharesShown ? HLApp.sharesPage : 0;
+        return (heartsShown ? HLApp.heartsPage : commentsShown ? HLApp.commentsPage : sharesShown ? HLApp.sharesPage : 1) - 1;
     }
 
     /**
      * Returns the last item count loaded.
      */
     @Override
-    public int getLastItemCount() {
+    public int getResultCount() {
         return lastItemCount;
     }
 
@@ -512,7 +517,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
             heartsShown = commentsShown = sharesShown = listsShown = false;
 
             String jsonArray = null != data ? data.getStringExtra("extra_param_1") : null;
-            if (AppUtils.isNotEmpty(jsonArray)) {
+            if (AppUtils.isStringValid(jsonArray)) {
                 try {
                     // Passing false means the changed comment is only redrawn, not removed.
                     handleCommentResponse(new JSONArray(jsonArray), false);
@@ -622,9 +627,9 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
      * @param response Server response.
      */
     @Override
-    public void onServerMessage(int code, JSONArray response) {
+    public void onServerResponse(int code, JSONArray response) {
         // Every reply, including unrelated codes, overwrites lastResponse.
-        super.onServerMessage(code, response);
+        super.onServerResponse(code, response);
 
         lastResponse = response;
 
@@ -638,7 +643,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                 // A next-page reply is parsed off the main thread by AsyncJsonParser; a first-page
                 // reply is applied at once.
                 if (loadMorePending) {
-                    AsyncJsonParser parser = new AsyncJsonParser(this, AsyncJsonParser.ContactListType.INTERACTIONS, type, postId);
+                    AsyncJsonParser parser = new AsyncJsonParser(this, AsyncJsonParser.ContactListType.INTERACTIONS);
                     parser.execute(lastResponse);
 
                 } else {
@@ -708,7 +713,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
             // Redraws the comment only if it is in the list currently shown.
             final int pos = commentItems.indexOf(comment);
             if (-1 != pos) {
-                commentsAdapter.e(pos);
+                commentsAdapter.notifyItemChanged(pos);
             }
 
             final int totHearts = comment.getTotHearts();
@@ -718,8 +723,8 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
             // The null check guards against a null action; when the action is NONE, sign is 0 and
             // the propagation below is skipped.
             if (null != pendingHeartAction && HeartAction.NONE != pendingHeartAction) {
-                e_2.a(commentItems)
-                        .a(new d_2<InteractionComment>() {
+                Stream.of(commentItems)
+                        .filter(new Predicate<InteractionComment>() {
                             @Override
                             public boolean test(InteractionComment reply) {
                                 // Selects the other comments by the same author, excluding the one
@@ -728,7 +733,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                                         reply.getAuthorId().equals(authorId);
                             }
                         })
-                        .a(new b<InteractionComment>() {
+                        .forEach(new Consumer<InteractionComment>() {
                             @Override
                             public void accept(InteractionComment reply) {
                                 // Comments that already show the new total are skipped, so they
@@ -739,7 +744,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
 
                                     int repliesPos = commentItems.indexOf(reply);
                                     if (-1 != repliesPos) {
-                                        commentsAdapter.e(repliesPos);
+                                        commentsAdapter.notifyItemChanged(repliesPos);
                                     }
                                 }
                             }
@@ -777,7 +782,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
         // Both the incoming ID and postId must be non-empty, and they must be equal.
         String[] params = {jsonString, postId};
 
-        if (AppUtils.allNotEmpty(params) && jsonString.equals(postId)) {
+        if (AppUtils.areStringsValid(params) && jsonString.equals(postId)) {
             updateCounts();
 
             if (commentsShown) {
@@ -796,14 +801,14 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                 // the list got shorter, that item is reported as removed; otherwise it is reported
                 // as changed.
                 if (-1 == action) {
-                    commentsAdapter.d();
+                    commentsAdapter.notifyDataSetChanged();
 
                 } else if (action >= 0) {
                     if (initSize > commentItems.size()) {
-                        commentsAdapter.g(action);
+                        commentsAdapter.notifyItemRemoved(action);
 
                     } else {
-                        commentsAdapter.e(action);
+                        commentsAdapter.notifyItemChanged(action);
                     }
                 }
 
@@ -827,19 +832,29 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onArrayUpdate(JSONArray jsonArray) {
+    public void onJsonParsed(JSONArray jsonArray) {
     }
 
     @Override
-    public PageCallbacks getToolbarState() {
+    public PageCallbacks getPageCallbacks() {
         return null;
     }
 
+    /**
+     * Opens the profile of the author of a heart, comment or share: the own profile on the home
+     * screen, any other as a separate profile screen.
+     */
     @Override
-    public void onUserProfileClicked(String userId) {
+    public void onProfileClicked(String userId) {
+        if (currentUser.getId().equals(userId)) {
+            Intent intent = new Intent(this, HomeActivity.class);
+            intent.putExtra("extra_param_1", 2);
+            startActivity(intent);
+        } else {
+            ProfileActivity.startWithRelation(this, ProfileNavigation.RelationType.NOT_FRIEND, userId, 1);
+        }
     }
 
-    @Override
     public void onCountUpdate(int countHearts) {
     }
 
@@ -848,7 +863,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
      * @return See return section for further reference.
      */
     @Override
-    public RecyclerView.Adapter getCurrentAdapter() {
+    public RecyclerView.Adapter getAdapter() {
         return heartsShown ? heartsAdapter : commentsShown ? commentsAdapter : sharesShown ? sharesAdapter : null;
     }
 
@@ -890,7 +905,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
         }
 
         if (null != data) {
-            SocketManager.getInstance((BaseApplication) getApplication()).send(this, this, data);
+            SocketManager.getInstance((HLApp) getApplication()).sendMessage(this, this, data);
         }
     }
 
@@ -911,12 +926,12 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public boolean isLoadMorePending() {
+    public boolean isLoadingMore() {
         return loadMorePending;
     }
 
     @Override
-    public void clearLoadMorePending() {
+    public void resetLoadingMore() {
         loadMorePending = false;
     }
 
@@ -939,8 +954,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
             case 1300:
             case 1301:
             case 1302:
-                // showLoading2 is called with the generic error text.
-                showLoading2(R.string.error_generic_list);
+                showAlert(R.string.error_generic_list);
                 break;
             default:
                 break;
@@ -1025,7 +1039,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                 commentsCountView.setText(String.valueOf(post.getCountComments()));
 
                 commentItems.remove(position);
-                commentsAdapter.g(position);
+                commentsAdapter.notifyItemRemoved(position);
 
                 // update drawable state
                 post.setYouLeftComments(post.checkYouLeftComments(currentUser.getId()));
@@ -1033,11 +1047,11 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
 
                 // When one comment is left, row 0 is redrawn as well.
                 if (post.getCountComments() == 1) {
-                    commentsAdapter.e(0);
+                    commentsAdapter.notifyItemChanged(0);
                 }
 
             } else { // comment just changed
-                commentsAdapter.e(position);
+                commentsAdapter.notifyItemChanged(position);
             }
 
             commentsIcon.setImageResource(post.isYouLeftComments() ? R.drawable.transition_comments_orange : R.drawable.transition_comments);
@@ -1078,7 +1092,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                             heartItems.clear();
                         }
                         heartItems.addAll(post.getInteractionsHeartsPost());
-                        heartsAdapter.d();
+                        heartsAdapter.notifyDataSetChanged();
 
                         interactionsWrapper.setVisibility(View.VISIBLE);
                         listsView.setVisibility(View.GONE);
@@ -1113,7 +1127,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                             commentItems.clear();
                         }
                         commentItems.addAll(HLPosts.getInstance().getVisibleCommentsForPost(postId));
-                        commentsAdapter.d();
+                        commentsAdapter.notifyDataSetChanged();
 
                         interactionsWrapper.setVisibility(View.VISIBLE);
                         listsView.setVisibility(View.GONE);
@@ -1147,7 +1161,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                             shareItems.clear();
                         }
                         shareItems.addAll(post.getInteractionsShares());
-                        sharesAdapter.d();
+                        sharesAdapter.notifyDataSetChanged();
 
                         interactionsWrapper.setVisibility(View.VISIBLE);
                         listsView.setVisibility(View.GONE);
@@ -1178,7 +1192,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                             }
 
                             for (String listName : currentUser.getFolders()) {
-                                if (AppUtils.isNotEmpty(listName)) {
+                                if (AppUtils.isStringValid(listName)) {
                                     addListView(listName, false);
                                 }
                             }
@@ -1225,7 +1239,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                         heartItems.clear();
                     }
                     heartItems.addAll(post.getInteractionsHeartsPost());
-                    heartsAdapter.d();
+                    heartsAdapter.notifyDataSetChanged();
                 }
                 break;
 
@@ -1245,7 +1259,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                         commentItems.clear();
                     }
                     commentItems.addAll(HLPosts.getInstance().getVisibleCommentsForPost(postId));
-                    commentsAdapter.d();
+                    commentsAdapter.notifyDataSetChanged();
                 }
                 break;
 
@@ -1263,7 +1277,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                         shareItems.clear();
                     }
                     shareItems.addAll(post.getInteractionsShares());
-                    sharesAdapter.d();
+                    sharesAdapter.notifyDataSetChanged();
                 }
                 break;
 
@@ -1315,7 +1329,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
         }
 
         if (data != null) {
-            SocketManager.getInstance((BaseApplication) getApplication()).send(this, this, data);
+            SocketManager.getInstance((HLApp) getApplication()).sendMessage(this, this, data);
         }
     }
 
@@ -1366,7 +1380,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            SocketManager.getInstance((BaseApplication) getApplication()).send(this, this, data);
+            SocketManager.getInstance((HLApp) getApplication()).sendMessage(this, this, data);
         }
     }
 
@@ -1548,7 +1562,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
     private void updateInteractionData(Realm realm, boolean isFirstLoad) {
         HLPosts hlPosts = HLPosts.getInstance();
         // A null response counts as 0 items, which the load-more listener reads through
-        // getLastItemCount.
+        // getResultCount.
         lastItemCount = null != lastResponse ? lastResponse.length() : 0;
 
         switch (selectedTabId) {
@@ -1563,7 +1577,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                     }
                     heartItems.addAll(post.getInteractionsHeartsPost());
                     if (!isFirstLoad) {
-                        heartsAdapter.d();
+                        heartsAdapter.notifyDataSetChanged();
                     }
 
                 } else {
@@ -1573,7 +1587,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                         if (!isFirstLoad) {
                             // Pages hold 20 items. Example: page 3 inserts lastItemCount rows
                             // starting at position 40.
-                            heartsAdapter.c(/*position offset*/(HLApp.heartsPage - 1) * 20, /*item count*/lastItemCount);
+                            heartsAdapter.notifyItemRangeInserted(/*position offset*/(HLApp.heartsPage - 1) * 20, /*item count*/lastItemCount);
                         }
                     }
                 }
@@ -1601,7 +1615,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                     hlPosts.sortComments(postId, realm); // reset sorted lists for comments
                     commentItems.addAll(post.getInteractionsComments());
                     if (!isFirstLoad) {
-                        commentsAdapter.d();
+                        commentsAdapter.notifyDataSetChanged();
                     }
 
                 } else {
@@ -1610,9 +1624,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                         hlPosts.sortComments(postId, realm); // reset sorted lists for comments
                         commentItems.addAll(post.getInteractionsComments());
                         if (!isFirstLoad) {
-                            // This offset is computed differently from hearts and shares. Example:
-                            // page 3 gives 59, not 40.
-                            commentsAdapter.c(/*position offset*/HLApp.commentsPage * 20 - 1, /*item count*/lastItemCount);
+                            commentsAdapter.notifyItemRangeInserted(/*position offset*/(HLApp.commentsPage - 1) * 20, /*item count*/lastItemCount);
                         }
                     }
                 }
@@ -1631,7 +1643,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                     }
                     shareItems.addAll(post.getInteractionsShares());
                     if (!isFirstLoad) {
-                        sharesAdapter.d();
+                        sharesAdapter.notifyDataSetChanged();
                     }
 
                 } else {
@@ -1639,7 +1651,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                         shareItems.clear();
                         shareItems.addAll(post.getInteractionsShares());
                         if (!isFirstLoad) {
-                            sharesAdapter.c(/*position offset*/(HLApp.sharesPage - 1) * 20, /*item count*/lastItemCount);
+                            sharesAdapter.notifyItemRangeInserted(/*position offset*/(HLApp.sharesPage - 1) * 20, /*item count*/lastItemCount);
                         }
                     }
                 }
@@ -1680,7 +1692,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
      * @param showToastOnFinish State whether toast should be shown upon operation completion.
      */
     private void addListView(String listName, boolean showToastOnFinish) {
-        if (AppUtils.isNotEmpty(listName) && null != listsContainer) {
+        if (AppUtils.isStringValid(listName) && null != listsContainer) {
             // when being added to the page make sure that its ID is unique
             View listItemView = listsContainer.findViewById(Math.abs(listName.hashCode()));
             if (null != listItemView) {
@@ -1726,7 +1738,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                 // New names are stored in the user's folders inside a Realm transaction, but only
                 // while the Realm instance is valid.
                 if (!currentUser.getFolders().contains(listName) && RealmUtils.isValid(realm)) {
-                    realm.a(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
                             currentUser.getFolders().add(listName);
@@ -1745,9 +1757,9 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
      * Prepares and shows dialog for adding a new list, based on user inserted data.
      */
     private void showCreateListDialog() {
-        listDialog = DialogUtils.createCustomDialog(this, R.layout.custom_dialog_create_list);
+        listDialog = DialogUtils.createDialog(this, R.layout.custom_dialog_create_list);
         if (null != listDialog) {
-            View dialogView = listDialog.d();
+            View dialogView = listDialog.getCustomView();
             if (null != dialogView) {
                 final EditText editText = dialogView.findViewById(R.id.create_list_edittext);
 
@@ -1813,7 +1825,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
         }
 
         // For any other action, data stays null and is still passed to send.
-        SocketManager.getInstance((HLApp) getApplication()).send(this, this, data);
+        SocketManager.getInstance((HLApp) getApplication()).sendMessage(this, this, data);
     }
 
     /**

@@ -1,13 +1,13 @@
 package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline;
 
-import e.b.a.f.b;
+import com.annimon.stream.function.Consumer;
 
 import io.realm.Realm;
 
 import rs.fensaria.highlanders_app.models.HLPosts;
 import rs.fensaria.highlanders_app.models.Post;
 
- class PostHeartsUpdater implements b<Post> {
+ class PostHeartsUpdater implements Consumer<Post> {
 	final HeartsTransaction transaction;
 	final Realm realm;
 	

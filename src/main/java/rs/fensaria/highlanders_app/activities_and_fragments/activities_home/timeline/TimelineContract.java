@@ -3,7 +3,7 @@ package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.tim
 import android.content.res.Resources;
 import android.view.View;
 
-import io.realm.y;
+import io.realm.Realm;
 
 import rs.fensaria.highlanders_app.base.BaseActivity;
 import rs.fensaria.highlanders_app.models.Post;
@@ -15,19 +15,22 @@ import rs.fensaria.highlanders_app.utility.image.ImageLoader;
  */
 public interface TimelineContract {
 
-    void setFilterListener(FeedManager.FeedListener feedListener);
+    void setFeedListener(FeedManager.FeedListener feedListener);
 
     /**
-     * Marks whether a load is running for feedCreator, so a second loadMore for the same creator
-     * can be held back.
+     * Opens the profile of the user (or interest, when isLoading is true) with id feedCreator.
      */
     void setUserLoading(String feedCreator, boolean isLoading);
 
     /**
-     * Records whether the post with postId is currently opened.
+     * Opens the options sheet of the post with postId; isOpened tells whether the user is its
+     * author.
      */
     void setPostOpened(String postId, boolean isOpened);
 
+    /**
+     * Opens the comment overlay of the post with id feedCreator.
+     */
     void loadMore(String feedCreator);
 
     void refresh();
@@ -65,7 +68,7 @@ public interface TimelineContract {
      * Returns how many posts to skip for the next request; a refresh is expected to return zero so
      * the feed reloads from the start.
      */
-    int computeFeedSkip(y realm, TimelineFragment.FeedRequest request, boolean isRefresh);
+    int computeFeedSkip(Realm realm, TimelineFragment.FeedRequest request, boolean isRefresh);
 
     Resources getResources();
 }

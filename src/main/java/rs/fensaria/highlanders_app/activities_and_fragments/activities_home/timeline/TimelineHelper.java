@@ -1,6 +1,6 @@
 package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline;
 
-import io.realm.y;
+import io.realm.Realm;
 
 import rs.fensaria.highlanders_app.models.HLPosts;
 
@@ -16,7 +16,7 @@ public final class TimelineHelper {
      *
      * @return the feed skip
      */
-    public static int getFeedSkip(TimelineContract contract, y realm,
+    public static int getFeedSkip(TimelineContract contract, Realm realm,
                                   TimelineFragment.FeedRequest request, boolean isRefresh){
         // A refresh always starts from the first post; otherwise paging resumes from the skip
         // HLPosts stores for this request. The contract and realm parameters are not used here.

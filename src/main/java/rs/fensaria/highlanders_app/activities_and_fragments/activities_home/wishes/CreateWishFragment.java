@@ -81,12 +81,13 @@ public class CreateWishFragment extends BaseFragment implements ServerMessageLis
         // Unhooks this fragment from the activity's back handling so back presses stop reaching a
         // helper whose views are gone.
         detachWishesListener();
+        wishesView.setCreatingPost(false);
         // An IllegalArgumentException here is caught and logged, so teardown still reaches
         // super.onDestroyView.
         try {
             if (getActivity() != null) {
                 // unregisters the local broadcast receiver
-                d.p.a.a.a(getActivity()).a(serverReceiver);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(serverReceiver);
                 // Cleared so the next onStart builds and registers a fresh receiver.
                 serverReceiver = null;
             }
@@ -105,7 +106,7 @@ public class CreateWishFragment extends BaseFragment implements ServerMessageLis
         // Reattached on every resume because onDestroyView detaches it.
         attachWishesListener();
         wishesView.setCreatingPost(true);
-        wishesView.setListType(WishesActivity.ListType.ELEMENTS, false);
+        wishesView.loadElements(WishesActivity.ListType.ELEMENTS, false);
         wishesView.refreshViews();
         if (helper != null) {
             helper.onResume();
@@ -143,7 +144,7 @@ public class CreateWishFragment extends BaseFragment implements ServerMessageLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        i(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -181,13 +182,14 @@ public class CreateWishFragment extends BaseFragment implements ServerMessageLis
         }
         serverMessageReceiver.setListener(helper);
 
-        // A new receiver is made on every start; onDestroyView unregisters only the one held at
-        // that time.
-        serverReceiver = new ServerMessageReceiver();
-        if (AppUtils.isContextValid(getContext())) {
-            // registers the receiver for server responses as a local broadcast
-            d.p.a.a.a(getContext())
-                    .a(serverReceiver, new IntentFilter("broadcast_server_response"));
+        // The local receiver is made and registered once per view; onDestroyView unregisters it.
+        if (serverReceiver == null) {
+            serverReceiver = new ServerMessageReceiver();
+            if (AppUtils.isContextValid(getContext())) {
+                // registers the receiver for server responses as a local broadcast
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext())
+                        .registerReceiver(serverReceiver, new IntentFilter("broadcast_server_response"));
+            }
         }
         // The listener is set even when the context is invalid and nothing got registered.
         serverReceiver.setListener(this);
@@ -199,13 +201,13 @@ public class CreateWishFragment extends BaseFragment implements ServerMessageLis
 
     public void detachWishesListener() {
         if (getActivity() instanceof WishesActivity) {
-            ((WishesActivity) getActivity()).setBackListener((BackPressListener) null);
+            ((WishesActivity) getActivity()).setBackPressListener((BackPressListener) null);
         }
     }
 
     public void attachWishesListener() {
         if (getActivity() instanceof WishesActivity) {
-            ((WishesActivity) getActivity()).setBackListener((BackPressListener) this);
+            ((WishesActivity) getActivity()).setBackPressListener((BackPressListener) this);
         }
     }
 
@@ -280,8 +282,8 @@ public class CreateWishFragment extends BaseFragment implements ServerMessageLis
     }
 
     @Override
-    public void onResponse(int request, JSONArray response) {
-        super.onResponse(request, response);
+    public void onServerResponse(int request, JSONArray response) {
+        super.onServerResponse(request, response);
 
         // Only request 1600 is handled here; other codes go just to the base class.
         if (request == 1600) {
@@ -301,21 +303,21 @@ public class CreateWishFragment extends BaseFragment implements ServerMessageLis
             } else {
                 // An empty or null response is handled as an error with code 0, which shows the
                 // creation alert.
-                onError(request, 0);
+                onServerError(request, 0);
             }
         }
     }
 
     @Override
-    public void onServerError(int request) {
+    public void onRequestFailed(int request) {
     }
 
     @Override
-    public void onError(int request, int err) {
-        super.onError(request, err);
+    public void onServerError(int request, int err) {
+        super.onServerError(request, err);
 
         if (request == 1600) {
-            activityListener.showAlert(R.string.error_creating_post);
+            pageCallbacks.showAlert(R.string.error_creating_post);
         }
     }
 

@@ -97,8 +97,8 @@ public class PostPreviewActivity
         // The composition comes from HLApp in onCreate, which must run before this method or the
         // wave gets no composition.
         waveAnimation.setComposition(composition);
-        waveAnimation.f();
-        waveAnimation.a();
+        waveAnimation.playAnimation();
+        waveAnimation.cancelAnimation();
         waveAnimation.setFrame(0);
         videoPostView = findViewById(R.id.prev_post_video);
         videoView = videoPostView.findViewById(R.id.video_view);
@@ -119,8 +119,7 @@ public class PostPreviewActivity
         photoPostView.setVisibility(View.GONE);
         videoPostView.setVisibility(View.GONE);
 
-        // Only runs while the player exists; it is created once in onCreate and released in
-        // onPause, so after a pause and resume this call receives a released player.
+        // Only runs while the player exists; it is created in onResume and released in onPause.
         if (mediaPlayer != null) {
             ImageLoader.playAudio(mediaPlayer, playbackPosition, post.getContent(), audioPlayButton, null, audioProgressLayout,
                     audioProgressMessage, waveAnimation);
@@ -128,10 +127,10 @@ public class PostPreviewActivity
             if (savedFrame != 0) {
                 // set last stopped position in audio wave
                 waveAnimation.setFrame(savedFrame);
-                waveAnimation.g();
+                waveAnimation.resumeAnimation();
             } else {
                 // no saved progress
-                waveAnimation.f();
+                waveAnimation.playAnimation();
             }
         }
     }
@@ -291,15 +290,12 @@ public class PostPreviewActivity
         setContentView(R.layout.activity_wish_post_enlargement);
 
         View rootContent = findViewById(R.id.root_content);
-        setRootContent(rootContent);
+        setRootContent(R.id.root_content);
 
         // The post comes from the HLPosts singleton, not from intent extras, so it must be
         // selected before this activity opens; bindPost does nothing if it is null.
         post = HLPosts.getInstance().getSelectedPostForWish();
-        // One player per activity instance; onPause releases it, so it cannot be reused after the
-        // activity comes back.
-        mediaPlayer = new MediaPlayer();
-        composition = HLApp.waveComposition;
+        composition = HLApp.audioWaveComposition;
 
         // Get the intent extras if any
         readIntentExtras();
@@ -327,6 +323,8 @@ public class PostPreviewActivity
     @Override
     protected void onResume() {
         super.onResume();
+        // A new player on every resume, because onPause releases the previous one.
+        mediaPlayer = new MediaPlayer();
         // Binding runs on every resume, so views and playback are set up again each time the
         // activity returns.
         bindPost();

@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.adapters.WishAdapter;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,28 +51,28 @@ public class SavedWishesActivity extends BaseActivity implements View.OnClickLis
      */
     private HLWish pendingDeleteWish;
     private int pendingDeleteIndex;
-    private f_2 deleteDialog;
+    private MaterialDialog deleteDialog;
 
     public SavedWishesActivity() {
         wishes = new ArrayList<>();
     }
 
     @Override
-    public void onWishSelected(HLWish wish) {
+    public void onWishClicked(HLWish wish) {
         WishesActivity.openWish(this, wish);
     }
 
     @Override
-    public void onWishDeleteRequested(WishAdapter.WishViewHolder wishHolder) {
+    public void onDeleteClicked(WishAdapter.WishViewHolder wishHolder) {
         pendingDeleteWish = wishHolder.getWish();
         // Position is read when delete is requested; if the list changes before the reply arrives,
         // it can point to another row.
-        pendingDeleteIndex = wishHolder.m();
+        pendingDeleteIndex = wishHolder.getAdapterPosition();
 
         if (pendingDeleteWish != null) {
-            deleteDialog = DialogUtils.createCustomDialog(this, R.layout.custom_dialog_delete_wish);
+            deleteDialog = DialogUtils.createDialog(this, R.layout.custom_dialog_delete_wish);
             if (deleteDialog != null) {
-                View dialogLayout = deleteDialog.d();
+                View dialogLayout = deleteDialog.getCustomView();
                 if (dialogLayout != null) {
                     Button deleteButton = dialogLayout.findViewById(R.id.button_positive);
                     deleteButton.setText(R.string.option_comment_delete);
@@ -129,7 +129,7 @@ public class SavedWishesActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onRequestInterrupted(int messageCode) {
+    public void onRequestFailed(int messageCode) {
         AppUtils.setRefreshing(refreshLayout, false);
     }
 
@@ -157,7 +157,7 @@ public class SavedWishesActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.activity_saved_wishes);
 
         View rootContent = findViewById(R.id.root_content);
-        setRootContent(rootContent);
+        setRootContent(R.id.root_content);
 
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         wishesAdapter = new WishAdapter(wishes, this);
@@ -187,8 +187,8 @@ public class SavedWishesActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void handleSuccessResponse(int messageCode, JSONArray response) {
-        super.handleSuccessResponse(messageCode, response);
+    public void onServerResponse(int messageCode, JSONArray response) {
+        super.onServerResponse(messageCode, response);
 
         AppUtils.setRefreshing(refreshLayout, false);
 
@@ -205,7 +205,7 @@ public class SavedWishesActivity extends BaseActivity implements View.OnClickLis
                 // changes nothing.
                 if (pendingDeleteWish != null && wishes != null && wishes.contains(pendingDeleteWish)) {
                     wishes.remove(pendingDeleteWish);
-                    wishesAdapter.g(pendingDeleteIndex);
+                    wishesAdapter.notifyItemRemoved(pendingDeleteIndex);
                     deleteDialog.dismiss();
 
                     // When the last wish is deleted, the empty view replaces the list.
@@ -222,8 +222,8 @@ public class SavedWishesActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void handleErrorResponse(int message, int statusCode) {
-        super.handleErrorResponse(message, statusCode);
+    public void onServerError(int message, int statusCode) {
+        super.onServerError(message, statusCode);
 
         AppUtils.setRefreshing(refreshLayout, false);
 
@@ -235,7 +235,7 @@ public class SavedWishesActivity extends BaseActivity implements View.OnClickLis
 
             case 1614:
                 // The adapter is refreshed after a failed delete, and the row stays in the list.
-                wishesAdapter.d();
+                wishesAdapter.notifyDataSetChanged();
                 showGenericError();
 
                 break;
@@ -266,14 +266,14 @@ public class SavedWishesActivity extends BaseActivity implements View.OnClickLis
 
         try {
             if (type == RequestType.GET_WISHES) {
-                if (user == null) {
+                if (currentUser == null) {
                     // The user is loaded from Realm only once; later calls reuse the cached user.
                     realm = RealmUtils.checkRealm(realm);
-                    user = RealmUtils.getUser(realm, user);
+                    currentUser = RealmUtils.readUser(realm, currentUser);
                 }
 
-                if (user != null) {
-                    dataToSend = MessageBuilder.buildGetSavedWishes(user.getUserId());
+                if (currentUser != null) {
+                    dataToSend = MessageBuilder.buildGetSavedWishes(currentUser.getUserId());
                 }
 
             } else if (type == RequestType.DELETE && AppUtils.isStringValid(entityId)) {
@@ -316,7 +316,7 @@ public class SavedWishesActivity extends BaseActivity implements View.OnClickLis
                 }
             }
 
-            wishesAdapter.d();
+            wishesAdapter.notifyDataSetChanged();
         }
     }
 

@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 import rs.fensaria.highlanders_app.base.BackPressListener;
 import rs.fensaria.highlanders_app.base.BaseActivity;
 import rs.fensaria.highlanders_app.base.BaseFragment;
@@ -70,13 +70,13 @@ public class VerifyPhoneFragment extends BaseFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Registers this fragment with the wishes host so that confirm() is routed here while the
+		// Registers this fragment with the wishes host so that onNext() is routed here while the
 		// screen is active.
 		wishesView.setListener(this);
 	}
 
 	@Override
-	public void confirm() {
+	public void onNext() {
 		// Confirm does not finish the wish directly: it sends the CHECK request, and the answer
 		// (origin 1608) decides whether the wish is set.
 		requestVerification(VerificationAction.CHECK);
@@ -128,7 +128,7 @@ public class VerifyPhoneFragment extends BaseFragment implements
 		wishesView.showLoading();
 		// Without a phone number no request is sent; the error dialog then sends the user back
 		// once it is dismissed.
-		if (AppUtils.isStringValid(user.getPhoneNumber())) {
+		if (AppUtils.isStringValid(currentUser.getPhoneNumber())) {
 			requestVerification(VerificationAction.VALIDATE);
 		} else {
 			showPhoneError(true);
@@ -151,13 +151,13 @@ public class VerifyPhoneFragment extends BaseFragment implements
 	}
 
 	protected void registerMessageReceiver() {
-		if (messageReceiver == null) messageReceiver = new ServerMessageReceiver();
-		messageReceiver.setListener(this);
+		if (serverMessageReceiver == null) serverMessageReceiver = new ServerMessageReceiver();
+		serverMessageReceiver.setListener(this);
 	}
 
 	protected void updateCodeView() {
 		// An empty or invalid code shows a dash placeholder instead of blank text.
-		phoneCodeView.setText(AppUtils.isStringValid(verificationCode) ? verificationCode : g(R.string.big_dash));
+		phoneCodeView.setText(AppUtils.isStringValid(verificationCode) ? verificationCode : getString(R.string.big_dash));
 	}
 
 	protected void restoreState(Bundle savedInstanceState) {
@@ -212,8 +212,8 @@ public class VerifyPhoneFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onSuccess(int origin, JSONArray result) {
-		super.onSuccess(origin, result);
+	public void onServerResponse(int origin, JSONArray result) {
+		super.onServerResponse(origin, result);
 		// Every origin expects exactly one result object; an empty or longer array is treated as
 		// an error for that origin.
 		if (result != null && result.length() == 1) {
@@ -268,14 +268,14 @@ public class VerifyPhoneFragment extends BaseFragment implements
 			}
 			return;
 		}
-		// Falls through to onError with code 0, so an unexpected result shape produces the same
+		// Falls through to onServerError with code 0, so an unexpected result shape produces the same
 		// dialog as a server error.
-		onError(origin, 0);
+		onServerError(origin, 0);
 	}
 
 	@Override
-	public void onError(int origin, int errorCode) {
-		super.onError(origin, errorCode);
+	public void onServerError(int origin, int errorCode) {
+		super.onServerError(origin, errorCode);
 		// Any error shows the generic validation dialog, and leaving it closes the screen.
 		showPhoneError(false);
 		wishesView.setSelected(false);
@@ -286,9 +286,9 @@ public class VerifyPhoneFragment extends BaseFragment implements
 		Object[] requestParams = null;
 		try {
 			if (action == VerificationAction.VALIDATE) {
-				requestParams = MessageBuilder.validateCallerId(user.getUserId(), user.getCompleteName());
+				requestParams = MessageBuilder.validateCallerId(currentUser.getUserId(), currentUser.getCompleteName());
 			} else if (action == VerificationAction.CHECK) {
-				requestParams = MessageBuilder.checkCallerId(user.getUserId());
+				requestParams = MessageBuilder.checkCallerId(currentUser.getUserId());
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -303,12 +303,12 @@ public class VerifyPhoneFragment extends BaseFragment implements
 
 	// Utilities
     private void showPhoneError(final boolean isAbsentNumber) {
-        final f_2 errorDialog = DialogUtils.createDialog(getContext(),
+        final MaterialDialog errorDialog = DialogUtils.createDialog(getContext(),
                 R.layout.custom_dialog_generic_title_text_btns);
         // With no dialog, nothing is shown and the user stays on the screen.
         if (errorDialog == null) return;
 
-        View view = errorDialog.d();
+        View view = errorDialog.getCustomView();
         if (view != null) {
             view.findViewById(R.id.dialog_title).setVisibility(View.GONE);
             ((TextView) view.findViewById(R.id.dialog_message)).setText(isAbsentNumber ?

@@ -32,13 +32,13 @@ import rs.fensaria.highlanders_app.websocket_connection.ServerResponseListener;
 import us.highlanders.app.R;
 
 /**
- * Lets the user toggle one wish element in a list; applyFilter hands that element and its stored
+ * Lets the user toggle one wish element in a list; onNext hands that element and its stored
  * words to the wishes view.
  */
 public class WishFilterFragment extends BaseFragment implements View.OnClickListener,
         ServerMessageListener,
         ServerResponseListener,
-        WishesActivity.WishesListener {
+        WishesActivity.OnWishesEventListener {
 
     public static final String CANONICAL_NAME = WishFilterFragment.class.getCanonicalName();
 
@@ -66,7 +66,7 @@ public class WishFilterFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void applyFilter() {
+    public void onNext() {
         // Calls wishesView before the null check below, so a null view fails here first.
         wishesView.setWish(selectedElement);
         if (wishesView != null && wishesView.getSelectedElement() != null
@@ -88,21 +88,21 @@ public class WishFilterFragment extends BaseFragment implements View.OnClickList
         super.onDestroy();
         // Clears the back listener only when the host is still a WishesActivity.
         if (getActivity() instanceof WishesActivity) {
-            ((WishesActivity) getActivity()).setBackListener((BackPressListener) null);
+            ((WishesActivity) getActivity()).setBackPressListener((BackPressListener) null);
         }
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        AppUtils.closeKeyboard(rootView);
+        AppUtils.hideKeyboard(rootView);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         AnalyticsTracker.trackScreen(getContext(), "WishFilter");
-        wishesView.setListType(WishesActivity.ListType.ELEMENTS, false);
+        wishesView.loadElements(WishesActivity.ListType.ELEMENTS, false);
         wishesView.refreshViews();
         // The adapter is set again on every resume; it is created in onActivityCreated, which runs
         // before this.
@@ -151,7 +151,7 @@ public class WishFilterFragment extends BaseFragment implements View.OnClickList
         if (getActivity() != null)
             adapter = new WishListFilterAdapter(getActivity(), elements, wordsByElement);
 
-        // Registers this fragment so the activity can call applyFilter.
+        // Registers this fragment so the activity can call onNext.
         wishesView.setListener(this);
 
     }
@@ -162,8 +162,8 @@ public class WishFilterFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onServerError(int request) {
-        activityListener.showServerError();
+    public void onRequestFailed(int request) {
+        pageCallbacks.showGenericError();
     }
 
     @Override
@@ -229,7 +229,7 @@ public class WishFilterFragment extends BaseFragment implements View.OnClickList
                 JSONObject obj = feed.optJSONObject(i);
                 element = new WishListElement().deserializeToClass(obj);
                 this.elements.add(element);
-                // Each element starts with an empty word list, so applyFilter confirms without
+                // Each element starts with an empty word list, so onNext confirms without
                 // passing any words.
                 wordsByElement.put(element, new ArrayList<>());
             }
@@ -269,8 +269,8 @@ public class WishFilterFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onResponse(int request, JSONArray response) {
-        super.onResponse(request, response);
+    public void onServerResponse(int request, JSONArray response) {
+        super.onServerResponse(request, response);
 
         // Only request 1600 fills the list; other responses go just to the base class.
         if (request == 1600)
@@ -278,11 +278,11 @@ public class WishFilterFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onError(int request, int err) {
-        super.onError(request, err);
+    public void onServerError(int request, int err) {
+        super.onServerError(request, err);
 
         if (request == 1600)
-            activityListener.showGenericError();
+            pageCallbacks.showGenericError();
     }
 
 }

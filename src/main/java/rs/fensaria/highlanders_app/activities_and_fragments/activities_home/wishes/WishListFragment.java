@@ -35,8 +35,7 @@ public class WishListFragment
 		View.OnClickListener,
 		ServerMessageListener,
 		ServerResponseListener,
-		WishesActivity.OnWishSelectedListener,
-		WishesActivity.WishesListener
+		WishesActivity.OnWishesEventListener
 {
 	public static final String TAG = WishListFragment.class.getCanonicalName();
 
@@ -88,10 +87,7 @@ public class WishListFragment
 			// use it without a null check.
 			adapter = new WishListAdapter(getActivity(), wishes, compactView);
 		}
-		if ((getActivity() instanceof WishesActivity)) {
-			((WishesActivity) getActivity()).setOnWishSelectedListener(this);
-		}
-		wishesPresenter.attachView(this);
+		wishesView.setListener(this);
 	}
 
 	@Override
@@ -122,7 +118,6 @@ public class WishListFragment
 		}
 	}
 
-	@Override
 	public void markSkipNextResponse() {
 		skipNextResponse = true;
 	}
@@ -141,8 +136,8 @@ public class WishListFragment
 		AnalyticsTracker.trackScreen(getContext(), "WishStandardList");
 		// Runs on every resume, so returning to the screen always reloads with the saved showAll
 		// setting before the adapter is bound.
-		wishesPresenter.loadWishes(WishesActivity.ListType.ELEMENTS, showAll);
-		wishesPresenter.fetchData();
+		wishesView.loadElements(WishesActivity.ListType.ELEMENTS, showAll);
+		wishesView.showLoading();
 		setupAdapter();
 	}
 
@@ -169,7 +164,6 @@ public class WishListFragment
 		serverMessageReceiver.setListener(this);
 	}
 
-	@Override
 	public void onMessage(String message) {
 		adapter.setAddedString(message);
 		adapter.notifyDataSetChanged();
@@ -181,19 +175,19 @@ public class WishListFragment
 
 
 	@Override
-	public void onResponse(int requesType, JSONArray responseArray)
+	public void onServerResponse(int requesType, JSONArray responseArray)
 	{
-		super.onResponse(requesType, responseArray);
+		super.onServerResponse(requesType, responseArray);
 		// The refresh spinner stops on any response or error, not only on request 1600.
 		AppUtils.setRefreshing(swipeRefreshLayout, false);
 
 		switch (requesType) {
 			case 1600: {
 				showWishes(responseArray);
-				// The presenter view may have been detached meanwhile. Re-attaching after handling
-				// keeps later presenter callbacks reaching this fragment.
-				if(wishesPresenter.getView()== null){
-					wishesPresenter.attachView(this);
+				// The host's listener may have been cleared meanwhile. Setting it again after handling
+				// keeps the Next button reaching this fragment.
+				if(wishesView.getListener()== null){
+					wishesView.setListener(this);
 				}
 				break;
 			}
@@ -201,22 +195,22 @@ public class WishListFragment
 	}
 
 	@Override
-	public void onError(int requesType, int errorCode)
+	public void onServerError(int requesType, int errorCode)
 	{
-		super.onError(requesType, errorCode);
+		super.onServerError(requesType, errorCode);
 		AppUtils.setRefreshing(swipeRefreshLayout, false);
 
 		switch (requesType) {
 			case 1600: {
-				profileActionHandler.onRequestError();
+				pageCallbacks.showGenericError();
 				break;
 			}
 		}
 	}
 
 	@Override
-	public void onLoadFailed(int errorCode) {
-		profileActionHandler.hideProgress();
+	public void onRequestFailed(int errorCode) {
+		pageCallbacks.hideLoading();
 		AppUtils.setRefreshing(swipeRefreshLayout, false);
 	}
 
@@ -258,10 +252,10 @@ public class WishListFragment
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// This re-attaches for the same reason before selection is reported to the
-				// presenter.
-				if(wishesPresenter.getView() == null){
-					wishesPresenter.attachView(WishListFragment.this);
+				// This sets the listener again for the same reason before selection is reported to
+				// the host.
+				if(wishesView.getListener() == null){
+					wishesView.setListener(WishListFragment.this);
 				}
 				// Pull-to-refresh stays disabled while the user selects items. It is re-enabled
 				// only when a response arrives with no items.
@@ -276,9 +270,9 @@ public class WishListFragment
 					}
 				}
 				adapter.notifyDataSetChanged();
-				// The presenter is told the new state, which is false when the tap deselected the
+				// The host is told the new state, which is false when the tap deselected the
 				// row.
-				wishesPresenter.notifySelection(selectedElement.isSelected());
+				wishesView.setSelected(selectedElement.isSelected());
 			}
 		});
 		swipeRefreshLayout = AppUtils.setupSwipeRefresh(inflatedView, new SwipeRefreshLayout.OnRefreshListener() {
@@ -287,7 +281,7 @@ public class WishListFragment
 				AppUtils.setRefreshing(swipeRefreshLayout, true);
 				// A manual refresh always requests with showAll false, regardless of the value the
 				// fragment was created with.
-				wishesPresenter.loadWishes(WishesActivity.ListType.ELEMENTS, false);
+				wishesView.loadElements(WishesActivity.ListType.ELEMENTS, false);
 			}
 		});
 		noResultView = inflatedView.findViewById(R.id.no_result);
@@ -318,8 +312,8 @@ public class WishListFragment
 				}
 				// A pending added string goes through onMessage, which also notifies the adapter.
 				// Either branch refreshes the list exactly once.
-				String addedString = wishesPresenter.getAddedString();
-				if (AppUtils.isNotEmpty(addedString)) {
+				String addedString = wishesView.getAddedString();
+				if (AppUtils.isStringValid(addedString)) {
 					onMessage(addedString);
 				} else {
 					adapter.notifyDataSetChanged();
@@ -332,8 +326,8 @@ public class WishListFragment
 			// Title and subtitle are taken from the first element whenever the response is
 			// non-empty, even when it has no items. A null or empty response leaves the list,
 			// views and titles untouched.
-			wishesPresenter.setTitle(response.optJSONObject(0).optString("title"));
-			wishesPresenter.setSubtitle(response.optJSONObject(0).optString("subTitle"));
+			wishesView.setTitle(response.optJSONObject(0).optString("title"));
+			wishesView.setSubTitle(response.optJSONObject(0).optString("subTitle"));
 		}
 	}
 
@@ -346,8 +340,8 @@ public class WishListFragment
 	}
 
 	@Override
-	public void onDeselect() {
-		wishesPresenter.deselect(selectedElement);
-		wishesPresenter.clearSelection();
+	public void onNext() {
+		wishesView.setWish(selectedElement);
+		wishesView.confirmSelection();
 	}
 }

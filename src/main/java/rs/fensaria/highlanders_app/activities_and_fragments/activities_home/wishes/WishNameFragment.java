@@ -67,7 +67,7 @@ public class WishNameFragment extends BaseFragment implements
         Bundle args = new Bundle();
 
         WishNameFragment fragment = new WishNameFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -88,43 +88,43 @@ public class WishNameFragment extends BaseFragment implements
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        if (c0() instanceof WishesActivity)
-            ((WishesActivity) c0()).setBackPressListener((BackPressListener) null);
+    public void onDetach() {
+        super.onDetach();
+        if (getActivity() instanceof WishesActivity)
+            ((WishesActivity) getActivity()).setBackPressListener((BackPressListener) null);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         // Hides the keyboard when the step pauses, because the name field took focus in
         // setupNameInput.
         AppUtils.hideKeyboard((View) nameField);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
-        AnalyticsTracker.trackScreen(j0(), "WishName");
+        AnalyticsTracker.trackScreen(getContext(), "WishName");
 
         setupNameInput();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void onRequestError(int errorCode) {
+    public void onRequestFailed(int errorCode) {
 
-        activityListener.showGenericError();
+        pageCallbacks.showGenericError();
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
     //endregion OVERRIDDEN METHODS
 
@@ -225,8 +225,8 @@ public class WishNameFragment extends BaseFragment implements
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Starts a new flow with a root wish at step 1 of 6 and shows refreshing until the view
         // reports content.
@@ -239,15 +239,15 @@ public class WishNameFragment extends BaseFragment implements
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        setupArguments(savedInstanceState == null ? h0() : savedInstanceState);
+        setupArguments(savedInstanceState == null ? getArguments() : savedInstanceState);
 
         //generate the fragment view
         int layoutResource = R.layout.fragment_wishes_name;
@@ -271,7 +271,7 @@ public class WishNameFragment extends BaseFragment implements
     public void onActivityResult(int aRequestCode, int aResultCode, Intent aData) {
         super.onActivityResult(aRequestCode, aResultCode, aData);
 
-        if (c0() != null && (!(c0() instanceof BaseActivity))) {
+        if (getActivity() != null && (!(getActivity() instanceof BaseActivity))) {
         }
     }
 
@@ -279,9 +279,9 @@ public class WishNameFragment extends BaseFragment implements
     public void onRequestPermissionsResult(int aRequestCode, String[] aPermissions, int[] aGrantResults) {
         super.onRequestPermissionsResult(aRequestCode, aPermissions, aGrantResults);
 
-        if (AppUtils.isContextValid(c0()) && c0() instanceof BaseActivity) {
+        if (AppUtils.isContextValid(getActivity()) && getActivity() instanceof BaseActivity) {
 
-            BaseActivity activity = (BaseActivity) c0();
+            BaseActivity activity = (BaseActivity) getActivity();
         }
     }
 
@@ -300,8 +300,8 @@ public class WishNameFragment extends BaseFragment implements
     }
 
     @Override
-    public void onServerStatus(int requestCode, int messageCode) {
-        super.onServerStatus(requestCode, messageCode);
+    public void onServerError(int requestCode, int messageCode) {
+        super.onServerError(requestCode, messageCode);
 
         switch (requestCode) {
 

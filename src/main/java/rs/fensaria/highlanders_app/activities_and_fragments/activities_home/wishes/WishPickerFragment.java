@@ -31,7 +31,7 @@ import us.highlanders.app.R;
  * Fragment letting the user pick a year and a time.
  */
 public class WishPickerFragment extends BaseFragment implements View.OnClickListener, ServerMessageListener,
-        ServerResponseListener, WishesActivity.WishesListener {
+        ServerResponseListener, WishesActivity.OnWishesEventListener {
 
     public static final String TAG = WishPickerFragment.class.getCanonicalName();
 
@@ -49,26 +49,26 @@ public class WishPickerFragment extends BaseFragment implements View.OnClickList
     private WishListElement selectedElement;
 
     @Override
-    public void confirmSelection() {
-        // pass the selected time values and the selected element to the presenter
+    public void onNext() {
+        // pass the selected time values and the selected element to the host
         Bundle params = new Bundle();
         // The year is the picker value itself, because the year picker's range starts at the
         // current year rather than at zero.
         params.putString("year", String.valueOf(selectedYear));
         // Hours and minutes are zero-padded to two digits, e.g. hour 7 and minute 5 give "07:05".
-        // The hour is the raw picker value, so in 12-hour mode it is sent without the am/pm
-        // offset.
-        params.putString("time", (selectedHour < 10 ? "0" + selectedHour : String.valueOf(selectedHour))
+        // In 12-hour mode the picker index 0..11 stands for 12, 1..11 and PM adds 12 hours.
+        int hour = timeFormat == WishesActivity.TimeFormat.HOURS_12 ? selectedHour + 12 * selectedAmPm : selectedHour;
+        params.putString("time", (hour < 10 ? "0" + hour : String.valueOf(hour))
                 + ":" + (selectedMinute < 10 ? "0" + selectedMinute : String.valueOf(selectedMinute)));
-        WishesPresenter.setSelectionParams(params);
-        WishesPresenter.setSelectedElement(selectedElement);
+        wishesView.restoreState(params);
+        wishesView.setWish(selectedElement);
 
-        WishesPresenter.completeSelection();
+        wishesView.confirmSelection();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
 
         // The back-press listener is cleared only when the host is a WishesActivity.
         if (getActivity() instanceof WishesActivity) {
@@ -77,8 +77,8 @@ public class WishPickerFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         // A running task is interrupted on cancel(true). A task that is already cancelled is
         // skipped.
         if (pendingTask != null && !pendingTask.isCancelled())
@@ -86,27 +86,27 @@ public class WishPickerFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        // R0 refreshes the toolbar, menu and picker layout every time it runs, so a format change
+    public void onResume() {
+        super.onResume();
+        // onResume refreshes the toolbar, menu and picker layout every time it runs, so a format change
         // takes effect here.
-        AnalyticsTracker.trackScreen(j0(), "WishPickerSelector");
+        AnalyticsTracker.trackScreen(getContext(), "WishPickerSelector");
 
-        WishesPresenter.updateToolbar(WishesActivity.ListType.ELEMENTS, false);
+        wishesView.loadElements(WishesActivity.ListType.ELEMENTS, false);
 
-        WishesPresenter.customizeTitle();
+        wishesView.refreshViews();
 
-        WishesPresenter.showDoneMenu();
+        wishesView.showLoading();
 
-        WishesPresenter.enableMenuButtons(true);
+        wishesView.setSelected(true);
 
         // update the layout based on the time format
         updatePickerLayout();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
         // Registering through the method reuses an existing receiver and only rebinds its
         // listener.
         registerListener();
@@ -197,26 +197,26 @@ public class WishPickerFragment extends BaseFragment implements View.OnClickList
         // saved state.
         args.putSerializable("extra_param_1", timeFormat);
         WishPickerFragment fragment = new WishPickerFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        // The presenter's listener is set at this point, before any view exists. Callbacks that
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The host's listener is set at this point, before any view exists. Callbacks that
         // touch the pickers must therefore wait until after onCreateView.
-        WishesPresenter.setListener(this);
+        wishesView.setListener(this);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void onPageSelected(int position) {
-        activityListener.refresh();
+    public void onRequestFailed(int position) {
+        pageCallbacks.clearContent();
     }
 
     /**
@@ -260,7 +260,7 @@ public class WishPickerFragment extends BaseFragment implements View.OnClickList
 
         // Saved state takes priority over the creation arguments. Both use the "extra_param_1"
         // key, so either one restores timeFormat.
-        restoreState(savedInstanceState != null ? savedInstanceState : h0());
+        restoreState(savedInstanceState != null ? savedInstanceState : getArguments());
 
         // set the initial view
         View mainView = inflater.inflate(R.layout.fragment_wishes_pickers, container, false);
@@ -300,8 +300,8 @@ public class WishPickerFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onWishesLoaded(int type, JSONArray wishes) {
-        super.onWishesLoaded(type, wishes);
+    public void onServerResponse(int type, JSONArray wishes) {
+        super.onServerResponse(type, wishes);
 
         // With no groups the title and subtitle are left unchanged. The code below assumes the
         // first entry is a JSON object.
@@ -316,13 +316,13 @@ public class WishPickerFragment extends BaseFragment implements View.OnClickList
         }
 
         // update the title and subtitle
-        WishesPresenter.setTitle(wishes.optJSONObject(0).optString("title"));
-        WishesPresenter.setSubtitle(wishes.optJSONObject(0).optString("subTitle"));
+        wishesView.setTitle(wishes.optJSONObject(0).optString("title"));
+        wishesView.setSubTitle(wishes.optJSONObject(0).optString("subTitle"));
     }
 
     @Override
-    public void onSelectionChanged(int position, int root) {
-        super.onSelectionChanged(position, root);
+    public void onServerError(int position, int root) {
+        super.onServerError(position, root);
     }
 
     // ----------------------------------
@@ -354,7 +354,6 @@ public class WishPickerFragment extends BaseFragment implements View.OnClickList
         public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 
             // Each listener is bound to one field and stores the new raw picker value into it.
-            // selectedAmPm is recorded but not used by confirmSelection.
             if (pickerField != null) {
                 switch (pickerField) {
                     case YEAR:

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import io.realm.y;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +125,7 @@ public class WishRecipientsFragment extends BaseFragment implements
         Bundle args = new Bundle();
 
         WishRecipientsFragment fragment = new WishRecipientsFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -154,56 +154,56 @@ public class WishRecipientsFragment extends BaseFragment implements
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        if (c0() instanceof WishesActivity)
-            ((WishesActivity) c0()).setBackPressListener((BackPressListener) null);
+    public void onDetach() {
+        super.onDetach();
+        if (getActivity() instanceof WishesActivity)
+            ((WishesActivity) getActivity()).setBackPressListener((BackPressListener) null);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
-        AnalyticsTracker.trackScreen(j0(), "WishRecipientSelector");
+        AnalyticsTracker.trackScreen(getContext(), "WishRecipientSelector");
 
         // Each resume asks the wish view to reload elements. The spinner shows until results come
-        // back through onElementsLoaded or onServerResponse.
+        // back through onJsonParsed or onServerResponse.
         wishesView.loadElements(
-                WishesActivity.WishListType.ELEMENTS,
+                WishesActivity.ListType.ELEMENTS,
                 false);
         wishesView.showLoading();
         setupViews();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
 
         registerServerListener();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.searchHelper = new SearchHelper(this);
     }
 
     @Override
-    public void onRequestError(int errorCode) {
+    public void onRequestFailed(int errorCode) {
 
         AppUtils.setRefreshing(swipeRefresh, false);
-        activityListener.showGenericError();
+        pageCallbacks.showGenericError();
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
     //endregion OVERRIDDEN METHODS
 
@@ -217,7 +217,7 @@ public class WishRecipientsFragment extends BaseFragment implements
 
     protected void setupViews() {
 
-        // The adapter and layout manager are built in b() only when c0() was non-null there; if
+        // The adapter and layout manager are built in onActivityCreated() only when getActivity() was non-null there; if
         // they are null, the list gets no adapter.
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -234,7 +234,7 @@ public class WishRecipientsFragment extends BaseFragment implements
     }
 
     @Override
-    public PageCallbacks getPresenter() {
+    public PageCallbacks getPageCallbacks() {
         return null;
     }
 
@@ -244,7 +244,7 @@ public class WishRecipientsFragment extends BaseFragment implements
     }
 
     @Override
-    public int getTotalCount() {
+    public int getResultCount() {
         return totalCount;
     }
     //endregion SUPPORT METHODS
@@ -268,12 +268,15 @@ public class WishRecipientsFragment extends BaseFragment implements
     @Override
     public void onClick(View v) {
 
-        // Any tap on either choice drops the earlier selection, including ids ticked in the list,
-        // so switching between "all" and specific members starts clean.
+        // Any tap on either choice drops the earlier selection, including ids and ticks in the
+        // list, so switching between "all" and specific members starts clean.
         if (selectedIds == null)
             selectedIds = new ArrayList<>();
         else
             selectedIds.clear();
+        for (WishListElement element : allElements)
+            element.setSelected(false);
+        adapter.notifyDataSetChanged();
 
         switch (v.getId()) {
 
@@ -333,7 +336,7 @@ public class WishRecipientsFragment extends BaseFragment implements
         searchField = (EditText) searchBox.findViewById(R.id.search_field);
         if (searchHelper == null)
             searchHelper = new SearchHelper(this);
-        searchHelper.setupSearchBox(searchBox, searchField);
+        searchHelper.configureViews(searchBox, searchField);
 
         searchField.setText(searchQuery);
 
@@ -348,23 +351,24 @@ public class WishRecipientsFragment extends BaseFragment implements
 
                 AppUtils.setRefreshing(swipeRefresh, true);
                 wishesView.loadElements(
-                        WishesActivity.WishListType.ELEMENTS,
+                        WishesActivity.ListType.ELEMENTS,
                         false);
             }
         });
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (c0() != null) {
+        if (getActivity() != null) {
 
             adapter = new WishListAdapter2(
                     shownElements,
                     this,
                     WishListAdapter2.WishListMode.RECIPIENT);
-            layoutManager = new LinearLayoutManager(c0(), LinearLayoutManager.VERTICAL, false);
+            adapter.setSelectionEnabled(true);
+            layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         }
 
         wishesView.setListener(this);
@@ -374,7 +378,7 @@ public class WishRecipientsFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        setupArguments(savedInstanceState == null ? h0() : savedInstanceState);
+        setupArguments(savedInstanceState == null ? getArguments() : savedInstanceState);
 
         //generate the fragment view
         int layoutResource = R.layout.fragment_wishes_recipients_ic;
@@ -403,32 +407,32 @@ public class WishRecipientsFragment extends BaseFragment implements
         if (allElements != null && !allElements.isEmpty()) {
             shownElements.clear();
             shownElements.addAll(
-                    e.b.a.e_2
-                            .a(allElements)
-                            .a(
-                                new e.b.a.f.d_2<WishListElement>() {
+                    com.annimon.stream.Stream
+                            .of(allElements)
+                            .filter(
+                                new com.annimon.stream.function.Predicate<WishListElement>() {
                                     @Override
                                     public boolean test(WishListElement wishListElement) {
                                         return wishListElement.getName().toLowerCase().contains(searchText.toLowerCase());
                                     }
                 })
-                            .a(
-                                e.b.a.b
-                                    .b()
+                            .collect(
+                                com.annimon.stream.Collectors
+                                    .toList()
                             )
             );
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void resetSearch() {
+    public void resetLoadingMore() {
 
         searching = false;
     }
 
     @Override
-    public boolean isSearching() {
+    public boolean isLoadingMore() {
         return this.searching;
     }
 
@@ -438,7 +442,7 @@ public class WishRecipientsFragment extends BaseFragment implements
         // Toggles the tick and keeps selectedIds in step. The contains check stops the same friend
         // id from being added twice.
         wishListElement.setSelected(!wishListElement.isSelected());
-        adapter.d();
+        adapter.notifyDataSetChanged();
         //add the element to set of friend to send the wish to
         String friend = wishListElement.getFriendID();
         if (wishListElement.isSelected() && !selectedIds.contains(friend)) {
@@ -455,7 +459,7 @@ public class WishRecipientsFragment extends BaseFragment implements
     public void onActivityResult(int aRequestCode, int aResultCode, Intent aData) {
         super.onActivityResult(aRequestCode, aResultCode, aData);
 
-        if (c0() != null && (!(c0() instanceof BaseActivity))) {
+        if (getActivity() != null && (!(getActivity() instanceof BaseActivity))) {
         }
     }
 
@@ -463,9 +467,9 @@ public class WishRecipientsFragment extends BaseFragment implements
     public void onRequestPermissionsResult(int aRequestCode, String[] aPermissions, int[] aGrantResults) {
         super.onRequestPermissionsResult(aRequestCode, aPermissions, aGrantResults);
 
-        if (AppUtils.isContextValid(c0()) && c0() instanceof BaseActivity) {
+        if (AppUtils.isContextValid(getActivity()) && getActivity() instanceof BaseActivity) {
 
-            BaseActivity activity = (BaseActivity) c0();
+            BaseActivity activity = (BaseActivity) getActivity();
         }
     }
 
@@ -503,9 +507,7 @@ public class WishRecipientsFragment extends BaseFragment implements
 
                     new AsyncJsonParser(
                             this,
-                            AsyncJsonParser.ContactListType.SEARCH,
-                            null,
-                            null)
+                            AsyncJsonParser.ContactListType.SEARCH)
                             .execute(aResponse);
                 }
                 else {
@@ -522,8 +524,8 @@ public class WishRecipientsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onServerStatus(int requestCode, int messageCode) {
-        super.onServerStatus(requestCode, messageCode);
+    public void onServerError(int requestCode, int messageCode) {
+        super.onServerError(requestCode, messageCode);
 
         AppUtils.setRefreshing(swipeRefresh, false);
 
@@ -531,7 +533,7 @@ public class WishRecipientsFragment extends BaseFragment implements
 
             case 1605: {
 
-                activityListener.showStatusError();
+                pageCallbacks.showGenericError();
             } break;
         }
     }
@@ -543,10 +545,9 @@ public class WishRecipientsFragment extends BaseFragment implements
      */
     private void showElements(JSONArray listItems, boolean dataSetChanged) throws JSONException {
 
-        // listItems.getJSONObject(0) throws JSONException on an empty array, and that exception
-        // reaches the caller.
+        // An empty array counts as empty before listItems.getJSONObject(0) is read.
         if (currentPage == 1 &&
-                (listItems == null || (listItems.getJSONObject(0) != null && listItems.getJSONObject(0).length() == 0))) { //empty result
+                (listItems == null || listItems.length() == 0 || (listItems.getJSONObject(0) != null && listItems.getJSONObject(0).length() == 0))) { //empty result
 
             recyclerView.setVisibility(View.GONE);
             noResultView.setText(
@@ -586,7 +587,7 @@ public class WishRecipientsFragment extends BaseFragment implements
                 // When dataSetChanged is true the caller is expected to refresh the adapter
                 // itself, so no notify happens here.
                 if (!dataSetChanged)
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
             } catch (JSONException e) {
                 Logger.error(TAG, e.getMessage(), e);
             }
@@ -595,7 +596,7 @@ public class WishRecipientsFragment extends BaseFragment implements
     //endregion
 
     @Override
-    public void onElementsLoaded(JSONArray elements) {
+    public void onJsonParsed(JSONArray elements) {
 
         try {
             showElements(elements, true);
@@ -615,7 +616,7 @@ public class WishRecipientsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onRealmChange(final y realm) {
+    public void onRealmAvailable(final Realm realm) {
     }
     //endregion INTERFACE IMPLEMENTATIONS
 

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import io.realm.y;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,31 +111,31 @@ public class WishSearchFragment extends BaseFragment implements
         super.onActivityCreated(savedInstanceState);
 
         searchWatcher = new SearchHelper(this);
-        i(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public PageCallbacks getPresenter() {
+    public PageCallbacks getPageCallbacks() {
         return pageCallbacks;
     }
 
     @Override
-    public void resetLoading() {
+    public void resetLoadingMore() {
         localSearch = false;
     }
 
     @Override
-    public boolean isLocalSearch() {
+    public boolean isLoadingMore() {
         return localSearch;
     }
 
     @Override
-    public int getCurrentPage() {
+    public int getPageIndex() {
         return page - 1;
     }
 
     @Override
-    public int getItemCount() {
+    public int getResultCount() {
         return itemCount;
     }
 
@@ -145,7 +145,7 @@ public class WishSearchFragment extends BaseFragment implements
     }
 
     @Override
-    public void confirm() {
+    public void onNext() {
         wishesView.setWish(selectedElement);
         wishesView.confirmSelection();
     }
@@ -201,8 +201,8 @@ public class WishSearchFragment extends BaseFragment implements
     }
 
     protected void registerMessageReceiver() {
-        if (messageReceiver == null) messageReceiver = new ServerMessageReceiver();
-        messageReceiver.setListener(this);
+        if (serverMessageReceiver == null) serverMessageReceiver = new ServerMessageReceiver();
+        serverMessageReceiver.setListener(this);
     }
 
     protected void updateViews() {
@@ -232,10 +232,10 @@ public class WishSearchFragment extends BaseFragment implements
 
         if (searchWatcher == null) searchWatcher = new SearchHelper(this);
 
-        searchWatcher.attach(searchBox, searchField);
+        searchWatcher.configureViews(searchBox, searchField);
         searchField.setText(searchText);
 
-        refreshLayout = AppUtils.configureRefreshLayout(rootView, new SwipeRefreshLayout.OnRefreshListener() {
+        refreshLayout = AppUtils.setupSwipeRefresh(rootView, new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 AppUtils.setRefreshing(refreshLayout, true);
@@ -266,8 +266,8 @@ public class WishSearchFragment extends BaseFragment implements
         // Tapping the selected element again deselects it; all other elements are then cleared,
         // giving single selection.
         selectedElement.setSelected(!selectedElement.isSelected());
-        e.b.a.e_2.a(filteredElements)
-                .a(new e.b.a.f.b<WishListElement>() {
+        com.annimon.stream.Stream.of(filteredElements)
+                .forEach(new com.annimon.stream.function.Consumer<WishListElement>() {
                     @Override
                     public void accept(WishListElement friend) {
                         if (!selectedElement.equals(friend)) {
@@ -279,12 +279,12 @@ public class WishSearchFragment extends BaseFragment implements
         wishesView.setSelected(selectedElement.isSelected());
         // The friend ID is cleared when the tap deselected the element.
         wishesView.setSelectedFriendId(selectedElement.isSelected() ? selectedElement.getFriendID() : null);
-        Logger.debug(TAG, "InnerCircle selection with ID: " + selectedElement.getFriendID());
+        Logger.log(TAG, "InnerCircle selection with ID: " + selectedElement.getFriendID());
     }
 
     @Override
-    public void onSuccess(int origin, JSONArray result) {
-        super.onSuccess(origin, result);
+    public void onServerResponse(int origin, JSONArray result) {
+        super.onServerResponse(origin, result);
         AppUtils.setRefreshing(refreshLayout, false);
         if (result != null && result.length() != 0) {
             // itemCount is the size of the outer result array; for 1600 that is the single
@@ -307,7 +307,7 @@ public class WishSearchFragment extends BaseFragment implements
                     // In local search mode parsing runs in AsyncJsonParser; results come back
                     // through its listener, not through populateList here.
                     if (localSearch) {
-                        new AsyncJsonParser(this, AsyncJsonParser.ContactListType.SEARCH, null, null).execute(result);
+                        new AsyncJsonParser(this, AsyncJsonParser.ContactListType.SEARCH).execute(result);
                     } else {
                         try {
                             populateList(result, false);
@@ -322,8 +322,8 @@ public class WishSearchFragment extends BaseFragment implements
     }
 
     @Override
-    public void onError(int origin, int errorCode) {
-        super.onError(origin, errorCode);
+    public void onServerError(int origin, int errorCode) {
+        super.onServerError(origin, errorCode);
         AppUtils.setRefreshing(refreshLayout, false);
         switch (origin) {
             case 4000:
@@ -381,7 +381,7 @@ public class WishSearchFragment extends BaseFragment implements
     }
 
     @Override
-    public void appendList(JSONArray result) {
+    public void onJsonParsed(JSONArray result) {
         try {
             populateList(result, true);
         } catch (JSONException e) {
@@ -396,20 +396,20 @@ public class WishSearchFragment extends BaseFragment implements
         // with no elements loaded, typing changes nothing.
         if (elements != null && !elements.isEmpty()) {
             filteredElements.clear();
-            filteredElements.addAll(e.b.a.e_2.a(elements)
-                    .a(new e.b.a.f.d_2<WishListElement>() {
+            filteredElements.addAll(com.annimon.stream.Stream.of(elements)
+                    .filter(new com.annimon.stream.function.Predicate<WishListElement>() {
                         @Override
                         public boolean test(WishListElement element) {
                             // Assumes every element has a non-null name, or this throws.
                             return element.getName().toLowerCase().contains(text.toLowerCase());
                         }
-                    }).a(e.b.a.b.b()));
+                    }).collect(com.annimon.stream.Collectors.toList()));
             adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void onChange(y change) {
+    public void onRealmAvailable(Realm change) {
     }
 
 }

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 
@@ -42,7 +43,6 @@ import rs.fensaria.highlanders_app.models.WishEmail;
 import rs.fensaria.highlanders_app.models.WishListElement;
 import rs.fensaria.highlanders_app.utility.AnalyticsTracker;
 import rs.fensaria.highlanders_app.utility.AppUtils;
-import rs.fensaria.highlanders_app.utility.GlideApp;
 import rs.fensaria.highlanders_app.utility.Logger;
 import rs.fensaria.highlanders_app.utility.realm.RealmUtils;
 import rs.fensaria.highlanders_app.utility.image.ImageLoader;
@@ -122,7 +122,7 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
                     default:
                         break;
                 }
-                presenter.setNextEnabled(shouldEnableSend);
+                wishesView.setSelected(shouldEnableSend);
             }
         }
     }
@@ -142,7 +142,7 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter.setListener(this);
+        wishesView.setListener(this);
     }
 
     @Override
@@ -152,9 +152,9 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onTrimMemory(int level) {
-        // Trimming memory at any level triggers the profile back action.
-        profileActionHandler.handleBackAction();
+    public void onRequestFailed(int level) {
+        // A request that could not be sent closes the progress.
+        pageCallbacks.clearContent();
     }
 
     @Override
@@ -256,8 +256,8 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
 
         AnalyticsTracker.trackScreen(getContext(), "WishSendMail");
 
-        presenter.setListType(WishesActivity.ListType.ELEMENTS, false);
-        presenter.refreshToolbar();
+        wishesView.loadElements(WishesActivity.ListType.ELEMENTS, false);
+        wishesView.refreshViews();
         refreshViews();
     }
 
@@ -299,7 +299,7 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
 
         // This uses the same rule as EmailTextWatcher, so the Send state is right after a resume
         // without any text edit.
-        presenter.setNextEnabled(AppUtils.isEmailValid(recipientField.getText().toString())
+        wishesView.setSelected(AppUtils.isEmailValid(recipientField.getText().toString())
                 && AppUtils.areStringsValid(subjectField.getText().toString(), messageField.getText().toString()));
     }
 
@@ -354,7 +354,7 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void sendEmail() {
+    public void onNext() {
         String recipient = recipientField.getText().toString();
         String subject = subjectField.getText().toString();
         String message = messageField.getText().toString();
@@ -397,8 +397,8 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onServerMessage(int type, JSONArray response) {
-        super.onServerMessage(type, response);
+    public void onServerResponse(int type, JSONArray response) {
+        super.onServerResponse(type, response);
 
         if (response != null && response.length() != 0) {
             switch (type) {
@@ -409,10 +409,10 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
 
                     Bundle args = new Bundle();
                     args.putString("emailID", success);
-                    presenter.setDataBundle(args);
+                    wishesView.restoreState(args);
 
-                    presenter.setSelectedElement(wishListElement);
-                    presenter.showNextStep();
+                    wishesView.setWish(wishListElement);
+                    wishesView.confirmSelection();
                     break;
                 case 1600:
                     JSONArray items = response.optJSONObject(0).optJSONArray("items");
@@ -421,8 +421,8 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
                     if (items != null && items.length() == 1) {
                         wishListElement = new WishListElement().deserializeToClass(items.optJSONObject(0));
                     }
-                    presenter.setToolbarTitle(response.optJSONObject(0).optString("title"));
-                    presenter.setToolbarSubtitle(response.optJSONObject(0).optString("subTitle"));
+                    wishesView.setTitle(response.optJSONObject(0).optString("title"));
+                    wishesView.setSubTitle(response.optJSONObject(0).optString("subTitle"));
 
                     break;
                 default:
@@ -436,7 +436,7 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
         super.onServerError(type, errorCode);
         switch (type) {
             case 1600:
-                profileActionHandler.handleError();
+                pageCallbacks.showGenericError();
                 break;
             default:
                 break;
@@ -453,20 +453,23 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
                 // The result of moveToFirst is not checked, and getColumnIndex returns -1 when
                 // SIZE is absent. getLong is read from that row and column as they stand.
                 conn.moveToFirst();
-                // The size is added before the limit is checked, so a rejected pick still stays in
-                // totalAttachmentSize and counts against every later pick. Removing an attachment
-                // never lowers the total.
-                totalAttachmentSize += conn.getLong(sizeIndex);
+                // Only an accepted file is added to totalAttachmentSize, and removing an
+                // attachment takes it off again.
+                long fileSize = conn.getLong(sizeIndex);
                 conn.close();
                 try {
                     // Byte count is divided by 1,000,000, so 4,999,999 bytes gives 4 and passes
-                    // while 5,000,000 gives 5 and is refused. The running total is kept over every
-                    // pick, so three 2 MB pictures reach 6 and the third returns null.
-                    int size = (int)(totalAttachmentSize / 1000000);
-                    return size < 5 ? ImageLoader.createFileFromStream(getActivity().getContentResolver().openInputStream(uri), getActivity().getContentResolver().getType(uri),
+                    // while 5,000,000 gives 5 and is refused. The total covers the attached files,
+                    // so with two 2 MB pictures attached a third reaches 6 and returns null.
+                    int size = (int)((totalAttachmentSize + fileSize) / 1000000);
+                    File file = size < 5 ? ImageLoader.createFileFromStream(getActivity().getContentResolver().openInputStream(uri), getActivity().getContentResolver().getType(uri),
                             (BaseActivity)getActivity(), false) : null;
+                    if (file != null) {
+                        totalAttachmentSize += file.length();
+                    }
+                    return file;
                 } catch (FileNotFoundException fne) {
-                    Logger.logError(TAG, fne.getMessage(), fne);
+                    Logger.error(TAG, fne.getMessage(), fne);
                 }
             }
         }
@@ -483,15 +486,15 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
                         // The file is read back from the view tag set below, so list removal and
                         // view removal refer to the same File.
                         File f = (File) v.getTag();
-                        if (attachedFiles != null) {
-                            attachedFiles.remove(f);
+                        if (attachedFiles != null && attachedFiles.remove(f)) {
+                            totalAttachmentSize -= f.length();
                         }
                         attachmentsLayout.removeView(v);
                     }
                 });
 
                 final ImageView imageView = v.findViewById(R.id.attached_image);
-                GlideApp.with(getContext()).asDrawable().load(file).into(new SimpleTarget<Drawable>() {
+                Glide.with(getContext()).asDrawable().load(file).into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         imageView.setImageDrawable(resource);
@@ -511,14 +514,13 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
         if (attachment != null && attachment.exists() && getActivity() instanceof BaseActivity) {
             final int index = attachIndex;
             final int total = totalAttachments;
-            ((BaseActivity)getActivity()).openProgress();
-            ((BaseActivity)getActivity()).setProgressIndeterminate(true);
+            ((BaseActivity)getActivity()).showLoading2();
             // The progress text appears after 500 ms, while the indeterminate progress is shown at
             // once.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((BaseActivity)getActivity()).setProgressText(getString(R.string.uploading_attachment_of, index + 1, total));
+                    ((BaseActivity)getActivity()).setProgressMessage(getString(R.string.uploading_attachment_of, index + 1, total));
                 }
             }, 500);
 
@@ -528,25 +530,25 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
                 ImageLoader.UploadListener listener = new ImageLoader.UploadListener((BaseActivity) getActivity(), file.getAbsolutePath(), this);
                 uploader.upload(getActivity(), file, currentUser.getUserId(), listener);
             } catch (IllegalArgumentException iae) {
-                Logger.logError(TAG, iae.getMessage(), iae);
-                ((BaseActivity) getActivity()).showAlertWithRetry(R.string.error_upload_media, new View.OnClickListener() {
+                Logger.error(TAG, iae.getMessage(), iae);
+                ((BaseActivity) getActivity()).showSnackWithAction(R.string.error_upload_media, R.string.action_retry, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((BaseActivity) getActivity()).openProgress();
+                        ((BaseActivity) getActivity()).showLoading2();
                         try {
                             ImageLoader.UploadListener listener = new ImageLoader.UploadListener((BaseActivity) getActivity(), file.getAbsolutePath(), WishSendEmailFragment.this);
                             uploader.upload(getActivity(), file, currentUser.getUserId(), listener);
                         } catch (IllegalArgumentException retryError) {
                             // The logged exception is the first failure, iae, with a note that the
                             // retry also failed.
-                            Logger.logError(TAG, iae.getMessage() + "\n\n2nd time in a row!", iae);
+                            Logger.error(TAG, iae.getMessage() + "\n\n2nd time in a row!", iae);
                             ((BaseActivity) getActivity()).showAlert(R.string.error_upload_media);
                         }
                     }
                 });
                 // Progress is closed once the retry alert is up. The retry path opens it again.
                 if (getActivity() instanceof BaseActivity) {
-                    ((BaseActivity) getActivity()).closeProgress();
+                    ((BaseActivity) getActivity()).hideLoading();
                 }
             }
         }
@@ -576,7 +578,7 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
                     // time in list order.
                     if (attachedFiles.size() == attachmentCount) {
                         ((BaseActivity)getActivity()).setProgressMessage(R.string.wish_saving_email);
-                        ((BaseActivity)getActivity()).openProgress();
+                        ((BaseActivity)getActivity()).showLoading2();
 
                         sendWishEmail();
                         /* всё загружено, пора добавлять почту. */
@@ -594,7 +596,7 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
         Realm realm = null;
         Object[] messageData = null;
         try {
-            realm = RealmUtils.getRealm();
+            realm = RealmUtils.getRealmInstance();
             HLUser localUser = new HLUser().readUser(realm);
             // If the message cannot be built, messageData stays null and is still handed to
             // SocketManager below.

@@ -95,10 +95,10 @@ public class WishesAccessActivity extends BaseActivity implements View.OnClickLi
      * instead of stacking receivers.
      */
     protected void registerMessageReceiver() {
-        if (messageReceiver == null)
-            messageReceiver = new ServerMessageReceiver();
+        if (serverMessageReceiver == null)
+            serverMessageReceiver = new ServerMessageReceiver();
 
-        messageReceiver.setListener(this);
+        serverMessageReceiver.setListener(this);
     }
 
     /**
@@ -111,7 +111,7 @@ public class WishesAccessActivity extends BaseActivity implements View.OnClickLi
 
         // The inactive panel shows when any one of the three requirements is missing. Only the
         // active panel is reached when all three hold.
-        if (!user.hasEnoughHeartsForWishes() || !user.hasLegacyContact() || !user.hasAPreferredInterest()) {
+        if (!currentUser.hasEnoughHeartsForWishes() || !currentUser.hasLegacyContact() || !currentUser.hasAPreferredInterest()) {
             layoutWishesInactive.setVisibility(View.VISIBLE);
             layoutWishesActive.setVisibility(View.GONE);
 
@@ -122,7 +122,7 @@ public class WishesAccessActivity extends BaseActivity implements View.OnClickLi
 
             // Legacy and interest actions take precedence. The hearts actions show only when those
             // two are set and hearts alone are lacking.
-            if (!user.hasLegacyContact() || !user.hasAPreferredInterest()) {
+            if (!currentUser.hasLegacyContact() || !currentUser.hasAPreferredInterest()) {
                 buttonsActionsPreferredLegacy.setVisibility(View.VISIBLE);
                 buttonsActionsHearts.setVisibility(View.GONE);
             } else {
@@ -133,21 +133,21 @@ public class WishesAccessActivity extends BaseActivity implements View.OnClickLi
             }
 
             // showing missing values specific text only based on selection of missing value
-            if (user.hasLegacyContact() || user.hasAPreferredInterest()) {
-                if (!user.hasLegacyContact()) { // no LEGACY, but PREF
+            if (currentUser.hasLegacyContact() || currentUser.hasAPreferredInterest()) {
+                if (!currentUser.hasLegacyContact()) { // no LEGACY, but PREF
                     // If a legacy request cannot be made yet, the pending text is shown and the
                     // button is disabled, so no duplicate request can be started.
-                    claimInactiveText.setText(user.canRequestLegacyContact() ? R.string.wishes_inactive_legacy :
+                    claimInactiveText.setText(currentUser.canRequestLegacyContact() ? R.string.wishes_inactive_legacy :
                             R.string.wishes_inactive_legacypending);
                     completeActionsText.setVisibility(View.VISIBLE);
                     layoutBtnLegacy.setVisibility(View.VISIBLE);
-                    wishesActionBtnLegacy.setText(!user.canRequestLegacyContact() ? R.string.wishes_inactive_legacypending_btn :
+                    wishesActionBtnLegacy.setText(!currentUser.canRequestLegacyContact() ? R.string.wishes_inactive_legacypending_btn :
                             R.string.wishes_btn_legacy_contact);
-                    wishesActionBtnLegacy.setEnabled(user.canRequestLegacyContact());
+                    wishesActionBtnLegacy.setEnabled(currentUser.canRequestLegacyContact());
 
                     layoutBtnPreferred.setVisibility(View.GONE);
                     completeActionsText.setText(R.string.wishes_complete_action);
-                } else if (!user.hasAPreferredInterest()) { // only PREF missing, but LEGACY set
+                } else if (!currentUser.hasAPreferredInterest()) { // only PREF missing, but LEGACY set
                     claimInactiveText.setText(R.string.wishes_inactive_pref);
                     completeActionsText.setVisibility(View.VISIBLE);
                     layoutBtnLegacy.setVisibility(View.GONE);
@@ -157,9 +157,9 @@ public class WishesAccessActivity extends BaseActivity implements View.OnClickLi
             } else { // both PREF & LEGACY are missing
                 claimInactiveText.setText(R.string.wishes_inactive_legacy_pref);
                 layoutBtnLegacy.setVisibility(View.VISIBLE);
-                wishesActionBtnLegacy.setText(!user.canRequestLegacyContact() ? R.string.wishes_inactive_legacypending_btn :
+                wishesActionBtnLegacy.setText(!currentUser.canRequestLegacyContact() ? R.string.wishes_inactive_legacypending_btn :
                         R.string.wishes_btn_legacy_contact);
-                wishesActionBtnLegacy.setEnabled(user.canRequestLegacyContact());
+                wishesActionBtnLegacy.setEnabled(currentUser.canRequestLegacyContact());
 
                 layoutBtnPreferred.setVisibility(View.VISIBLE);
                 completeActionsText.setText(R.string.wishes_complete_actions);
@@ -173,12 +173,12 @@ public class WishesAccessActivity extends BaseActivity implements View.OnClickLi
 
         // tinting the saved wishes icons
         if (AppUtils.isOnline(this)) {
-            if (AppUtils.isLollipopOrNewer()) {
+            if (AppUtils.hasLollipop()) {
                 ColorStateList colorStateList;
 
                 // The two-argument getColorStateList applies the theme and exists only from
                 // Marshmallow on. Older releases need the deprecated form.
-                if (AppUtils.isMarshmallowOrNewer())
+                if (AppUtils.hasMarshmallow())
                     colorStateList = getResources().getColorStateList(R.color.state_list_login, null);
                 else
                     colorStateList = getResources().getColorStateList(R.color.state_list_login);
@@ -193,7 +193,7 @@ public class WishesAccessActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onSocketStateChanged(int newState) {
+    public void onRequestFailed(int newState) {
         // Views are rebuilt only once the device is online. An offline state change leaves the
         // screen as it was.
         if (AppUtils.isOnline(this))
@@ -231,8 +231,8 @@ public class WishesAccessActivity extends BaseActivity implements View.OnClickLi
                 break;
 
             case R.id.wishes_action_btn_invite:
-                ProfileActivity.startWithCommunity(this, user.getUserId(), user.getUserCompleteName(),
-                        user.getUserAvatarURL(), true);
+                ProfileActivity.startWithCommunity(this, currentUser.getUserId(), currentUser.getUserCompleteName(),
+                        currentUser.getUserAvatarURL(), true);
                 break;
 
             case R.id.wishes_action_btn_post:
@@ -240,13 +240,13 @@ public class WishesAccessActivity extends BaseActivity implements View.OnClickLi
                 break;
 
             case R.id.wishes_action_btn_follow:
-                ProfileActivity.startWithMessage(this, user.getUserId(), user.getUserCompleteName(),
-                        user.getUserAvatarURL());
+                ProfileActivity.startWithUsers(this, currentUser.getUserId(), currentUser.getUserCompleteName(),
+                        currentUser.getUserAvatarURL());
                 break;
 
             case R.id.wishes_action_btn_pref_interest:
-                ProfileActivity.startWithMessage(this, user.getUserId(), user.getCompleteName(),
-                        user.getAvatarURL());
+                ProfileActivity.startWithUsers(this, currentUser.getUserId(), currentUser.getCompleteName(),
+                        currentUser.getAvatarURL());
                 break;
         }
     }
@@ -266,7 +266,7 @@ public class WishesAccessActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsTracker.track(this, "WelcomeWish");
+        AnalyticsTracker.trackScreen(this, "WelcomeWish");
         requestWishesSummary();
         requestUserWishes();
         // Draws the screen at once from cached user data. The replies to the two requests above
@@ -283,8 +283,8 @@ public class WishesAccessActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onServerMessage(final int messageTag, final JSONArray response) {
-        super.onServerMessage(messageTag, response);
+    public void onServerResponse(final int messageTag, final JSONArray response) {
+        super.onServerResponse(messageTag, response);
 
         // A null reply is treated as an error for any tag.
         if (response == null) {
@@ -297,10 +297,10 @@ public class WishesAccessActivity extends BaseActivity implements View.OnClickLi
                     if (response.length() == 0)
                         onServerError(messageTag, 0);
                     else {
-                        realmManager.executeTransaction(new Realm.Transaction() {
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
-                                user.saveConfigurationData(response.optJSONObject(0));
+                                currentUser.saveConfigurationData(response.optJSONObject(0));
 
                                 if (AppUtils.isOnline(WishesAccessActivity.this))
                                     updateViews();
@@ -325,7 +325,7 @@ public class WishesAccessActivity extends BaseActivity implements View.OnClickLi
         // consistent alongside the error message.
         if (AppUtils.isOnline(this))
             updateViews();
-        showErrorMessage(R.string.error_generic_update);
+        showAlert(R.string.error_generic_update);
     }
 
     private void requestUserWishes() {
@@ -333,7 +333,7 @@ public class WishesAccessActivity extends BaseActivity implements View.OnClickLi
         Object[] params = null;
 
         try {
-            params = MessageBuilder.getUserWishes(user.getUserId());
+            params = MessageBuilder.buildGetSavedWishes(currentUser.getUserId());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -344,7 +344,7 @@ public class WishesAccessActivity extends BaseActivity implements View.OnClickLi
     private void requestWishesSummary() {
         Object[] params = null;
         try {
-            params = MessageBuilder.getWishesSummary(user.getUserId());
+            params = MessageBuilder.getWishesSummary(currentUser.getUserId());
         } catch (JSONException e) {
             e.printStackTrace();
         }

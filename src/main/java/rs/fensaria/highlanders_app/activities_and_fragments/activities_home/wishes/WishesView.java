@@ -30,13 +30,9 @@ public interface WishesView {
 
     void restoreState(Bundle savedInstanceState);
 
-    String getQuery();
-
     void setSelectedFriendId(String friendId);
 
-    void loadElements(WishesActivity.ListType listType, boolean useCache);
-
-    void showEmptyState();
+    void loadElements(WishesActivity.ListType listType, boolean showAll);
 
     void showContent();
 
@@ -50,8 +46,6 @@ public interface WishesView {
 
     void setRefreshing(boolean refreshing);
 
-    void resetSearch();
-
     TextView getTitleView();
 
     TextView getHeaderView();
@@ -60,17 +54,22 @@ public interface WishesView {
 
     WishListElement getSelectedElement();
 
-    void dismissDialog();
-
-    void hideKeyboard();
-
-    String getCode();
-
     void setCounter(int counter);
 
     void setHint(String hint);
 
     void setProgress(int progress);
 
-    void setButtonEnabled(boolean enabled);
+    void setCreatingPost(boolean creatingPost);
+
+    /**
+     * Shows again the host's title, subtitle, Next button and summary for the current step.
+     */
+    void refreshViews();
+
+    void updateNextButton();
+
+    void updateSummary();
+
+    String getAddedString();
 }

@@ -1,0 +1,132 @@
+package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.settings;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.adapters.SettingsItemsAdapter;
+
+import io.realm.Realm;
+import io.realm.RealmObject;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import rs.fensaria.highlanders_app.base.BaseActivity;
+import rs.fensaria.highlanders_app.base.BaseFragment;
+import rs.fensaria.highlanders_app.base.HLApp;
+import rs.fensaria.highlanders_app.models.HLIdentity;
+import rs.fensaria.highlanders_app.websocket_connection.MessageBuilder;
+import rs.fensaria.highlanders_app.websocket_connection.ServerMessageReceiver;
+import rs.fensaria.highlanders_app.websocket_connection.SocketManager;
+
+import us.highlanders.app.R;
+
+/**
+ * The identity assignment entry of the main settings list: the identities of the user, as the
+ * server has them; each opens its own settings.
+ */
+public class SecondaryFragment extends BaseFragment implements AdapterView.OnItemClickListener {
+
+    public static final String TAG = SecondaryFragment.class.getCanonicalName();
+
+    private SettingsCallback settingsCallback;
+
+    private final List<Object> identities = new ArrayList<>();
+    private ArrayAdapter<Object> adapter;
+
+    public static SecondaryFragment newInstance() {
+        SecondaryFragment fragment = new SecondaryFragment();
+        fragment.setArguments(new Bundle());
+        return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        if (context instanceof SettingsCallback)
+            settingsCallback = (SettingsCallback) context;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        if (serverMessageReceiver == null)
+            serverMessageReceiver = new ServerMessageReceiver();
+        serverMessageReceiver.setListener(this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        adapter = new SettingsItemsAdapter(getActivity(), R.layout.item_settings_entry, identities, null);
+
+        ListView listView = new ListView(container.getContext());
+        listView.setDivider(null);
+        listView.setOnItemClickListener(this);
+        listView.setAdapter(adapter);
+        return listView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        settingsCallback.setToolbarTitle(R.string.settings_identity_assignment);
+        refreshIdentities();
+
+        Object[] message = null;
+        try {
+            message = MessageBuilder.getIdentities(currentUser.getUserId());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        if (getActivity() instanceof BaseActivity)
+            SocketManager.getInstance((HLApp) getActivity().getApplication())
+                    .sendMessage(this, (BaseActivity) getActivity(), message);
+    }
+
+    @Override
+    public void onServerResponse(int actionCode, final JSONArray response) {
+        super.onServerResponse(actionCode, response);
+
+        if (actionCode == 1420) {
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm r) {
+                    currentUser.setIdentities(response);
+                }
+            });
+            refreshIdentities();
+        }
+    }
+
+    @Override
+    public void onServerError(int actionCode, int errorCode) {
+        super.onServerError(actionCode, errorCode);
+
+        if (actionCode == 1420)
+            pageCallbacks.showAlert(R.string.error_generic_list);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        HLIdentity identity = (HLIdentity) parent.getItemAtPosition(position);
+        settingsCallback.openIdentitySettings(RealmObject.isManaged(identity) ? realm.copyFromRealm(identity) : identity);
+    }
+
+    private void refreshIdentities() {
+        identities.clear();
+        identities.addAll(currentUser.getIdentities());
+        adapter.notifyDataSetChanged();
+    }
+}

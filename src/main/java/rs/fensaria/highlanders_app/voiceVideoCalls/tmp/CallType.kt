@@ -1,0 +1,3 @@
+package rs.fensaria.highlanders_app.voiceVideoCalls.tmp
+
+enum class CallType { AUDIO, VIDEO }

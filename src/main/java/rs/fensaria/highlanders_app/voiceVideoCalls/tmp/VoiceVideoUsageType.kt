@@ -1,0 +1,3 @@
+package rs.fensaria.highlanders_app.voiceVideoCalls.tmp
+
+enum class VoiceVideoUsageType { INCOMING, OUTGOING }
