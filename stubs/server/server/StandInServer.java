@@ -48,6 +48,12 @@ public class StandInServer {
 
 	public StandInServer() {
 		AccountHandlers.register(this);
+		SettingsHandlers.register(this);
+		SearchHandlers.register(this);
+		WishHandlers.register(this);
+		ChatHandlers.register(this);
+		FeedHandlers.register(this);
+		ProfileHandlers.register(this);
 	}
 
 	public Store getStore() {
@@ -56,6 +62,13 @@ public class StandInServer {
 
 	public void addHandler(int action, Handler handler) {
 		handlers.put(action, handler);
+	}
+
+	/**
+	 * The handler of the action so far, for one that takes over some of its requests.
+	 */
+	public Handler getHandler(int action) {
+		return handlers.get(action);
 	}
 
 	/**
@@ -81,6 +94,13 @@ public class StandInServer {
 		});
 		webServer.start(InetAddress.getByName("127.0.0.1"), 0);
 		return "ws://127.0.0.1:" + webServer.getPort() + "/";
+	}
+
+	/**
+	 * @return the address of the server for links it makes, http://127.0.0.1:PORT/
+	 */
+	public String getHttpUrl() {
+		return "http://127.0.0.1:" + webServer.getPort() + "/";
 	}
 
 	public void stop() throws IOException {
