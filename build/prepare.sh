@@ -1,24 +1,15 @@
 #!/usr/bin/env bash
 # Run by the pom before compiling (argument: the build folder).
-# 1. Links every source of src/main/java into <build>/src, but those listed in build/pending.txt
-#    (first-commit files that do not compile yet).
-# 2. Unpacks each aar that maven-dependency-plugin copied into <build>/aars: its classes into
+# 1. Unpacks each aar that maven-dependency-plugin copied into <build>/aars: its classes into
 #    <build>/classes, its res for aapt.
-# 3. Runs aapt over the app's and the libraries' res: R classes for the app and each library package,
+# 2. Runs aapt over the app's and the libraries' res: R classes for the app and each library package,
 #    and the resource apk that Robolectric reads through com/android/tools/test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=$(realpath -m "$1")
 top=$PWD
 
-rm -rf "$out/src"
-mkdir -p "$out/src" "$out/classes" "$out/aar" "$out/generated-sources/r" "$out/test-classes/com/android/tools"
-(cd src/main/java && find . -name '*.java' -o -name '*.kt') | sed 's|^\./||' | sort \
-	| comm -23 - <(sort build/pending.txt) | while read -r f; do
-	mkdir -p "$out/src/$(dirname "$f")"
-	ln -s "$top/src/main/java/$f" "$out/src/$f"
-done
-
+mkdir -p "$out/classes" "$out/aar" "$out/generated-sources/r" "$out/test-classes/com/android/tools"
 res=()
 packages=()
 for aar in "$out"/aars/*.aar; do
