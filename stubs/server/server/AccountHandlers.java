@@ -7,6 +7,7 @@
  */
 package server;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -118,15 +119,21 @@ public class AccountHandlers {
 			@Override
 			public JSONArray handle(Session session, JSONObject params) throws ServerError, JSONException {
 				Store.Account account = user(store, params);
-				String name = params.optString("name", Store.INNER_CIRCLE);
-				List<Store.Account> members = store.getCircle(account.id, name);
-				if (members == null)
-					throw new ServerError(3999, "No circle " + name);
-				JSONArray users = new JSONArray();
-				for (Store.Account member : page(members, params.optInt("page", 1)))
-					users.put(store.genericUserJson(member));
-				JSONObject list = new JSONObject().put("name", name).put("users", users);
-				return new JSONArray().put(new JSONObject().put("lists", new JSONArray().put(list)));
+				String name = params.optString("name", null);
+				int page = params.optInt("page", 1);
+				JSONArray lists = new JSONArray();
+				// no name: every circle of the user
+				for (String circle : name != null ? Collections.singletonList(name) : account.circles.keySet()) {
+					List<Store.Account> members = store.getCircle(account.id, circle);
+					if (members == null)
+						throw new ServerError(3999, "No circle " + circle);
+					JSONArray users = new JSONArray();
+					for (Store.Account member : page(members, page))
+						users.put(store.genericUserJson(member));
+					lists.put(new JSONObject().put("name", circle).put("nameToDisplay", circle).put("users", users)
+							.put("moreData", members.size() > Math.max(page, 1) * PAGE_SIZE));
+				}
+				return new JSONArray().put(new JSONObject().put("lists", lists));
 			}
 		});
 
@@ -137,7 +144,11 @@ public class AccountHandlers {
 				String type = params.optString("type");
 				if (!type.equals("INNER_CIRCLE"))
 					throw new ServerError(3999, "Search of " + type + " is not served");
-				List<Store.Account> candidates = store.getCircle(account.id, Store.INNER_CIRCLE);
+				// within the circle the search was opened for (filter), else the inner circle
+				String circle = params.optString("filter", Store.INNER_CIRCLE);
+				List<Store.Account> candidates = store.getCircle(account.id, circle);
+				if (candidates == null)
+					throw new ServerError(3999, "No circle " + circle);
 
 				String query = params.optString("query").toLowerCase(Locale.ROOT);
 				candidates.removeIf(other -> other == account || !other.name.toLowerCase(Locale.ROOT).contains(query));

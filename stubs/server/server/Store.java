@@ -40,6 +40,7 @@ public class Store {
 		public String avatarURL;
 		public long signupDate;
 		public String pushToken;
+		public String phoneNumber;
 		public final List<String> interests = new ArrayList<>();
 		public final Map<String, List<String>> circles = new LinkedHashMap<>();
 		public final List<String> legacyContactRequests = new ArrayList<>();
@@ -72,6 +73,8 @@ public class Store {
 		public String avatarURL;
 		public String hcode;
 		public String ownerId;
+		/** A non-profit interest can redeem its hearts. */
+		public boolean nonProfit;
 		public final List<String> categories = new ArrayList<>();
 
 		Interest(String id) {
@@ -118,7 +121,7 @@ public class Store {
 		public String message, parentId;
 		public final List<String> hearts = new ArrayList<>();
 
-		Interaction(String userId) {
+		public Interaction(String userId) {
 			this.userId = userId;
 		}
 	}
@@ -591,6 +594,7 @@ public class Store {
 				.put("completeName", account.name)
 				.put("avatarURL", account.avatarURL)
 				.put("email", account.email)
+				.put("phoneNumber", account.phoneNumber)
 				.put("folders", new JSONArray(account.lists.keySet()))
 				.put("identities", identitiesJson(account));
 	}
@@ -615,7 +619,8 @@ public class Store {
 					.put("_id", interest.id)
 					.put("name", interest.name)
 					.put("avatarURL", interest.avatarURL)
-					.put("interest", true));
+					.put("interest", true)
+					.put("nonProfit", interest.nonProfit));
 		return identities;
 	}
 

@@ -89,7 +89,8 @@ class WebLinkPostHolder extends PostHolder {
 
                 @Override
                 public void onLoadFailed(Drawable placeholder) {
-                    ImageLoader.loadImage(webLinkImage.getContext(), "https://media.example/placeholder/Empty.png", getView());
+                    // Glide forbids a new load into the view from its own callback: posted.
+                    getView().post(() -> ImageLoader.loadImage(webLinkImage.getContext(), "https://media.example/placeholder/Empty.png", getView()));
                 }
 
                 @Override

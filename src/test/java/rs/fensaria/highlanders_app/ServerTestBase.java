@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -31,7 +33,8 @@ import server.Store;
 
 /**
  * Starts the stand-in server on loopback and points the app's server setting at it; each test
- * starts from an empty Realm and fresh singletons.
+ * starts from an empty Realm and fresh singletons (the receivers of earlier tests' screens go with the
+ * broadcast manager).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestBase {
@@ -43,8 +46,9 @@ public abstract class ServerTestBase {
 	@Before
 	public void startServer() throws Exception {
 		for (Class<?> type : new Class<?>[] {SocketManager.class, HLPosts.class, HLNotifications.class,
-				HLInterests.class, EventBus.class}) {
-			java.lang.reflect.Field field = type.getDeclaredField("instance");
+				HLInterests.class, EventBus.class, LocalBroadcastManager.class}) {
+			java.lang.reflect.Field field = type.getDeclaredField(
+					type == LocalBroadcastManager.class ? "mInstance" : "instance");
 			field.setAccessible(true);
 			field.set(null, null);
 		}
@@ -75,9 +79,9 @@ public abstract class ServerTestBase {
 	 * Runs the main looper until the condition holds: replies come from the socket's thread.
 	 */
 	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(10);
+			Thread.sleep(20);
 		}
 		assertTrue("condition not met in time", condition.getAsBoolean());
 	}

@@ -162,7 +162,14 @@ public class SocketManager {
 
         }
 
-        LocalBroadcastManager.getInstance ( context ).sendBroadcast ( intent );
+        // Broadcast from the main thread, once the screen that sent the request while starting
+        // has registered its receiver (in onResume).
+        mainHandler.post ( new Runnable () {
+            @Override
+            public void run () {
+                LocalBroadcastManager.getInstance ( context ).sendBroadcast ( intent );
+            }
+        } );
 
     }
 

@@ -351,8 +351,9 @@ public class HomeActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The request codes match the launches in this class: 3 is the post overlay from loadMore,
-        // and 11 leads to a profile reload.
+        // 7 the post editor, and 11 leads to a profile reload.
         switch (requestCode) {
+            case 7:
             case 3:
                 // Passes the last update made by refresh to the feed listener, if one is set.
                 dispatchFeedUpdate();

@@ -232,6 +232,9 @@ public class VerifyPhoneFragment extends BaseFragment implements
 				case 1607: {
 					verificationCode = result.optJSONObject(0).optString("callerIDVerificationCode");
 					updateCodeView();
+					// After a retry the code panel comes back in place of the failed result.
+					verificationLayout.animate().alpha(1f).setDuration(350).start();
+					resultLayout.animate().alpha(0f).setDuration(350).start();
 					// The confirm action becomes available only once a usable code has arrived.
 					wishesView.setSelected(AppUtils.isStringValid(verificationCode));
 					break;

@@ -1,0 +1,219 @@
+package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import io.realm.Realm;
+import rs.fensaria.highlanders_app.ServerTestBase;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.HomeActivity;
+import rs.fensaria.highlanders_app.models.HLUser;
+import server.Store;
+import us.highlanders.app.R;
+
+/**
+ * Profile, tried as Ann: her own profile on Home's page 2 and Ben's profile show the server's
+ * data; following an interest lists her among its followers; she names Ben her sibling; she sees
+ * her interests, browses a category, follows a new interest and looks at similar ones; she searches
+ * her inner circle page by page.
+ */
+public class ProfileTest extends ServerTestBase {
+
+	private Store.Account ann, ben;
+
+	@Before
+	public void addUsers() throws Exception {
+		ann = store.addUser("ann@example.rs", "secret1", "Ann Lee");
+		ben = store.addUser("ben@example.rs", "secret2", "Ben Fox");
+		signIn(ann);
+	}
+
+	/** The profile host the last starter call opened. */
+	private ProfileActivity openStarted() {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
+		return start(ProfileActivity.class, next);
+	}
+
+	private static String texts(View view) {
+		StringBuilder all = new StringBuilder();
+		if (view.getVisibility() != View.VISIBLE)
+			return "";
+		if (view instanceof TextView)
+			all.append(((TextView) view).getText()).append('|');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				all.append(texts(((ViewGroup) view).getChildAt(i)));
+		return all.toString();
+	}
+
+	private static String screen(Activity activity) {
+		return texts(activity.findViewById(R.id.pages_container));
+	}
+
+	/** The view of the screen shown under the tag, null when there is none. */
+	private static View view(ProfileActivity activity, String tag) {
+		Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+		return fragment != null ? fragment.getView() : null;
+	}
+
+	private void waitForText(Activity activity, String text) throws InterruptedException {
+		waitFor(() -> screen(activity).contains(text + "|"));
+	}
+
+	/** Clicks the shown text, or the row or button holding it. */
+	private static boolean click(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return false;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (click(((ViewGroup) view).getChildAt(i), text))
+					return true;
+		if (!(view instanceof TextView) || !text.equals(((TextView) view).getText().toString()))
+			return false;
+		for (View clicked = view; clicked != null; clicked = clicked.getParent() instanceof View ? (View) clicked.getParent() : null)
+			if (clicked.isClickable())
+				return clicked.performClick();
+		return false;
+	}
+
+	private static void click(Activity activity, String text) {
+		assertTrue("no " + text, click(activity.findViewById(R.id.pages_container), text));
+	}
+
+	@Test
+	public void ownAndOtherProfileShowTheServersData() throws Exception {
+		ben.following.add(ann.id);
+		HomeActivity home = start(HomeActivity.class, new Intent(context, HomeActivity.class).putExtra("extra_param_1", 2));
+		waitFor(() -> {
+			for (Fragment fragment : home.getSupportFragmentManager().getFragments())
+				if (fragment instanceof ProfileFragment && fragment.getView() != null)
+					return texts(fragment.getView()).contains("Ann Lee|1 followers|");
+			return false;
+		});
+
+		ProfileActivity.startWithRelation(context, ProfileNavigation.RelationType.NOT_FRIEND, ben.id, 1);
+		ProfileActivity profile = openStarted();
+		waitForText(profile, "Ben Fox");
+		assertTrue(screen(profile).contains("0 followers|Follow|"));
+	}
+
+	@Test
+	public void followingChangesTheFollowersListed() throws Exception {
+		Store.Interest hiking = store.addInterest("Hiking", null, null);
+		ProfileActivity.startWithRelation(context, ProfileNavigation.RelationType.INTEREST_NOT_CLAIMED, hiking.id, 1);
+		ProfileActivity profile = openStarted();
+		waitForText(profile, "0 followers");
+
+		click(profile, "Follow");
+		waitForText(profile, "1 followers");
+		assertTrue(store.follows(ann.id, hiking.id));
+		click(profile, profile.getString(R.string.all_followers));
+		waitForText(profile, "Ann Lee");
+		assertTrue(screen(profile).contains("Followers of Hiking|"));
+
+		profile.onBackPressed();
+		waitForText(profile, "Unfollow");
+		click(profile, "Unfollow");
+		waitForText(profile, "0 followers");
+		assertFalse(store.follows(ann.id, hiking.id));
+	}
+
+	@Test
+	public void familyRelationIsAddedWithItsRelationship() throws Exception {
+		store.addFriends(ann.id, ben.id);
+		ProfileActivity.startWithMembers(context, "Ann Lee", null, null);
+		ProfileActivity profile = openStarted();
+		waitForText(profile, "Ben Fox");
+
+		click(profile, "Ben Fox");
+		waitForText(profile, "Sibling");
+		click(profile, "Sibling");
+		waitFor(() -> "sibling".equals(ann.relations.get(ben.id)));
+		waitFor(() -> {
+			HLUser user = new HLUser().readUser(Realm.getDefaultInstance());
+			return user.getFamilyRelationships() != null && user.getFamilyRelationships().size() == 1;
+		});
+	}
+
+	@Test
+	public void myInterestsShowAndANewOneIsFollowedFromItsCategory() throws Exception {
+		Store.Category music = store.addCategory("Music");
+		store.addCategory("Games");
+		Store.Interest jazz = store.addInterest("Jazz", null, null), blues = store.addInterest("Blues", null, null);
+		jazz.categories.add(music.id);
+		blues.categories.add(music.id);
+		ann.interests.add(jazz.id);
+		ProfileActivity.startWithUsers(context, ann.id, "Ann Lee", null);
+		ProfileActivity profile = openStarted();
+		waitForText(profile, "My interests (1)");
+		assertTrue(screen(profile).contains("Jazz|"));
+
+		click(profile, "Follow");
+		waitForText(profile, "Games");
+		click(profile, "Music");
+		waitForText(profile, "Blues");
+		assertTrue(screen(profile).contains("Jazz|"));
+		click(profile, "Blues");
+		waitForText(profile, "0 followers");
+		click(profile, "Follow");
+		waitFor(() -> ann.interests.contains(blues.id));
+
+		for (int back = 0; back < 3; back++)
+			profile.onBackPressed();
+		waitForText(profile, "My interests (2)");
+		assertTrue(screen(profile).contains("Blues|"));
+	}
+
+	@Test
+	public void similarInterestsShareACategory() throws Exception {
+		Store.Category music = store.addCategory("Music");
+		Store.Interest jazz = store.addInterest("Jazz", null, null), blues = store.addInterest("Blues", null, null);
+		store.addInterest("Chess", null, null);
+		jazz.categories.add(music.id);
+		blues.categories.add(music.id);
+		ProfileActivity.startWithSimilar(context, jazz.id, "Jazz", null);
+		ProfileActivity profile = openStarted();
+		waitForText(profile, "Blues");
+		assertTrue(screen(profile).contains("Similar to Jazz|"));
+		assertFalse(screen(profile).contains("Chess"));
+	}
+
+	@Test
+	public void profileSearchReturnsMatchingUsersPageByPage() throws Exception {
+		for (int i = 1; i <= 25; i++)
+			store.addFriends(ann.id, store.addUser("f" + i + "@example.rs", "secret", String.format("Friend %02d", i)).id);
+		store.addFriends(ann.id, ben.id);
+		ProfileActivity.startWithCommunity(context, ann.id, "Ann Lee", null, false);
+		ProfileActivity profile = openStarted();
+		waitForText(profile, Store.INNER_CIRCLE);
+		click(profile, profile.getString(R.string.view_more));
+		waitFor(() -> view(profile, ProfileListFragment.TAG) != null
+				&& texts(view(profile, ProfileListFragment.TAG)).contains("Friend 01|"));
+
+		((EditText) view(profile, ProfileListFragment.TAG).findViewById(R.id.search_field)).setText("Friend");
+		waitFor(() -> view(profile, ProfileSearchFragment.TAG) != null
+				&& texts(view(profile, ProfileSearchFragment.TAG)).contains("Friend 01|"));
+		RecyclerView results = view(profile, ProfileSearchFragment.TAG).findViewById(R.id.generic_rv);
+		assertEquals(20, results.getAdapter().getItemCount());
+		assertTrue(texts(view(profile, ProfileSearchFragment.TAG)).contains(profile.getString(R.string.title_search_profile)));
+		results.scrollBy(0, 100000);
+		// the 25 friends of the name, Ben left out
+		waitFor(() -> results.getAdapter().getItemCount() == 25);
+	}
+}

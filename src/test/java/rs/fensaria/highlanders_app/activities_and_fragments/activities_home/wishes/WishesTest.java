@@ -1,0 +1,222 @@
+package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.wishes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.junit.Test;
+
+import java.util.function.BooleanSupplier;
+
+import rs.fensaria.highlanders_app.ServerTestBase;
+import rs.fensaria.highlanders_app.activities_and_fragments.LegacyContactSelectionActivity;
+import rs.fensaria.highlanders_app.models.HLPosts;
+import rs.fensaria.highlanders_app.models.Post;
+import rs.fensaria.highlanders_app.models.WishListElement;
+import server.Store;
+import us.highlanders.app.R;
+
+/**
+ * Wishes: the access screen (hearts, legacy contact, preferred interest), the wizard storing a wish,
+ * saved wishes (open, delete), the caller ID verification and the post preview.
+ */
+public class WishesTest extends ServerTestBase {
+
+	private Store.Account me;
+	private Store.Account friend;
+
+	private void signInWithFriend() throws Exception {
+		me = store.addUser("me@example.com", "secret", "Me Myself");
+		friend = store.addUser("friend@example.com", "secret", "Good Friend");
+		store.addFriends(me.id, friend.id);
+	}
+
+	/** Hearts, a legacy contact and a preferred interest, as the server keeps them. */
+	private void fulfilRequirements() {
+		store.addHearts(me.id, 1000);
+		me.legacyContactId = friend.id;
+		me.preferredInterestId = store.addInterest("Hiking", null, "HIKE").id;
+	}
+
+	private Fragment page(WishesActivity wishes) {
+		return wishes.getSupportFragmentManager().findFragmentById(R.id.pages_container);
+	}
+
+	/** Waits for the step of the type to show its list, then taps the element with the name. */
+	private void pick(WishesActivity wishes, Class<?> step, String name) throws Exception {
+		BooleanSupplier shown = () -> step.isInstance(page(wishes)) && page(wishes).getView() != null
+				&& ((ListView) page(wishes).getView().findViewById(R.id.base_list)).getCount() > 0;
+		waitFor(shown);
+		ListView list = page(wishes).getView().findViewById(R.id.base_list);
+		for (int i = 0; i < list.getCount(); i++)
+			if (name.equals(((WishListElement) list.getItemAtPosition(i)).getName()))
+				list.performItemClick(null, i, i);
+		next(wishes);
+	}
+
+	private void next(WishesActivity wishes) throws Exception {
+		View next = wishes.findViewById(R.id.wish_next_btn);
+		waitFor(next::isEnabled);
+		next.performClick();
+	}
+
+	private WishesActivity openWizardFromAccess() throws Exception {
+		WishesAccessActivity access = start(WishesAccessActivity.class, new Intent(context, WishesAccessActivity.class));
+		waitFor(() -> access.findViewById(R.id.layout_wishes_active).getVisibility() == View.VISIBLE);
+		access.findViewById(R.id.create_wish_btn).performClick();
+		return start(WishesActivity.class, shadowOf(access).getNextStartedActivity());
+	}
+
+	private void typeName(WishesActivity wishes, String name) throws Exception {
+		waitFor(() -> page(wishes) instanceof WishNameFragment && page(wishes).getView() != null);
+		EditText field = page(wishes).getView().findViewById(R.id.wish_name);
+		field.setText(name);
+		next(wishes);
+	}
+
+	@Test
+	public void accessNeedsTheHeartsThenTheWizardStoresTheWish() throws Exception {
+		signInWithFriend();
+		signIn(me);
+		me.legacyContactId = friend.id;
+		me.preferredInterestId = store.addInterest("Hiking", null, "HIKE").id;
+		WishesAccessActivity gate = start(WishesAccessActivity.class, new Intent(context, WishesAccessActivity.class));
+		waitFor(() -> ((TextView) gate.findViewById(R.id.claim_inactive)).getText().toString().contains("1,000"));
+		assertEquals(View.GONE, gate.findViewById(R.id.layout_wishes_active).getVisibility());
+
+		store.addHearts(me.id, 1000);
+		WishesActivity wishes = openWizardFromAccess();
+		typeName(wishes, "For my friends");
+		pick(wishes, WishListFragment.class, "Share my posts");
+		pick(wishes, WishFilterFragment.class, "All my posts");
+		pick(wishes, WishListFragment.class, "On a date");
+		waitFor(() -> page(wishes) instanceof WishPickerFragment);
+		next(wishes);
+
+		waitFor(() -> page(wishes) instanceof WishRecipientsFragment && page(wishes).getView() != null);
+		View step = page(wishes).getView();
+		step.findViewById(R.id.specific_members).performClick();
+		RecyclerView friends = step.findViewById(R.id.generic_rv);
+		waitFor(() -> friends.findViewHolderForAdapterPosition(0) != null);
+		friends.findViewHolderForAdapterPosition(0).itemView.performClick();
+		next(wishes);
+
+		waitFor(wishes::isFinishing);
+		Store.Wish wish = store.getWishes(me.id).get(0);
+		assertEquals("For my friends", wish.name);
+		String steps = wish.steps.toString();
+		assertTrue(steps, steps.contains("share_all") && steps.contains("\"year\"") && steps.contains(friend.id));
+	}
+
+	@Test
+	public void wizardSendsTheEmailOfTheWish() throws Exception {
+		signInWithFriend();
+		fulfilRequirements();
+		signIn(me);
+		WishesActivity wishes = openWizardFromAccess();
+		typeName(wishes, "A letter");
+		pick(wishes, WishListFragment.class, "Send an e-mail");
+
+		waitFor(() -> page(wishes) instanceof WishSendEmailFragment && page(wishes).getView() != null);
+		View step = page(wishes).getView();
+		((EditText) step.findViewById(R.id.email_to)).setText("sister@example.com");
+		((EditText) step.findViewById(R.id.email_subject)).setText("Goodbye");
+		((EditText) step.findViewById(R.id.email_message)).setText("Thank you for everything.");
+		next(wishes);
+
+		waitFor(wishes::isFinishing);
+		assertEquals("sister@example.com", store.getRecords(1606).get(0).getJSONObject("email").getString("to"));
+		assertTrue(store.getWishes(me.id).get(0).steps.toString().contains("emailID"));
+	}
+
+	@Test
+	public void savedWishOpensForEditingAndIsDeleted() throws Exception {
+		signInWithFriend();
+		signIn(me);
+		Store.Wish saved = store.saveWish(me.id, null, "Old name", new JSONArray());
+		SavedWishesActivity list = start(SavedWishesActivity.class, new Intent(context, SavedWishesActivity.class));
+		RecyclerView rows = list.findViewById(R.id.base_list);
+		waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
+		assertEquals("Old name", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView
+				.findViewById(R.id.wish_name)).getText().toString());
+
+		rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+		WishesActivity editing = start(WishesActivity.class, shadowOf(list).getNextStartedActivity());
+		waitFor(() -> page(editing) != null && page(editing).getView() != null);
+		assertEquals("Old name", ((EditText) page(editing).getView().findViewById(R.id.wish_name)).getText().toString());
+
+		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_delete).performClick();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
+		waitFor(() -> store.getWish(saved.id) == null && list.findViewById(R.id.no_result).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void phoneVerificationReachesTheServer() throws Exception {
+		signInWithFriend();
+		fulfilRequirements();
+		me.phoneNumber = "+381601234567";
+		signIn(me);
+		WishesActivity wishes = openWizardFromAccess();
+		typeName(wishes, "Call");
+		pick(wishes, WishListFragment.class, "Call a friend");
+
+		waitFor(() -> page(wishes) instanceof VerifyPhoneFragment && store.getCallerIdCode(me.id) != null);
+		View step = page(wishes).getView();
+		TextView code = step.findViewById(R.id.phone_code);
+		waitFor(() -> code.getText().toString().equals(store.getCallerIdCode(me.id)));
+		next(wishes);
+		// not called yet: the check fails and a retry asks for a new code
+		waitFor(() -> step.findViewById(R.id.retry_btn).getVisibility() == View.VISIBLE);
+		assertEquals(context.getString(R.string.wish_verification_failed),
+				((TextView) step.findViewById(R.id.result)).getText().toString());
+		String oldCode = code.getText().toString();
+		step.findViewById(R.id.retry_btn).performClick();
+		waitFor(() -> !code.getText().toString().equals(oldCode)
+				&& step.findViewById(R.id.layout_verification_code).getAlpha() == 1f);
+
+		store.confirmCallerId(me.id, code.getText().toString());
+		next(wishes);
+
+		waitFor(() -> page(wishes) instanceof WishSearchFragment);
+	}
+
+	@Test
+	public void legacyContactRequestReachesTheServer() throws Exception {
+		signInWithFriend();
+		signIn(me);
+		WishesAccessActivity gate = start(WishesAccessActivity.class, new Intent(context, WishesAccessActivity.class));
+		waitFor(() -> gate.findViewById(R.id.wishes_action_btn_legacy).isEnabled());
+		gate.findViewById(R.id.wishes_action_btn_legacy).performClick();
+		LegacyContactSelectionActivity legacy = start(LegacyContactSelectionActivity.class,
+				shadowOf(gate).getNextStartedActivity());
+
+		RecyclerView contacts = legacy.findViewById(R.id.generic_rv);
+		waitFor(() -> contacts.findViewHolderForAdapterPosition(0) != null);
+		contacts.findViewHolderForAdapterPosition(0).itemView.performClick();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
+		waitFor(legacy::isFinishing);
+		assertTrue(friend.legacyContactRequests.contains(me.id));
+	}
+
+	@Test
+	public void postPreviewShowsThePost() throws Exception {
+		signInWithFriend();
+		signIn(me);
+		Store.Post post = store.addPost(me.id, "text", "My last words", "My last words");
+		HLPosts.getInstance().setSelectedPostForWish(new Post().deserializeToClass(store.postJson(post, me.id)));
+		PostPreviewActivity preview = start(PostPreviewActivity.class, new Intent(context, PostPreviewActivity.class));
+		assertEquals("Me Myself", ((TextView) preview.findViewById(R.id.post_enlarge_author)).getText().toString());
+		assertEquals("My last words", ((TextView) preview.findViewById(R.id.post_text_view)).getText().toString());
+		assertEquals(View.VISIBLE, preview.findViewById(R.id.prev_post_text).getVisibility());
+	}
+}
