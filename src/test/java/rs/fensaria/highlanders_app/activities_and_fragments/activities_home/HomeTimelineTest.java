@@ -1,0 +1,253 @@
+package rs.fensaria.highlanders_app.activities_and_fragments.activities_home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import app.adapters.PostHolder;
+import rs.fensaria.highlanders_app.ServerTestBase;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_login.LoginActivity;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.ProfileActivity;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.InteractionsViewerActivity;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.PostOverlayActionActivity;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.TimelineFragment;
+import server.Store;
+import us.highlanders.app.R;
+
+/**
+ * Home and the timeline: the feed of each kind of post, hearts, comments, the interactions viewer,
+ * the post options sheet (delete, share link), the notifications page, the guest feed, the bottom
+ * bar and the full-screen photo.
+ */
+public class HomeTimelineTest extends ServerTestBase {
+
+	private Store.Account me, friend;
+
+	private void signInWithFriend() throws Exception {
+		me = store.addUser("me@example.com", "secret1", "Me Myself");
+		friend = store.addUser("friend@example.com", "secret2", "Friend Person");
+		store.addFriends(me.id, friend.id);
+		signIn(me);
+	}
+
+	private HomeActivity startHome() {
+		return start(HomeActivity.class, new Intent(context, HomeActivity.class));
+	}
+
+	private RecyclerView feed(HomeActivity home) {
+		for (Fragment fragment : home.getSupportFragmentManager().getFragments())
+			if (fragment instanceof TimelineFragment && fragment.getView() != null)
+				return fragment.getView().findViewById(R.id.generic_rv);
+		throw new AssertionError("no timeline page");
+	}
+
+	private RecyclerView waitForFeed(HomeActivity home, int count) throws Exception {
+		waitFor(() -> feed(home).getAdapter().getItemCount() == count);
+		return feed(home);
+	}
+
+	private PostHolder holderAt(RecyclerView list, int position) {
+		list.scrollToPosition(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		return (PostHolder) list.findViewHolderForAdapterPosition(position);
+	}
+
+	private String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void signedInUserSeesEachKindOfPost() throws Exception {
+		signInWithFriend();
+		store.addPost(friend.id, "text", "Hello", "Hello");
+		store.addPost(friend.id, "photo", "http://127.0.0.1:1/a.jpg", "A photo");
+		store.addPost(friend.id, "video", "http://127.0.0.1:1/a.mp4", "A video");
+		store.addPost(me.id, "audio", "http://127.0.0.1:1/a.mp3", "A song");
+		store.addPost(friend.id, "weblink", null, "A link").webLink = new JSONObject()
+				.put("link", "http://example.com/").put("title", "Example");
+		store.addPost(store.addUser("x@example.com", "pw", "Stranger").id, "text", "Not shown", "Not shown");
+
+		RecyclerView list = waitForFeed(startHome(), 5);
+		Set<String> kinds = new HashSet<>();
+		for (int i = 0; i < 5; i++)
+			kinds.add(holderAt(list, i).getClass().getSimpleName());
+		assertEquals(new HashSet<>(Arrays.asList("SimplePostViewHolder", "PhotoViewHolder", "VideoPostViewHolder",
+				"AudioPlayerHolder", "WebLinkPostHolder")), kinds);
+	}
+
+	@Test
+	public void heartAndCommentChangeServerAndScreen() throws Exception {
+		signInWithFriend();
+		Store.Post post = store.addPost(friend.id, "text", "Hello", "Hello");
+		HomeActivity home = startHome();
+		View row = holderAt(waitForFeed(home, 1), 0).itemView;
+
+		row.findViewById(R.id.heart_icon).performClick();
+		waitFor(() -> text(holderAt(feed(home), 0).itemView, R.id.count_hearts_post).equals("1"));
+		assertEquals(1, post.hearts.get(0).count);
+		assertEquals(1, store.getHearts(friend.id));
+
+		holderAt(feed(home), 0).itemView.findViewById(R.id.comment_btn).performClick();
+		Intent overlayIntent = shadowOf(home).getNextStartedActivity();
+		assertEquals(post.id, overlayIntent.getStringExtra("extra_param_1"));
+		PostOverlayActionActivity overlay = start(PostOverlayActionActivity.class, overlayIntent);
+		((EditText) overlay.findViewById(R.id.comment_et)).setText("Nice one");
+		overlay.findViewById(R.id.btn_send).performClick();
+		waitFor(overlay::isFinishing);
+		assertEquals("Nice one", post.comments.get(0).message);
+
+		shadowOf(home).receiveResult(overlayIntent, shadowOf(overlay).getResultCode(), shadowOf(overlay).getResultIntent());
+		waitFor(() -> text(holderAt(feed(home), 0).itemView, R.id.count_comments).equals("1"));
+	}
+
+	@Test
+	public void interactionsViewerListsHeartsCommentsAndShares() throws Exception {
+		signInWithFriend();
+		Store.Post post = store.addPost(me.id, "text", "Hello", "Hello");
+		Store.Interaction heart = new Store.Interaction(friend.id), comment = new Store.Interaction(friend.id);
+		heart.count = 3;
+		comment.message = "Great";
+		post.hearts.add(heart);
+		post.comments.add(comment);
+		post.shares.add(new Store.Interaction(friend.id));
+		HomeActivity home = startHome();
+
+		holderAt(waitForFeed(home, 1), 0).itemView.findViewById(R.id.count_hearts_post).performClick();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(InteractionsViewerActivity.class.getName(), intent.getComponent().getClassName());
+		InteractionsViewerActivity viewer = start(InteractionsViewerActivity.class, intent);
+		RecyclerView list = viewer.findViewById(R.id.interactions_rec_view);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(text(list.getChildAt(0), R.id.user_name).contains("Friend Person"));
+
+		for (int button : new int[] {R.id.button_comments, R.id.button_shares}) {
+			RecyclerView.Adapter<?> before = list.getAdapter();
+			viewer.findViewById(button).performClick();
+			waitFor(() -> list.getAdapter() != before && list.getAdapter().getItemCount() == 1);
+		}
+	}
+
+	@Test
+	public void deletingAPostRemovesItFromTheFeed() throws Exception {
+		signInWithFriend();
+		Store.Post own = store.addPost(me.id, "text", "Mine", "Mine");
+		store.addPost(friend.id, "text", "Theirs", "Theirs");
+		HomeActivity home = startHome();
+		RecyclerView list = waitForFeed(home, 2);
+		int index = text(holderAt(list, 0).itemView, R.id.main_view).equals("Mine") ? 0 : 1;
+
+		holderAt(list, index).itemView.findViewById(R.id.more_options).performClick();
+		View delete = home.findViewById(R.id.item_delete);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		waitFor(() -> feed(home).getAdapter().getItemCount() == 1);
+		assertEquals(null, store.getPost(own.id));
+		assertEquals("Theirs", text(holderAt(feed(home), 0).itemView, R.id.main_view));
+	}
+
+	@Test
+	public void shareButtonOpensTheLinkOfThePost() throws Exception {
+		signInWithFriend();
+		Store.Post post = store.addPost(friend.id, "photo", "http://127.0.0.1:1/a.jpg", "A photo");
+		HomeActivity home = startHome();
+
+		holderAt(waitForFeed(home, 1), 0).itemView.findViewById(R.id.more_options).performClick();
+		home.findViewById(R.id.item_share).performClick();
+		waitFor(() -> post.shares.size() == 1);
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		Intent opened = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals(server.getHttpUrl() + "share/" + post.id, opened.getDataString());
+	}
+
+	@Test
+	public void notificationsPageListsTheUsersNotifications() throws Exception {
+		signInWithFriend();
+		store.notify(me.id, friend.id, "COMMENT", "commented on your post: Nice");
+		ProfileActivity profile = start(ProfileActivity.class,
+				new Intent(context, ProfileActivity.class).putExtra("fragment_code", 26));
+		shadowOf(Looper.getMainLooper()).idle();
+		RecyclerView list = profile.findViewById(R.id.rv_notifications);
+		waitFor(() -> list.getAdapter().getItemCount() == 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Friend Person", text(list.getChildAt(0), R.id.notification_name));
+		assertEquals("commented on your post: Nice", text(list.getChildAt(0), R.id.notification_text));
+		assertEquals(View.GONE, profile.findViewById(R.id.no_notifications).getVisibility());
+	}
+
+	@Test
+	public void guestSeesThePublicPostsButMustLogInToHeart() throws Exception {
+		Store.Account author = store.addUser("a@example.com", "pw", "Author");
+		Store.Post post = store.addPost(author.id, "text", "Public one", "Public one");
+		store.addPost(author.id, "text", "Public two", "Public two");
+		HomeActivity home = startHome();
+
+		assertEquals(0, HomeActivity.getCurrentTab());
+		RecyclerView list = waitForFeed(home, 2);
+		assertTrue(text(holderAt(list, 0).itemView, R.id.main_view).startsWith("Public"));
+
+		holderAt(list, 1).itemView.findViewById(R.id.heart_icon).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(post.hearts.isEmpty());
+	}
+
+	@Test
+	public void bottomBarSwitchesThePages() throws Exception {
+		signInWithFriend();
+		HomeActivity home = startHome();
+		androidx.viewpager.widget.ViewPager pager = home.findViewById(R.id.pager);
+		assertEquals(1, pager.getCurrentItem());
+
+		int[][] buttons = {{R.id.bottom_profile, 2}, {R.id.bottom_chats, 3}, {R.id.bottom_global_search, 0},
+				{R.id.bottom_timeline, 1}};
+		for (int[] button : buttons) {
+			home.findViewById(button[0]).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(button[1], pager.getCurrentItem());
+			assertEquals(button[1], HomeActivity.getCurrentTab());
+			assertTrue(home.findViewById(button[0]).isSelected());
+		}
+	}
+
+	@Test
+	public void tappingAPhotoShowsItFullScreen() throws Exception {
+		signInWithFriend();
+		Store.Post post = store.addPost(friend.id, "photo", "http://127.0.0.1:1/a.jpg", "A photo");
+		HomeActivity home = startHome();
+		View photo = holderAt(waitForFeed(home, 1), 0).itemView.findViewById(R.id.main_view);
+
+		long now = SystemClock.uptimeMillis();
+		photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(PhotoViewActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(post.content, intent.getStringExtra("extra_param_1"));
+
+		PhotoViewActivity viewer = start(PhotoViewActivity.class, intent);
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.photo_view).getVisibility());
+		viewer.findViewById(R.id.close_btn).performClick();
+		assertTrue(viewer.isFinishing());
+	}
+}
