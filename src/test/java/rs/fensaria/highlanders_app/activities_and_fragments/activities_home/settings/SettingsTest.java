@@ -30,6 +30,7 @@ import java.time.Duration;
 import io.realm.Realm;
 import rs.fensaria.highlanders_app.ServerTestBase;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.ProfileSectionFragment;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.wishes.WishesAccessActivity;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_login.LoginActivity;
 import rs.fensaria.highlanders_app.models.HLUser;
 import server.Store;
@@ -235,5 +236,13 @@ public class SettingsTest extends ServerTestBase {
 		assertTrue(settings.isFinishing());
 		assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(new HLUser().readUser(Realm.getDefaultInstance()).isValid());
+	}
+
+	@Test
+	public void theBottomBarOpensTheWishes() throws Exception {
+		SettingsActivity settings = openSettings();
+		settings.findViewById(R.id.bottom_wishes).performClick();
+		assertEquals(WishesAccessActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(settings.isFinishing());
 	}
 }
