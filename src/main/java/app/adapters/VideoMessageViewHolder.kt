@@ -28,7 +28,7 @@ import im.ene.toro.media.VolumeInfo
 import im.ene.toro.widget.Container
 import io.realm.Realm
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_chat.ChatMessagesFragment
-import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.VideoViewActivityExoAuto
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.VideoViewActivityExo
 import rs.fensaria.highlanders_app.base.BaseActivity
 import rs.fensaria.highlanders_app.models.chat.ChatMessage
 import rs.fensaria.highlanders_app.utility.AppUtils
@@ -125,7 +125,7 @@ class VideoMessageViewHolder(itemView: View, fragment: ChatMessagesFragment) : C
         videoView!!.let {
             val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activityContext, it,
                     it.run { ViewCompat.getTransitionName(this) }!!)
-            val intent = Intent(context, VideoViewActivityExoAuto::class.java)
+            val intent = Intent(context, VideoViewActivityExo::class.java)
             intent.putExtra("extra_param_1", currentMessage?.mediaURL)
             intent.putExtra("extra_param_2", currentMessage?.videoThumbnail)
             intent.putExtra("extra_param_3", it.run { ViewCompat.getTransitionName(this) })

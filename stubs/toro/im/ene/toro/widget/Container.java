@@ -85,6 +85,8 @@ public class Container extends RecyclerView {
 
     private Object keyOf(ToroPlayer player) {
         Adapter adapter = getAdapter();
-        return adapter instanceof CacheManager ? ((CacheManager) adapter).getKeyForOrder(player.getPlayerOrder()) : null;
+        // A row already taken out of the adapter has no position (-1), so no key.
+        int order = player.getPlayerOrder();
+        return adapter instanceof CacheManager && order >= 0 ? ((CacheManager) adapter).getKeyForOrder(order) : null;
     }
 }

@@ -33,6 +33,7 @@ import okhttp3.Request;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import rs.fensaria.highlanders_app.ServerTestBase;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.VideoViewActivityExo;
 import rs.fensaria.highlanders_app.activities_and_fragments.WebViewActivityDocuments;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.HomeActivity;
 import rs.fensaria.highlanders_app.models.chat.ChatMessage;
@@ -232,4 +233,24 @@ public class ChatTest extends ServerTestBase {
 		assertEquals(store.getCallToken(ann.id), TokenFetcher.INSTANCE.getToken());
 		assertNotNull(store.getCallToken(ann.id));
 	}
+
+	@Test
+	public void aVideoMessageOpensFullScreen() throws Exception {
+		Store.ChatRoom room = store.findOrAddChatRoom(null, List.of(ann.id, ben.id));
+		room.messages.add(new JSONObject().put("messageID", "video-1").put("chatRoomID", room.id)
+				.put("senderID", ben.id).put("messageType", "video")
+				.put("mediaURL", server.getHttpUrl() + "media/clip.mp4")
+				.put("creationDate", System.currentTimeMillis()).put("status", 1));
+		signIn(ann);
+		ActivityController<ChatActivity> chat = openRoom(room, "Ben Fox");
+		RecyclerView messages = chat.get().findViewById(R.id.messages_rv);
+		waitFor(() -> messages.getChildCount() == 1);
+		messages.getChildAt(0).performClick();
+
+		Intent player = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(VideoViewActivityExo.class.getName(), player.getComponent().getClassName());
+		assertEquals("video-1", player.getStringExtra("extra_param_6"));
+		start(VideoViewActivityExo.class, player);
+	}
 }
+
