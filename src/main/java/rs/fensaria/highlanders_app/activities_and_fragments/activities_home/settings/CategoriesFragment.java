@@ -1,28 +1,22 @@
 package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.settings;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 
 import app.adapters.TextOptionsAdapter;
-
-import rs.fensaria.highlanders_app.base.BaseFragment;
 
 import us.highlanders.app.R;
 
 /**
  * The interest categories selected.
  */
-public class CategoriesFragment extends BaseFragment {
+public class CategoriesFragment extends SettingsPageFragment {
 
     public static final String TAG = CategoriesFragment.class.getCanonicalName();
-
-    private SettingsCallback settingsCallback;
 
     public static CategoriesFragment newInstance(boolean save, ArrayList<String> categories) {
         Bundle args = new Bundle();
@@ -35,25 +29,14 @@ public class CategoriesFragment extends BaseFragment {
     }
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-
-        if (context instanceof SettingsCallback)
-            settingsCallback = (SettingsCallback) context;
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ArrayList<String> categories = getArguments() != null ?
                 getArguments().getStringArrayList("extra_param_2") : null;
         if (categories == null)
             categories = new ArrayList<>();
 
-        ListView listView = new ListView(container.getContext());
-        listView.setDivider(null);
-        listView.setAdapter(new TextOptionsAdapter(getActivity(), R.layout.item_settings_entry,
-                categories.toArray(new CharSequence[0]), null));
-        return listView;
+        return newListView(container, new TextOptionsAdapter(getActivity(), R.layout.item_settings_entry,
+                categories.toArray(new CharSequence[0]), null), null);
     }
 
     @Override

@@ -1,18 +1,15 @@
 package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.settings;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.adapters.TextOptionsAdapter;
 
-import rs.fensaria.highlanders_app.base.BaseFragment;
 import rs.fensaria.highlanders_app.utility.AppUtils;
 
 import us.highlanders.app.R;
@@ -20,11 +17,9 @@ import us.highlanders.app.R;
 /**
  * The contact details of the user: phone number and e-mail address.
  */
-public class ContactFragment extends BaseFragment {
+public class ContactFragment extends SettingsPageFragment {
 
     public static final String TAG = ContactFragment.class.getCanonicalName();
-
-    private SettingsCallback settingsCallback;
 
     public static ContactFragment newInstance(String phoneNumber, String emailAddress) {
         Bundle args = new Bundle();
@@ -34,14 +29,6 @@ public class ContactFragment extends BaseFragment {
         ContactFragment fragment = new ContactFragment();
         fragment.setArguments(args);
         return fragment;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-
-        if (context instanceof SettingsCallback)
-            settingsCallback = (SettingsCallback) context;
     }
 
     @Override
@@ -56,11 +43,8 @@ public class ContactFragment extends BaseFragment {
             }
         }
 
-        ListView listView = new ListView(container.getContext());
-        listView.setDivider(null);
-        listView.setAdapter(new TextOptionsAdapter(getActivity(), R.layout.item_settings_entry,
-                details.toArray(new CharSequence[0]), null));
-        return listView;
+        return newListView(container, new TextOptionsAdapter(getActivity(), R.layout.item_settings_entry,
+                details.toArray(new CharSequence[0]), null), null);
     }
 
     @Override

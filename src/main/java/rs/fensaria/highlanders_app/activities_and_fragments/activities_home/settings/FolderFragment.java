@@ -1,11 +1,9 @@
 package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.settings;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,14 +16,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.ProfileActivity;
-import rs.fensaria.highlanders_app.base.BaseActivity;
-import rs.fensaria.highlanders_app.base.BaseFragment;
-import rs.fensaria.highlanders_app.base.HLApp;
 import rs.fensaria.highlanders_app.models.HLCircle;
 import rs.fensaria.highlanders_app.models.PostList;
 import rs.fensaria.highlanders_app.websocket_connection.MessageBuilder;
-import rs.fensaria.highlanders_app.websocket_connection.ServerMessageReceiver;
-import rs.fensaria.highlanders_app.websocket_connection.SocketManager;
 
 import us.highlanders.app.R;
 
@@ -33,7 +26,7 @@ import us.highlanders.app.R;
  * The names of the user's folders (lists of posts) or circles, as the server has them. A folder
  * opens as the diary of its posts, a circle with its members in the profile.
  */
-public class FolderFragment extends BaseFragment implements ShareCallback {
+public class FolderFragment extends SettingsPageFragment implements ShareCallback {
 
     public static final String TAG = FolderFragment.class.getCanonicalName();
 
@@ -43,8 +36,6 @@ public class FolderFragment extends BaseFragment implements ShareCallback {
     }
 
     private FolderType folderType;
-
-    private SettingsCallback settingsCallback;
 
     private final List<CharSequence> names = new ArrayList<>();
     private CircleNameAdapter adapter;
@@ -59,20 +50,10 @@ public class FolderFragment extends BaseFragment implements ShareCallback {
     }
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-
-        if (context instanceof SettingsCallback)
-            settingsCallback = (SettingsCallback) context;
-    }
-
-    @Override
     public void onStart() {
         super.onStart();
 
-        if (serverMessageReceiver == null)
-            serverMessageReceiver = new ServerMessageReceiver();
-        serverMessageReceiver.setListener(this);
+        listenToServer();
     }
 
     @Override
@@ -82,10 +63,7 @@ public class FolderFragment extends BaseFragment implements ShareCallback {
 
         adapter = new CircleNameAdapter(getActivity(), R.layout.item_settings_circle_name, names, folderType, this);
 
-        ListView listView = new ListView(container.getContext());
-        listView.setDivider(null);
-        listView.setAdapter(adapter);
-        return listView;
+        return newListView(container, adapter, null);
     }
 
     @Override
@@ -103,9 +81,7 @@ public class FolderFragment extends BaseFragment implements ShareCallback {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (getActivity() instanceof BaseActivity)
-            SocketManager.getInstance((HLApp) getActivity().getApplication())
-                    .sendMessage(this, (BaseActivity) getActivity(), message);
+        sendRequest(message);
     }
 
     @Override

@@ -1,16 +1,13 @@
 package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.settings;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import app.adapters.TextOptionsAdapter;
 
-import rs.fensaria.highlanders_app.base.BaseFragment;
 import rs.fensaria.highlanders_app.models.SettingsHelpElement;
 
 import us.highlanders.app.R;
@@ -19,11 +16,9 @@ import us.highlanders.app.R;
  * The support entry of the main settings list: the user guide, and feedback to the support sent
  * with the user's e-mail address.
  */
-public class HelpContactFragment extends BaseFragment implements AdapterView.OnItemClickListener {
+public class HelpContactFragment extends SettingsPageFragment implements AdapterView.OnItemClickListener {
 
     public static final String TAG = HelpContactFragment.class.getCanonicalName();
-
-    private SettingsCallback settingsCallback;
 
     public static HelpContactFragment newInstance() {
         HelpContactFragment fragment = new HelpContactFragment();
@@ -32,21 +27,9 @@ public class HelpContactFragment extends BaseFragment implements AdapterView.OnI
     }
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-
-        if (context instanceof SettingsCallback)
-            settingsCallback = (SettingsCallback) context;
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ListView listView = new ListView(container.getContext());
-        listView.setDivider(null);
-        listView.setOnItemClickListener(this);
-        listView.setAdapter(new TextOptionsAdapter(getActivity(), R.layout.item_settings_entry,
-                getResources().getStringArray(R.array.settings_support), null));
-        return listView;
+        return newListView(container, new TextOptionsAdapter(getActivity(), R.layout.item_settings_entry,
+                getResources().getStringArray(R.array.settings_support), null), this);
     }
 
     @Override

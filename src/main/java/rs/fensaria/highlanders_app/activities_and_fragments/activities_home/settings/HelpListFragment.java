@@ -1,12 +1,10 @@
 package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.settings;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,13 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.fensaria.highlanders_app.base.BaseActivity;
-import rs.fensaria.highlanders_app.base.BaseFragment;
-import rs.fensaria.highlanders_app.base.HLApp;
 import rs.fensaria.highlanders_app.models.SettingsHelpElement;
 import rs.fensaria.highlanders_app.websocket_connection.MessageBuilder;
-import rs.fensaria.highlanders_app.websocket_connection.ServerMessageReceiver;
-import rs.fensaria.highlanders_app.websocket_connection.SocketManager;
 
 import us.highlanders.app.R;
 
@@ -32,13 +25,11 @@ import us.highlanders.app.R;
  * the root). An entry with a text is a final page and opens with the yes/no feedback; any other
  * opens its own list.
  */
-public class HelpListFragment extends BaseFragment implements AdapterView.OnItemClickListener {
+public class HelpListFragment extends SettingsPageFragment implements AdapterView.OnItemClickListener {
 
     public static final String TAG = HelpListFragment.class.getCanonicalName();
 
     private SettingsHelpElement helpElement;
-
-    private SettingsCallback settingsCallback;
 
     private final List<SettingsHelpElement> items = new ArrayList<>();
     private SettingsHelpAdapter adapter;
@@ -53,20 +44,10 @@ public class HelpListFragment extends BaseFragment implements AdapterView.OnItem
     }
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-
-        if (context instanceof SettingsCallback)
-            settingsCallback = (SettingsCallback) context;
-    }
-
-    @Override
     public void onStart() {
         super.onStart();
 
-        if (serverMessageReceiver == null)
-            serverMessageReceiver = new ServerMessageReceiver();
-        serverMessageReceiver.setListener(this);
+        listenToServer();
     }
 
     @Override
@@ -76,11 +57,7 @@ public class HelpListFragment extends BaseFragment implements AdapterView.OnItem
 
         adapter = new SettingsHelpAdapter(getActivity(), R.layout.item_settings_entry, items);
 
-        ListView listView = new ListView(container.getContext());
-        listView.setDivider(null);
-        listView.setOnItemClickListener(this);
-        listView.setAdapter(adapter);
-        return listView;
+        return newListView(container, adapter, this);
     }
 
     @Override
@@ -95,9 +72,7 @@ public class HelpListFragment extends BaseFragment implements AdapterView.OnItem
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (getActivity() instanceof BaseActivity)
-            SocketManager.getInstance((HLApp) getActivity().getApplication())
-                    .sendMessage(this, (BaseActivity) getActivity(), message);
+        sendRequest(message);
     }
 
     @Override

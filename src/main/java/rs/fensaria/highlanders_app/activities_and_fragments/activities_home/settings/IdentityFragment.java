@@ -1,6 +1,5 @@
 package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.settings;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,15 +18,10 @@ import app.adapters.ShareCallback;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import rs.fensaria.highlanders_app.base.BaseActivity;
-import rs.fensaria.highlanders_app.base.BaseFragment;
-import rs.fensaria.highlanders_app.base.HLApp;
 import rs.fensaria.highlanders_app.models.HLIdentity;
 import rs.fensaria.highlanders_app.models.MarketPlace;
 import rs.fensaria.highlanders_app.utility.AppUtils;
 import rs.fensaria.highlanders_app.websocket_connection.MessageBuilder;
-import rs.fensaria.highlanders_app.websocket_connection.ServerMessageReceiver;
-import rs.fensaria.highlanders_app.websocket_connection.SocketManager;
 
 import us.highlanders.app.R;
 
@@ -36,13 +30,11 @@ import us.highlanders.app.R;
  * one of the marketplaces the server offers for the identity; the redeem is confirmed on the next
  * page.
  */
-public class IdentityFragment extends BaseFragment implements ShareCallback {
+public class IdentityFragment extends SettingsPageFragment implements ShareCallback {
 
     public static final String TAG = IdentityFragment.class.getCanonicalName();
 
     private HLIdentity identity;
-
-    private SettingsCallback settingsCallback;
 
     private EditText amountField;
     private RecyclerView placesList;
@@ -60,20 +52,10 @@ public class IdentityFragment extends BaseFragment implements ShareCallback {
     }
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-
-        if (context instanceof SettingsCallback)
-            settingsCallback = (SettingsCallback) context;
-    }
-
-    @Override
     public void onStart() {
         super.onStart();
 
-        if (serverMessageReceiver == null)
-            serverMessageReceiver = new ServerMessageReceiver();
-        serverMessageReceiver.setListener(this);
+        listenToServer();
     }
 
     @Override
@@ -104,9 +86,7 @@ public class IdentityFragment extends BaseFragment implements ShareCallback {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (getActivity() instanceof BaseActivity)
-            SocketManager.getInstance((HLApp) getActivity().getApplication())
-                    .sendMessage(this, (BaseActivity) getActivity(), message);
+        sendRequest(message);
     }
 
     @Override

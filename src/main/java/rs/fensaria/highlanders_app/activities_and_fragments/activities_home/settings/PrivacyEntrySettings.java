@@ -1,12 +1,10 @@
 package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.settings;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -14,7 +12,6 @@ import java.util.Collection;
 
 import app.adapters.TextOptionsAdapter;
 
-import rs.fensaria.highlanders_app.base.BaseFragment;
 import rs.fensaria.highlanders_app.models.enums.PrivacyPostVisibilityEnum;
 
 import us.highlanders.app.R;
@@ -23,7 +20,7 @@ import us.highlanders.app.R;
  * Options of one privacy entry (the post visibility): each row is an audience, and choosing one
  * opens the page picking its users or circles, which saves the choice.
  */
-public class PrivacyEntrySettings extends BaseFragment implements AdapterView.OnItemClickListener {
+public class PrivacyEntrySettings extends SettingsPageFragment implements AdapterView.OnItemClickListener {
 
     public static final String TAG = PrivacyEntrySettings.class.getCanonicalName();
 
@@ -70,8 +67,6 @@ public class PrivacyEntrySettings extends BaseFragment implements AdapterView.On
     private int entry;
     private String label;
 
-    private SettingsCallback settingsCallback;
-
     public static PrivacyEntrySettings newInstance(int entry, String label) {
         Bundle args = new Bundle();
         args.putInt("extra_param_1", entry);
@@ -80,14 +75,6 @@ public class PrivacyEntrySettings extends BaseFragment implements AdapterView.On
         PrivacyEntrySettings fragment = new PrivacyEntrySettings();
         fragment.setArguments(args);
         return fragment;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-
-        if (context instanceof SettingsCallback)
-            settingsCallback = (SettingsCallback) context;
     }
 
     @Override
@@ -104,12 +91,8 @@ public class PrivacyEntrySettings extends BaseFragment implements AdapterView.On
                 getString(R.string.settings_privacy_pv_sel_circles)
         };
 
-        ListView listView = new ListView(container.getContext());
-        listView.setDivider(null);
-        listView.setOnItemClickListener(this);
-        listView.setAdapter(new TextOptionsAdapter(getActivity(), R.layout.item_settings_entry, options,
-                SettingsPrivacySecurityFragment.SettingsSection.PRIVACY));
-        return listView;
+        return newListView(container, new TextOptionsAdapter(getActivity(), R.layout.item_settings_entry,
+                options, SettingsPrivacySecurityFragment.SettingsSection.PRIVACY), this);
     }
 
     @Override

@@ -1,13 +1,11 @@
 package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.settings;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,13 +18,8 @@ import io.realm.RealmObject;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import rs.fensaria.highlanders_app.base.BaseActivity;
-import rs.fensaria.highlanders_app.base.BaseFragment;
-import rs.fensaria.highlanders_app.base.HLApp;
 import rs.fensaria.highlanders_app.models.HLIdentity;
 import rs.fensaria.highlanders_app.websocket_connection.MessageBuilder;
-import rs.fensaria.highlanders_app.websocket_connection.ServerMessageReceiver;
-import rs.fensaria.highlanders_app.websocket_connection.SocketManager;
 
 import us.highlanders.app.R;
 
@@ -34,11 +27,9 @@ import us.highlanders.app.R;
  * The identity assignment entry of the main settings list: the identities of the user, as the
  * server has them; each opens its own settings.
  */
-public class SecondaryFragment extends BaseFragment implements AdapterView.OnItemClickListener {
+public class SecondaryFragment extends SettingsPageFragment implements AdapterView.OnItemClickListener {
 
     public static final String TAG = SecondaryFragment.class.getCanonicalName();
-
-    private SettingsCallback settingsCallback;
 
     private final List<Object> identities = new ArrayList<>();
     private ArrayAdapter<Object> adapter;
@@ -50,31 +41,17 @@ public class SecondaryFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-
-        if (context instanceof SettingsCallback)
-            settingsCallback = (SettingsCallback) context;
-    }
-
-    @Override
     public void onStart() {
         super.onStart();
 
-        if (serverMessageReceiver == null)
-            serverMessageReceiver = new ServerMessageReceiver();
-        serverMessageReceiver.setListener(this);
+        listenToServer();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         adapter = new SettingsItemsAdapter(getActivity(), R.layout.item_settings_entry, identities, null);
 
-        ListView listView = new ListView(container.getContext());
-        listView.setDivider(null);
-        listView.setOnItemClickListener(this);
-        listView.setAdapter(adapter);
-        return listView;
+        return newListView(container, adapter, this);
     }
 
     @Override
@@ -90,9 +67,7 @@ public class SecondaryFragment extends BaseFragment implements AdapterView.OnIte
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (getActivity() instanceof BaseActivity)
-            SocketManager.getInstance((HLApp) getActivity().getApplication())
-                    .sendMessage(this, (BaseActivity) getActivity(), message);
+        sendRequest(message);
     }
 
     @Override
