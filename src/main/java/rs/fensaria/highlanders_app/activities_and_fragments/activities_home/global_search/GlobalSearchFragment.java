@@ -23,9 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.TimelineContract;
-import rs.fensaria.highlanders_app.base.BaseActivity;
-import rs.fensaria.highlanders_app.base.BaseFragment;
-import rs.fensaria.highlanders_app.base.HLApp;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.ListPageFragment;
 import rs.fensaria.highlanders_app.models.InterestCategory;
 import rs.fensaria.highlanders_app.models.PostList;
 import rs.fensaria.highlanders_app.models.UsersBundle;
@@ -33,8 +31,6 @@ import rs.fensaria.highlanders_app.models.enums.GlobalSearchTypeEnum;
 import rs.fensaria.highlanders_app.utility.AppUtils;
 import rs.fensaria.highlanders_app.utility.image.SearchHelper;
 import rs.fensaria.highlanders_app.websocket_connection.MessageBuilder;
-import rs.fensaria.highlanders_app.websocket_connection.ServerMessageReceiver;
-import rs.fensaria.highlanders_app.websocket_connection.SocketManager;
 
 import us.highlanders.app.R;
 
@@ -43,7 +39,7 @@ import us.highlanders.app.R;
  * and the posts the server holds, shown in one section per type. A section's "more" opens all its
  * results, a post the matching posts as a timeline, an interest or a person its profile.
  */
-public class GlobalSearchFragment extends BaseFragment implements SearchHelper.SearchTextListener,
+public class GlobalSearchFragment extends ListPageFragment implements SearchHelper.SearchTextListener,
         DiaryAdapter.DiaryListener {
 
     public static final String TAG = GlobalSearchFragment.class.getCanonicalName();
@@ -54,8 +50,6 @@ public class GlobalSearchFragment extends BaseFragment implements SearchHelper.S
     private DiaryAdapter adapter;
 
     private EditText searchField;
-    private SwipeRefreshLayout swipeRefresh;
-    private View noResultView;
 
     public static GlobalSearchFragment newInstance() {
         GlobalSearchFragment fragment = new GlobalSearchFragment();
@@ -63,13 +57,8 @@ public class GlobalSearchFragment extends BaseFragment implements SearchHelper.S
         return fragment;
     }
 
-    @Override
-    public void onStart() {
-        super.onStart();
-
-        if (serverMessageReceiver == null)
-            serverMessageReceiver = new ServerMessageReceiver();
-        serverMessageReceiver.setListener(this);
+    public GlobalSearchFragment() {
+        super(4003);
     }
 
     @Override
@@ -124,9 +113,7 @@ public class GlobalSearchFragment extends BaseFragment implements SearchHelper.S
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (getActivity() instanceof BaseActivity)
-            SocketManager.getInstance((HLApp) getActivity().getApplication())
-                    .sendMessage(this, (BaseActivity) getActivity(), message);
+        sendRequest(message);
     }
 
     @Override
@@ -161,21 +148,6 @@ public class GlobalSearchFragment extends BaseFragment implements SearchHelper.S
 
         adapter.notifyDataSetChanged();
         noResultView.setVisibility(results.isEmpty() ? View.VISIBLE : View.GONE);
-    }
-
-    @Override
-    public void onServerError(int actionCode, int errorCode) {
-        super.onServerError(actionCode, errorCode);
-
-        if (actionCode == 4003) {
-            AppUtils.setRefreshing(swipeRefresh, false);
-            pageCallbacks.showAlert(R.string.error_generic_list);
-        }
-    }
-
-    @Override
-    public void onRequestFailed(int actionCode) {
-        AppUtils.setRefreshing(swipeRefresh, false);
     }
 
     /*

@@ -1,14 +1,11 @@
 package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,15 +20,9 @@ import org.json.JSONObject;
 
 import app.adapters.DiaryListAdapter;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_create_post.CreatePostActivityMod;
-import rs.fensaria.highlanders_app.base.BaseActivity;
-import rs.fensaria.highlanders_app.base.BaseFragment;
-import rs.fensaria.highlanders_app.base.HLApp;
 import rs.fensaria.highlanders_app.models.PostList;
 import rs.fensaria.highlanders_app.utility.AppUtils;
-import rs.fensaria.highlanders_app.utility.image.ImageLoader;
 import rs.fensaria.highlanders_app.websocket_connection.MessageBuilder;
-import rs.fensaria.highlanders_app.websocket_connection.ServerMessageReceiver;
-import rs.fensaria.highlanders_app.websocket_connection.SocketManager;
 
 import us.highlanders.app.R;
 
@@ -39,8 +30,7 @@ import us.highlanders.app.R;
  * The user's own lists of posts, each with its first posts. A post opens the diary at that post,
  * "more" the posts of the whole list.
  */
-public class PageFragment extends BaseFragment implements View.OnClickListener,
-        DiaryListAdapter.OnDiaryActionListener {
+public class PageFragment extends ListPageFragment implements DiaryListAdapter.OnDiaryActionListener {
 
     public static final String TAG = PageFragment.class.getCanonicalName();
 
@@ -51,11 +41,8 @@ public class PageFragment extends BaseFragment implements View.OnClickListener,
 
     private final List<PostList> lists = new ArrayList<>();
     private DiaryListAdapter adapter;
-    private ProfileActionHandler actionHandler;
 
-    private SwipeRefreshLayout swipeRefresh;
     private RecyclerView recyclerView;
-    private TextView noResultView;
 
     public static PageFragment newInstance(String listName) {
         Bundle args = new Bundle();
@@ -66,52 +53,27 @@ public class PageFragment extends BaseFragment implements View.OnClickListener,
         return fragment;
     }
 
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-
-        if (context instanceof ProfileActionHandler)
-            actionHandler = (ProfileActionHandler) context;
+    public PageFragment() {
+        super(1303);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_generic_list, container, false);
-
         if (getArguments() != null)
             listName = getArguments().getString("extra_param_1");
 
-        View toolbar = rootView.findViewById(R.id.toolbar);
-        toolbar.findViewById(R.id.back_arrow).setOnClickListener(this);
-        ((TextView) toolbar.findViewById(R.id.toolbar_title)).setText(R.string.profile_diary);
-        ImageLoader.loadAvatar(getContext(), currentUser.getAvatarURL(), (ImageView) toolbar.findViewById(R.id.profile_picture));
-
-        rootView.findViewById(R.id.search_box).setVisibility(View.GONE);
-        noResultView = rootView.findViewById(R.id.no_result);
-        noResultView.setText(R.string.no_posts_in_list);
-
         adapter = new DiaryListAdapter(lists, this, true);
+        View rootView = inflateListPage(inflater, container, getText(R.string.profile_diary), currentUser.getAvatarURL(),
+                R.string.no_posts_in_list, adapter, new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false),
+                new SwipeRefreshLayout.OnRefreshListener() {
+                    @Override
+                    public void onRefresh() {
+                        requestLists();
+                    }
+                });
         recyclerView = rootView.findViewById(R.id.generic_rv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
-        recyclerView.setAdapter(adapter);
-
-        swipeRefresh = AppUtils.setupSwipeRefresh(rootView, new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                requestLists();
-            }
-        });
 
         return rootView;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-
-        if (serverMessageReceiver == null)
-            serverMessageReceiver = new ServerMessageReceiver();
-        serverMessageReceiver.setListener(this);
     }
 
     @Override
@@ -131,10 +93,7 @@ public class PageFragment extends BaseFragment implements View.OnClickListener,
             e.printStackTrace();
         }
 
-        if (getActivity() instanceof BaseActivity) {
-            SocketManager.getInstance((HLApp) getActivity().getApplication())
-                    .sendMessage(this, (BaseActivity) getActivity(), message);
-        }
+        sendRequest(message);
     }
 
     @Override
@@ -163,27 +122,6 @@ public class PageFragment extends BaseFragment implements View.OnClickListener,
         noResultView.setVisibility(lists.isEmpty() ? View.VISIBLE : View.GONE);
         if (scrollTo != -1)
             recyclerView.scrollToPosition(scrollTo);
-    }
-
-    @Override
-    public void onServerError(int actionCode, int errorCode) {
-        super.onServerError(actionCode, errorCode);
-
-        if (actionCode == 1303) {
-            AppUtils.setRefreshing(swipeRefresh, false);
-            pageCallbacks.showAlert(R.string.error_generic_list);
-        }
-    }
-
-    @Override
-    public void onRequestFailed(int actionCode) {
-        AppUtils.setRefreshing(swipeRefresh, false);
-    }
-
-    @Override
-    public void onClick(View v) {
-        if (v.getId() == R.id.back_arrow && getActivity() != null)
-            getActivity().onBackPressed();
     }
 
     /**

@@ -1,7 +1,6 @@
 package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -10,8 +9,6 @@ import android.provider.ContactsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -27,16 +24,10 @@ import org.json.JSONObject;
 
 import app.adapters.CircleAdapter;
 import app.adapters.ProfileContactAdapter;
-import rs.fensaria.highlanders_app.base.BaseActivity;
-import rs.fensaria.highlanders_app.base.BaseFragment;
-import rs.fensaria.highlanders_app.base.HLApp;
 import rs.fensaria.highlanders_app.models.HLCircle;
 import rs.fensaria.highlanders_app.models.ProfileContactToSend;
 import rs.fensaria.highlanders_app.utility.AppUtils;
-import rs.fensaria.highlanders_app.utility.image.ImageLoader;
 import rs.fensaria.highlanders_app.websocket_connection.MessageBuilder;
-import rs.fensaria.highlanders_app.websocket_connection.ServerMessageReceiver;
-import rs.fensaria.highlanders_app.websocket_connection.SocketManager;
 
 import us.highlanders.app.R;
 
@@ -44,8 +35,8 @@ import us.highlanders.app.R;
  * The circles of the user, each with its first members; or, opened from the wishes (fromDiary),
  * the contacts of the phone to invite to the app.
  */
-public class ProfileInnerCircleFragment extends BaseFragment implements View.OnClickListener,
-        CircleAdapter.CircleListener, ContactInviter {
+public class ProfileInnerCircleFragment extends ListPageFragment implements CircleAdapter.CircleListener,
+        ContactInviter {
 
     public static final String TAG = ProfileInnerCircleFragment.class.getCanonicalName();
 
@@ -57,10 +48,6 @@ public class ProfileInnerCircleFragment extends BaseFragment implements View.OnC
     private final List<HLCircle> circles = new ArrayList<>();
     private final List<ProfileContactToSend> contacts = new ArrayList<>();
     private RecyclerView.Adapter adapter;
-    private ProfileActionHandler actionHandler;
-
-    private SwipeRefreshLayout swipeRefresh;
-    private TextView noResultView;
 
     public static ProfileInnerCircleFragment newInstance(String userId, String name, String avatarURL, boolean fromDiary) {
         Bundle args = new Bundle();
@@ -74,18 +61,12 @@ public class ProfileInnerCircleFragment extends BaseFragment implements View.OnC
         return fragment;
     }
 
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-
-        if (context instanceof ProfileActionHandler)
-            actionHandler = (ProfileActionHandler) context;
+    public ProfileInnerCircleFragment() {
+        super(1200);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_generic_list, container, false);
-
         Bundle args = getArguments();
         if (args != null) {
             userId = args.getString("extra_param_1");
@@ -94,37 +75,16 @@ public class ProfileInnerCircleFragment extends BaseFragment implements View.OnC
             fromDiary = args.getBoolean("extra_param_4");
         }
 
-        View toolbar = rootView.findViewById(R.id.toolbar);
-        toolbar.findViewById(R.id.back_arrow).setOnClickListener(this);
-        ((TextView) toolbar.findViewById(R.id.toolbar_title)).setText(fromDiary ? R.string.action_invite : R.string.profile_inner_circle);
-        ImageLoader.loadAvatar(getContext(), avatarURL, (ImageView) toolbar.findViewById(R.id.profile_picture));
-
-        rootView.findViewById(R.id.search_box).setVisibility(View.GONE);
-        noResultView = rootView.findViewById(R.id.no_result);
-        noResultView.setText(fromDiary ? R.string.no_search_result : R.string.no_people_in_ic);
-
         adapter = fromDiary ? new ProfileContactAdapter(contacts, this) : new CircleAdapter(circles, this);
-        RecyclerView recyclerView = rootView.findViewById(R.id.generic_rv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
-        recyclerView.setAdapter(adapter);
-
-        swipeRefresh = AppUtils.setupSwipeRefresh(rootView, new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                loadContent();
-            }
-        });
-
-        return rootView;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-
-        if (serverMessageReceiver == null)
-            serverMessageReceiver = new ServerMessageReceiver();
-        serverMessageReceiver.setListener(this);
+        return inflateListPage(inflater, container, getText(fromDiary ? R.string.action_invite : R.string.profile_inner_circle),
+                avatarURL, fromDiary ? R.string.no_search_result : R.string.no_people_in_ic, adapter,
+                new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false),
+                new SwipeRefreshLayout.OnRefreshListener() {
+                    @Override
+                    public void onRefresh() {
+                        loadContent();
+                    }
+                });
     }
 
     @Override
@@ -153,10 +113,7 @@ public class ProfileInnerCircleFragment extends BaseFragment implements View.OnC
             e.printStackTrace();
         }
 
-        if (getActivity() instanceof BaseActivity) {
-            SocketManager.getInstance((HLApp) getActivity().getApplication())
-                    .sendMessage(this, (BaseActivity) getActivity(), message);
-        }
+        sendRequest(message);
     }
 
     @Override
@@ -206,27 +163,6 @@ public class ProfileInnerCircleFragment extends BaseFragment implements View.OnC
         adapter.notifyDataSetChanged();
 
         noResultView.setVisibility(circles.isEmpty() ? View.VISIBLE : View.GONE);
-    }
-
-    @Override
-    public void onServerError(int actionCode, int errorCode) {
-        super.onServerError(actionCode, errorCode);
-
-        if (actionCode == 1200) {
-            AppUtils.setRefreshing(swipeRefresh, false);
-            pageCallbacks.showAlert(R.string.error_generic_list);
-        }
-    }
-
-    @Override
-    public void onRequestFailed(int actionCode) {
-        AppUtils.setRefreshing(swipeRefresh, false);
-    }
-
-    @Override
-    public void onClick(View v) {
-        if (v.getId() == R.id.back_arrow && getActivity() != null)
-            getActivity().onBackPressed();
     }
 
     @Override
