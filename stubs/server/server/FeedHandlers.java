@@ -5,7 +5,8 @@
  * comments 1101 (list), 1104 (add or reply), 1105 (edit), 1111 (delete), 1113 (heart), hearts 1103,
  * shares 1102, lists 1300 (create), 1301 (add post), 1302 (remove post), 1303 (diary lists), delete
  * or hide a post and block/unblock a user 1812, blocked users 1813, report 1112, share link 5002
- * (counts as a share), notifications 1416 and requests 1418 (marked read once sent).
+ * (counts as a share), notifications 1416 and requests 1418 (marked read once sent), answer to a
+ * request 1419.
  * Hearts, comments, shares (and follows, in ProfileHandlers) notify the author.
  * Errors: 3999 bad request (unknown post or comment, not allowed, no hearts left).
  */
@@ -58,7 +59,7 @@ public class FeedHandlers {
 			heart.count++;
 			heart.date = System.currentTimeMillis();
 			store.addHearts(post.authorId, 1);
-			store.notify(post.authorId, userId, "HEART", "sent a heart to your post");
+			store.notify(post.authorId, userId, "HEART", "sent a heart to your post", post.id);
 			return new JSONArray().put(store.postJson(post, userId));
 		});
 
@@ -76,7 +77,7 @@ public class FeedHandlers {
 			if (params.has("parentCommentID"))
 				comment.parentId = comment(post, params.getString("parentCommentID")).id;
 			post.comments.add(comment);
-			store.notify(post.authorId, comment.userId, "COMMENT", "commented on your post: " + comment.message);
+			store.notify(post.authorId, comment.userId, "COMMENT", "commented on your post: " + comment.message, post.id);
 			return commentReply(comment);
 		});
 
@@ -107,7 +108,7 @@ public class FeedHandlers {
 			} else if (!comment.hearts.contains(userId)) {
 				comment.hearts.add(userId);
 				store.addHearts(comment.userId, 1);
-				store.notify(comment.userId, userId, "HEART", "sent a heart to your comment");
+				store.notify(comment.userId, userId, "HEART", "sent a heart to your comment", null);
 			}
 			return commentReply(comment);
 		});
@@ -190,7 +191,7 @@ public class FeedHandlers {
 			if (id == null) {
 				Store.Post post = post(store, params);
 				post.shares.add(new Store.Interaction(actor(store, params)));
-				store.notify(post.authorId, params.getString("userID"), "SHARE", "shared your post");
+				store.notify(post.authorId, params.getString("userID"), "SHARE", "shared your post", post.id);
 				id = post.id;
 			}
 			return new JSONArray().put(new JSONObject().put("uri", server.getHttpUrl() + "share/" + id));
@@ -209,6 +210,15 @@ public class FeedHandlers {
 				}
 				return notifications;
 			});
+
+		server.addHandler(1419, (session, params) -> {
+			for (Store.Notification notification : user(store, params).notifications)
+				if (notification.id.equals(params.optString("notificationID")) && "PENDING".equals(notification.status)) {
+					notification.status = params.optString("actionType").equals("ALLOW") ? "AUTHORIZED" : "DECLINED";
+					return new JSONArray().put(store.notificationJson(notification));
+				}
+			throw new ServerError(3999, "No pending request");
+		});
 	}
 
 	/** The posts of the feed the params ask for, newest first. */

@@ -55,7 +55,7 @@ public class ProfileHandlers {
 			followed.remove(targetId);
 			if (params.optBoolean("follow")) {
 				followed.add(targetId);
-				store.notify(targetId, account.id, "FOLLOW", "started following " + (interest != null ? interest.name : "you"));
+				store.notify(targetId, account.id, "FOLLOW", "started following " + (interest != null ? interest.name : "you"), null);
 			}
 			return new JSONArray().put(new JSONObject().put("intID", targetId));
 		});
@@ -115,7 +115,7 @@ public class ProfileHandlers {
 			if (!account.circles.get(Store.INNER_CIRCLE).contains(memberId) || !store.relationships.containsKey(relationshipId))
 				throw new ServerError(3999, "Unknown member or relationship");
 			account.relations.put(memberId, relationshipId);
-			store.notify(memberId, account.id, "REQUEST", "named you as " + store.relationships.get(relationshipId)).status = "PENDING";
+			store.notify(memberId, account.id, "REQUEST", "named you as " + store.relationships.get(relationshipId), null).status = "PENDING";
 			return new JSONArray();
 		});
 

@@ -133,11 +133,13 @@ public class Store {
 		public final long date = System.currentTimeMillis();
 		public boolean read;
 		public String status;
+		public final String postId;
 
-		Notification(String fromId, String type, String text) {
+		Notification(String fromId, String type, String text, String postId) {
 			this.fromId = fromId;
 			this.type = type;
 			this.text = text;
+			this.postId = postId;
 		}
 	}
 
@@ -540,13 +542,14 @@ public class Store {
 	}
 
 	/**
-	 * A notification from one identity to the user of another (an interest's owner), none to oneself.
+	 * A notification from one identity to the user of another (an interest's owner), none to oneself;
+	 * postId names the post it tells of, if any.
 	 */
-	public Notification notify(String toId, String fromId, String type, String text) {
+	public Notification notify(String toId, String fromId, String type, String text, String postId) {
 		Account to = getUser(getInterest(toId) != null ? getInterest(toId).ownerId : toId);
 		if (to == null || to.id.equals(fromId))
 			return null;
-		Notification notification = new Notification(fromId, type, text);
+		Notification notification = new Notification(fromId, type, text, postId);
 		to.notifications.add(0, notification);
 		return notification;
 	}
@@ -717,6 +720,7 @@ public class Store {
 				.put("date", notification.date)
 				.put("read", notification.read)
 				.put("request", notification.status != null)
-				.put("status", notification.status);
+				.put("status", notification.status)
+				.put("postID", notification.postId);
 	}
 }

@@ -27,6 +27,9 @@ public class Notification {
     private boolean read;
     private boolean request;
     private RequestsStatusEnum status;
+    /** The post a heart, comment or share notification tells of. */
+    @SerializedName("postID")
+    private String postId;
 
     public Notification deserializeToClass(JSONObject json) {
         return new Gson().fromJson(json.toString(), Notification.class);
@@ -66,5 +69,9 @@ public class Notification {
 
     public RequestsStatusEnum getStatus() {
         return status;
+    }
+
+    public String getPostId() {
+        return postId;
     }
 }

@@ -123,6 +123,16 @@ public class MessageBuilder {
                 .put("page", page));
     }
 
+    /**
+     * The user's answer to a request notification (1419).
+     */
+    public static Object[] buildRequestAnswer(String userId, String notificationId, ActionTypeEnum action) throws JSONException {
+        return message(1419, new JSONObject()
+                .put("userID", userId)
+                .put("notificationID", notificationId)
+                .put("actionType", action.toString()));
+    }
+
     public static Object[] buildDeleteAccountMessage(String userId, String reason) throws JSONException {
         return message(1819, new JSONObject()
                 .put("userID", userId)

@@ -27,6 +27,7 @@ import app.adapters.PostHolder;
 import rs.fensaria.highlanders_app.ServerTestBase;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_login.LoginActivity;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.ProfileActivity;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.SinglePostActivity;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.InteractionsViewerActivity;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.PostOverlayActionActivity;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.TimelineFragment;
@@ -35,7 +36,8 @@ import us.highlanders.app.R;
 
 /**
  * Home and the timeline: the feed of each kind of post, hearts, comments, the interactions viewer,
- * the post options sheet (delete, share link), the notifications page, the guest feed, the bottom
+ * the post options sheet (delete, share link), the notifications page (a post's opens the post,
+ * a request is answered), the guest feed, the bottom
  * bar and the full-screen photo.
  */
 public class HomeTimelineTest extends ServerTestBase {
@@ -180,19 +182,45 @@ public class HomeTimelineTest extends ServerTestBase {
 		assertEquals(server.getHttpUrl() + "share/" + post.id, opened.getDataString());
 	}
 
+	private RecyclerView openNotifications(ProfileActivity[] profile, int count) throws Exception {
+		profile[0] = start(ProfileActivity.class, new Intent(context, ProfileActivity.class).putExtra("fragment_code", 26));
+		shadowOf(Looper.getMainLooper()).idle();
+		RecyclerView list = profile[0].findViewById(R.id.rv_notifications);
+		waitFor(() -> list.getAdapter().getItemCount() == count);
+		shadowOf(Looper.getMainLooper()).idle();
+		return list;
+	}
+
 	@Test
-	public void notificationsPageListsTheUsersNotifications() throws Exception {
+	public void notificationsPageListsTheUsersNotificationsAndOpensTheirPost() throws Exception {
 		signInWithFriend();
-		store.notify(me.id, friend.id, "COMMENT", "commented on your post: Nice");
-		ProfileActivity profile = start(ProfileActivity.class,
-				new Intent(context, ProfileActivity.class).putExtra("fragment_code", 26));
-		shadowOf(Looper.getMainLooper()).idle();
-		RecyclerView list = profile.findViewById(R.id.rv_notifications);
-		waitFor(() -> list.getAdapter().getItemCount() == 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		Store.Post post = store.addPost(me.id, "text", "Mine", "Mine");
+		store.notify(me.id, friend.id, "COMMENT", "commented on your post: Nice", post.id);
+		ProfileActivity[] profile = new ProfileActivity[1];
+		RecyclerView list = openNotifications(profile, 1);
 		assertEquals("Friend Person", text(list.getChildAt(0), R.id.notification_name));
 		assertEquals("commented on your post: Nice", text(list.getChildAt(0), R.id.notification_text));
-		assertEquals(View.GONE, profile.findViewById(R.id.no_notifications).getVisibility());
+		assertEquals(View.GONE, profile[0].findViewById(R.id.no_notifications).getVisibility());
+
+		list.getChildAt(0).performClick();
+		Intent intent = shadowOf(profile[0]).getNextStartedActivity();
+		SinglePostActivity single = start(SinglePostActivity.class, intent);
+		RecyclerView postList = single.findViewById(R.id.generic_rv);
+		waitFor(() -> postList.getAdapter() != null && postList.getAdapter().getItemCount() == 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Mine", text(postList.getChildAt(0), R.id.main_view));
+	}
+
+	@Test
+	public void allowingARequestAnswersTheServer() throws Exception {
+		signInWithFriend();
+		Store.Notification request = store.notify(me.id, friend.id, "REQUEST", "named you as Brother", null);
+		request.status = "PENDING";
+		RecyclerView list = openNotifications(new ProfileActivity[1], 1);
+
+		list.getChildAt(0).findViewById(R.id.btn_allow).performClick();
+		waitFor(() -> list.getChildAt(0).findViewById(R.id.notification_action_result).getVisibility() == View.VISIBLE);
+		assertEquals("AUTHORIZED", request.status);
 	}
 
 	@Test
