@@ -73,6 +73,9 @@ public class ChatHandlers {
 			String senderId = params.getString("userID");
 			JSONObject message = Store.json("messageID", required(params, "messageID"), "chatRoomID", room.id,
 					"senderID", senderId, "text", params.opt("text"), "creationDate", params.opt("creationDate"),
+					"messageType", params.opt("messageType"), "mediaURL", params.opt("mediaURL"),
+					"videoThumbnail", params.opt("videoThumbnail"), "sharedDocumentFileName", params.opt("sharedDocumentFileName"),
+					"location", params.opt("location"), "webLink", params.opt("webLink"),
 					"status", 1, "unixtimestamp", System.currentTimeMillis());
 			// a message sent again replaces the one that seemed to fail
 			room.messages.removeIf(old -> old.optString("messageID").equals(message.optString("messageID")));

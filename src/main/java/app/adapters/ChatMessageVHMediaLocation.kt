@@ -38,6 +38,9 @@ class ChatMessageVHMediaLocation(itemView: View, fragment: ChatMessagesFragment)
     }
 
     fun initMap() {
+        // Attaching the row calls this too: before the map is ready there is nothing to set up,
+        // and the camera and marker factories need the ready map's initialisation.
+        if (map == null) return
         map?.setMapType(1)
         map?.uiSettings?.setAllGesturesEnabled(false)
         map?.uiSettings?.setMapToolbarEnabled(false)

@@ -120,11 +120,14 @@ class ChatMessageVHMediaWebLink(itemView: View, fragment: ChatMessagesFragment) 
                     }
 
                     override fun onLoadFailed(errorDrawable: Drawable?) {
-                        ImageLoader.loadImage(
-                            itemView.context,
-                            "https://static.example/0Fixed/Empty.png",
-                            view
-                        )
+                        // Glide forbids a new load into the view from its own callback: posted.
+                        view.post {
+                            ImageLoader.loadImage(
+                                itemView.context,
+                                "https://static.example/0Fixed/Empty.png",
+                                view
+                            )
+                        }
                     }
 
                     override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {

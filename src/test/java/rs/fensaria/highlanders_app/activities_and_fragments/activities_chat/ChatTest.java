@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,10 +36,16 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import app.adapters.ChatMessageVH;
+import app.adapters.ChatMessageVHMediaAudio;
+import app.adapters.ChatMessageVHMediaImage;
+import app.adapters.ChatMessageVHMediaLocation;
+import app.adapters.ChatMessageVHMediaWebLink;
 import rs.fensaria.highlanders_app.ServerTestBase;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.VideoViewActivityExo;
 import rs.fensaria.highlanders_app.activities_and_fragments.WebViewActivityDocuments;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.HomeActivity;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.PhotoViewActivity;
 import rs.fensaria.highlanders_app.models.chat.ChatMessage;
 import rs.fensaria.highlanders_app.services.HandleChatCreationService;
 import rs.fensaria.highlanders_app.services.HandleUnsentMessagesService;
@@ -49,7 +59,8 @@ import us.highlanders.app.R;
  * Chat, tried as two users: Ann starts a chat with Ben and writes; Ben's rooms list shows it unread
  * and its messages the text. Typing reaches the other side, a message sent while the server is down
  * stays unsent with its notification, a shared document opens in the viewer, and the call token is
- * fetched when the chat opens.
+ * fetched when the chat opens. Photo, audio, location and web-link messages from Ben show in their
+ * rows and open on a tap.
  */
 public class ChatTest extends ServerTestBase {
 
@@ -91,6 +102,24 @@ public class ChatTest extends ServerTestBase {
 	private void send(Activity activity, String text) {
 		((EditText) activity.findViewById(R.id.message_input)).setText(text);
 		activity.findViewById(R.id.btnSend).performClick();
+	}
+
+	/** Ben's device: a socket of its own, getting what the server pushes to him. */
+	private WebSocket connectBen(LinkedBlockingQueue<JSONObject> toBen) throws Exception {
+		WebSocket benSocket = new OkHttpClient().newWebSocket(new Request.Builder()
+				.url(AppPreferences.getServerAddress(context)).build(), new WebSocketListener() {
+			@Override
+			public void onMessage(WebSocket webSocket, String text) {
+				try {
+					toBen.add(new JSONObject(text));
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		benSocket.send("{\"action\":1902,\"id\":\"b1\",\"params\":{\"userID\":\"" + ben.id + "\"}}");
+		assertEquals(1902, toBen.poll(5, TimeUnit.SECONDS).getInt("action"));
+		return benSocket;
 	}
 
 	@Test
@@ -143,21 +172,8 @@ public class ChatTest extends ServerTestBase {
 		signIn(ann);
 		ActivityController<ChatActivity> chat = openRoom(room, "Ben Fox");
 
-		// Ben's device: a socket of its own
 		LinkedBlockingQueue<JSONObject> toBen = new LinkedBlockingQueue<>();
-		WebSocket benSocket = new OkHttpClient().newWebSocket(new Request.Builder()
-				.url(AppPreferences.getServerAddress(context)).build(), new WebSocketListener() {
-			@Override
-			public void onMessage(WebSocket webSocket, String text) {
-				try {
-					toBen.add(new JSONObject(text));
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			}
-		});
-		benSocket.send("{\"action\":1902,\"id\":\"b1\",\"params\":{\"userID\":\"" + ben.id + "\"}}");
-		assertEquals(1902, toBen.poll(5, TimeUnit.SECONDS).getInt("action"));
+		WebSocket benSocket = connectBen(toBen);
 
 		((EditText) chat.get().findViewById(R.id.message_input)).setText("H");
 		JSONObject push = toBen.poll(5, TimeUnit.SECONDS);
@@ -252,5 +268,64 @@ public class ChatTest extends ServerTestBase {
 		assertEquals("video-1", player.getStringExtra("extra_param_6"));
 		start(VideoViewActivityExo.class, player);
 	}
-}
 
+	/**
+	 * Ben sends the message through the server; Ann's open room shows it (read) at the bottom, in a
+	 * row of the given holder.
+	 */
+	private <T> T receive(WebSocket benSocket, RecyclerView messages, Store.ChatRoom room, Class<T> holder,
+						  JSONObject message) throws Exception {
+		String id = holder.getSimpleName();
+		benSocket.send(new JSONObject().put("action", 1904).put("id", id).put("params", message.put("messageID", id)
+				.put("userID", ben.id).put("chatRoomID", room.id).put("creationDate", System.currentTimeMillis())).toString());
+		Realm realm = Realm.getDefaultInstance();
+		waitFor(() -> realm.where(ChatMessage.class).equalTo("messageID", id).equalTo("status", 3).count() == 1
+				&& messages.findViewHolderForAdapterPosition(0) != null
+				&& id.equals(((ChatMessageVH) messages.findViewHolderForAdapterPosition(0)).getCurrentMessage().getMessageID()));
+		assertEquals(holder, messages.findViewHolderForAdapterPosition(0).getClass());
+		return holder.cast(messages.findViewHolderForAdapterPosition(0));
+	}
+
+	@Test
+	public void photoAudioLocationAndWebLinkMessagesShowInTheirRowsAndOpenOnATap() throws Exception {
+		Store.ChatRoom room = store.findOrAddChatRoom(null, List.of(ann.id, ben.id));
+		signIn(ann);
+		ActivityController<ChatActivity> chat = openRoom(room, "Ben Fox");
+		RecyclerView messages = chat.get().findViewById(R.id.messages_rv);
+		WebSocket benSocket = connectBen(new LinkedBlockingQueue<>());
+
+		String audioUrl = server.getHttpUrl() + "media/voice.m4a";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audioUrl), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		receive(benSocket, messages, room, ChatMessageVHMediaAudio.class,
+				new JSONObject().put("messageType", "audio").put("mediaURL", audioUrl)).itemView.findViewById(R.id.play_btn).performClick();
+		waitFor(() -> ((ChatMessageVHMediaAudio) messages.findViewHolderForAdapterPosition(0)).getAudioPlaying());
+
+		// a maps app takes the place's geo address
+		ComponentName maps = new ComponentName("com.google.android.apps.maps", "Maps");
+		IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+		geo.addCategory(Intent.CATEGORY_DEFAULT);
+		geo.addDataScheme("geo");
+		shadowOf(context.getPackageManager()).addActivityIfNotPresent(maps);
+		shadowOf(context.getPackageManager()).addIntentFilterForActivity(maps, geo);
+		receive(benSocket, messages, room, ChatMessageVHMediaLocation.class,
+				new JSONObject().put("location", "45.1;19.8")).itemView.performClick();
+		assertEquals("geo:45.1,19.8?z=17", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+		View link = receive(benSocket, messages, room, ChatMessageVHMediaWebLink.class, new JSONObject()
+				.put("text", "Look https://example.org/trail").put("webLink", new JSONObject()
+						.put("link", "https://example.org/trail").put("title", "Mountain trail").put("source", "example.org"))).itemView;
+		waitFor(() -> texts(link).contains("Mountain trail|"));
+		assertTrue(texts(link).contains("Look|") && texts(link).contains("example.org|"));
+		link.performClick();
+		assertEquals("https://example.org/trail", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+		// last: the photo's shared-element exit holds the room's layout until the room shows again
+		String photoUrl = server.getHttpUrl() + "media/beach.jpg";
+		receive(benSocket, messages, room, ChatMessageVHMediaImage.class,
+				new JSONObject().put("messageType", "photo").put("mediaURL", photoUrl)).itemView.performClick();
+		Intent photo = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(PhotoViewActivity.class.getName(), photo.getComponent().getClassName());
+		assertEquals(photoUrl, photo.getStringExtra("extra_param_1"));
+		benSocket.close(1000, null);
+	}
+}

@@ -9,14 +9,19 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.exoplayer2.ui.PlayerView;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -38,7 +43,7 @@ import us.highlanders.app.R;
  * Home and the timeline: the feed of each kind of post, hearts, comments, the interactions viewer,
  * the post options sheet (delete, share link), the notifications page (a post's opens the post,
  * a request is answered), the guest feed, the bottom
- * bar and the full-screen photo.
+ * bar, the full-screen photo and video, and the lists of the pin.
  */
 public class HomeTimelineTest extends ServerTestBase {
 
@@ -277,5 +282,52 @@ public class HomeTimelineTest extends ServerTestBase {
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.photo_view).getVisibility());
 		viewer.findViewById(R.id.close_btn).performClick();
 		assertTrue(viewer.isFinishing());
+	}
+
+	@Test
+	public void tappingAVideoPlaysItFullScreen() throws Exception {
+		signInWithFriend();
+		Store.Post post = store.addPost(friend.id, "video", "http://127.0.0.1:1/a.mp4", "A video");
+		HomeActivity home = startHome();
+		View video = holderAt(waitForFeed(home, 1), 0).itemView.findViewById(R.id.main_view);
+
+		long now = SystemClock.uptimeMillis();
+		video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		video.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(VideoViewActivityExoAuto.class.getName(), intent.getComponent().getClassName());
+		assertEquals(post.content, intent.getStringExtra("extra_param_1"));
+		assertEquals(post.id, intent.getStringExtra("extra_param_6"));
+
+		VideoViewActivityExoAuto player = start(VideoViewActivityExoAuto.class, intent);
+		PlayerView playerView = player.findViewById(R.id.video_view);
+		assertEquals(View.VISIBLE, playerView.getVisibility());
+		assertTrue(playerView.getPlayer().getPlayWhenReady());
+		player.findViewById(R.id.close_btn).performClick();
+		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void aNewListIsCreatedAndThePostAddedToItFromThePin() throws Exception {
+		signInWithFriend();
+		Store.Post post = store.addPost(friend.id, "text", "Hello", "Hello");
+		HomeActivity home = startHome();
+		holderAt(waitForFeed(home, 1), 0).itemView.findViewById(R.id.pin_icon).performClick();
+		InteractionsViewerActivity viewer = start(InteractionsViewerActivity.class, shadowOf(home).getNextStartedActivity());
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.lists_rv).getVisibility());
+
+		viewer.findViewById(R.id.create_new_btn).performClick();
+		View dialog = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
+		((EditText) dialog.findViewById(R.id.create_list_edittext)).setText("Trips");
+		dialog.findViewById(R.id.button_positive).performClick();
+		ViewGroup lists = viewer.findViewById(R.id.lists_item_container);
+		waitFor(() -> lists.getChildCount() == 1);
+		assertEquals("Trips", text(lists.getChildAt(0), R.id.list_name));
+		assertTrue(me.lists.containsKey("Trips"));
+
+		lists.getChildAt(0).performClick();
+		waitFor(() -> lists.getChildAt(0).isSelected());
+		assertEquals(Arrays.asList(post.id), me.lists.get("Trips"));
 	}
 }

@@ -352,7 +352,8 @@ public class TimelineFragment extends BaseFragment implements ItemChangeListener
     }
 
     /**
-     * The post was deleted, hidden or its author blocked.
+     * The post was deleted, hidden or its author blocked: a feed is asked again, without the other
+     * posts of a blocked author.
      */
     @Override
     public void onItemRemoved(String identifier) {
@@ -361,6 +362,9 @@ public class TimelineFragment extends BaseFragment implements ItemChangeListener
             posts.remove(index);
             postsList.getAdapter().notifyItemRemoved(index);
             updateNoResult();
+        }
+        if (feedRequest != FeedRequest.SINGLE) {
+            loadPosts(true);
         }
     }
 

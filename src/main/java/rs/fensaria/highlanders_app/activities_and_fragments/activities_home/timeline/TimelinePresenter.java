@@ -43,7 +43,8 @@ public class TimelinePresenter {
      * Opens the options sheet of the post; isAuthor tells whether the user wrote it.
      */
     public void setPostOpened(String postId, boolean isAuthor) {
-        View root = fragment.getView();
+        // The sheet is in the host activity's layout.
+        View root = fragment.getView() != null ? fragment.getView().getRootView() : null;
         if (postBottomSheet == null && root != null && fragment.getActivity() instanceof BaseActivity) {
             postBottomSheet = new PostBottomSheet((BaseActivity) fragment.getActivity());
             postBottomSheet.bindViews(root);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -32,13 +33,15 @@ import rs.fensaria.highlanders_app.ServerTestBase;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.ProfileSectionFragment;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.wishes.WishesAccessActivity;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_login.LoginActivity;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_user_guide.GuideImageFragment;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_user_guide.UserGuideActivity;
 import rs.fensaria.highlanders_app.models.HLUser;
 import server.Store;
 import us.highlanders.app.R;
 
 /**
  * Settings: the main list and its pages, blocked users, post visibility, delete account, help
- * feedback, redeeming hearts and log out, driven from the main list as a user does.
+ * feedback, the user guide, redeeming hearts and log out, driven from the main list as a user does.
  */
 public class SettingsTest extends ServerTestBase {
 
@@ -244,5 +247,22 @@ public class SettingsTest extends ServerTestBase {
 		settings.findViewById(R.id.bottom_wishes).performClick();
 		assertEquals(WishesAccessActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(settings.isFinishing());
+	}
+
+	@Test
+	public void theSupportPageOpensTheUserGuideAtItsFirstPage() throws Exception {
+		SettingsActivity settings = openSettings();
+		tapRow(settings, 4);
+		tapRow(settings, 0);
+		Intent intent = shadowOf(settings).getNextStartedActivity();
+		assertEquals(UserGuideActivity.class.getName(), intent.getComponent().getClassName());
+
+		UserGuideActivity guide = start(UserGuideActivity.class, intent);
+		idle();
+		assertEquals(0, ((ViewPager) guide.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals(View.GONE, guide.findViewById(R.id.bottom_bar).getVisibility());
+		Fragment first = guide.getSupportFragmentManager().getFragments().get(0);
+		assertTrue(first instanceof GuideImageFragment && first.getView().isShown());
+		assertEquals(R.drawable.user_guide_0, first.getArguments().getInt("extra_param_1"));
 	}
 }
