@@ -75,7 +75,7 @@ public class UtilityTest extends ServerTestBase {
 	}
 
 	/**
-	 * Caches made by earlier tests hold an earlier application.
+	 * Caches made by earlier tests hold an earlier application, and their downloads are pending.
 	 */
 	@Before
 	public void forgetCaches() throws Exception {
@@ -88,6 +88,7 @@ public class UtilityTest extends ServerTestBase {
 		receiver.setAccessible(true);
 		receiver.set(null, null);
 		DownloadReceiver.Companion.getPendingIds().clear();
+		DownloadReceiver.Companion.getPendingFiles().clear();
 	}
 
 	@Test
