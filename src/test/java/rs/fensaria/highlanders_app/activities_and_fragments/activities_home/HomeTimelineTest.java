@@ -263,18 +263,22 @@ public class HomeTimelineTest extends ServerTestBase {
 		}
 	}
 
+	/** Taps the media of the only post in the feed (a single tap) and returns what that starts. */
+	private Intent tapTheOnlyPost(HomeActivity home) throws Exception {
+		View media = holderAt(waitForFeed(home, 1), 0).itemView.findViewById(R.id.main_view);
+		long now = SystemClock.uptimeMillis();
+		media.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		media.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		return shadowOf(home).getNextStartedActivity();
+	}
+
 	@Test
 	public void tappingAPhotoShowsItFullScreen() throws Exception {
 		signInWithFriend();
 		Store.Post post = store.addPost(friend.id, "photo", "http://127.0.0.1:1/a.jpg", "A photo");
 		HomeActivity home = startHome();
-		View photo = holderAt(waitForFeed(home, 1), 0).itemView.findViewById(R.id.main_view);
-
-		long now = SystemClock.uptimeMillis();
-		photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		Intent intent = shadowOf(home).getNextStartedActivity();
+		Intent intent = tapTheOnlyPost(home);
 		assertEquals(PhotoViewActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(post.content, intent.getStringExtra("extra_param_1"));
 
@@ -289,13 +293,7 @@ public class HomeTimelineTest extends ServerTestBase {
 		signInWithFriend();
 		Store.Post post = store.addPost(friend.id, "video", "http://127.0.0.1:1/a.mp4", "A video");
 		HomeActivity home = startHome();
-		View video = holderAt(waitForFeed(home, 1), 0).itemView.findViewById(R.id.main_view);
-
-		long now = SystemClock.uptimeMillis();
-		video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		video.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		Intent intent = shadowOf(home).getNextStartedActivity();
+		Intent intent = tapTheOnlyPost(home);
 		assertEquals(VideoViewActivityExoAuto.class.getName(), intent.getComponent().getClassName());
 		assertEquals(post.content, intent.getStringExtra("extra_param_1"));
 		assertEquals(post.id, intent.getStringExtra("extra_param_6"));

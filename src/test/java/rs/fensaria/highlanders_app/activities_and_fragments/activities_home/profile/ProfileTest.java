@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,9 +20,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import io.realm.Realm;
 import rs.fensaria.highlanders_app.ServerTestBase;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.HomeActivity;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.TimelineFragment;
 import rs.fensaria.highlanders_app.models.HLUser;
 import server.Store;
 import us.highlanders.app.R;
@@ -30,7 +35,8 @@ import us.highlanders.app.R;
  * Profile, tried as Ann: her own profile on Home's page 2 and Ben's profile show the server's
  * data; following an interest lists her among its followers; she names Ben her sibling; she sees
  * her interests, browses a category, follows a new interest and looks at similar ones; she searches
- * her inner circle page by page.
+ * her inner circle page by page; she opens a post of one of her lists in her diary and deletes it
+ * there.
  */
 public class ProfileTest extends ServerTestBase {
 
@@ -215,5 +221,32 @@ public class ProfileTest extends ServerTestBase {
 		results.scrollBy(0, 100000);
 		// the 25 friends of the name, Ben left out
 		waitFor(() -> results.getAdapter().getItemCount() == 25);
+	}
+
+	@Test
+	public void aListsPostOpensTheDiaryWhereItIsDeleted() throws Exception {
+		Store.Post trip = store.addPost(ann.id, "text", "Trip", "Trip"), hike = store.addPost(ann.id, "text", "Hike", "Hike");
+		store.addPost(ann.id, "text", "Unlisted", "Unlisted");
+		ann.lists.put("Travels", new ArrayList<>(Arrays.asList(trip.id, hike.id)));
+		// the diary button of her own profile
+		ProfileActivity.startProfile(context);
+		ProfileActivity profile = openStarted();
+		waitForText(profile, "Travels");
+
+		click(profile, "Hike");
+		waitFor(() -> view(profile, TimelineFragment.TAG) != null);
+		RecyclerView diary = view(profile, TimelineFragment.TAG).findViewById(R.id.generic_rv);
+		// the two posts of the list (not the third post of hers), the newest first
+		waitFor(() -> diary.getAdapter().getItemCount() == 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(texts(diary.findViewHolderForAdapterPosition(0).itemView).startsWith("Hike|"));
+
+		diary.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.more_options).performClick();
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.item_delete).getVisibility());
+		profile.findViewById(R.id.item_delete).performClick();
+		waitFor(() -> diary.getAdapter().getItemCount() == 1);
+		assertEquals(null, store.getPost(hike.id));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(texts(diary.findViewHolderForAdapterPosition(0).itemView).startsWith("Trip|"));
 	}
 }
