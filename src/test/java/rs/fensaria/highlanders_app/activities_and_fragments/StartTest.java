@@ -44,7 +44,7 @@ public class StartTest extends ServerTestBase {
 	}
 
 	@Test
-	public void laterOpenGoesHomeOrToTheNotifications() throws Exception {
+	public void laterOpenGoesHomeOrToTheNotificationsOrTheChats() throws Exception {
 		Intent next = routeFromSplash(new Intent(context, SplashActivity.class));
 		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
 
@@ -52,5 +52,10 @@ public class StartTest extends ServerTestBase {
 				.putExtra("notification_received", "notification_generic"));
 		assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(26, next.getIntExtra("fragment_code", 0));
+
+		next = routeFromSplash(new Intent(context, SplashActivity.class)
+				.putExtra("notification_received", "notification_chat"));
+		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(3, next.getIntExtra("extra_param_1", 0));
 	}
 }
