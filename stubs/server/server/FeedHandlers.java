@@ -31,8 +31,12 @@ public class FeedHandlers {
 
 		server.addHandler(1100, (session, params) -> {
 			List<Store.Post> posts = feed(store, params);
-			int skip = Math.min(params.optInt("skip"), posts.size());
-			return json(store, posts.subList(skip, Math.min(skip + PAGE_SIZE, posts.size())), params);
+			int skip = Math.min(params.optInt("skip"), posts.size()), end = skip + PAGE_SIZE;
+			// the first page reaches the post the feed opens at (a list's postID, a search's selectedPostID)
+			for (int i = 0; skip == 0 && i < posts.size(); i++)
+				if (posts.get(i).id.equals(params.optString("selectedPostID", params.optString("postID"))))
+					end = Math.max(end, i + 1);
+			return json(store, posts.subList(skip, Math.min(end, posts.size())), params);
 		});
 
 		server.addHandler(1109, (session, params) ->

@@ -79,7 +79,7 @@ public class SettingsHandlers {
 		});
 
 		server.addHandler(1821, (session, params) -> new JSONArray().put(store.addRecord(1821,
-				"userID", user(store, params).id, "helpElementID", required(params, "helpElementID"),
+				"userID", user(store, params).id, "helpElementID", params.opt("helpElementID"),
 				"actionType", params.opt("actionType"), "email", params.opt("email"),
 				"feedback", params.opt("feedback"))));
 

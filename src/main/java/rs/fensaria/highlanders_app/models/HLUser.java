@@ -49,6 +49,8 @@ public class HLUser implements RealmModel {
     private RealmList<FamilyRelationship> familyRelationships = new RealmList<>();
     /** Ids of the users the user verifies the log-in with. */
     private RealmList<String> twoStepVerificationContacts = new RealmList<>();
+    /** The languages chosen in SelectLanguageActivity. */
+    private RealmList<String> languages = new RealmList<>();
 
     /* configuration data the wishes depend on */
     private int totHearts;
@@ -191,6 +193,10 @@ public class HLUser implements RealmModel {
 
     public RealmList<String> getFolders() {
         return folders;
+    }
+
+    public RealmList<String> getLanguages() {
+        return languages;
     }
 
     public RealmList<FamilyRelationship> getFamilyRelationships() {

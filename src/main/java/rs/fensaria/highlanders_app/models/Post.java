@@ -141,8 +141,9 @@ public class Post extends RealmObject {
         return mediaWantFitScale;
     }
 
+    /** White when the post names none, readable on the default (black) background. */
     public String getTextColor() {
-        return textColor;
+        return textColor != null ? textColor : MemoryColorEnum.WHITE.name();
     }
 
     public int getBackgroundColor(Resources resources) {

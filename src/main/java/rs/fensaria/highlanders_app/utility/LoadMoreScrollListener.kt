@@ -76,7 +76,7 @@ abstract class LoadMoreScrollListener @JvmOverloads constructor(private val type
         }
 
         // without an explicit canFetch, only a full page of 20 items allows another fetch
-        val fetch = canFetch ?: (totalItemCount % 20) == 0
+        val fetch = canFetch ?: ((totalItemCount % 20) == 0)
         // mLoading is set before onLoadMore so further scroll events cannot trigger duplicate
         // requests.
         if (!mLoading && fetch && isNearEndOfLoadedMessage) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -99,6 +100,19 @@ public class HomeTimelineTest extends ServerTestBase {
 			kinds.add(holderAt(list, i).getClass().getSimpleName());
 		assertEquals(new HashSet<>(Arrays.asList("SimplePostViewHolder", "PhotoViewHolder", "VideoPostViewHolder",
 				"AudioPlayerHolder", "WebLinkPostHolder")), kinds);
+	}
+
+	@Test
+	public void textPostsAreReadableAndTheFeedLoadsItsNextPageAtItsEnd() throws Exception {
+		signInWithFriend();
+		for (int i = 1; i <= 27; i++)
+			store.addPost(friend.id, "text", "Post " + i, "Post " + i);
+		RecyclerView list = waitForFeed(startHome(), 20);
+		// a text post naming no colours is readable: its text and card differ
+		TextView text = holderAt(list, 0).itemView.findViewById(R.id.main_view);
+		assertTrue(text.getCurrentTextColor() != ((ColorDrawable) text.getBackground()).getColor());
+		list.scrollBy(0, 100000);
+		waitForFeed((HomeActivity) list.getContext(), 27);
 	}
 
 	@Test

@@ -156,8 +156,8 @@ public class GlobalSearchFragment extends ListPageFragment implements SearchHelp
 
     @Override
     public void onPostSelected(String listId, String postId) {
-        // the posts matching the text (the list id) as a timeline, at the post tapped
-        GlobalSearchActivity.startWithParams(getContext(), listId, null, null, null, null, postId);
+        // the posts matching the search text as a timeline, at the post tapped
+        GlobalSearchActivity.startWithParams(getContext(), query, null, null, null, null, postId);
     }
 
     @Override

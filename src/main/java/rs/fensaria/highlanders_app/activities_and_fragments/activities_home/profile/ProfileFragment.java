@@ -1,5 +1,6 @@
 package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -166,6 +169,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     public void setProfileType(ProfileNavigation.RelationType profileType) {
         this.profileType = profileType;
+        // a view made again (the host's pager) keeps this type
+        if (getArguments() != null)
+            getArguments().putSerializable("extra_param_1", profileType);
 
         if (getView() != null)
             updateViews();
@@ -355,12 +361,27 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 getActivity().startActivityForResult(new Intent(context, SelectIdentityActivity.class), 11);
                 break;
             case R.id.label_languages:
-                // the languages of the user (result 9 of the host)
-                getActivity().startActivityForResult(new Intent(context, SelectLanguageActivity.class), 9);
+                // the languages of the user, chosen again in the picker (result 9)
+                startActivityForResult(new Intent(context, SelectLanguageActivity.class)
+                        .putStringArrayListExtra("extra_param_1", new ArrayList<>(currentUser.getLanguages())), 9);
                 break;
             case R.id.settings_btn:
                 SettingsActivity.start(context);
                 break;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // the languages chosen are kept on the user
+        if (requestCode == 9 && resultCode == Activity.RESULT_OK && data != null) {
+            ArrayList<String> languages = data.getStringArrayListExtra("extra_param_1");
+            realm.executeTransaction(r -> {
+                currentUser.getLanguages().clear();
+                currentUser.getLanguages().addAll(languages);
+            });
         }
     }
 

@@ -272,6 +272,7 @@ public class TimelineFragment extends BaseFragment implements ItemChangeListener
     private void showPosts(JSONArray data, FeedRequest request, boolean refresh) {
         HLPosts.getInstance().setPosts(data, realm, request, refresh);
 
+        boolean opening = posts.isEmpty();
         if (refresh) {
             posts.clear();
         }
@@ -290,6 +291,10 @@ public class TimelineFragment extends BaseFragment implements ItemChangeListener
         }
 
         postsList.getAdapter().notifyDataSetChanged();
+        // a feed opened from a post of a list or of the search's stories opens at that post
+        int selected = indexOf(selectedPostId != null ? selectedPostId : postId);
+        if (opening && selected != -1)
+            ((LinearLayoutManager) postsList.getLayoutManager()).scrollToPositionWithOffset(selected, 0);
         updateNoResult();
     }
 

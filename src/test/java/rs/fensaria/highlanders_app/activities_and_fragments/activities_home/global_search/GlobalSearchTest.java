@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -27,7 +28,8 @@ import us.highlanders.app.R;
 
 /**
  * Global search: Home's search page lists the matching interests, people and posts; "view more"
- * pages through one type's results; a tap opens the profile; no match shows the empty state.
+ * pages through one type's results; a tap opens the profile; a story opens the feed of the search
+ * at that story; no match shows the empty state.
  */
 public class GlobalSearchTest extends ServerTestBase {
 
@@ -125,6 +127,24 @@ public class GlobalSearchTest extends ServerTestBase {
 		Intent profile = shadowOf(home).getNextStartedActivity();
 		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertTrue(profile.getExtras().toString(), profile.getExtras().toString().contains(guide.id));
+	}
+
+	@Test
+	public void aStoryOpensTheFeedOfTheSearchTextAtThatStory() throws Exception {
+		Store.Account guide = store.addUser("guide@example.com", "pw", "Mountain Guide");
+		for (int day = 1; day <= 5; day++)
+			store.addPost(guide.id, "text", "Mountain day " + day, "Mountain day " + day);
+		store.addPost(guide.id, "text", "Sea day", "Sea day");
+		search("mountain");
+		waitFor(() -> pageText().contains("Mountain day 4"));
+
+		((View) findWithText(searchPage.getView(), "Mountain day 4").getParent().getParent()).performClick();
+		GlobalSearchActivity feed = start(GlobalSearchActivity.class, shadowOf(home).getNextStartedActivity());
+		RecyclerView list = feed.findViewById(R.id.generic_rv);
+		// the five stories of the search text, newest first, at the second
+		waitFor(() -> list.getAdapter().getItemCount() == 5);
+		idle();
+		assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
 	}
 
 	@Test

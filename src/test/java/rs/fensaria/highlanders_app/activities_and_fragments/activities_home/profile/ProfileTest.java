@@ -11,20 +11,27 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import io.realm.Realm;
 import rs.fensaria.highlanders_app.ServerTestBase;
+import rs.fensaria.highlanders_app.activities_and_fragments.SelectIdentityActivity;
+import rs.fensaria.highlanders_app.activities_and_fragments.SelectLanguageActivity;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.HomeActivity;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.timeline.TimelineFragment;
 import rs.fensaria.highlanders_app.models.HLUser;
@@ -35,8 +42,8 @@ import us.highlanders.app.R;
  * Profile, tried as Ann: her own profile on Home's page 2 and Ben's profile show the server's
  * data; following an interest lists her among its followers; she names Ben her sibling; she sees
  * her interests, browses a category, follows a new interest and looks at similar ones; she searches
- * her inner circle page by page; she opens a post of one of her lists in her diary and deletes it
- * there.
+ * her inner circle page by page; she opens the second post of one of her lists in her diary, at
+ * that post, and deletes it there; she switches to her interest and back; she chooses languages.
  */
 public class ProfileTest extends ServerTestBase {
 
@@ -117,6 +124,59 @@ public class ProfileTest extends ServerTestBase {
 		ProfileActivity profile = openStarted();
 		waitForText(profile, "Ben Fox");
 		assertTrue(screen(profile).contains("0 followers|Follow|"));
+	}
+
+	/** Home's profile page, null before it shows. */
+	private static ProfileFragment homeProfile(HomeActivity home) {
+		for (Fragment fragment : home.getSupportFragmentManager().getFragments())
+			if (fragment instanceof ProfileFragment && fragment.getView() != null)
+				return (ProfileFragment) fragment;
+		return null;
+	}
+
+	@Test
+	public void switchingIdentityChangesTheEntriesOfHomesProfilePage() throws Exception {
+		Store.Interest club = store.addInterest("Chess Club", null, "CHESS");
+		club.ownerId = ann.id;
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+				new Intent(context, HomeActivity.class).putExtra("extra_param_1", 2)).setup();
+		HomeActivity home = controller.get();
+		for (String identity : new String[] {"Chess Club", "Ann Lee"}) {
+			waitFor(() -> homeProfile(home) != null);
+			homeProfile(home).getView().findViewById(R.id.identity_btn).performClick();
+			Intent intent = shadowOf(home).getNextStartedActivity();
+			SelectIdentityActivity select = start(SelectIdentityActivity.class, intent);
+			RecyclerView list = select.findViewById(R.id.identities_rv);
+			waitFor(() -> list.getAdapter().getItemCount() == 2);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(click(list, identity));
+			waitFor(select::isFinishing);
+			controller.pause();
+			shadowOf(home).receiveResult(intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+			controller.resume();
+			boolean interest = identity.equals("Chess Club");
+			waitFor(() -> homeProfile(home) != null && texts(homeProfile(home).getView()).contains(identity + "|"));
+			assertEquals(interest, homeProfile(home).getView().findViewById(R.id.followers_btn).getVisibility() == View.VISIBLE);
+			assertEquals(interest, homeProfile(home).getView().findViewById(R.id.circle_btn).getVisibility() != View.VISIBLE);
+		}
+	}
+
+	@Test
+	public void chosenLanguagesShowAsChosenWhenThePickerOpensAgain() throws Exception {
+		store.addLanguage("Latina");
+		HomeActivity home = start(HomeActivity.class, new Intent(context, HomeActivity.class).putExtra("extra_param_1", 2));
+		waitFor(() -> homeProfile(home) != null);
+		homeProfile(home).getView().findViewById(R.id.label_languages).performClick();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		SelectLanguageActivity picker = start(SelectLanguageActivity.class, intent);
+		ListView list = picker.findViewById(R.id.language_list_view);
+		waitFor(() -> list.getAdapter().getCount() == store.getLanguages().size());
+		list.performItemClick(null, store.getLanguages().indexOf("Latina"), 0);
+		picker.findViewById(R.id.back_arrow).performClick();
+		shadowOf(home).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+		homeProfile(home).getView().findViewById(R.id.label_languages).performClick();
+		assertEquals(Arrays.asList("Latina"), shadowOf(home).getNextStartedActivity().getStringArrayListExtra("extra_param_1"));
 	}
 
 	@Test
@@ -224,29 +284,32 @@ public class ProfileTest extends ServerTestBase {
 	}
 
 	@Test
-	public void aListsPostOpensTheDiaryWhereItIsDeleted() throws Exception {
+	public void aListsPostOpensTheDiaryAtThatPostWhereItIsDeleted() throws Exception {
+		List<String> travels = new ArrayList<>();
+		for (int day = 1; day <= 4; day++)
+			travels.add(store.addPost(ann.id, "text", "Day " + day, "Day " + day).id);
 		Store.Post trip = store.addPost(ann.id, "text", "Trip", "Trip"), hike = store.addPost(ann.id, "text", "Hike", "Hike");
 		store.addPost(ann.id, "text", "Unlisted", "Unlisted");
-		ann.lists.put("Travels", new ArrayList<>(Arrays.asList(trip.id, hike.id)));
+		travels.addAll(Arrays.asList(trip.id, hike.id));
+		ann.lists.put("Travels", travels);
 		// the diary button of her own profile
 		ProfileActivity.startProfile(context);
 		ProfileActivity profile = openStarted();
 		waitForText(profile, "Travels");
 
-		click(profile, "Hike");
+		click(profile, "Trip");
 		waitFor(() -> view(profile, TimelineFragment.TAG) != null);
 		RecyclerView diary = view(profile, TimelineFragment.TAG).findViewById(R.id.generic_rv);
-		// the two posts of the list (not the third post of hers), the newest first
-		waitFor(() -> diary.getAdapter().getItemCount() == 2);
+		// the posts of the list (not the other post of hers), the newest first, at the one tapped
+		waitFor(() -> diary.getAdapter().getItemCount() == 6);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(texts(diary.findViewHolderForAdapterPosition(0).itemView).startsWith("Hike|"));
+		assertEquals(1, ((LinearLayoutManager) diary.getLayoutManager()).findFirstVisibleItemPosition());
+		assertTrue(texts(diary.findViewHolderForAdapterPosition(1).itemView).startsWith("Trip|"));
 
-		diary.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.more_options).performClick();
+		diary.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.more_options).performClick();
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.item_delete).getVisibility());
 		profile.findViewById(R.id.item_delete).performClick();
-		waitFor(() -> diary.getAdapter().getItemCount() == 1);
-		assertEquals(null, store.getPost(hike.id));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(texts(diary.findViewHolderForAdapterPosition(0).itemView).startsWith("Trip|"));
+		waitFor(() -> diary.getAdapter().getItemCount() == 5);
+		assertEquals(null, store.getPost(trip.id));
 	}
 }

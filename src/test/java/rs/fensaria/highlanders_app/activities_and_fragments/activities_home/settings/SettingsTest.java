@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -41,7 +42,8 @@ import us.highlanders.app.R;
 
 /**
  * Settings: the main list and its pages, blocked users, post visibility, delete account, help
- * feedback, the user guide, redeeming hearts and log out, driven from the main list as a user does.
+ * feedback, the user guide and support feedback, redeeming hearts and log out, driven from the main
+ * list as a user does.
  */
 public class SettingsTest extends ServerTestBase {
 
@@ -264,5 +266,13 @@ public class SettingsTest extends ServerTestBase {
 		Fragment first = guide.getSupportFragmentManager().getFragments().get(0);
 		assertTrue(first instanceof GuideImageFragment && first.getView().isShown());
 		assertEquals(R.drawable.user_guide_0, first.getArguments().getInt("extra_param_1"));
+
+		// "Send feedback": the words reach the support, the page closes without an error
+		tapRow(settings, 1);
+		((EditText) page(settings).getView().findViewById(R.id.message_et)).setText("Great app");
+		back(settings);
+		waitFor(() -> page(settings) instanceof HelpContactFragment);
+		assertEquals("Great app", store.getRecords(1821).get(0).getString("feedback"));
+		assertNull(ShadowToast.getLatestToast());
 	}
 }
