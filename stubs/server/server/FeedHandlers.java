@@ -33,8 +33,9 @@ public class FeedHandlers {
 			List<Store.Post> posts = feed(store, params);
 			int skip = Math.min(params.optInt("skip"), posts.size()), end = skip + PAGE_SIZE;
 			// the first page reaches the post the feed opens at (a list's postID, a search's selectedPostID)
+			String openedAt = params.optString("selectedPostID", params.optString("postID"));
 			for (int i = 0; skip == 0 && i < posts.size(); i++)
-				if (posts.get(i).id.equals(params.optString("selectedPostID", params.optString("postID"))))
+				if (posts.get(i).id.equals(openedAt))
 					end = Math.max(end, i + 1);
 			return json(store, posts.subList(skip, Math.min(end, posts.size())), params);
 		});

@@ -107,12 +107,13 @@ public class HomeTimelineTest extends ServerTestBase {
 		signInWithFriend();
 		for (int i = 1; i <= 27; i++)
 			store.addPost(friend.id, "text", "Post " + i, "Post " + i);
-		RecyclerView list = waitForFeed(startHome(), 20);
+		HomeActivity home = startHome();
+		RecyclerView list = waitForFeed(home, 20);
 		// a text post naming no colours is readable: its text and card differ
 		TextView text = holderAt(list, 0).itemView.findViewById(R.id.main_view);
 		assertTrue(text.getCurrentTextColor() != ((ColorDrawable) text.getBackground()).getColor());
 		list.scrollBy(0, 100000);
-		waitForFeed((HomeActivity) list.getContext(), 27);
+		waitForFeed(home, 27);
 	}
 
 	@Test

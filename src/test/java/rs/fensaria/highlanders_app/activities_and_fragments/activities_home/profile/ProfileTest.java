@@ -109,29 +109,24 @@ public class ProfileTest extends ServerTestBase {
 		assertTrue("no " + text, click(activity.findViewById(R.id.pages_container), text));
 	}
 
-	@Test
-	public void ownAndOtherProfileShowTheServersData() throws Exception {
-		ben.following.add(ann.id);
-		HomeActivity home = start(HomeActivity.class, new Intent(context, HomeActivity.class).putExtra("extra_param_1", 2));
-		waitFor(() -> {
-			for (Fragment fragment : home.getSupportFragmentManager().getFragments())
-				if (fragment instanceof ProfileFragment && fragment.getView() != null)
-					return texts(fragment.getView()).contains("Ann Lee|1 followers|");
-			return false;
-		});
-
-		ProfileActivity.startWithRelation(context, ProfileNavigation.RelationType.NOT_FRIEND, ben.id, 1);
-		ProfileActivity profile = openStarted();
-		waitForText(profile, "Ben Fox");
-		assertTrue(screen(profile).contains("0 followers|Follow|"));
-	}
-
 	/** Home's profile page, null before it shows. */
 	private static ProfileFragment homeProfile(HomeActivity home) {
 		for (Fragment fragment : home.getSupportFragmentManager().getFragments())
 			if (fragment instanceof ProfileFragment && fragment.getView() != null)
 				return (ProfileFragment) fragment;
 		return null;
+	}
+
+	@Test
+	public void ownAndOtherProfileShowTheServersData() throws Exception {
+		ben.following.add(ann.id);
+		HomeActivity home = start(HomeActivity.class, new Intent(context, HomeActivity.class).putExtra("extra_param_1", 2));
+		waitFor(() -> homeProfile(home) != null && texts(homeProfile(home).getView()).contains("Ann Lee|1 followers|"));
+
+		ProfileActivity.startWithRelation(context, ProfileNavigation.RelationType.NOT_FRIEND, ben.id, 1);
+		ProfileActivity profile = openStarted();
+		waitForText(profile, "Ben Fox");
+		assertTrue(screen(profile).contains("0 followers|Follow|"));
 	}
 
 	@Test
