@@ -2,6 +2,7 @@ package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.wis
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -46,6 +47,7 @@ public class PostPreviewActivity
     private View videoPostView;
     private TextView textPostText;
     private MediaPlayer mediaPlayer;
+    private AsyncTask<Object, Void, Boolean> audioTask;
 
     /**
      * Audio position in milliseconds taken from the player when the pause layout is clicked, and
@@ -121,7 +123,7 @@ public class PostPreviewActivity
 
         // Only runs while the player exists; it is created in onResume and released in onPause.
         if (mediaPlayer != null) {
-            ImageLoader.playAudio(mediaPlayer, playbackPosition, post.getContent(), audioPlayButton, null, audioProgressLayout,
+            audioTask = ImageLoader.playAudio(mediaPlayer, playbackPosition, post.getContent(), audioPlayButton, null, audioProgressLayout,
                     audioProgressMessage, waveAnimation);
             // check if progress was saved on pause
             if (savedFrame != 0) {
@@ -271,7 +273,7 @@ public class PostPreviewActivity
                 // if media player is not prepared, then do prepare and start steps, else only start or stop actions
                 if (post != null) {
                     if (post.isAudioPost()) {
-                        ImageLoader.playAudio(mediaPlayer, playbackPosition, post.getContent(), audioPlayButton, audioPauseLayout,
+                        audioTask = ImageLoader.playAudio(mediaPlayer, playbackPosition, post.getContent(), audioPlayButton, audioPauseLayout,
                                 audioProgressLayout, audioProgressMessage, waveAnimation);
                     } else if (post.isVideoPost()) {
                         // Restarts video from playbackPosition, which only the audio pause branch
@@ -310,10 +312,11 @@ public class PostPreviewActivity
 
     /**
      * Called with pause, stop, then release; release frees the native player and leaves this
-     * object unusable.
+     * object unusable, so the audio task still preparing it is cancelled first.
      */
     @Override
     protected void onPause() {
+        if (audioTask != null) audioTask.cancel(true);
         mediaPlayer.pause();
         mediaPlayer.stop();
         mediaPlayer.release();

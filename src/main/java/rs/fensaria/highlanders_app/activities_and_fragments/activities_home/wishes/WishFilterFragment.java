@@ -188,6 +188,9 @@ public class WishFilterFragment extends BaseFragment implements View.OnClickList
                 // step.
                 selectedElement = elements.get(position);
                 selectedElement.setSelected(!selectedElement.isSelected());
+                // Every other row is cleared, so at most one element is selected.
+                for (WishListElement element : elements)
+                    if (element != selectedElement) element.setSelected(false);
                 adapter.notifyDataSetChanged();
                 // Reports the toggled state; tapping the same row twice turns selection off again.
                 wishesView.setSelected(selectedElement.isSelected());

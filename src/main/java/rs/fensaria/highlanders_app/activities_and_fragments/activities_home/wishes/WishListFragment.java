@@ -279,9 +279,8 @@ public class WishListFragment
 			@Override
 			public void onRefresh() {
 				AppUtils.setRefreshing(swipeRefreshLayout, true);
-				// A manual refresh always requests with showAll false, regardless of the value the
-				// fragment was created with.
-				wishesView.loadElements(WishesActivity.ListType.ELEMENTS, false);
+				// A manual refresh requests with the showAll value the fragment was created with.
+				wishesView.loadElements(WishesActivity.ListType.ELEMENTS, showAll);
 			}
 		});
 		noResultView = inflatedView.findViewById(R.id.no_result);

@@ -579,6 +579,8 @@ public class WishRecipientsFragment extends BaseFragment implements
 
                     JSONObject thisItem = listItems.getJSONObject(i);
                     WishListElement thisElement = new WishListElement().deserializeToClass(thisItem);
+                    // A reload keeps the ticks of the friends chosen before it.
+                    thisElement.setSelected(selectedIds.contains(thisElement.getFriendID()));
                     allElements.add(thisElement);
                 }
                 // Adds all of allElements to shownElements, which ignores any active search filter
@@ -599,7 +601,7 @@ public class WishRecipientsFragment extends BaseFragment implements
     public void onJsonParsed(JSONArray elements) {
 
         try {
-            showElements(elements, true);
+            showElements(elements, false);
         } catch (JSONException e) {
             e.printStackTrace();
         }

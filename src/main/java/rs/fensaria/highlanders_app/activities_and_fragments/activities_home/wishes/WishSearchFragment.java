@@ -266,7 +266,7 @@ public class WishSearchFragment extends BaseFragment implements
         // Tapping the selected element again deselects it; all other elements are then cleared,
         // giving single selection.
         selectedElement.setSelected(!selectedElement.isSelected());
-        com.annimon.stream.Stream.of(filteredElements)
+        com.annimon.stream.Stream.of(elements)
                 .forEach(new com.annimon.stream.function.Consumer<WishListElement>() {
                     @Override
                     public void accept(WishListElement friend) {
@@ -293,6 +293,8 @@ public class WishSearchFragment extends BaseFragment implements
             switch (origin) {
                 case 1600: {
                     JSONArray items = result.optJSONObject(0).optJSONArray("items");
+                    // The step's list is one page: it replaces what was shown.
+                    page = 1;
                     try {
                         populateList(items, false);
                     } catch (JSONException e) {
@@ -382,6 +384,8 @@ public class WishSearchFragment extends BaseFragment implements
 
     @Override
     public void onJsonParsed(JSONArray result) {
+        // A further page: it is appended after the pages shown.
+        page++;
         try {
             populateList(result, true);
         } catch (JSONException e) {

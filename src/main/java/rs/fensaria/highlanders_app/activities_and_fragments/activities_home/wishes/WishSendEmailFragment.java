@@ -516,11 +516,12 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
             final int total = totalAttachments;
             ((BaseActivity)getActivity()).showLoading2();
             // The progress text appears after 500 ms, while the indeterminate progress is shown at
-            // once.
+            // once; a step left meanwhile shows none.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((BaseActivity)getActivity()).setProgressMessage(getString(R.string.uploading_attachment_of, index + 1, total));
+                    if (getActivity() instanceof BaseActivity)
+                        ((BaseActivity)getActivity()).setProgressMessage(getString(R.string.uploading_attachment_of, index + 1, total));
                 }
             }, 500);
 
@@ -543,6 +544,7 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
                             // retry also failed.
                             Logger.error(TAG, iae.getMessage() + "\n\n2nd time in a row!", iae);
                             ((BaseActivity) getActivity()).showAlert(R.string.error_upload_media);
+                            ((BaseActivity) getActivity()).hideLoading();
                         }
                     }
                 });

@@ -219,4 +219,109 @@ public class WishesTest extends ServerTestBase {
 		assertEquals("My last words", ((TextView) preview.findViewById(R.id.post_text_view)).getText().toString());
 		assertEquals(View.VISIBLE, preview.findViewById(R.id.prev_post_text).getVisibility());
 	}
+
+	@Test
+	public void filterStepKeepsOnlyTheRowTappedLast() throws Exception {
+		signInWithFriend();
+		fulfilRequirements();
+		signIn(me);
+		WishesActivity wishes = openWizardFromAccess();
+		typeName(wishes, "Shared");
+		pick(wishes, WishListFragment.class, "Share my posts");
+
+		waitFor(() -> page(wishes) instanceof WishFilterFragment && page(wishes).getView() != null
+				&& ((ListView) page(wishes).getView().findViewById(R.id.base_list)).getCount() == 2);
+		ListView rows = page(wishes).getView().findViewById(R.id.base_list);
+		rows.performItemClick(null, 0, 0);
+		rows.performItemClick(null, 1, 1);
+		rows.performItemClick(null, 0, 0);
+		StringBuilder chosen = new StringBuilder();
+		for (int i = 0; i < rows.getCount(); i++)
+			if (((WishListElement) rows.getItemAtPosition(i)).isSelected())
+				chosen.append(((WishListElement) rows.getItemAtPosition(i)).getName());
+		assertEquals("All my posts", chosen.toString());
+		assertTrue(wishes.findViewById(R.id.wish_next_btn).isEnabled());
+	}
+
+	@Test
+	public void tickedRecipientsStayTickedWhenTheUserComesBack() throws Exception {
+		signInWithFriend();
+		fulfilRequirements();
+		signIn(me);
+		WishesAccessActivity access = start(WishesAccessActivity.class, new Intent(context, WishesAccessActivity.class));
+		waitFor(() -> access.findViewById(R.id.layout_wishes_active).getVisibility() == View.VISIBLE);
+		access.findViewById(R.id.create_wish_btn).performClick();
+		org.robolectric.android.controller.ActivityController<WishesActivity> wizard = org.robolectric.Robolectric
+				.buildActivity(WishesActivity.class, shadowOf(access).getNextStartedActivity()).setup();
+		WishesActivity wishes = wizard.get();
+		typeName(wishes, "Soon");
+		pick(wishes, WishListFragment.class, "Share my posts");
+		pick(wishes, WishFilterFragment.class, "All my posts");
+		pick(wishes, WishListFragment.class, "As soon as possible");
+
+		waitFor(() -> page(wishes) instanceof WishRecipientsFragment && page(wishes).getView() != null);
+		View step = page(wishes).getView();
+		step.findViewById(R.id.specific_members).performClick();
+		RecyclerView friends = step.findViewById(R.id.generic_rv);
+		waitFor(() -> friends.findViewHolderForAdapterPosition(0) != null);
+		friends.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+		// the user leaves the app and comes back: the step loads its friends again
+		wizard.pause().stop().start().resume();
+		View progress = wishes.findViewById(R.id.generic_progress_indicator);
+		waitFor(() -> progress.getVisibility() != View.VISIBLE && friends.findViewHolderForAdapterPosition(0) != null);
+		assertTrue(friends.findViewHolderForAdapterPosition(0).itemView.isActivated());
+	}
+
+	/** The gallery's pictures: a file of the app's cache folder, by its name. */
+	public static class GalleryPictures extends android.content.ContentProvider {
+		@Override public boolean onCreate() { return true; }
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {android.provider.OpenableColumns.SIZE});
+			cursor.addRow(new Object[] {new java.io.File(getContext().getCacheDir(), uri.getLastPathSegment()).length()});
+			return cursor;
+		}
+
+		@Override public String getType(android.net.Uri uri) { return "image/png"; }
+		@Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+		@Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void goingBackWhileThePictureOfTheEmailUploadsKeepsTheWizard() throws Exception {
+		signInWithFriend();
+		fulfilRequirements();
+		signIn(me);
+		java.io.File picture = new java.io.File(context.getCacheDir(), "sea.png");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+			android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+					.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		android.net.Uri picked = android.net.Uri.parse("content://wish.pictures/sea.png");
+		org.robolectric.Robolectric.setupContentProvider(GalleryPictures.class, "wish.pictures");
+		shadowOf(context.getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(picture));
+		WishesActivity wishes = openWizardFromAccess();
+		typeName(wishes, "A letter");
+		pick(wishes, WishListFragment.class, "Send an e-mail");
+
+		waitFor(() -> page(wishes) instanceof WishSendEmailFragment && page(wishes).getView() != null);
+		View step = page(wishes).getView();
+		step.findViewById(R.id.send_email_attach).performClick();
+		shadowOf(wishes).receiveResult(shadowOf(wishes).getNextStartedActivityForResult().intent,
+				android.app.Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals(1, ((android.view.ViewGroup) step.findViewById(R.id.send_email_attached_file)).getChildCount());
+		((EditText) step.findViewById(R.id.email_to)).setText("sister@example.com");
+		((EditText) step.findViewById(R.id.email_subject)).setText("Goodbye");
+		((EditText) step.findViewById(R.id.email_message)).setText("The sea, as I saw it.");
+		next(wishes);
+
+		// back at once, before the upload's progress text is due
+		wishes.onBackPressed();
+		waitFor(() -> page(wishes) instanceof WishListFragment);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertTrue(page(wishes) instanceof WishListFragment);
+	}
 }
