@@ -29,6 +29,8 @@ public class SplashActivity extends BaseActivity {
     private boolean openProfileOnStart = false;
     private boolean openChatOnStart = false;
 
+    private Handler handler;
+
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -41,7 +43,7 @@ public class SplashActivity extends BaseActivity {
         // destination and the delay.
         readNotificationExtra();
 
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(() -> {
             Intent intent = new Intent();
             if (AppPreferences.isFirstOpen(SplashActivity.this)) {
@@ -82,6 +84,13 @@ public class SplashActivity extends BaseActivity {
             finish();
             overridePendingTransition(0, R.anim.alpha_out);
         }, openProfileOnStart || openChatOnStart ? 750 : 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash before the delay ends drops the pending start of the next screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     protected void readNotificationExtra() {

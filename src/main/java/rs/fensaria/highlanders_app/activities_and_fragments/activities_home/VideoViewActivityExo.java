@@ -109,6 +109,7 @@ public class VideoViewActivityExo extends BaseActivity implements AudioManager.O
                         // the cutout area.
                         if (windowInsets.getDisplayCutout() == null) {
                             attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
+                            getWindow().setAttributes(attributes);
                         }
 
                         // The top system inset becomes the close button's top margin, so the
@@ -330,12 +331,14 @@ public class VideoViewActivityExo extends BaseActivity implements AudioManager.O
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Media play and pause keys are consumed here and only toggle the noisy-audio receiver;
-        // they do not change playback.
+        // Media play and pause keys are consumed here: they start or pause playback and toggle
+        // the noisy-audio receiver.
         if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY) {
             registerReceiver(noisyReceiver, noisyFilter);
+            start();
             return true;
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PAUSE) {
+            pause();
             try {
                 unregisterReceiver(noisyReceiver);
             } catch (IllegalArgumentException ex) {

@@ -197,11 +197,13 @@ public class VideoViewActivityExoAuto extends BaseActivity implements Player.Eve
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY) {
-            // The noisy receiver is registered on a media play key, so audio can pause when output
-            // changes, and it is removed on pause or stop.
+            // A media play key starts playback and registers the noisy receiver again, so audio can
+            // pause when output changes; a pause key or stop removes it.
             registerReceiver(noisyReceiver, noisyFilter);
+            start();
             return true;
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PAUSE) {
+            pause();
             try {
                 // Unregistering a receiver that was never registered throws
                 // IllegalArgumentException, which is caught here and in onStop.
@@ -258,6 +260,7 @@ public class VideoViewActivityExoAuto extends BaseActivity implements Player.Eve
             findViewById(R.id.root_content).setOnApplyWindowInsetsListener((v, insets) -> {
                 if (insets.getDisplayCutout() == null) {
                     attrs.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
+                    getWindow().setAttributes(attrs);
                 }
                 topInset = insets.getSystemWindowInsetTop();
                 applyPadding();
@@ -327,6 +330,9 @@ public class VideoViewActivityExoAuto extends BaseActivity implements Player.Eve
         // onResume.
         shareHelper.onResume();
         applyPadding();
+        // Playback starts or goes on from here, so unplugging headphones pauses it; onStop
+        // unregisters the receiver.
+        registerReceiver(noisyReceiver, noisyFilter);
         // Only rebuilds when onPause released the player; on first launch onCreate has already
         // created one.
         if (player == null) {

@@ -328,4 +328,25 @@ public class ChatTest extends ServerTestBase {
 		assertEquals(photoUrl, photo.getStringExtra("extra_param_1"));
 		benSocket.close(1000, null);
 	}
+
+	@Test
+	public void theVideoPlayerShowsItsBufferingAndPlaysAgainWhenTheUserComesBack() throws Exception {
+		Store.ChatRoom room = store.findOrAddChatRoom(null, List.of(ann.id, ben.id));
+		room.messages.add(new JSONObject().put("messageID", "video-1").put("chatRoomID", room.id)
+				.put("senderID", ben.id).put("messageType", "video")
+				.put("mediaURL", server.getHttpUrl() + "media/clip.mp4")
+				.put("creationDate", System.currentTimeMillis()).put("status", 1));
+		signIn(ann);
+		RecyclerView messages = openRoom(room, "Ben Fox").get().findViewById(R.id.messages_rv);
+		waitFor(() -> messages.getChildCount() == 1);
+		messages.getChildAt(0).performClick();
+		ActivityController<VideoViewActivityExo> player = Robolectric.buildActivity(VideoViewActivityExo.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		TextView progress = player.get().findViewById(R.id.progress_message);
+		assertEquals(context.getString(R.string.buffering_video_perc, "0"), progress.getText().toString());
+
+		player.pause().stop().restart().start().resume();
+		assertTrue(((com.google.android.exoplayer2.ui.PlayerView) player.get().findViewById(R.id.video_view))
+				.getPlayer().getPlayWhenReady());
+	}
 }

@@ -343,4 +343,26 @@ public class HomeTimelineTest extends ServerTestBase {
 		waitFor(() -> lists.getChildAt(0).isSelected());
 		assertEquals(Arrays.asList(post.id), me.lists.get("Trips"));
 	}
+
+	@Test
+	public void thePhotoViewersShareSharesThePostAsTheUser() throws Exception {
+		signInWithFriend();
+		Store.Post post = store.addPost(friend.id, "photo", "http://127.0.0.1:1/a.jpg", "A photo");
+		PhotoViewActivity viewer = start(PhotoViewActivity.class, tapTheOnlyPost(startHome()));
+		viewer.findViewById(R.id.share_btn).performClick();
+		waitFor(() -> post.shares.size() == 1);
+		assertEquals(me.id, post.shares.get(0).userId);
+	}
+
+	@Test
+	public void unpluggingTheHeadphonesPausesTheVideo() throws Exception {
+		signInWithFriend();
+		store.addPost(friend.id, "video", "http://127.0.0.1:1/a.mp4", "A video");
+		VideoViewActivityExoAuto player = start(VideoViewActivityExoAuto.class, tapTheOnlyPost(startHome()));
+		com.google.android.exoplayer2.Player playing = ((PlayerView) player.findViewById(R.id.video_view)).getPlayer();
+		assertTrue(playing.getPlayWhenReady());
+		context.sendBroadcast(new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		shadowOf(Looper.getMainLooper()).idle();
+		org.junit.Assert.assertFalse(playing.getPlayWhenReady());
+	}
 }

@@ -119,4 +119,22 @@ public class LoginTest extends ServerTestBase {
 		waitFor(() -> context.getString(R.string.reset_password_sent).equals(ShadowToast.getTextOfLatestToast()));
 		assertNotNull(store.getPasswordReset("ann@example.com"));
 	}
+
+	@Test
+	public void aConfirmedSignUpClosesWhenRecreated() throws Exception {
+		LoginActivity login = start(LoginActivity.class, new Intent(context, LoginActivity.class));
+		login.findViewById(R.id.switch_btn).performClick();
+		type(login, R.id.user_name, "Ann Lee");
+		type(login, R.id.email_signup, "ann@example.com");
+		type(login, R.id.password_signup, "secret123");
+		login.findViewById(R.id.btn_signup).performClick();
+		org.robolectric.android.controller.ActivityController<SignupConfirmActivity> confirm = org.robolectric.Robolectric
+				.buildActivity(SignupConfirmActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+		((EditText) confirm.get().findViewById(R.id.password_signup_confirm).findViewById(R.id.edit_text)).setText("secret123");
+		confirm.get().findViewById(R.id.main_button).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+		confirm.recreate();
+		assertTrue(confirm.get().isFinishing());
+	}
 }

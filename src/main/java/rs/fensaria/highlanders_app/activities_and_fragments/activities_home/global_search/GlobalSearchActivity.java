@@ -589,9 +589,13 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         TimelineFragment fragment = (TimelineFragment)  fragmentManager.findFragmentByTag(TimelineFragment.TAG);
         // The extras arrive as city, time, region, country, coordinates and post id. newInstance
         // receives them in a different order: region, country, coordinates, time, city, post id.
-        FragmentNavigator.addFragment(transaction, R.id.pages_container,
-                TimelineFragment.newInstance(TimelineFragment.FeedRequest.GLOBAL_SEARCH, region, country, coordinates, time, city, postId),
-                TimelineFragment.TAG, target, code);
+        if (fragment == null) {
+            FragmentNavigator.addFragment(transaction, R.id.pages_container,
+                    TimelineFragment.newInstance(TimelineFragment.FeedRequest.GLOBAL_SEARCH, region, country, coordinates, time, city, postId),
+                    TimelineFragment.TAG, target, code);
+        }
+        else
+            FragmentNavigator.showFragment(transaction, fragment, target, code);
 
 
         transaction.commit();

@@ -131,7 +131,10 @@ public class GlobalSearchResultsFragment extends BaseFragment
             public void onRefresh() {
 
                 // Resetting to 0 makes the next loadDetail request page 1, which clears the
-                // existing results.
+                // existing results; while a request is pending the page count stays as it is and
+                // its reply ends the refresh.
+                if (requestPending)
+                    return;
                 page = 0;
                 AppUtils.setRefreshing(swipeRefresh, true);
                 loadDetail();

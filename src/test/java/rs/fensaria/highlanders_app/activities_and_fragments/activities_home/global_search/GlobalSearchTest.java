@@ -153,4 +153,18 @@ public class GlobalSearchTest extends ServerTestBase {
 		search("zzz");
 		waitFor(() -> searchPage.getView().findViewById(R.id.no_result).getVisibility() == View.VISIBLE);
 	}
+
+	@Test
+	public void aRecreatedFeedKeepsOnePageAndBackLeavesIt() throws Exception {
+		signIn(store.addUser("me@example.com", "secret1", "Me Myself"));
+		GlobalSearchActivity.startWithParams(context, "mountain", null, null, null, null, null);
+		org.robolectric.android.controller.ActivityController<GlobalSearchActivity> feed = org.robolectric.Robolectric
+				.buildActivity(GlobalSearchActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		idle();
+		feed.recreate();
+		idle();
+		assertEquals(1, feed.get().getSupportFragmentManager().getBackStackEntryCount());
+		feed.get().onBackPressed();
+		assertTrue(feed.get().isFinishing());
+	}
 }

@@ -219,4 +219,28 @@ public class WishesTest extends ServerTestBase {
 		assertEquals("My last words", ((TextView) preview.findViewById(R.id.post_text_view)).getText().toString());
 		assertEquals(View.VISIBLE, preview.findViewById(R.id.prev_post_text).getVisibility());
 	}
+
+	@Test
+	public void legacyContactsPageThroughTheCircleAndASearchShowsOnlyItsMatches() throws Exception {
+		signInWithFriend();
+		for (int i = 1; i <= 24; i++)
+			store.addFriends(me.id, store.addUser("climber" + i + "@example.com", "secret", "Climber " + i).id);
+		signIn(me);
+		WishesAccessActivity gate = start(WishesAccessActivity.class, new Intent(context, WishesAccessActivity.class));
+		waitFor(() -> gate.findViewById(R.id.wishes_action_btn_legacy).isEnabled());
+		gate.findViewById(R.id.wishes_action_btn_legacy).performClick();
+		LegacyContactSelectionActivity legacy = start(LegacyContactSelectionActivity.class,
+				shadowOf(gate).getNextStartedActivity());
+		RecyclerView contacts = legacy.findViewById(R.id.generic_rv);
+		waitFor(() -> contacts.getAdapter().getItemCount() == 20);
+
+		contacts.scrollBy(0, 100000);
+		waitFor(() -> contacts.getAdapter().getItemCount() >= 25);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(25, contacts.getAdapter().getItemCount());
+
+		// Climber 1 and Climber 10 to 19
+		((EditText) legacy.findViewById(R.id.search_field)).setText("Climber 1");
+		waitFor(() -> contacts.getAdapter().getItemCount() == 11);
+	}
 }
