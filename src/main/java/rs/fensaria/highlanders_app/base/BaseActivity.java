@@ -56,11 +56,11 @@ public abstract class BaseActivity extends AppCompatActivity implements ServerMe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
+        // Set before super.onCreate, which attaches the fragments restored on a recreate.
         realm = Realm.getDefaultInstance();
         currentUser = new HLUser().readUser(realm);
         currentUserId = currentUser.getId();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
