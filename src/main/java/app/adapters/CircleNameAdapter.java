@@ -77,11 +77,13 @@ public class CircleNameAdapter extends ArrayAdapter<CharSequence> {
             holder.nameView.setText(label);
 
             // In CIRCLES mode the built-in "Inner circle" and "Family" circles can't be edited or
-            // removed. Buttons hidden here are never shown again, so a recycled row keeps them
-            // hidden.
+            // removed. A recycled row shows its edit button again for any other circle; the remove
+            // button stays as the row layout has it.
             if ((label.equals("Inner circle") || label.equals("Family")) && this.viewMode == FolderFragment.FolderType.CIRCLES) {
                 holder.editButton.setVisibility(View.GONE);
                 holder.removeButton.setVisibility(View.GONE);
+            } else {
+                holder.editButton.setVisibility(View.VISIBLE);
             }
         }
 

@@ -121,14 +121,16 @@ public class DiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         viewHolder.bind(item.getPayload());
                         viewHolder.setSearchType(item.getType());
 
-                        // Only rows after the first get padding. A holder recycled from position 0
-                        // into a later position is padded, but one recycled back to 0 keeps the
-                        // padding it already has.
+                        // Rows after the first get a smaller top padding; a holder recycled back
+                        // to position 0 gets the layout's padding again.
                         if (position > 0) {
                             int padding = viewHolder.itemView.getResources().getDimensionPixelSize(R.dimen.activity_margin_lg);
                             int paddingTop = AppUtils.dpToPx(10f,
                                     viewHolder.itemView.getResources());
                             viewHolder.itemView.setPadding(padding, paddingTop, padding, padding);
+                        } else {
+                            int padding = viewHolder.itemView.getResources().getDimensionPixelSize(R.dimen.activity_margin_lg);
+                            viewHolder.itemView.setPadding(padding, padding, padding, padding);
                         }
                     }
 
@@ -366,6 +368,7 @@ public class DiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // leaves it empty.
             List<Object> results = new ArrayList<>();
             boolean hasMoreData = false;
+            title = "";
 
             if (payload instanceof InterestCategory) {
 
@@ -384,10 +387,12 @@ public class DiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 hasMoreData = bundle.hasMoreData();
             }
 
-            // The title is kept unchanged when the new one is invalid, so a recycled holder can
-            // show the previous section's title.
+            // Without a valid title the title is cleared, so a recycled holder shows no previous
+            // section's title.
             if (AppUtils.isStringValid(title)) {
                 titleView.setText(title);
+            } else {
+                titleView.setText(null);
             }
 
             gridLayout.setVisibility(View.VISIBLE);
@@ -455,8 +460,8 @@ public class DiaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             } else {
 
-                // pad the grid with invisible cells
-                int remainder = 3 - mod;
+                // pad the grid with invisible cells up to a multiple of three
+                int remainder = (3 - mod) % 3;
 
                 for (int i = 0; i < remainder; i++) {
                     addPlaceholder(gridLayout.getContext());

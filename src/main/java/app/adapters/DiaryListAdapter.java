@@ -84,9 +84,9 @@ public class DiaryListAdapter extends RecyclerView.Adapter<DiaryListAdapter.Diar
             cardContainer = itemView.findViewById(R.id.card_container);
             emptyView = itemView.findViewById(R.id.no_result);
 
-            // When the Activity context is a listener, it replaces the listener passed to the
-            // constructor. Every holder created this way overwrites the adapter's shared field.
-            if (AppUtils.isContextValid(itemView.getContext()) && itemView.getContext() instanceof OnDiaryActionListener) {
+            // When no listener was passed to the constructor, the Activity context is used if it
+            // is one.
+            if (listener == null && AppUtils.isContextValid(itemView.getContext()) && itemView.getContext() instanceof OnDiaryActionListener) {
                 listener = (OnDiaryActionListener) itemView.getContext();
             }
         }

@@ -43,12 +43,12 @@ public class DiaryPostAdapter extends RecyclerView.Adapter<DiaryPostAdapter.Post
         Post post = posts.get(position);
 
         if (post != null) {
-            // Only valid if getRightDiaryLayoutItem returns a layout resource. A null post falls
-            // back to type 0, which fails to inflate.
+            // Only valid if getRightDiaryLayoutItem returns a layout resource. A null post, which
+            // binds nothing, takes the text post layout.
             return post.getRightDiaryLayoutItem();
         }
 
-        return super.getItemViewType(position);
+        return R.layout.item_diary_post_text;
 
     }
 
@@ -109,13 +109,15 @@ public class DiaryPostAdapter extends RecyclerView.Adapter<DiaryPostAdapter.Post
                 params.setMargins(margin, margin, margin, margin);
                 itemView.setLayoutParams(params);
 
-                // When there is no date, the visibility is left as it was, so a recycled holder
-                // may keep showing an older date.
+                // When there is no date, the date is hidden, so a recycled holder shows no older
+                // date.
                 if (dateView != null && post.getCreationDate() != null) {
                     // The date uses the device locale, for example "Mar 05, 2021" in English.
                     SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy", Locale.getDefault());
                     dateView.setText(sdf.format(post.getCreationDate()));
                     dateView.setVisibility(View.VISIBLE);
+                } else if (dateView != null) {
+                    dateView.setVisibility(View.GONE);
                 }
 
                 if (post.isPicturePost() || post.isWebLinkPost()) {

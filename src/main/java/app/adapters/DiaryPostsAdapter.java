@@ -36,14 +36,14 @@ public class DiaryPostsAdapter extends RecyclerView.Adapter<DiaryPostsAdapter.Po
 
     /**
      * The view type is the layout resource id itself, which onCreateViewHolder inflates directly;
-     * a null post falls back to type 0, which is no layout resource.
+     * a null post, which binds nothing, takes the text post layout.
      */
     @Override
     public int getItemViewType(int position) {
         Post post = posts.get(position);
         if (post != null)
             return post.getRightDiaryLayoutItem();
-        return super.getItemViewType(position);
+        return R.layout.item_diary_post_text;
     }
 
     @Override
@@ -100,12 +100,14 @@ public class DiaryPostsAdapter extends RecyclerView.Adapter<DiaryPostsAdapter.Po
 
             if (rootView != null) {
 
-                // The date is only made visible, never hidden, so a recycled view can keep an
-                // earlier date when this post has none.
+                // The date is hidden when this post has none, so a recycled view keeps no
+                // earlier date.
                 if (dateText != null && post.getCreationDate() != null) {
                     SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy", Locale.getDefault());
                     dateText.setText(formatter.format(post.getCreationDate()));
                     dateText.setVisibility(View.VISIBLE);
+                } else if (dateText != null) {
+                    dateText.setVisibility(View.GONE);
                 }
 
                 // Picture and weblink posts both load their preview from getContent(false).

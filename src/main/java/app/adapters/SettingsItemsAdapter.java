@@ -1,6 +1,7 @@
 package app.adapters;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +78,8 @@ public class SettingsItemsAdapter extends ArrayAdapter<Object> {
 			if (AppUtils.isStringValid(text)) {
 				textView.setText(text);
 				view.setActivated(position % 2 == 0);
+				// the regular font, which a recycled delete-account row had replaced
+				textView.setTypeface(Typeface.DEFAULT);
 
 				// check for special case
 				if (section != null && section == SettingsPrivacySecurityFragment.SettingsSection.SECURITY) {

@@ -1,6 +1,7 @@
 package app.adapters;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,8 @@ public class TextOptionsAdapter extends ArrayAdapter<CharSequence> {
 			// Even positions are activated so rows alternate in appearance, e.g. rows 0, 2, 4
 			// differ from rows 1, 3.
 			view.setActivated(position % 2 == 0);
+			// the regular font, which a recycled delete-account row had replaced
+			textView.setTypeface(Typeface.DEFAULT);
 
 			// check for special case
 			if (section != null && section == SettingsPrivacySecurityFragment.SettingsSection.SECURITY) {

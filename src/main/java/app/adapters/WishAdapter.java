@@ -9,6 +9,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import java.util.List;
 
 import rs.fensaria.highlanders_app.models.HLWish;
@@ -80,8 +82,8 @@ public class WishAdapter extends RecyclerView.Adapter<WishAdapter.WishViewHolder
             this.wish = wish;
 
             // With a cover, the placeholder shrinks to 20dp and shows an image icon under the
-            // loading cover; without one it is 30dp with the wish icon. Both sizes are set on each
-            // bind because holders are recycled.
+            // loading cover; without one it is 30dp with the wish icon and no cover. Both are set on
+            // each bind because holders are recycled.
             if (AppUtils.isStringValid(wish.getCoverURL())) {
 
                 ImageLoader.loadImage(previewImage.getContext(), wish.getCoverURL(), previewImage);
@@ -91,6 +93,7 @@ public class WishAdapter extends RecyclerView.Adapter<WishAdapter.WishViewHolder
 
             } else {
 
+                Glide.with(previewImage).clear(previewImage);
                 placeholderIcon.getLayoutParams().width = AppUtils.dpToPx(30, placeholderIcon.getResources());
                 placeholderIcon.getLayoutParams().height = AppUtils.dpToPx(30, placeholderIcon.getResources());
                 placeholderIcon.setImageResource(R.drawable.ic_placeholder_wish);

@@ -77,9 +77,9 @@ public class WishFolderAdapter extends RecyclerView.Adapter<WishFolderAdapter.Wi
 
             listNameText = convertView.findViewById(R.id.list_name);
 
-            // When the hosting context implements the posts listener it replaces the one passed to
-            // the constructor, for every row.
-            if (AppUtils.isContextValid(convertView.getContext()) && convertView.getContext() instanceof DiaryPostsAdapter.Listener) {
+            // When no posts listener was passed to the constructor, the hosting context is used if
+            // it implements one.
+            if (postsListener == null && AppUtils.isContextValid(convertView.getContext()) && convertView.getContext() instanceof DiaryPostsAdapter.Listener) {
                 postsListener = (DiaryPostsAdapter.Listener) convertView.getContext();
             }
 
@@ -132,8 +132,10 @@ public class WishFolderAdapter extends RecyclerView.Adapter<WishFolderAdapter.Wi
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setAdapter(postAdapter);
 
-                    // Posts are appended, not replaced, so a recycled holder still keeps the posts
-                    // of folders it showed earlier.
+                    // Posts are replaced, and paging starts again, so a recycled holder keeps no
+                    // posts of folders it showed earlier.
+                    posts.clear();
+                    page = 1;
                     posts.addAll(items);
                     postAdapter.notifyDataSetChanged();
                 } else {

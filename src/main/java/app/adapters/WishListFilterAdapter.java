@@ -186,9 +186,29 @@ public class WishListFilterAdapter extends ArrayAdapter<WishListElement> {
                     }
                 });
 
-                // Setting the switch to its own value leaves it unchanged; the visibility is set
-                // directly further down.
-                filterSwitch.setChecked(filterSwitch.isChecked());
+                // A row recycled from another element shows this element's stored words, with the
+                // switch on when there are some; a row rebound to the same element keeps its switch.
+                // The visibility is set directly further down.
+                final List<String> words = map.get(element);
+                filterSwitch.setChecked(element.equals(filterSwitch.getTag()) ? filterSwitch.isChecked() : words != null && !words.isEmpty());
+                filterSwitch.setTag(element);
+
+                wordsContainer.removeViews(0, wordsContainer.getChildCount() - 1);
+                for (int i = 0; words != null && i < words.size(); i++) {
+
+                    final View wordView = LayoutInflater.from(context).inflate(R.layout.item_wish_filter_word_remove, wordsContainer, false);
+                    ((TextView) wordView.findViewById(R.id.filter)).setText(words.get(i));
+                    wordView.setOnClickListener(new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View v) {
+
+                            words.remove(((TextView) wordView.findViewById(R.id.filter)).getText().toString());
+                            wordsContainer.removeView(wordView);
+                        }
+                    });
+                    wordsContainer.addView(wordView, wordsContainer.getChildCount() - 1);
+                }
 
                 addButton.setOnClickListener(new View.OnClickListener() {
 
@@ -250,13 +270,14 @@ public class WishListFilterAdapter extends ArrayAdapter<WishListElement> {
                             addButton.setVisibility(View.VISIBLE);
                             wordInput.setText("");
 
-                            // When the element has no list, the word is added to a new list that
-                            // is never stored in the map, so it is lost.
+                            // When the element has no list, the word goes into a new list that
+                            // is stored in the map.
                             List<String> list = map.get(element);
 
                             if (list == null) {
 
                                 list = new ArrayList<>();
+                                map.put(element, list);
                             }
 
                             list.add(filter);

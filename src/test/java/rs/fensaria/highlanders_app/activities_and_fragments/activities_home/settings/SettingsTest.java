@@ -275,4 +275,25 @@ public class SettingsTest extends ServerTestBase {
 		assertEquals("Great app", store.getRecords(1821).get(0).getString("feedback"));
 		assertNull(ShadowToast.getLatestToast());
 	}
+
+	@Test
+	public void aCircleRowScrolledInAfterTheFixedCirclesShowsItsOpenButton() throws Exception {
+		SettingsActivity settings = openSettings();
+		me.circles.put("Family", new java.util.ArrayList<String>());
+		for (int i = 1; i <= 30; i++)
+			me.circles.put(String.format("Circle %02d", i), new java.util.ArrayList<String>());
+		tapRow(settings, 0);
+		tapRow(settings, 2);
+		waitFor(() -> pageText(settings).contains("Circle 01"));
+
+		// the rows of "Inner circle" and "Family" scroll away and come back for other circles
+		ListView list = find(page(settings).getView(), ListView.class);
+		list.scrollListBy(list.getHeight());
+		idle();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			assertTrue(((TextView) row.findViewById(R.id.circle_name)).getText().toString().startsWith("Circle"));
+			assertEquals(View.VISIBLE, row.findViewById(R.id.btn_edit).getVisibility());
+		}
+	}
 }

@@ -219,4 +219,56 @@ public class WishesTest extends ServerTestBase {
 		assertEquals("My last words", ((TextView) preview.findViewById(R.id.post_text_view)).getText().toString());
 		assertEquals(View.VISIBLE, preview.findViewById(R.id.prev_post_text).getVisibility());
 	}
+
+	@Test
+	public void aRecycledFilterRowShowsTheWordsOfItsOwnElement() throws Exception {
+		signInWithFriend();
+		fulfilRequirements();
+		signIn(me);
+		WishesActivity wishes = openWizardFromAccess();
+		typeName(wishes, "My posts");
+		pick(wishes, WishListFragment.class, "Share my posts");
+		waitFor(() -> page(wishes) instanceof WishFilterFragment && page(wishes).getView() != null
+				&& ((ListView) page(wishes).getView().findViewById(R.id.base_list)).getCount() == 2);
+		ListView list = page(wishes).getView().findViewById(R.id.base_list);
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 1, 1);
+		waitFor(() -> list.getChildCount() == 2 && list.getChildAt(1).findViewById(R.id.child_layout).getVisibility() == View.VISIBLE);
+		View row = list.getChildAt(1);
+		row.findViewById(R.id.filter_switch).performClick();
+		row.findViewById(R.id.add_filter_btn).performClick();
+		EditText word = row.findViewById(R.id.add_filter_word_et);
+		word.setText("beach");
+		word.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_NEXT);
+
+		// the list reuses the row for the other element, and makes a new one for this element
+		list.getAdapter().getView(0, row, list);
+		assertEquals("All my posts", ((TextView) row.findViewById(R.id.action_text)).getText().toString());
+		org.junit.Assert.assertFalse(((android.widget.CompoundButton) row.findViewById(R.id.filter_switch)).isChecked());
+		assertEquals(1, ((android.view.ViewGroup) row.findViewById(R.id.filter_words_container)).getChildCount());
+		View again = list.getAdapter().getView(1, null, list);
+		assertTrue(((android.widget.CompoundButton) again.findViewById(R.id.filter_switch)).isChecked());
+		assertEquals("beach", ((TextView) ((android.view.ViewGroup) again.findViewById(R.id.filter_words_container))
+				.getChildAt(0).findViewById(R.id.filter)).getText().toString());
+	}
+
+	@Test
+	public void aSavedWishWithoutCoverShowsNoOtherWishsCover() throws Exception {
+		signInWithFriend();
+		signIn(me);
+		for (int i = 1; i <= 30; i++)
+			store.saveWish(me.id, null, "Wish " + i, new JSONArray()).coverURL = i > 15 ? null
+					: "android.resource://" + context.getPackageName() + "/" + R.drawable.ic_placeholder_image;
+		SavedWishesActivity saved = start(SavedWishesActivity.class, new Intent(context, SavedWishesActivity.class));
+		RecyclerView rows = saved.findViewById(R.id.base_list);
+		waitFor(() -> rows.getChildCount() > 0 && ((android.widget.ImageView) rows.getChildAt(rows.getChildCount() - 1)
+				.findViewById(R.id.wish_preview)).getDrawable() != null);
+
+		// the rows of the first wishes, with their covers, come back for the last ones
+		rows.scrollBy(0, 100000);
+		waitFor(() -> rows.findViewHolderForAdapterPosition(29) != null);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		for (int i = 0; i < rows.getChildCount(); i++)
+			org.junit.Assert.assertNull(((android.widget.ImageView) rows.getChildAt(i).findViewById(R.id.wish_preview)).getDrawable());
+	}
 }
