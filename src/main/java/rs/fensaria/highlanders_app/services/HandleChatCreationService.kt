@@ -105,7 +105,7 @@ class HandleChatCreationService: Service(), ServerMessageListener {
      * @param intent argument -> not used
      * @param flags argument -> not used
      * @param startId argument -> not used
-     * @return START_STICKY
+     * @return START_NOT_STICKY
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
@@ -119,7 +119,7 @@ class HandleChatCreationService: Service(), ServerMessageListener {
                 .registerReceiver(receiver, IntentFilter("broadcast_server_response"))
 
         /** Setup local realm reference */
-        realm = RealmUtils.getRealmInstance()
+        realm = realm ?: RealmUtils.getRealmInstance()
 
         /** If the room is valid, call the server  */
         if (room.isValid) {
@@ -132,9 +132,8 @@ class HandleChatCreationService: Service(), ServerMessageListener {
             exitOps()
         }
 
-        // The system may restart the service with a null intent; the intent is never read, so the
-        // companion room must still be set when that happens.
-        return START_STICKY
+        // Not restarted after the process is killed: the companion room is lost with the process.
+        return START_NOT_STICKY
     }
 
     override fun handleMessage(operationId: Int, responseObject: JSONArray) {

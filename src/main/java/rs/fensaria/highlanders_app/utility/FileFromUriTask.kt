@@ -27,15 +27,19 @@ class FileFromUriTask(private val listener: FileFromUriListener?, private val fo
         var outputStream: OutputStream? = null
         inputStream = listener?.getContentResolver()?.openInputStream(uri)
         val type = listener?.getContentResolver()?.getType(uri)
-        // A missing stream or MIME type yields (null, 0) with no onFileError and without closing
-        // an opened stream.
-        if (inputStream == null || type.isNullOrBlank()) return Pair(null, 0)
+        // A missing stream or MIME type yields (null, 0) with no onFileError; an opened stream is
+        // closed.
+        if (inputStream == null || type.isNullOrBlank()) {
+            inputStream?.close()
+            return Pair(null, 0)
+        }
         queryDisplayName(uri)
         extension = ImageLoader.getFileExtension(type, true)
         // The extension check runs before the MIME whitelist, so an unknown type reports
         // error_processing_file instead of the allowed-types message.
         if (extension.isValid().not()) {
             listener?.onFileError(null, false)
+            inputStream.close()
             return Pair(null, R.string.error_processing_file)
         }
         // Claim uploads accept Word, PDF, JPEG and PNG; other uploads accept Word, PDF, Excel and
@@ -49,6 +53,7 @@ class FileFromUriTask(private val listener: FileFromUriListener?, private val fo
             )
         ) {
             listener?.onFileError(null, false)
+            inputStream.close()
             return Pair(null, R.string.error_claim_files_allowed_extensions)
         } else if (forClaim.not() && type !in listOf(
                 "application/msword",
@@ -61,6 +66,7 @@ class FileFromUriTask(private val listener: FileFromUriListener?, private val fo
             )
         ) {
             listener?.onFileError(null, false)
+            inputStream.close()
             return Pair(null, R.string.error_chat_files_allowed_extensions)
         }
         try {
@@ -77,7 +83,7 @@ class FileFromUriTask(private val listener: FileFromUriListener?, private val fo
                     null
             } catch (e: IOException) {
                 Logger.error(TAG, e.message, e)
-                return Pair(null, 0)
+                return Pair(null, R.string.error_processing_file)
             }
             try {
                 if (file != null && file.exists()) {
@@ -137,9 +143,8 @@ class FileFromUriTask(private val listener: FileFromUriListener?, private val fo
                     cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
                 Logger.error(TAG, "Display Name: $displayName")
                 if (displayName.isNullOrBlank()) {
-                    // Only reached when displayName is null or blank, so substring on it will not
-                    // produce a usable name.
-                    displayName = "unknown${displayName.substring(displayName.indexOf("."))}"
+                    // Without a name, "unknown" takes the extension of the content's MIME type.
+                    displayName = "unknown.${ImageLoader.getFileExtension(resolver?.getType(uri), true)}"
                 }
                 listener?.setDisplayName(displayName)
             }

@@ -79,7 +79,7 @@ class CallSoundPlayer private constructor(context: Context, private val usageTyp
             } else {
                 MediaPlayer.create(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
             }
-            mediaPlayer!!.isLooping = true
+            mediaPlayer?.isLooping = true
         }
 
         soundPool.setOnLoadCompleteListener(this)
@@ -91,10 +91,11 @@ class CallSoundPlayer private constructor(context: Context, private val usageTyp
 
 
     /**
-     * Play the error audio stream.
+     * Play the error audio stream, once.
      */
     fun playError() {
-        if (playingError) {
+        if (!playingError) {
+            playingError = true
             stopRinging()
             soundPool.play(
                 errorSoundId,
@@ -136,6 +137,7 @@ class CallSoundPlayer private constructor(context: Context, private val usageTyp
      * Stop all audio stream.
      */
     fun stopRinging() {
+        pendingWaiting = false
         // For an outgoing call with the waiting tone playing, only that stream stops and the audio
         // mode is left unchanged.
         if (playingWaiting && usageType == VoiceVideoUsageType.OUTGOING) {

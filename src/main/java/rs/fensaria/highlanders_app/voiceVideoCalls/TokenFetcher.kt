@@ -62,6 +62,7 @@ object TokenFetcher {
                     callToken = response.body?.string()
                 }
                 else {
+                    response.close()
                     (contextRef?.get() as? Activity)?.runOnUiThread {
                         Toast.makeText(contextRef?.get(), "Error retrieving token", Toast.LENGTH_SHORT).show()
                     }

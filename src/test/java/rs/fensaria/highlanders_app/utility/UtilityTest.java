@@ -23,7 +23,9 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowDownloadManager.ShadowQuery;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -48,11 +50,12 @@ import us.highlanders.app.R;
 public class UtilityTest extends ServerTestBase {
 
 	/**
-	 * The download manager with the columns the DownloadReceiver reads: each query answers with the
-	 * finished download the test set.
+	 * The download manager with the columns the DownloadReceiver reads: a query for the id of the
+	 * finished download the test set answers with it.
 	 */
 	@Implements(DownloadManager.class)
 	public static class FinishedDownloads extends ShadowDownloadManager {
+		static long finishedId;
 		static Object[] finished;
 
 		@Implementation
@@ -61,13 +64,18 @@ public class UtilityTest extends ServerTestBase {
 			MatrixCursor cursor = new MatrixCursor(new String[] {DownloadManager.COLUMN_STATUS,
 					DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_MEDIA_TYPE,
 					DownloadManager.COLUMN_TOTAL_SIZE_BYTES});
-			cursor.addRow(finished);
+			if (((ShadowQuery) Shadow.extract(query)).getIds()[0] == finishedId)
+				cursor.addRow(finished);
 			return cursor;
 		}
 	}
 
 	private void finishDownload(String localUri, String mimeType) {
-		long id = DownloadReceiver.Companion.getPendingIds().peek();
+		finishDownload(DownloadReceiver.Companion.getPendingIds().peek(), localUri, mimeType);
+	}
+
+	private void finishDownload(long id, String localUri, String mimeType) {
+		FinishedDownloads.finishedId = id;
 		FinishedDownloads.finished = new Object[] {DownloadManager.STATUS_SUCCESSFUL, localUri, mimeType, "1234"};
 		context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
@@ -193,5 +201,22 @@ public class UtilityTest extends ServerTestBase {
 		shadowOf(member).clearNextStartedActivities();
 		member.findViewById(R.id.bottom_profile).performClick();
 		assertNull(shadowOf(member).getNextStartedActivity());
+	}
+
+	@Test
+	public void aDownloadFinishingBeforeAnEarlierOneFillsTheCache() throws Exception {
+		AudioVideoCache audioVideo = AudioVideoCache.Companion.getInstance(context);
+		String slow = "http://127.0.0.1/media/v1/long.mp4";
+		String quick = "http://127.0.0.1/media/v2/short.mp4";
+		assertNull(audioVideo.getMedia(slow, MediaType.VIDEO));
+		assertNull(audioVideo.getMedia(quick, MediaType.VIDEO));
+		Long[] ids = DownloadReceiver.Companion.getPendingIds().toArray(new Long[0]);
+
+		finishDownload(ids[1], "file:///sdcard/hl-cache/hl-videos/short.mp4", "video/mp4");
+		assertEquals(Uri.parse("file:///sdcard/hl-cache/hl-videos/short.mp4"),
+				audioVideo.getMedia(quick, MediaType.VIDEO));
+		finishDownload(ids[0], "file:///sdcard/hl-cache/hl-videos/long.mp4", "video/mp4");
+		assertEquals(Uri.parse("file:///sdcard/hl-cache/hl-videos/long.mp4"),
+				audioVideo.getMedia(slow, MediaType.VIDEO));
 	}
 }

@@ -110,4 +110,18 @@ public class WireTest extends ServerTestBase {
 		broadcasts.sendBroadcastSync(reply);
 		assertEquals(context.getString(R.string.reset_password_sent), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void everyPushWithoutASessionIdReachesTheScreen() throws Exception {
+		start(ResetPasswordActivity.class, new Intent(context, ResetPasswordActivity.class));
+		Intent push = new Intent("broadcast_realtime_communication")
+				.putExtra("extra_param_1", 1007)
+				.putExtra("extra_param_2", "[]");
+
+		for (int i = 0; i < 2; i++) {
+			ShadowToast.reset();
+			LocalBroadcastManager.getInstance(context).sendBroadcastSync(push);
+			assertEquals(context.getString(R.string.reset_password_sent), ShadowToast.getTextOfLatestToast());
+		}
+	}
 }

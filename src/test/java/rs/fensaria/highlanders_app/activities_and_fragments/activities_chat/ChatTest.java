@@ -328,4 +328,19 @@ public class ChatTest extends ServerTestBase {
 		assertEquals(photoUrl, photo.getStringExtra("extra_param_1"));
 		benSocket.close(1000, null);
 	}
+
+	@Test
+	public void anIncomingCallRingsUntilTheCallFails() {
+		android.os.Vibrator vibrator = (android.os.Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+		// no default ringtone here: the ringtone player cannot be made
+		rs.fensaria.highlanders_app.voiceVideoCalls.CallSoundPlayer player =
+				rs.fensaria.highlanders_app.voiceVideoCalls.CallSoundPlayer.Companion.obtain(context,
+						rs.fensaria.highlanders_app.voiceVideoCalls.tmp.VoiceVideoUsageType.INCOMING);
+		player.playRinging(context);
+		assertTrue(shadowOf(vibrator).isVibrating());
+
+		player.playError();
+		org.junit.Assert.assertFalse(shadowOf(vibrator).isVibrating());
+		player.release2();
+	}
 }
