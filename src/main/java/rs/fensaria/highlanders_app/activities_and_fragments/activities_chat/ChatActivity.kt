@@ -146,9 +146,9 @@ class ChatActivity : BaseActivity(), BasicInteractionListener, ChatActivityListe
         findViewById<View>(R.id.generic_progress_indicator)!!.setOnClickListener(this)
 
         // Initialised before manageIntent so a fragment that sends at once can already play the
-        // send tone.
+        // send tone. A recreated chat keeps the pages restored with it.
         chatSoundPool.init()
-        manageIntent()
+        if (bundle == null) manageIntent()
 
         // Expects currentUser to be loaded by the time onCreate runs.
         TokenFetcher.init(this, currentUser.userId, null)

@@ -364,4 +364,17 @@ public class ChatTest extends ServerTestBase {
 		org.junit.Assert.assertFalse(shadowOf(vibrator).isVibrating());
 		player.release2();
 	}
+
+	@Test
+	public void aTurnedChatKeepsItsOnePageOfMessages() throws Exception {
+		Store.ChatRoom room = store.findOrAddChatRoom(null, List.of(ann.id, ben.id));
+		signIn(ann);
+		ActivityController<ChatActivity> chat = openRoom(room, "Ben Fox");
+		send(chat.get(), "Still here");
+		waitFor(() -> texts(root(chat.get())).contains("Still here"));
+
+		chat.recreate();
+		waitFor(() -> texts(root(chat.get())).contains("Still here"));
+		assertEquals(1, chat.get().getSupportFragmentManager().getBackStackEntryCount());
+	}
 }
