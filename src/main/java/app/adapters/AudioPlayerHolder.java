@@ -79,8 +79,11 @@ public class AudioPlayerHolder extends PostHolder {
         this.playButton.setVisibility(View.VISIBLE);
         this.pauseButton.setVisibility(View.GONE);
         this.progressLayout.setVisibility(View.GONE);
-        // Rewinds the wave so a recycled row doesn't show the previous post's progress.
+        // Rewinds the wave and the playback so a recycled row doesn't show or resume the previous
+        // post's progress.
         this.waveAnimation.setFrame(0);
+        this.savedFrame = 0;
+        this.playbackPosition = 0;
     }
 
     private void startPlayback() {
@@ -161,6 +164,7 @@ public class AudioPlayerHolder extends PostHolder {
                 if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
                     // on playback pause
                     this.mediaPlayer.pause();
+                    this.savePosition();
                     this.pauseLayout.setVisibility(View.GONE);
                     this.pauseButton.setVisibility(View.GONE);
                     this.playRequested = false;

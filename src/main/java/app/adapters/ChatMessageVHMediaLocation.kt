@@ -61,6 +61,8 @@ class ChatMessageVHMediaLocation(itemView: View, fragment: ChatMessagesFragment)
         // the same scale.
         val cameraUpdate = CameraUpdateFactory.newLatLngZoom(location, 17f)
         map?.moveCamera(cameraUpdate)
+        // Only the current message's marker stays.
+        map?.clear()
 
         val marker = MarkerOptions().apply {
             icon(BitmapDescriptorFactory.defaultMarker())
@@ -80,8 +82,9 @@ class ChatMessageVHMediaLocation(itemView: View, fragment: ChatMessagesFragment)
         super.setMessage(messages, position)
         mapView?.onResume()
         // The location is stored as "lat;lng". For example, "45.1;19.8" becomes LatLng(45.1,
-        // 19.8). Any other part count leaves location unchanged, so a recycled holder keeps its
-        // previous value.
+        // 19.8). Any other part count leaves location at 0,0, not at a recycled holder's previous
+        // value.
+        location = LatLng(0.0, 0.0)
         val coordinates: List<String>? = currentMessage?.getLocation()?.split(";")
         try {
             if (coordinates?.size == 2){
@@ -90,6 +93,8 @@ class ChatMessageVHMediaLocation(itemView: View, fragment: ChatMessagesFragment)
         }catch (e: NumberFormatException) {
             Logger.log("ChatMessageLocationVH", "Corrupted location: ${currentMessage?.getLocation()}, $coordinates")
         }
+        // A holder whose map is already ready shows the new message's place.
+        initMap()
     }
 
     override fun onClick(v: View?) {

@@ -136,7 +136,7 @@ class VideoMessageViewHolder(itemView: View, fragment: ChatMessagesFragment) : C
             intent.putExtra("extra_param_6", currentMessage?.messageID)
             intent.putExtra("extra_param_7", true)
             // Request code 18 identifies this result in the fragment.
-            fragment.startActivityForResult(intent, 18)
+            fragment.startActivityForResult(intent, 18, options.toBundle())
         }
     }
 
@@ -207,6 +207,7 @@ class VideoMessageViewHolder(itemView: View, fragment: ChatMessagesFragment) : C
 
     override fun release() {
         playerHelper?.release()
+        playerHelper = null
     }
 
     override fun setMessage(messages: MutableList<ChatMessage>, i: Int) {
@@ -285,13 +286,13 @@ class VideoMessageViewHolder(itemView: View, fragment: ChatMessagesFragment) : C
         // has none.
         val playerUri = AudioVideoCache.getInstance(context).getMedia(currentMessage?.mediaURL, MediaType.VIDEO)
                 ?: Uri.parse(currentMessage?.mediaURL ?: "")
-        // The helper is created once per holder and keeps the first URI; later initialize calls
-        // reuse it.
+        // The helper is made for the current message and dropped on release, so the next
+        // initialize makes one for the message then bound.
         if (playerHelper == null) {
             playerHelper = ExoPlayerViewHelper(this, playerUri as Uri)
         }
-        // A new listener is added on each initialize call, so repeated calls stack listeners on
-        // the same helper.
+        // The container initializes a player once until it releases it, so each helper gets one
+        // listener.
         playerHelper?.addEventListener(object : Playable.DefaultEventListener() {
 
             override fun onVideoSizeChanged(width: Int, height: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {

@@ -112,6 +112,10 @@ public class VideoPostViewHolder extends PostHolder implements VideoListener {
         // Refresh runs before the fullscreen activity starts.
         contract.refresh();
 
+        // A video playing inline hands on its current position.
+        wasPlaying = isPlaying();
+        if (wasPlaying) savePosition();
+
         Intent intent = new Intent(getHostActivity(), VideoViewActivityExoAuto.class);
         intent.putExtra("extra_param_1", currentPost.getContent());
         intent.putExtra("extra_param_2", currentPost.getVideoThumbnail());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,13 +24,23 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import app.adapters.AudioPlayerHolder;
 import app.adapters.PostHolder;
+import app.adapters.VideoPostViewHolder;
 import rs.fensaria.highlanders_app.ServerTestBase;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_login.LoginActivity;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.ProfileActivity;
@@ -342,5 +353,60 @@ public class HomeTimelineTest extends ServerTestBase {
 		lists.getChildAt(0).performClick();
 		waitFor(() -> lists.getChildAt(0).isSelected());
 		assertEquals(Arrays.asList(post.id), me.lists.get("Trips"));
+	}
+
+	/** Taps the audio row's play button; returns the position its player starts at. */
+	private int play(PostHolder row, List<MediaPlayer> players) throws Exception {
+		row.itemView.findViewById(R.id.play_btn).performClick();
+		waitFor(((AudioPlayerHolder) row)::isPlaying);
+		for (MediaPlayer player : players)
+			if (shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) return player.getCurrentPosition();
+		throw new AssertionError("no player started");
+	}
+
+	@Test
+	public void pausedAudioPlaysOnWhereItStoppedAndARecycledRowPlaysItsNewPostFromTheStart() throws Exception {
+		signInWithFriend();
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		for (int i = 1; i <= 12; i++) {
+			String url = "http://127.0.0.1:1/song" + i + ".mp3";
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+			store.addPost(friend.id, "audio", url, "Song " + i);
+		}
+		RecyclerView list = waitForFeed(startHome(), 12);
+		PostHolder row = holderAt(list, 0);
+		assertTrue(play(row, players) < 1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		row.itemView.findViewById(R.id.pause_layout).performClick();
+		assertTrue(play(row, players) >= 3000);
+		row.itemView.findViewById(R.id.pause_layout).performClick();
+
+		// scrolled away, the row comes back for another post
+		for (int position = 1; position < 12 && row.getAdapterPosition() < 1; position++)
+			holderAt(list, position);
+		assertTrue(row.getAdapterPosition() > 0);
+		assertTrue(play(row, players) < 1000);
+	}
+
+	@Test
+	public void aVideoPlayingInTheFeedGoesOnFullScreenWhereItIs() throws Exception {
+		signInWithFriend();
+		// a cached video: ten seconds of A-law sound, which the player plays by its clock alone
+		ByteBuffer wave = ByteBuffer.allocate(44 + 80000).order(ByteOrder.LITTLE_ENDIAN);
+		wave.put("RIFF".getBytes()).putInt(36 + 80000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 6)
+				.putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+				.put("data".getBytes()).putInt(80000);
+		Files.write(new File(context.getExternalFilesDir("hl-cache/hl-videos"), "clip.wav").toPath(), wave.array());
+		store.addPost(friend.id, "video", "http://127.0.0.1:1/clip.wav", "A video");
+		HomeActivity home = startHome();
+		VideoPostViewHolder row = (VideoPostViewHolder) holderAt(waitForFeed(home, 1), 0);
+		row.itemView.findViewById(R.id.play_btn).performClick();
+		waitFor(row::isPlaying);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+		Intent intent = tapTheOnlyPost(home);
+		assertTrue(intent.getBooleanExtra("extra_param_5", false));
+		assertTrue(intent.getLongExtra("extra_param_4", 0) >= 2000);
 	}
 }
