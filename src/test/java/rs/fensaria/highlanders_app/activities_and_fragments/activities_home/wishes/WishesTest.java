@@ -100,7 +100,8 @@ public class WishesTest extends ServerTestBase {
 		pick(wishes, WishListFragment.class, "Share my posts");
 		pick(wishes, WishFilterFragment.class, "All my posts");
 		pick(wishes, WishListFragment.class, "On a date");
-		waitFor(() -> page(wishes) instanceof WishPickerFragment);
+		// the picker's element comes with its step from the server
+		waitFor(() -> page(wishes) instanceof WishPickerFragment && wishes.getTitleView().getText().toString().equals("The date"));
 		next(wishes);
 
 		waitFor(() -> page(wishes) instanceof WishRecipientsFragment && page(wishes).getView() != null);
