@@ -56,11 +56,13 @@ public abstract class BaseActivity extends AppCompatActivity implements ServerMe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
+        // Read first: the fragments a recreated activity gets back attach in super.onCreate and
+        // take the user and the Realm from here.
         realm = Realm.getDefaultInstance();
         currentUser = new HLUser().readUser(realm);
         currentUserId = currentUser.getId();
+
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -457,9 +457,10 @@ public class FamilyRelationsFragment extends BaseFragment implements View.OnClic
                 if(relation != null) this.relations.add(relation);
             }
 
-            // The filtered list is reset to all relations, so a search query in effect is not
-            // applied again here.
-            filteredRelations.addAll(this.relations);
+            // The filtered list is reset to all relations, or to those a search query in effect
+            // matches.
+            if (AppUtils.isStringValid(searchQuery)) onSearchTextChanged(searchQuery);
+            else filteredRelations.addAll(this.relations);
 
             // The adapter is not notified when called from the parsing task.
             if (!parsingTask) adapter.notifyDataSetChanged();

@@ -745,6 +745,13 @@ public class FollowNewInterestFragment extends BaseFragment implements View.OnCl
             if (getActivity() instanceof BaseActivity)
                 ((BaseActivity) getActivity()).hideLoading();
         }
+
+        @Override
+        protected void onCancelled() {
+            // A task cancelled on pause clears the progress indicator it may have shown.
+            if (getActivity() instanceof BaseActivity)
+                ((BaseActivity) getActivity()).hideLoading();
+        }
     }
 
     @Override

@@ -169,8 +169,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         presenter = new NotificationDotHelper(this, this);
 
         // Runs after the helpers above are built, because the fragment chosen here may ask for the
-        // feed manager, image holder or notification helper at once.
-        handleIntentExtras();
+        // feed manager, image holder or notification helper at once. A recreated activity gets its
+        // pages back from the fragment manager.
+        if (savedInstanceState == null)
+            handleIntentExtras();
     }
 
     @Override

@@ -326,11 +326,12 @@ public class ProfileSearchFragment extends BaseFragment
             // if it is not a new search, keep current list
             if (this.page == 1) {
 
-                // Page 1 replaces the list. Later pages append to it.
+                // Page 1 replaces the list and its categories. Later pages append to it.
                 if (items != null)
                     items.clear();
                 else
                     items = new ArrayList<>();
+                categoriesByName.clear();
             }
 
             try {
@@ -509,9 +510,13 @@ public class ProfileSearchFragment extends BaseFragment
 
                 category.setNameToDisplay(categoryName);
 
-                // The map is keyed by the category's own name, so a category appearing again on a
-                // later page replaces its earlier entry.
-                categoriesByName.put(category.getName(), category);
+                // The map is keyed by the category's own name; a category appearing again on a
+                // later page keeps its earlier interests and takes this page's after them.
+                InterestCategory listed = categoriesByName.get(category.getName());
+                if (listed != null)
+                    listed.getInterests().addAll(category.getInterests());
+                else
+                    categoriesByName.put(category.getName(), category);
             }
 
             // clean current and add identities sorted by category

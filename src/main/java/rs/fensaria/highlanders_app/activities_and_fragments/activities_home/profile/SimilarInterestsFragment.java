@@ -401,7 +401,7 @@ public class SimilarInterestsFragment extends BaseFragment implements View.OnCli
             return;
         }
 
-        ((ProfileActionHandler) getActivity()).openRelation(ProfileNavigation.RelationType.INTEREST_NOT_CLAIMED, interestId);
+        ((ProfileActionHandler) getActivity()).openRelation(ProfileNavigation.RelationType.INTEREST_CLAIMED, interestId);
     }
 
     private void requestSimilarInterests() {

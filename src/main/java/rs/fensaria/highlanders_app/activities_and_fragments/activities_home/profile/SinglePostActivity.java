@@ -315,8 +315,9 @@ public class SinglePostActivity extends BaseActivity implements
         /** 5.Read intent extras */
         readIntentExtras();
 
-        /** 6.Show the post */
-        showPostFragment();
+        /** 6.Show the post, unless the fragment manager brought it back with the activity */
+        if (savedInstanceState == null)
+            showPostFragment();
 
     }
 

@@ -556,6 +556,10 @@ public class BlockedUsersFragment extends BaseFragment
                 filteredUsers.add(user);
             }
 
+            // a search query in effect filters the reloaded list again
+            if(AppUtils.isStringValid(searchQuery))
+                onSearchTextChanged(searchQuery);
+
             // update list
             if(!isLegacy)
                 adapter.notifyDataSetChanged();

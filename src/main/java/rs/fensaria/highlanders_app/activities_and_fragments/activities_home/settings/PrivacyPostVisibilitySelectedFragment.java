@@ -412,7 +412,7 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
     public void onDetach() {
         super.onDetach();
 
-        // The back-press listener is removed when the fragment pauses, so the activity stops
+        // The back-press listener is removed when the fragment detaches, so the activity stops
         // sending back presses here.
         if(getActivity() instanceof SettingsActivity)
             ((SettingsActivity) getActivity()).setBackPressListener((BackPressListener) null);
@@ -488,9 +488,9 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
                 }
             }
 
-            // Every parsed item is shown, whatever search text is current. Filtering happens only
-            // in onSearchTextChanged.
-            visibleItems.addAll(allItems);
+            // Every parsed item is shown, or those the search text in effect matches.
+            if (AppUtils.isStringValid(searchQuery)) onSearchTextChanged(searchQuery);
+            else visibleItems.addAll(allItems);
             // With initialLoad true the adapter is not notified, so the caller must refresh the
             // list itself.
             if(!initialLoad) adapter.notifyDataSetChanged();

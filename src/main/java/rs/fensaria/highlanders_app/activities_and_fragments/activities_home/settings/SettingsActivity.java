@@ -1311,8 +1311,10 @@ public class SettingsActivity extends BaseActivity
         settingsManager = new FeedManager();
 
         // This runs last in onCreate, so the container and the toolbar views exist before the
-        // first page is added to pages_container.
-        handleIncomingIntent();
+        // first page is added to pages_container. A recreated activity gets its pages back from
+        // the fragment manager.
+        if (savedInstanceState == null)
+            handleIncomingIntent();
     }
 
     @Override

@@ -307,4 +307,124 @@ public class ProfileTest extends ServerTestBase {
 		waitFor(() -> diary.getAdapter().getItemCount() == 5);
 		assertEquals(null, store.getPost(trip.id));
 	}
+
+	@Test
+	public void aFamilySearchStillFiltersWhenTheListReloads() throws Exception {
+		store.addFriends(ann.id, ben.id);
+		store.addFriends(ann.id, store.addUser("cid@example.rs", "secret3", "Cid Moss").id);
+		ProfileActivity.startWithMembers(context, "Ann Lee", null, null);
+		ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		ProfileActivity profile = controller.get();
+		waitForText(profile, "Cid Moss");
+		((EditText) profile.findViewById(R.id.search_field)).setText("Be");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(screen(profile).contains("Cid Moss|"));
+
+		// back to the screen, where a new member of hers is listed too
+		store.addFriends(ann.id, store.addUser("bea@example.rs", "secret4", "Bea Lin").id);
+		controller.pause().stop().start().resume();
+		waitForText(profile, "Bea Lin");
+		assertTrue(screen(profile).contains("Ben Fox|"));
+		assertFalse(screen(profile).contains("Cid Moss|"));
+	}
+
+	@Test
+	public void aCategoryOnTwoPagesOfAnInterestSearchKeepsTheInterestsOfBoth() throws Exception {
+		List<Store.Category> genres = new ArrayList<>();
+		for (int i = 1; i <= 20; i++)
+			genres.add(store.addCategory(String.format("Genre %02d", i)));
+		// the first page: one band of each genre; the second: more bands of the first genre
+		for (int i = 1; i <= 25; i++)
+			store.addInterest(String.format("Band %02d", i), null, null).categories.add(genres.get(i <= 20 ? i - 1 : 0).id);
+		ProfileActivity.startWithUsers(context, ann.id, "Ann Lee", null);
+		ProfileActivity profile = openStarted();
+		waitForText(profile, "My interests (0)");
+		click(profile, "Follow");
+		waitFor(() -> view(profile, FollowNewInterestFragment.CLASS_NAME) != null);
+		((EditText) view(profile, FollowNewInterestFragment.CLASS_NAME).findViewById(R.id.search_field)).setText("Band");
+		waitFor(() -> view(profile, ProfileSearchFragment.TAG) != null
+				&& texts(view(profile, ProfileSearchFragment.TAG)).contains("Band 01|"));
+		RecyclerView results = view(profile, ProfileSearchFragment.TAG).findViewById(R.id.generic_rv);
+		assertEquals(40, results.getAdapter().getItemCount());
+
+		results.scrollBy(0, 100000);
+		waitFor(() -> results.getAdapter().getItemCount() > 40);
+		shadowOf(Looper.getMainLooper()).idle();
+		// 20 genre titles and the 25 bands, "Band 01" still under the first genre
+		assertEquals(45, results.getAdapter().getItemCount());
+		results.scrollToPosition(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(texts(results).contains("Band 01|"));
+	}
+
+	@Test
+	public void aClaimedSimilarInterestOpensAsClaimed() throws Exception {
+		Store.Category music = store.addCategory("Music");
+		Store.Interest jazz = store.addInterest("Jazz", null, null), blues = store.addInterest("Blues", null, null);
+		jazz.categories.add(music.id);
+		blues.categories.add(music.id);
+		blues.ownerId = ben.id;
+		ProfileActivity.startWithSimilar(context, jazz.id, "Jazz", null);
+		ProfileActivity profile = openStarted();
+		waitForText(profile, "Blues");
+
+		click(profile, "Blues");
+		waitForText(profile, "0 followers");
+		Fragment shown = profile.getSupportFragmentManager().findFragmentByTag(ProfileFragment.TAG);
+		assertEquals(ProfileNavigation.RelationType.INTEREST_CLAIMED, shown.getArguments().getSerializable("extra_param_1"));
+	}
+
+	@Test
+	public void aSinglePostIsShownOnceAfterTheScreenTurns() throws Exception {
+		Store.Post post = store.addPost(ann.id, "text", "Mine", "Mine");
+		ActivityController<SinglePostActivity> controller = Robolectric.buildActivity(SinglePostActivity.class,
+				new Intent(context, SinglePostActivity.class).putExtra("extra_param_1", post.id)).setup();
+		waitFor(() -> texts(controller.get().findViewById(R.id.root_content)).startsWith("Mine|"));
+
+		controller.recreate();
+		SinglePostActivity single = controller.get();
+		waitFor(() -> texts(single.findViewById(R.id.root_content)).startsWith("Mine|"));
+		// the timeline the activity had, not a second one put over it
+		assertEquals(1, single.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
+	public void aMembersRelationshipsStayWhenTheScreenTurns() throws Exception {
+		store.addFriends(ann.id, ben.id);
+		ProfileActivity.startWithMembers(context, "Ann Lee", null, null);
+		ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		waitForText(controller.get(), "Ben Fox");
+		click(controller.get(), "Ben Fox");
+		waitForText(controller.get(), "Sibling");
+
+		controller.recreate();
+		ProfileActivity profile = controller.get();
+		waitForText(profile, "Sibling");
+		assertTrue(screen(profile).contains("Ben Fox|"));
+		click(profile, "Sibling");
+		waitFor(() -> "sibling".equals(ann.relations.get(ben.id)));
+	}
+
+	@Test
+	public void theCircleListStaysWhenTheScreenTurns() throws Exception {
+		// more than a page of them, so the circle has a list of its own
+		for (int i = 1; i <= 20; i++)
+			store.addFriends(ann.id, store.addUser("f" + i + "@example.rs", "secret", "Friend " + i).id);
+		store.addFriends(ann.id, ben.id);
+		ProfileActivity.startWithCommunity(context, ann.id, "Ann Lee", null, false);
+		ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		waitForText(controller.get(), Store.INNER_CIRCLE);
+		click(controller.get(), controller.get().getString(R.string.view_more));
+		waitFor(() -> view(controller.get(), ProfileListFragment.TAG) != null
+				&& texts(view(controller.get(), ProfileListFragment.TAG)).contains("Friend 1|"));
+
+		controller.recreate();
+		ProfileActivity profile = controller.get();
+		waitFor(() -> view(profile, ProfileListFragment.TAG) != null
+				&& texts(view(profile, ProfileListFragment.TAG)).contains("Friend 1|"));
+		assertTrue(texts(view(profile, ProfileListFragment.TAG)).startsWith(Store.INNER_CIRCLE + "|"));
+	}
 }

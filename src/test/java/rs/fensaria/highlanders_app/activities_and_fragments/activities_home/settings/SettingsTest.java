@@ -275,4 +275,35 @@ public class SettingsTest extends ServerTestBase {
 		assertEquals("Great app", store.getRecords(1821).get(0).getString("feedback"));
 		assertNull(ShadowToast.getLatestToast());
 	}
+
+	@Test
+	public void chosenUsersAreFoundByNameAndStoredAfterTheScreenTurnsAndTheAppReturns() throws Exception {
+		me = store.addUser("me@example.com", "secret1", "Me Myself");
+		signIn(me);
+		Store.Account friend = store.addUser("friend@example.com", "pw", "Close Friend");
+		store.addToCircle(me.id, Store.INNER_CIRCLE, friend.id);
+		store.addToCircle(me.id, Store.INNER_CIRCLE, store.addUser("other@example.com", "pw", "Other Person").id);
+		SettingsActivity.start(context);
+		org.robolectric.android.controller.ActivityController<SettingsActivity> controller = org.robolectric.Robolectric.buildActivity(SettingsActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		idle();
+		tapRow(controller.get(), 2);
+		tapRow(controller.get(), 0);
+		tapRow(controller.get(), 1);
+		tapRow(controller.get(), 0);
+		waitFor(() -> pageText(controller.get()).contains("Close Friend"));
+
+		controller.recreate();
+		SettingsActivity settings = controller.get();
+		waitFor(() -> page(settings) instanceof PrivacyPostVisibilitySelectedFragment && pageText(settings).contains("Close Friend"));
+		controller.pause().stop().start().resume();
+		((EditText) page(settings).getView().findViewById(R.id.search_field)).setText("close");
+		assertFalse(pageText(settings).contains("Other Person"));
+		RecyclerView list = page(settings).getView().findViewById(R.id.selections_list);
+		list.findViewHolderForAdapterPosition(0).itemView.performClick();
+		back(settings);
+		waitFor(() -> me.settings.get(0) != null);
+		assertEquals(friend.id, me.settings.get(0).getJSONArray("values").getString(0));
+		assertEquals(1, me.settings.get(0).getJSONArray("values").length());
+	}
 }
