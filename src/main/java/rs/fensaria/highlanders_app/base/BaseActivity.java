@@ -56,10 +56,12 @@ public abstract class BaseActivity extends AppCompatActivity implements ServerMe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Set before super.onCreate, which attaches the fragments restored on a recreate.
+        // Read first: the fragments a recreated activity gets back attach in super.onCreate and
+        // take the user and the Realm from here.
         realm = Realm.getDefaultInstance();
         currentUser = new HLUser().readUser(realm);
         currentUserId = currentUser.getId();
+
         super.onCreate(savedInstanceState);
     }
 
