@@ -194,21 +194,8 @@ public class WishListFilterAdapter extends ArrayAdapter<WishListElement> {
                 filterSwitch.setTag(element);
 
                 wordsContainer.removeViews(0, wordsContainer.getChildCount() - 1);
-                for (int i = 0; words != null && i < words.size(); i++) {
-
-                    final View wordView = LayoutInflater.from(context).inflate(R.layout.item_wish_filter_word_remove, wordsContainer, false);
-                    ((TextView) wordView.findViewById(R.id.filter)).setText(words.get(i));
-                    wordView.setOnClickListener(new View.OnClickListener() {
-
-                        @Override
-                        public void onClick(View v) {
-
-                            words.remove(((TextView) wordView.findViewById(R.id.filter)).getText().toString());
-                            wordsContainer.removeView(wordView);
-                        }
-                    });
-                    wordsContainer.addView(wordView, wordsContainer.getChildCount() - 1);
-                }
+                for (int i = 0; words != null && i < words.size(); i++)
+                    addWordView(context, element, map, words.get(i));
 
                 addButton.setOnClickListener(new View.OnClickListener() {
 
@@ -239,32 +226,7 @@ public class WishListFilterAdapter extends ArrayAdapter<WishListElement> {
 
                             String filter = wordInput.getText().toString();
 
-                            View filterView = LayoutInflater.from(context).inflate(R.layout.item_wish_filter_word_remove, wordsContainer, false);
-
-                            final TextView view = (TextView) filterView.findViewById(R.id.filter);
-                            view.setText(filter);
-
-                            filterView.setOnClickListener(new View.OnClickListener() {
-
-                                @Override
-                                public void onClick(View v) {
-
-                                    // Removing a word changes only a list already present in the
-                                    // map.
-                                    List<String> list = map.get(element);
-
-                                    if (list != null && !list.isEmpty()) {
-
-                                        list.remove(view.getText().toString());
-
-                                        wordsContainer.removeView(filterView);
-                                    }
-                                }
-                            });
-
-                            // The new word goes before the last child so that child stays last in
-                            // the container.
-                            wordsContainer.addView(filterView, wordsContainer.getChildCount() - 1);
+                            addWordView(context, element, map, filter);
 
                             wordInput.setVisibility(View.GONE);
                             addButton.setVisibility(View.VISIBLE);
@@ -289,6 +251,37 @@ public class WishListFilterAdapter extends ArrayAdapter<WishListElement> {
                     }
                 });
             }
+        }
+
+        /** Shows the word as a chip that removes it from the element's list when tapped. */
+        private void addWordView(Context context, WishListElement element, Map<WishListElement, List<String>> map, String filter) {
+
+            View filterView = LayoutInflater.from(context).inflate(R.layout.item_wish_filter_word_remove, wordsContainer, false);
+
+            final TextView view = (TextView) filterView.findViewById(R.id.filter);
+            view.setText(filter);
+
+            filterView.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+
+                    // Removing a word changes only a list already present in the
+                    // map.
+                    List<String> list = map.get(element);
+
+                    if (list != null && !list.isEmpty()) {
+
+                        list.remove(view.getText().toString());
+
+                        wordsContainer.removeView(filterView);
+                    }
+                }
+            });
+
+            // The new word goes before the last child so that child stays last in
+            // the container.
+            wordsContainer.addView(filterView, wordsContainer.getChildCount() - 1);
         }
     }
 

@@ -250,20 +250,23 @@ public class ChatTest extends ServerTestBase {
 		assertNotNull(store.getCallToken(ann.id));
 	}
 
-	@Test
-	public void aVideoMessageOpensFullScreen() throws Exception {
+	/** Ann taps Ben's video message in their room; returns the player's intent it started. */
+	private Intent tapVideoMessage() throws Exception {
 		Store.ChatRoom room = store.findOrAddChatRoom(null, List.of(ann.id, ben.id));
 		room.messages.add(new JSONObject().put("messageID", "video-1").put("chatRoomID", room.id)
 				.put("senderID", ben.id).put("messageType", "video")
 				.put("mediaURL", server.getHttpUrl() + "media/clip.mp4")
 				.put("creationDate", System.currentTimeMillis()).put("status", 1));
 		signIn(ann);
-		ActivityController<ChatActivity> chat = openRoom(room, "Ben Fox");
-		RecyclerView messages = chat.get().findViewById(R.id.messages_rv);
+		RecyclerView messages = openRoom(room, "Ben Fox").get().findViewById(R.id.messages_rv);
 		waitFor(() -> messages.getChildCount() == 1);
 		messages.getChildAt(0).performClick();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
 
-		Intent player = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	@Test
+	public void aVideoMessageOpensFullScreen() throws Exception {
+		Intent player = tapVideoMessage();
 		assertEquals(VideoViewActivityExo.class.getName(), player.getComponent().getClassName());
 		assertEquals("video-1", player.getStringExtra("extra_param_6"));
 		start(VideoViewActivityExo.class, player);
@@ -331,17 +334,8 @@ public class ChatTest extends ServerTestBase {
 
 	@Test
 	public void theVideoPlayerShowsItsBufferingAndPlaysAgainWhenTheUserComesBack() throws Exception {
-		Store.ChatRoom room = store.findOrAddChatRoom(null, List.of(ann.id, ben.id));
-		room.messages.add(new JSONObject().put("messageID", "video-1").put("chatRoomID", room.id)
-				.put("senderID", ben.id).put("messageType", "video")
-				.put("mediaURL", server.getHttpUrl() + "media/clip.mp4")
-				.put("creationDate", System.currentTimeMillis()).put("status", 1));
-		signIn(ann);
-		RecyclerView messages = openRoom(room, "Ben Fox").get().findViewById(R.id.messages_rv);
-		waitFor(() -> messages.getChildCount() == 1);
-		messages.getChildAt(0).performClick();
 		ActivityController<VideoViewActivityExo> player = Robolectric.buildActivity(VideoViewActivityExo.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+				tapVideoMessage()).setup();
 		TextView progress = player.get().findViewById(R.id.progress_message);
 		assertEquals(context.getString(R.string.buffering_video_perc, "0"), progress.getText().toString());
 

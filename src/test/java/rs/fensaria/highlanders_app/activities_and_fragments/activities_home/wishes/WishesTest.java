@@ -221,17 +221,22 @@ public class WishesTest extends ServerTestBase {
 		assertEquals(View.VISIBLE, preview.findViewById(R.id.prev_post_text).getVisibility());
 	}
 
-	@Test
-	public void filterStepKeepsOnlyTheRowTappedLast() throws Exception {
+	/** With the wishes open to the user, the wizard at the filter step of sharing the posts, its rows shown. */
+	private WishesActivity openFilterStep() throws Exception {
 		signInWithFriend();
 		fulfilRequirements();
 		signIn(me);
 		WishesActivity wishes = openWizardFromAccess();
 		typeName(wishes, "Shared");
 		pick(wishes, WishListFragment.class, "Share my posts");
-
 		waitFor(() -> page(wishes) instanceof WishFilterFragment && page(wishes).getView() != null
 				&& ((ListView) page(wishes).getView().findViewById(R.id.base_list)).getCount() == 2);
+		return wishes;
+	}
+
+	@Test
+	public void filterStepKeepsOnlyTheRowTappedLast() throws Exception {
+		WishesActivity wishes = openFilterStep();
 		ListView rows = page(wishes).getView().findViewById(R.id.base_list);
 		rows.performItemClick(null, 0, 0);
 		rows.performItemClick(null, 1, 1);
@@ -352,14 +357,7 @@ public class WishesTest extends ServerTestBase {
 
 	@Test
 	public void aRecycledFilterRowShowsTheWordsOfItsOwnElement() throws Exception {
-		signInWithFriend();
-		fulfilRequirements();
-		signIn(me);
-		WishesActivity wishes = openWizardFromAccess();
-		typeName(wishes, "My posts");
-		pick(wishes, WishListFragment.class, "Share my posts");
-		waitFor(() -> page(wishes) instanceof WishFilterFragment && page(wishes).getView() != null
-				&& ((ListView) page(wishes).getView().findViewById(R.id.base_list)).getCount() == 2);
+		WishesActivity wishes = openFilterStep();
 		ListView list = page(wishes).getView().findViewById(R.id.base_list);
 		list.performItemClick(null, 0, 0);
 		list.performItemClick(null, 1, 1);
