@@ -19,7 +19,7 @@ import io.realm.Realm;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.adapters.WishListAdapter2;
+import app.adapters.WishSelectionAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,7 +51,7 @@ public class WishRecipientsFragment extends BaseFragment implements
         ServerMessageListener,
         ServerResponseListener,
         SearchHelper.SearchTextListener,
-        WishListAdapter2.WishSelectionListener,
+        WishSelectionAdapter.WishSelectionListener,
         AsyncJsonParser.ContactListTaskListener,
         WishesActivity.OnWishesEventListener {
 
@@ -82,7 +82,7 @@ public class WishRecipientsFragment extends BaseFragment implements
     //the recyclerview components
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
-    private WishListAdapter2 adapter;
+    private WishSelectionAdapter adapter;
     private SwipeRefreshLayout swipeRefresh;
 
     //the no result component
@@ -363,10 +363,10 @@ public class WishRecipientsFragment extends BaseFragment implements
 
         if (getActivity() != null) {
 
-            adapter = new WishListAdapter2(
+            adapter = new WishSelectionAdapter(
                     shownElements,
                     this,
-                    WishListAdapter2.WishListMode.RECIPIENT);
+                    WishSelectionAdapter.WishListMode.RECIPIENT);
             adapter.setSelectionEnabled(true);
             layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         }

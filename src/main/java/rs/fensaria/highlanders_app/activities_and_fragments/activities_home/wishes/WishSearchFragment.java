@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.adapters.WishListAdapter2;
+import app.adapters.WishSelectionAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,7 +45,7 @@ import us.highlanders.app.R;
 public class WishSearchFragment extends BaseFragment implements
         View.OnClickListener, ServerMessageListener,
         ServerResponseListener, SearchHelper.SearchTextListener,
-        AsyncJsonParser.ContactListTaskListener, WishListAdapter2.WishSelectionListener,
+        AsyncJsonParser.ContactListTaskListener, WishSelectionAdapter.WishSelectionListener,
         WishesActivity.OnWishesEventListener {
 
     public static final String TAG = WishSearchFragment.class.getCanonicalName();
@@ -60,7 +60,7 @@ public class WishSearchFragment extends BaseFragment implements
 
     // Data
     private LinearLayoutManager layoutManager;
-    private WishListAdapter2 adapter;
+    private WishSelectionAdapter adapter;
     /**
      * The adapter holds this list object, so it must be changed in place (clear/add) and never
      * replaced, or the adapter would stop seeing changes.
@@ -101,7 +101,7 @@ public class WishSearchFragment extends BaseFragment implements
 
         layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         // Selection is enabled, but onWishSelected keeps at most one element selected.
-        adapter = new WishListAdapter2(filteredElements, this, WishListAdapter2.WishListMode.TRIGGER);
+        adapter = new WishSelectionAdapter(filteredElements, this, WishSelectionAdapter.WishListMode.TRIGGER);
         adapter.setSelectionEnabled(true);
         wishesView.setListener(this);
     }

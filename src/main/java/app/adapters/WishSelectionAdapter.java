@@ -20,14 +20,14 @@ import us.highlanders.app.R;
 /**
  * Lists wish elements, with the row layout chosen once per adapter by mode.
  */
-public class WishListAdapter2 extends RecyclerView.Adapter<WishListAdapter2.WishViewHolder> {
+public class WishSelectionAdapter extends RecyclerView.Adapter<WishSelectionAdapter.WishViewHolder> {
 
     private List<WishListElement> wishes;
     private WishSelectionListener listener;
     private WishListMode mode;
     private boolean selectionEnabled;
 
-    public WishListAdapter2(List<WishListElement> wishes, WishSelectionListener listener,
+    public WishSelectionAdapter(List<WishListElement> wishes, WishSelectionListener listener,
                             WishListMode mode) {
         this.wishes = wishes;
         this.listener = listener;
