@@ -28,7 +28,7 @@ class FeedPlayerListener implements Player.EventListener {
         // untouched.
         switch (playbackState) {
             // buffering
-            case 2:
+            case Player.STATE_BUFFERING:
                 holder.getProgressMessage().setText(holder.getPlayerView().getContext().getString(R.string.buffering_video_perc, String.valueOf(holder.getPlayerView().getBufferedPercentage())));
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.progressLayout.setVisibility(View.VISIBLE);
@@ -36,7 +36,7 @@ class FeedPlayerListener implements Player.EventListener {
                 break;
 
             // ready
-            case 3:
+            case Player.STATE_READY:
                 holder.progressLayout.setVisibility(View.GONE);
                 // When ready but paused, the play button and thumbnail stay visible so the row
                 // still looks stopped.
@@ -52,6 +52,6 @@ class FeedPlayerListener implements Player.EventListener {
         holder.playbackFailed = true;
         holder.progressBar.setVisibility(View.GONE);
         holder.getProgressMessage().setText(R.string.error_playback_video);
-        Logger.error("ExoPlayer in FEED", (Object) ("ERROR: " + error.getMessage()));
+        Logger.error("ExoPlayer in FEED", "ERROR: " + error.getMessage());
     }
 }
