@@ -83,12 +83,12 @@ class WebLinkPostHolder extends PostHolder {
             ImageLoader.loadImage(webLinkImage.getContext(), webLinkImageUrl, null, 0, 0, new CustomViewTarget<ImageView, Drawable>(webLinkImage) {
 
                 @Override
-                protected void onResourceCleared(Drawable errorDrawable) {
+                protected void onResourceCleared(Drawable placeholder) {
                     ImageLoader.loadImage(webLinkImage.getContext(), "https://media.example/placeholder/Empty.png", getView());
                 }
 
                 @Override
-                public void onLoadFailed(Drawable placeholder) {
+                public void onLoadFailed(Drawable errorDrawable) {
                     // Glide forbids a new load into the view from its own callback: posted.
                     getView().post(() -> ImageLoader.loadImage(webLinkImage.getContext(), "https://media.example/placeholder/Empty.png", getView()));
                 }
