@@ -60,7 +60,7 @@ public class SelectableMemberAdapter extends RecyclerView.Adapter<SelectableMemb
      * unchanged.
      */
     public void removeExcluded() {
-        List<HLUserGeneric> toRemove = new ArrayList<>();
+        List<HLUserGeneric> kept = new ArrayList<>();
         int startPosition = -1;
         for (int i = 0; i < members.size(); i++) {
             final HLUserGeneric user = members.get(i);
@@ -71,12 +71,11 @@ public class SelectableMemberAdapter extends RecyclerView.Adapter<SelectableMemb
                 continue;
             }
 
-            // Despite its name, toRemove gathers the members that are kept.
-            toRemove.add(user);
+            kept.add(user);
         }
 
         members.clear();
-        members.addAll(toRemove);
+        members.addAll(kept);
 
         // Only the position of the last excluded member is passed on, not a range.
         if (startPosition > -1) {

@@ -36,8 +36,8 @@ public class WishListAdapter extends ArrayAdapter<WishListElement> {
 		this.iconMode = iconMode;
 	}
 
-	public void setAddedString(String none) {
-		this.addedString = none;
+	public void setAddedString(String addedString) {
+		this.addedString = addedString;
 	}
 
 	@Override
