@@ -2,7 +2,6 @@ package app.adapters
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -31,7 +30,7 @@ class ChatMessageVHMediaLocation(itemView: View, fragment: ChatMessagesFragment)
     init {
         location = LatLng(0.0, 0.0)
         mapView = itemView.findViewById(R.id.map)
-        mapView?.onCreate(null as Bundle?)
+        mapView?.onCreate(null)
         // The map arrives asynchronously, so map stays null and initMap does not run until
         // onMapReady.
         mapView?.getMapAsync(this)
@@ -41,11 +40,11 @@ class ChatMessageVHMediaLocation(itemView: View, fragment: ChatMessagesFragment)
         // Attaching the row calls this too: before the map is ready there is nothing to set up,
         // and the camera and marker factories need the ready map's initialisation.
         if (map == null) return
-        map?.setMapType(1)
+        map?.setMapType(GoogleMap.MAP_TYPE_NORMAL)
         map?.uiSettings?.setAllGesturesEnabled(false)
         map?.uiSettings?.setMapToolbarEnabled(false)
         map?.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
-            override fun onMapClick(lng: LatLng?) {
+            override fun onMapClick(point: LatLng?) {
                 onClick(null)
             }
         })
