@@ -23,7 +23,7 @@ import us.highlanders.app.R;
  */
 public class GalleryAdapter extends RecyclerView.Adapter {
 
-    private static final String TAG = "m.a.a.c.x";
+    private static final String TAG = GalleryAdapter.class.getSimpleName();
 
     private GalleryListener listener;
     private final Activity activity;
@@ -73,7 +73,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
             this.cursor.moveToPosition(position);
             return Uri.parse("file://" + this.cursor.getString(col));
         } catch (NullPointerException e) {
-            Logger.error(TAG, (Object) ("Null Pointer Exception at  " + position));
+            Logger.error(TAG, "Null Pointer Exception at  " + position);
             return null;
         }
     }
@@ -100,7 +100,7 @@ public class GalleryAdapter extends RecyclerView.Adapter {
                 }
             }
         } catch (NullPointerException e) {
-            Logger.error(TAG, (Object) ("Null Pointer Exception at" + position));
+            Logger.error(TAG, "Null Pointer Exception at" + position);
         }
     }
 
