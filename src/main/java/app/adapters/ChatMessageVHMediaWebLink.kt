@@ -68,15 +68,15 @@ class ChatMessageVHMediaWebLink(itemView: View, fragment: ChatMessagesFragment) 
             webLinkTitle?.setShadowLayer(10f, 0f, 0f, 0)
             webLinkTitle?.setPadding(10, 10, 10, 10)
             webLinkTitle?.setLineSpacing(2f, 1f)
-            val gifSpannable = SpannableString(webLinkObj?.title)
+            val titleSpannable = SpannableString(webLinkObj?.title)
             // The span covers the whole title, from 0 to its length. The title is non-null here
             // because of the blank check above.
-            gifSpannable.setSpan(roundedBackgroundSpan, 0, webLinkObj?.title!!.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+            titleSpannable.setSpan(roundedBackgroundSpan, 0, webLinkObj?.title!!.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
 
             // The text is laid out off the main thread. The metrics params come from this view, so
             // they match its current text settings.
             webLinkTitle?.setTextFuture(
-                PrecomputedTextCompat.getTextFuture(gifSpannable, TextViewCompat.getTextMetricsParams(webLinkTitle!!), null)
+                PrecomputedTextCompat.getTextFuture(titleSpannable, TextViewCompat.getTextMetricsParams(webLinkTitle!!), null)
             )
 
         } else {
