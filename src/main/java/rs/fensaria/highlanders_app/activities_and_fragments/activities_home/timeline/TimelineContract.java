@@ -18,20 +18,20 @@ public interface TimelineContract {
     void setFeedListener(FeedManager.FeedListener feedListener);
 
     /**
-     * Opens the profile of the user (or interest, when isLoading is true) with id feedCreator.
+     * Opens the profile of the user (or interest, when isInterest is true) with id userId.
      */
-    void setUserLoading(String feedCreator, boolean isLoading);
+    void setUserLoading(String userId, boolean isInterest);
 
     /**
-     * Opens the options sheet of the post with postId; isOpened tells whether the user is its
+     * Opens the options sheet of the post with postId; isAuthor tells whether the user is its
      * author.
      */
-    void setPostOpened(String postId, boolean isOpened);
+    void setPostOpened(String postId, boolean isAuthor);
 
     /**
-     * Opens the comment overlay of the post with id feedCreator.
+     * Opens the comment overlay of the post with id postId.
      */
-    void loadMore(String feedCreator);
+    void loadMore(String postId);
 
     void refresh();
 

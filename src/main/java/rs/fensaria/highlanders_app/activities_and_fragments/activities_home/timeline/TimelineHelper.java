@@ -10,7 +10,7 @@ public final class TimelineHelper {
      * Computes the skip for a feed request: zero for a refresh, otherwise the stored feed skip.
      *
      * @param contract {@link TimelineContract} interface
-     * @param realm {@link y} instance
+     * @param realm {@link Realm} instance
      * @param request {@link TimelineFragment.FeedRequest} object for the current request
      * @param isRefresh flag telling whether this is a refresh request or not
      *
