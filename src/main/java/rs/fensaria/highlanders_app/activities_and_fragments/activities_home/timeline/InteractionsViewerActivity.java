@@ -774,15 +774,13 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
 
     /**
      * Refreshes counts and visible comments when the given post has changed.
-     * @param jsonString ID of the changed post.
+     * @param changedPostId ID of the changed post.
      * @param action Position of the changed comment, or -1 to refresh all of them.
      */
     @Override
-    public void onTextAction(String jsonString, int action) {
+    public void onTextAction(String changedPostId, int action) {
         // Both the incoming ID and postId must be non-empty, and they must be equal.
-        String[] params = {jsonString, postId};
-
-        if (AppUtils.areStringsValid(params) && jsonString.equals(postId)) {
+        if (AppUtils.areStringsValid(changedPostId, postId) && changedPostId.equals(postId)) {
             updateCounts();
 
             if (commentsShown) {
@@ -1917,16 +1915,16 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
      * position when opening the page.
      */
     private void setupPaddings() {
-        int startMarginResourceId = AppUtils.dpToPx(16.0F, getResources());
-        int paddingEndDimensionResourceId = AppUtils.dpToPx(8.0F, getResources());
+        int bottomSectionPaddingStart = AppUtils.dpToPx(16.0F, getResources());
+        int listPaddingStart = AppUtils.dpToPx(8.0F, getResources());
         int[] paddings = contentPadding;
 
         if (null != paddings) {
             // The first value in the array is the top padding, and the second is the bottom
             // padding.
             mainContainer.setPaddingRelative(0, paddings[0], 0, paddings[1]);
-            bottomSection.setPaddingRelative(startMarginResourceId, 0, 0, 0);
-            interactionsRecView.setPaddingRelative(paddingEndDimensionResourceId, 0, 0, 0);
+            bottomSection.setPaddingRelative(bottomSectionPaddingStart, 0, 0, 0);
+            interactionsRecView.setPaddingRelative(listPaddingStart, 0, 0, 0);
         }
     }
 
