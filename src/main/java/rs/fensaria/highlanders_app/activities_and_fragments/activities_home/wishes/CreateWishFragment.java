@@ -163,9 +163,9 @@ public class CreateWishFragment extends BaseFragment implements ServerMessageLis
         if (AppUtils.isStringValid(postID)) {
             Bundle bundle = new Bundle();
             bundle.putString("postID", postID);
-            // The post id goes in through restoreState, then the wish is set and the selection
+            // The post id goes in through addStepData, then the wish is set and the selection
             // confirmed, in that order.
-            wishesView.restoreState(bundle);
+            wishesView.addStepData(bundle);
             wishesView.setWish(wishElement);
             wishesView.confirmSelection();
         }

@@ -76,7 +76,7 @@ public class WishFilterFragment extends BaseFragment implements View.OnClickList
             if (!words.isEmpty()) {
                 Bundle b = new Bundle();
                 b.putStringArrayList("containsWords", words);
-                wishesView.restoreState(b);
+                wishesView.addStepData(b);
             }
 
             wishesView.confirmSelection();

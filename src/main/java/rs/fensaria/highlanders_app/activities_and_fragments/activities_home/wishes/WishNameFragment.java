@@ -82,8 +82,8 @@ public class WishNameFragment extends BaseFragment implements
     @Override
     public void onNext() {
 
-        // The typed name is passed to the wish view through setHint before the step is confirmed.
-        wishesView.setHint(nameField.getText().toString());
+        // The typed name is passed to the wish view through setWishName before the step is confirmed.
+        wishesView.setWishName(nameField.getText().toString());
         wishesView.confirmSelection();
     }
 
@@ -134,9 +134,9 @@ public class WishNameFragment extends BaseFragment implements
         wishesView.getTitleView().setVisibility(View.GONE);
         wishesView.getHeaderView().setVisibility(View.GONE);
         wishesView.showContent();
-        // The counter text tells editing apart from creating, depending on whether the wish view
+        // The toolbar title tells editing apart from creating, depending on whether the wish view
         // already has a selection.
-        wishesView.setCounter(
+        wishesView.setToolbarTitle(
                 wishesView.hasSelection() ?
                     R.string.wish_preview_edit :
                     R.string.title_create_wish);

@@ -60,7 +60,7 @@ public class WishPickerFragment extends BaseFragment implements View.OnClickList
         int hour = timeFormat == WishesActivity.TimeFormat.HOURS_12 ? selectedHour + 12 * selectedAmPm : selectedHour;
         params.putString("time", (hour < 10 ? "0" + hour : String.valueOf(hour))
                 + ":" + (selectedMinute < 10 ? "0" + selectedMinute : String.valueOf(selectedMinute)));
-        wishesView.restoreState(params);
+        wishesView.addStepData(params);
         wishesView.setWish(selectedElement);
 
         wishesView.confirmSelection();

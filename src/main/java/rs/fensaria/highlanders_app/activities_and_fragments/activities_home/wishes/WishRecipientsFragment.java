@@ -148,7 +148,7 @@ public class WishRecipientsFragment extends BaseFragment implements
             wishesView.setWish(allElements.get(0));
             Bundle wishNextSavedState = new Bundle();
             wishNextSavedState.putStringArrayList("members", selectedIds);
-            wishesView.restoreState(wishNextSavedState);
+            wishesView.addStepData(wishNextSavedState);
             wishesView.confirmSelection();
         }
     }

@@ -409,7 +409,7 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
 
                     Bundle args = new Bundle();
                     args.putString("emailID", success);
-                    wishesView.restoreState(args);
+                    wishesView.addStepData(args);
 
                     wishesView.setWish(wishListElement);
                     wishesView.confirmSelection();

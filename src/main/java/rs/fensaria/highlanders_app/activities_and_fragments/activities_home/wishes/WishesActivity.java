@@ -316,13 +316,13 @@ public class WishesActivity extends BaseActivity implements WishesView, View.OnC
     }
 
     @Override
-    public void setHint(String hint) {
-        wishName = hint;
+    public void setWishName(String name) {
+        wishName = name;
     }
 
     @Override
-    public void restoreState(Bundle savedInstanceState) {
-        data.putAll(savedInstanceState);
+    public void addStepData(Bundle values) {
+        data.putAll(values);
     }
 
     @Override
@@ -389,8 +389,8 @@ public class WishesActivity extends BaseActivity implements WishesView, View.OnC
     }
 
     @Override
-    public void setCounter(int counter) {
-        toolbarTitle.setText(counter);
+    public void setToolbarTitle(int titleRes) {
+        toolbarTitle.setText(titleRes);
     }
 
     @Override

@@ -28,7 +28,7 @@ public interface WishesView {
 
     void setSubTitle(String subTitle);
 
-    void restoreState(Bundle savedInstanceState);
+    void addStepData(Bundle values);
 
     void setSelectedFriendId(String friendId);
 
@@ -54,9 +54,9 @@ public interface WishesView {
 
     WishListElement getSelectedElement();
 
-    void setCounter(int counter);
+    void setToolbarTitle(int titleRes);
 
-    void setHint(String hint);
+    void setWishName(String name);
 
     void setProgress(int progress);
 
