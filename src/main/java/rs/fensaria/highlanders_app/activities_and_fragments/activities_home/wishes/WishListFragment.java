@@ -260,13 +260,13 @@ public class WishListFragment
 				// Pull-to-refresh stays disabled while the user selects items. It is re-enabled
 				// only when a response arrives with no items.
 				swipeRefreshLayout.setEnabled(false);
-				selectedElement = (WishListElement)wishes.get(position);
+				selectedElement = wishes.get(position);
 				// The tapped row toggles, and every other row is cleared, so at most one element
 				// is ever selected.
 				selectedElement.setSelected(!selectedElement.isSelected());
 				for (int i = 0; i < wishes.size(); i++) {
 					if (i != position) {
-						((WishListElement) wishes.get(i)).setSelected(false);
+						wishes.get(i).setSelected(false);
 					}
 				}
 				adapter.notifyDataSetChanged();

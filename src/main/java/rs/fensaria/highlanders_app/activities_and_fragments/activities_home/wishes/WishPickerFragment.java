@@ -215,7 +215,7 @@ public class WishPickerFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onRequestFailed(int position) {
+    public void onRequestFailed(int actionCode) {
         pageCallbacks.clearContent();
     }
 
@@ -321,8 +321,8 @@ public class WishPickerFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onServerError(int position, int root) {
-        super.onServerError(position, root);
+    public void onServerError(int actionCode, int errorCode) {
+        super.onServerError(actionCode, errorCode);
     }
 
     // ----------------------------------

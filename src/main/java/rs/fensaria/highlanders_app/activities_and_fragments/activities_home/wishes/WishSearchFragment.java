@@ -413,7 +413,7 @@ public class WishSearchFragment extends BaseFragment implements
     }
 
     @Override
-    public void onRealmAvailable(Realm change) {
+    public void onRealmAvailable(Realm realm) {
     }
 
 }

@@ -405,10 +405,10 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
                 case 1606:
                     // The returned _id is passed to the next step as "emailID", together with the
                     // element loaded by the 1600 reply.
-                    String success = response.optJSONObject(0).optString("_id");
+                    String emailId = response.optJSONObject(0).optString("_id");
 
                     Bundle args = new Bundle();
-                    args.putString("emailID", success);
+                    args.putString("emailID", emailId);
                     wishesView.addStepData(args);
 
                     wishesView.setWish(wishListElement);
