@@ -111,21 +111,21 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
         // Toolbar
         View toolbarView = findViewById(R.id.toolbar);
         toolbarView.findViewById(R.id.back_arrow).setOnClickListener(this);
-        profileImage = (ImageView) toolbarView.findViewById(R.id.profile_picture);
-        toolbarTitle = (TextView) toolbarView.findViewById(R.id.toolbar_title);
+        profileImage = toolbarView.findViewById(R.id.profile_picture);
+        toolbarTitle = toolbarView.findViewById(R.id.toolbar_title);
 
         // Search field
         searchBox = findViewById(R.id.search_box);
 
-        searchField = (EditText) searchBox.findViewById(R.id.search_field);
+        searchField = searchBox.findViewById(R.id.search_field);
         searchField.setHint(R.string.profile_search_box_hint);
 
         if (searchBoxHelper == null) { searchBoxHelper = new SearchHelper(this); }
 
         searchBoxHelper.configureViews(searchBox, searchField);
 
-        noResultsView = (TextView) findViewById(R.id.no_result);
-        resultsRecycler = (RecyclerView) findViewById(R.id.generic_rv);
+        noResultsView = findViewById(R.id.no_result);
+        resultsRecycler = findViewById(R.id.generic_rv);
         // Scrolling to the end fetches the next page. It searches when a query is present and
         // otherwise pages through the whole circle.
         resultsRecycler.addOnScrollListener(new LoadMoreScrollListener() {
@@ -234,7 +234,7 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
     public void onPause() {
 
         super.onPause();
-        AppUtils.hideKeyboard((View) searchField);
+        AppUtils.hideKeyboard(searchField);
     }
 
     @Override
@@ -350,10 +350,10 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
                 View dialogView = dialog.getCustomView();
                 if (dialogView != null) {
 
-                    TextView messageView = (TextView) dialogView.findViewById(R.id.dialog_legacy_message);
+                    TextView messageView = dialogView.findViewById(R.id.dialog_legacy_message);
                     messageView.setText(getString(R.string.dialog_legacy_message, user.getCompleteName()));
 
-                    Button positive = (Button) dialogView.findViewById(R.id.button_positive);
+                    Button positive = dialogView.findViewById(R.id.button_positive);
                     positive.setText(R.string.ok);
                     positive.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -133,7 +133,7 @@ public class SelectIdentityActivity extends BaseActivity implements View.OnClick
         identityAdapter = new IdentityAdapter(identities, this);
         identityAdapter.setSelectedId(currentUser.getId());
 
-        identitiesRecycler = (RecyclerView) findViewById(R.id.identities_rv);
+        identitiesRecycler = findViewById(R.id.identities_rv);
 
         registerMessageReceiver();
 
@@ -276,9 +276,9 @@ public class SelectIdentityActivity extends BaseActivity implements View.OnClick
     protected void setupToolbar(Toolbar toolbar, String title, boolean upArrow) {
 
         // regular toolbar setup
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        avatarImage = (ImageView) toolbar.findViewById(R.id.profile_picture);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
+        avatarImage = toolbar.findViewById(R.id.profile_picture);
 
         View backArrow = toolbar.findViewById(R.id.back_arrow);
         backArrow.setOnClickListener(this);

@@ -65,9 +65,9 @@ public class SelectLanguageActivity extends BaseActivity implements ServerMessag
 
         readIntentExtras();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        titleText = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        profilePicture = (ImageView) toolbar.findViewById(R.id.profile_picture);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        titleText = toolbar.findViewById(R.id.toolbar_title);
+        profilePicture = toolbar.findViewById(R.id.profile_picture);
 
         toolbar.findViewById(R.id.back_arrow).setOnClickListener(new View.OnClickListener() {
 

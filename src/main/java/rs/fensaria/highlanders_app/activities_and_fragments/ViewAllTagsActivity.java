@@ -105,8 +105,8 @@ public class ViewAllTagsActivity extends BaseActivity implements View.OnClickLis
     }
 
     protected void setupToolbar(@Nullable Toolbar toolbar, @Nullable String title, boolean addActionButton) {
-        ViewGroup mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        titleText = (TextView) mToolbar.findViewById(R.id.toolbar_title);
+        ViewGroup mToolbar = findViewById(R.id.toolbar);
+        titleText = mToolbar.findViewById(R.id.toolbar_title);
         mToolbar.findViewById(R.id.back_arrow).setOnClickListener(this);
     }
 

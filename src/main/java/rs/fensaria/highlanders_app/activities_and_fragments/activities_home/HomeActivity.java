@@ -440,7 +440,7 @@ public class HomeActivity extends BaseActivity
         imageLoader = new ImageLoader();
         notificationDotHelper = new NotificationDotHelper(this, this);
         bottomBar = findViewById(R.id.bottom_bar);
-        pager = ((HLViewPagerNoScroll) findViewById(R.id.pager));
+        pager = findViewById(R.id.pager);
         pagerAdapter = new HomePagerAdapter(getSupportFragmentManager());
         pager.addOnPageChangeListener(this);
         setupPostBottomSheet();
@@ -550,19 +550,19 @@ public class HomeActivity extends BaseActivity
             searchButton.setOnClickListener(this);
 
             // icons
-            timelineIcon = ((ImageView) bottomBar.findViewById(R.id.icon_timeline));
+            timelineIcon = bottomBar.findViewById(R.id.icon_timeline);
             timelineIconDrawable = (TransitionDrawable) timelineIcon.getDrawable();
             timelineIconDrawable.setCrossFadeEnabled(true);
 
-            profileIcon = ((ImageView) bottomBar.findViewById(R.id.icon_profile));
+            profileIcon = bottomBar.findViewById(R.id.icon_profile);
             profileIconDrawable = (TransitionDrawable) profileIcon.getDrawable();
             profileIconDrawable.setCrossFadeEnabled(true);
 
-            chatsIcon = ((ImageView) bottomBar.findViewById(R.id.icon_chats));
+            chatsIcon = bottomBar.findViewById(R.id.icon_chats);
             chatsIconDrawable = (TransitionDrawable) chatsIcon.getDrawable();
             chatsIconDrawable.setCrossFadeEnabled(true);
 
-            searchIcon = ((ImageView) bottomBar.findViewById(R.id.icon_global_search));
+            searchIcon = bottomBar.findViewById(R.id.icon_global_search);
             searchIconDrawable = (TransitionDrawable) searchIcon.getDrawable();
             searchIconDrawable.setCrossFadeEnabled(true);
             // Logged in with no notification request, the timeline is preselected. Otherwise
@@ -591,7 +591,7 @@ public class HomeActivity extends BaseActivity
             }
 
             // main action
-            mainActionButton = ((ImageView) bottomBar.findViewById(R.id.main_action_btn));
+            mainActionButton = bottomBar.findViewById(R.id.main_action_btn);
             mainActionButton.setOnClickListener(this);
 
             // notifications and chats indicators

@@ -12,7 +12,6 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.github.chrisbanes.photoview.PhotoView;
 
 import java.io.File;
 
@@ -99,7 +98,7 @@ public class PhotoViewActivity extends BaseActivity implements ShareHelper.Share
         // share button and listener
         findViewById(R.id.share_btn).setOnClickListener(v -> shareController.initOps(shareEnabled));
         // loading
-        ImageView imageView = (PhotoView) findViewById(R.id.photo_view);
+        ImageView imageView = findViewById(R.id.photo_view);
         // The image loads only when both the URL and the transition name are valid. Otherwise no
         // request starts, no listener runs, and the progress shown above stays visible.
         if(AppUtils.areStringsValid(new String[]{imageUrl, transitionName})) {

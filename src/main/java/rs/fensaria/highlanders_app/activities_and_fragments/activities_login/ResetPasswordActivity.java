@@ -60,7 +60,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             SocketManager.getInstance((HLApp) getApplication()).sendMessage(this, this, message);
 
         } catch (JSONException e) {
-            Logger.error(TAG, (Object) e.getMessage());
+            Logger.error(TAG, e.getMessage());
             e.printStackTrace();
 
             // A message that cannot be built is never sent, so the failure must be reported here;

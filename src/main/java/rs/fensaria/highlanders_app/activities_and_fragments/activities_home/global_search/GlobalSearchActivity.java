@@ -118,7 +118,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             drawable.setCrossFadeEnabled(true);
             drawable.startTransition(0);
 
-            ((ImageView) bottomBar.findViewById(R.id.main_action_btn)).setOnClickListener(this);
+            bottomBar.findViewById(R.id.main_action_btn).setOnClickListener(this);
 
             // Notification dots
             notificationDot = bottomBar.findViewById(R.id.notification_dot);
@@ -138,7 +138,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             drawable.setCrossFadeEnabled(true);
             drawable.startTransition(0);
 
-            ((ImageView) bottomBarAlt.findViewById(R.id.main_action_btn)).setOnClickListener(this);
+            bottomBarAlt.findViewById(R.id.main_action_btn).setOnClickListener(this);
 
             // Notification dots
             notificationDotAlt = bottomBarAlt.findViewById(R.id.notification_dot);
