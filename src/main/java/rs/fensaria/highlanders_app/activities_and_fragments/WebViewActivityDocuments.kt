@@ -46,7 +46,7 @@ class WebViewActivityDocuments : BaseActivity(), ShareableProvider {
     /**
      * Attempts to send a "document opened" event.
      */
-    private fun attemptSendHack() {
+    private fun sendDocumentOpenedEvent() {
         if (!messageID.isNullOrBlank()) {
             // The cast yields null when nothing matches, and the blank check below then skips
             // sending the event.
@@ -218,7 +218,7 @@ class WebViewActivityDocuments : BaseActivity(), ShareableProvider {
         super.onResume()
         AnalyticsTracker.trackScreen(this, "DocumentViewer")
         // Called on every resume, so returning to this screen sends the opened event again.
-        attemptSendHack()
+        sendDocumentOpenedEvent()
         mShareHelper.onResume()
         findViewById<View>(R.id.toolbar)!!.findViewById<EmojiAppCompatTextView>(R.id.toolbarTitle)!!.text = title
         // The share button is shown only when a message ID was passed in.
