@@ -33,7 +33,7 @@ public class PhotoViewActivity extends BaseActivity implements ShareHelper.Share
     private String imageUrl;
     private String transitionName;
     private File imageFile;
-    private String title;
+    private String postOrMessageId;
     private boolean shareEnabled;
 
     /**
@@ -51,7 +51,7 @@ public class PhotoViewActivity extends BaseActivity implements ShareHelper.Share
                 transitionName = intent.getStringExtra("extra_param_2");
             }
             if (intent.hasExtra("extra_param_3")) {
-                title = intent.getStringExtra("extra_param_3");
+                postOrMessageId = intent.getStringExtra("extra_param_3");
             }
             // share enabled?
             if (intent.hasExtra("extra_param_4")) {
@@ -163,7 +163,7 @@ public class PhotoViewActivity extends BaseActivity implements ShareHelper.Share
 
     @Override
     public String getPostOrMessageID() {
-        return title;
+        return postOrMessageId;
     }
 
     @Override

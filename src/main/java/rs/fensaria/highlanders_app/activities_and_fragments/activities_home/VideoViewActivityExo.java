@@ -59,7 +59,7 @@ public class VideoViewActivityExo extends BaseActivity implements AudioManager.O
     private Uri videoUri;
     private String thumbnailUrl;
     private String transitionName;
-    private String shareUrl;
+    private String postOrMessageId;
     private boolean shareEnabled;
 
     private ImageView thumbnailView;
@@ -302,7 +302,7 @@ public class VideoViewActivityExo extends BaseActivity implements AudioManager.O
             }
 
             if (intent.hasExtra("extra_param_6")) {
-                this.shareUrl = intent.getStringExtra("extra_param_6");
+                this.postOrMessageId = intent.getStringExtra("extra_param_6");
             }
 
             if (intent.hasExtra("extra_param_7")) {
@@ -534,7 +534,7 @@ public class VideoViewActivityExo extends BaseActivity implements AudioManager.O
 
     @Override
     public String getPostOrMessageID() {
-        return shareUrl;
+        return postOrMessageId;
     }
 
     @Override

@@ -60,7 +60,7 @@ public class VideoViewActivityExoAuto extends BaseActivity implements Player.Eve
 
     private boolean playWhenReady;
     private long resumePosition;
-    private String shareUrl;
+    private String postOrMessageId;
 
     private View closeButton;
     private ShareHelper shareHelper;
@@ -158,7 +158,7 @@ public class VideoViewActivityExoAuto extends BaseActivity implements Player.Eve
                 boolean showCallToAction = intent.getBooleanExtra("extra_param_5", false);
             }
             if (intent.hasExtra("extra_param_6")) {
-                shareUrl = intent.getStringExtra("extra_param_6");
+                postOrMessageId = intent.getStringExtra("extra_param_6");
             }
             if (intent.hasExtra("extra_param_7")) {
                 shareEnabled = intent.getBooleanExtra("extra_param_7", false);
@@ -227,7 +227,7 @@ public class VideoViewActivityExoAuto extends BaseActivity implements Player.Eve
 
     @Override
     public String getPostOrMessageID() {
-        return shareUrl;
+        return postOrMessageId;
     }
 
     @Override
