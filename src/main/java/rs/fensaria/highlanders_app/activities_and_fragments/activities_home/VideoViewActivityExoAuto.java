@@ -21,11 +21,16 @@ import com.google.android.exoplayer2.ui.PlayerView;
 
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -102,11 +107,11 @@ public class VideoViewActivityExoAuto extends BaseActivity implements Player.Eve
 
     private SimpleExoPlayer createPlayer() {
         SimpleExoPlayer player = new SimpleExoPlayer.Builder(this).build();
-        player.setRepeatMode(0);
+        player.setRepeatMode(Player.REPEAT_MODE_OFF);
         // audio attributes for the player
-        final com.google.android.exoplayer2.audio.AudioAttributes.Builder attributesBuilder = new com.google.android.exoplayer2.audio.AudioAttributes.Builder();
-        attributesBuilder.setUsage(1);
-        attributesBuilder.setContentType(3);
+        final AudioAttributes.Builder attributesBuilder = new AudioAttributes.Builder();
+        attributesBuilder.setUsage(C.USAGE_MEDIA);
+        attributesBuilder.setContentType(C.CONTENT_TYPE_MOVIE);
         player.setAudioAttributes(attributesBuilder.build(), true);
         player.addListener(this);
 
@@ -296,7 +301,7 @@ public class VideoViewActivityExoAuto extends BaseActivity implements Player.Eve
                 }
 
                 @Override
-                public void onResourceReady(Drawable resource, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
+                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     placeholderView.setBackgroundColor(Color.BLACK);
                     getView().setImageDrawable(resource);
                 }
@@ -359,7 +364,7 @@ public class VideoViewActivityExoAuto extends BaseActivity implements Player.Eve
     }
 
     @Override
-    public void onPositionDiscontinuity(int value) {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 
@@ -372,7 +377,7 @@ public class VideoViewActivityExoAuto extends BaseActivity implements Player.Eve
     }
 
     @Override
-    public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
     }
 
     @Override
@@ -380,16 +385,16 @@ public class VideoViewActivityExoAuto extends BaseActivity implements Player.Eve
     }
 
     @Override
-    public void onLoadingChanged(boolean value) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void onRepeatModeChanged(int value) {
+    public void onRepeatModeChanged(int repeatMode) {
     }
 
     @Override
-    public void onShuffleModeEnabledChanged(boolean value) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
     }
 
@@ -404,7 +409,7 @@ public class VideoViewActivityExoAuto extends BaseActivity implements Player.Eve
 
     public void seekTo(int position) {
         if (player != null) {
-            player.seekTo((long) position);
+            player.seekTo(position);
         }
     }
 
@@ -425,7 +430,7 @@ public class VideoViewActivityExoAuto extends BaseActivity implements Player.Eve
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
-            case 2: {
+            case Player.STATE_BUFFERING: {
                 int percentage = getBufferPercentage();
                 progressMessage.setText(progressMessage.getContext().getString(R.string.buffering_video_perc, String.valueOf(percentage)));
                 // At 100 percent buffered the progress view hides even while the state still
@@ -439,7 +444,7 @@ public class VideoViewActivityExoAuto extends BaseActivity implements Player.Eve
             }
             // On end, playback rewinds to 0 and pauses, so pause() stores resumePosition 0 and a
             // later resume replays from the start.
-            case 4: {
+            case Player.STATE_ENDED: {
                 seekTo(0);
                 // Set before pause() so later buffering callbacks keep the progress view hidden
                 // once playback has ended.
@@ -447,7 +452,7 @@ public class VideoViewActivityExoAuto extends BaseActivity implements Player.Eve
                 pause();
                 break;
             }
-            case 3: {
+            case Player.STATE_READY: {
                 // The thumbnail stays visible until the player is ready and actually playing,
                 // covering the black frame shown before the first image.
                 this.playWhenReady = playWhenReady;
