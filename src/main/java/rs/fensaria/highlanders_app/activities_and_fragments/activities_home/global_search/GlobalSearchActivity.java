@@ -162,29 +162,29 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             intent.setClass(this, HomeActivity.class);
 
             // page index passed to HomeActivity, -1 means no specific page
-            int accessNode;
+            int pageIndex;
             // Search maps to 0, timeline to 1, profile to 2 and chats to 3. Any other id, such as
             // bottom_settings, opens HomeActivity without the extra.
             switch (id) {
                 case R.id.bottom_global_search:
-                    accessNode = 0;
+                    pageIndex = 0;
                     break;
                 case R.id.bottom_timeline:
-                    accessNode = 1;
+                    pageIndex = 1;
                     break;
                 case R.id.bottom_profile:
-                    accessNode = 2;
+                    pageIndex = 2;
                     break;
                 case R.id.bottom_chats:
-                    accessNode = 3;
+                    pageIndex = 3;
                     break;
                 default:
-                    accessNode = -1;
+                    pageIndex = -1;
                     break;
             }
 
-            if (accessNode != -1) {
-                intent.putExtra("extra_param_1", accessNode);
+            if (pageIndex != -1) {
+                intent.putExtra("extra_param_1", pageIndex);
             }
         }
 
@@ -223,11 +223,11 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         if (intent == null)
             return;
 
-        int fragment = intent.getIntExtra("fragment_code", -1);
+        int fragmentCode = intent.getIntExtra("fragment_code", -1);
         int requestCode = intent.getIntExtra("request_code", -1);
         Bundle extras = intent.getExtras();
 
-        switch (fragment) {
+        switch (fragmentCode) {
             case 19:
                 // Extras are read without checking that each key is present. Absent keys reach the
                 // fragment as null strings.
@@ -284,11 +284,11 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onServerResponse(final int jobCode, final JSONArray data) {
+    public void onServerResponse(final int requestCode, final JSONArray data) {
 
-        super.onServerResponse(jobCode, data);
+        super.onServerResponse(requestCode, data);
 
-        switch (jobCode) {
+        switch (requestCode) {
 
             // Refreshes only the notification dots. The chat dots are updated in onResume.
             case 1416:
@@ -299,7 +299,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onRequestFailed(int totalNotifications) {
+    public void onRequestFailed(int requestCode) {
         // no-op
     }
 
@@ -487,10 +487,10 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         NotificationDotHelper.updateNotificationDot(notificationDotAlt, currentUser.isValid());
 
         // The unread check runs only for a valid user. Otherwise both chat dots are hidden.
-        boolean areTherunreadMessages = currentUser.isValid() && ChatRoom.Companion.areThereUnreadMessages(null, currentUserId);
+        boolean areThereUnreadMessages = currentUser.isValid() && ChatRoom.Companion.areThereUnreadMessages(null, currentUserId);
 
-        notificationDotChat.setVisibility(areTherunreadMessages ? View.VISIBLE : View.GONE);
-        notificationDotChatAlt.setVisibility(areTherunreadMessages ? View.VISIBLE : View.GONE);
+        notificationDotChat.setVisibility(areThereUnreadMessages ? View.VISIBLE : View.GONE);
+        notificationDotChatAlt.setVisibility(areThereUnreadMessages ? View.VISIBLE : View.GONE);
 
         if (postBottomSheet != null)
             postBottomSheet.register();
@@ -566,7 +566,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
      * code 19.
      */
     public static void startWithParams(Context context, String city, String time, String region, String country, String coordinates,
-                                       String postIdd) {
+                                       String postId) {
 
         Bundle extras = new Bundle();
         extras.putString("extra_param_1", city);
@@ -574,7 +574,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         extras.putString("extra_param_3", region);
         extras.putString("extra_param_4", country);
         extras.putString("extra_param_5", coordinates);
-        extras.putString("extra_param_6", postIdd);
+        extras.putString("extra_param_6", postId);
 
         FragmentNavigator.openActivity(context, extras, 19, -1, GlobalSearchActivity.class);
     }
@@ -606,8 +606,8 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         feedListener = l;
     }
 
-    public boolean isPanelExpanded(SlidingUpPanelLayout sa) {
-        return postBottomSheet != null && postBottomSheet.isPanelExpanded(sa);
+    public boolean isPanelExpanded(SlidingUpPanelLayout panelLayout) {
+        return postBottomSheet != null && postBottomSheet.isPanelExpanded(panelLayout);
     }
 
     @Override
@@ -633,7 +633,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public int computeFeedSkip(Realm realm, TimelineFragment.FeedRequest request, boolean isLoadingMore) {
-        return TimelineHelper.getFeedSkip(this, realm, request, isLoadingMore);
+    public int computeFeedSkip(Realm realm, TimelineFragment.FeedRequest request, boolean isRefresh) {
+        return TimelineHelper.getFeedSkip(this, realm, request, isRefresh);
     }
 }
