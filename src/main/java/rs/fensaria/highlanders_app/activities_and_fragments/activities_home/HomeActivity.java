@@ -111,7 +111,7 @@ public class HomeActivity extends BaseActivity
     private WeakReference<ProfileFragment> profileFragment;
     private WeakReference<ChatCreationFragment> chatFragment;
     private int selectedTab = 1;
-    private Integer itemCount = null;
+    private Integer lastPostPosition = null;
     private boolean showProfileTab = false;
     private boolean showChatTab = false;
     private BackPressListener backPressListener;
@@ -325,7 +325,7 @@ public class HomeActivity extends BaseActivity
 
     @Override
     public Integer getTitleRes() {
-        return itemCount;
+        return lastPostPosition;
     }
 
     @Override
@@ -610,8 +610,8 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void setItemCount(int itemCount) {
-        this.itemCount = itemCount;
+    public void setItemCount(int position) {
+        this.lastPostPosition = position;
     }
 
     /**
@@ -752,12 +752,12 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onServerError(int methodId, int errorCode) {
+    public void onServerError(int requestCode, int errorCode) {
 
     }
 
     @Override
-    public void onRequestFailed(int position) {
+    public void onRequestFailed(int requestCode) {
 
     }
 
@@ -812,7 +812,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onServerResponse(int methodId, JSONArray successResponse) {
+    public void onServerResponse(int requestCode, JSONArray successResponse) {
         if (successResponse != null && successResponse.length() == 0) {
         }
     }
@@ -1004,12 +1004,12 @@ public class HomeActivity extends BaseActivity
         }
     }
 
-    public void setFilterListener(BackPressListener listener) {
+    public void setBackPressListener(BackPressListener listener) {
         this.backPressListener = listener;
     }
 
     @Override
-    public int computeFeedSkip(Realm chatRealm, TimelineFragment.FeedRequest feedRequest, boolean isFetch) {
-        return TimelineHelper.getFeedSkip(this, chatRealm, feedRequest, isFetch);
+    public int computeFeedSkip(Realm realm, TimelineFragment.FeedRequest feedRequest, boolean isRefresh) {
+        return TimelineHelper.getFeedSkip(this, realm, feedRequest, isRefresh);
     }
 }
