@@ -51,7 +51,7 @@ public class GlobalSearchResultsFragment extends BaseFragment
 
     public static final String TAG = GlobalSearchResultsFragment.class.getCanonicalName();
 
-    private String itemId, title;
+    private String query, title;
     private GlobalSearchTypeEnum searchType;
 
     private TextView titleView;
@@ -68,12 +68,12 @@ public class GlobalSearchResultsFragment extends BaseFragment
     private int page = 0;
     private boolean requestPending = false;
 
-    public static GlobalSearchResultsFragment newInstance(String itemId, GlobalSearchTypeEnum type, String title) {
+    public static GlobalSearchResultsFragment newInstance(String query, GlobalSearchTypeEnum type, String title) {
 
         Bundle args = new Bundle();
 
         // These keys must match the ones read in readArguments.
-        args.putString("extra_param_1", itemId);
+        args.putString("extra_param_1", query);
         args.putSerializable("extra_param_2", type);
         args.putString("extra_param_3", title);
 
@@ -110,7 +110,7 @@ public class GlobalSearchResultsFragment extends BaseFragment
         if (null != args) {
 
             if (args.containsKey("extra_param_1"))
-                itemId = args.getString("extra_param_1");
+                query = args.getString("extra_param_1");
             if (args.containsKey("extra_param_2"))
                 searchType = (GlobalSearchTypeEnum) args.getSerializable("extra_param_2");
             if (args.containsKey("extra_param_3"))
@@ -231,18 +231,18 @@ public class GlobalSearchResultsFragment extends BaseFragment
      */
 
     @Override
-    public void onRealmAvailable(Realm results) { }
+    public void onRealmAvailable(Realm realm) { }
 
     @Override
-    public void onServerResponse(int error, JSONArray response) {
-        super.onServerResponse(error, response);
+    public void onServerResponse(int requestCode, JSONArray response) {
+        super.onServerResponse(requestCode, response);
 
         AppUtils.setRefreshing(swipeRefresh, false);
         // A null response counts as zero results.
         resultCount = null != response ? response.length() : 0;
 
         // Only code 4003 adds results. Any other code just clears the pending flag.
-        switch (error) {
+        switch (requestCode) {
             case 4003:
 
                 // further pages are parsed off the main thread
@@ -264,15 +264,15 @@ public class GlobalSearchResultsFragment extends BaseFragment
     }
 
     @Override
-    public void onRequestFailed(int error) {
+    public void onRequestFailed(int requestCode) {
 
         AppUtils.setRefreshing(swipeRefresh, false);
-        onServerError(error, 0);
+        onServerError(requestCode, 0);
     }
 
     @Override
-    public void onServerError(int informativeTextId, int reqType) {
-        super.onServerError(informativeTextId, reqType);
+    public void onServerError(int requestCode, int errorCode) {
+        super.onServerError(requestCode, errorCode);
 
         AppUtils.setRefreshing(swipeRefresh, false);
         // Any error hides the list and shows the no-result text, even if earlier pages were
@@ -413,7 +413,7 @@ public class GlobalSearchResultsFragment extends BaseFragment
         try {
             // The pre-increment means the first request after a reset asks for page 1, which is
             // the value appendResults treats as a fresh list.
-            arguments = MessageBuilder.buildGlobalSearchRequest(currentUser.getId(), itemId,
+            arguments = MessageBuilder.buildGlobalSearchRequest(currentUser.getId(), query,
                     MessageBuilder.MessageType.GET_DETAIL, searchType.toString(), ++page);
         }
         catch (JSONException e) {
@@ -422,7 +422,7 @@ public class GlobalSearchResultsFragment extends BaseFragment
 
         if (getActivity() instanceof BaseActivity)
              SocketManager.getInstance((HLApp)getActivity().getApplication())
-                    .sendMessage(this, (BaseActivity)getActivity(), arguments);
+                    .sendMessage(this, getActivity(), arguments);
     }
 
     /**
