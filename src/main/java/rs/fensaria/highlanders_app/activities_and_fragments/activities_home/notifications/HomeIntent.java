@@ -16,11 +16,11 @@ class HomeIntent extends Intent {
 
         // A current tab of -1 means none is set, so tab 1 is used instead; any other value is
         // passed through unchanged.
-        int param = HomeActivity.getCurrentTab() == -1 ? 1
+        int tab = HomeActivity.getCurrentTab() == -1 ? 1
                                                        : HomeActivity.getCurrentTab();
 
         // The home activity reads the tab from this key; SinglePostActivity uses the same key to
         // open tab 2.
-        putExtra("extra_param_1", param);
+        putExtra("extra_param_1", tab);
     }
 }

@@ -51,11 +51,11 @@ public class NotificationsFragment extends BaseFragment {
      */
     public static NotificationsFragment newInstance() {
 
-        NotificationsFragment chatLayout = new NotificationsFragment();
+        NotificationsFragment fragment = new NotificationsFragment();
         // Arguments are set to an empty bundle so that getArguments() is never null when the view is created
         // without saved state.
-        chatLayout.setArguments(new Bundle());
-        return chatLayout;
+        fragment.setArguments(new Bundle());
+        return fragment;
     }
 
     @Override
