@@ -200,8 +200,8 @@ public class SelectIdentityActivity extends BaseActivity implements View.OnClick
 
                 // Choosing the identity whose id equals the user's own id stores null, which means
                 // acting as the base user and not as a separate identity.
-                currentUser.setSelectedIdentityId(currentUser.getUserId().equals(((HLIdentity) item).getId()) ? null : ((HLIdentity) item).getId());
-                currentUser.setSelectedIdentity(currentUser.getUserId().equals(((HLIdentity) item).getId()) ? null : (HLIdentity) item);
+                currentUser.setSelectedIdentityId(currentUser.getUserId().equals(identity.getId()) ? null : identity.getId());
+                currentUser.setSelectedIdentity(currentUser.getUserId().equals(identity.getId()) ? null : identity);
                 // Feed filters are cleared on every switch, so filters chosen under the previous
                 // identity do not carry over.
                 if (currentUser.getSelectedFeedFilters() == null) {
@@ -223,10 +223,10 @@ public class SelectIdentityActivity extends BaseActivity implements View.OnClick
         }
 
         // Finish the Activity after a short delay
-        final Handler sendTextHandler = new Handler();
+        final Handler finishHandler = new Handler();
         // The caches are reset after a 300 ms delay and before finishing, so the caller sees
         // identityChanged only once the collections are cleared.
-        sendTextHandler.postDelayed(new Runnable(){
+        finishHandler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 // Reset cached collections for the new identity before closing
@@ -288,7 +288,7 @@ public class SelectIdentityActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onRequestFailed(int result) {
+    public void onRequestFailed(int requestCode) {
 
         // Not in use in this Activity
     }
