@@ -190,7 +190,7 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
     }
 
     @Override
-    public void onRequestFailed(int position) {
+    public void onRequestFailed(int requestCode) {
 
         // Not in use
     }
@@ -481,7 +481,7 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
     /**
      * Sends the request matching the given mode.
      */
-    private void requestContacts(ContactSelectionMode mode, String legacyContactGiven) {
+    private void requestContacts(ContactSelectionMode mode, String legacyContactId) {
 
         Object[] message = null;
 
@@ -493,7 +493,7 @@ public class LegacyContactSelectionActivity extends BaseActivity implements View
                 // asks for page 1; a request that fails still leaves the counter advanced.
                 message = MessageBuilder.getInnerCircle(currentUser.getId(), "Inner circle", ++pageNumber);
             } else if (mode == ContactSelectionMode.REQUEST) {
-                message = MessageBuilder.requestLegacyContact(currentUser.getId(), legacyContactGiven);
+                message = MessageBuilder.requestLegacyContact(currentUser.getId(), legacyContactId);
             } else if (mode == ContactSelectionMode.SEARCH && AppUtils.isStringValid(searchQuery)) {
                 // A search is built only when a query is present; otherwise message stays null and
                 // is still handed to sendMessage below.
