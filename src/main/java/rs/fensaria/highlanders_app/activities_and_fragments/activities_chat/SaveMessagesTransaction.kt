@@ -8,7 +8,7 @@ class SaveMessagesTransaction(private val messages: JSONArray): Realm.Transactio
 
     /**
      * Empty or non-object entries are skipped; each remaining message is built by getMessage and
-     * handed to realm.b.
+     * handed to copyToRealmOrUpdate.
      */
     override fun execute(realm: Realm?) {
 
@@ -16,7 +16,7 @@ class SaveMessagesTransaction(private val messages: JSONArray): Realm.Transactio
 
             messages.optJSONObject(i)?.let { obj ->
 
-                if (obj.length() > 0) realm?.copyToRealmOrUpdate(ChatMessage.Companion.getMessage(obj))
+                if (obj.length() > 0) realm?.copyToRealmOrUpdate(ChatMessage.getMessage(obj))
             }
         }
     }
