@@ -65,10 +65,10 @@ public class SplashActivity extends BaseActivity {
                 // HLUser is written to Realm.
                 if (HLApp.isRealmValid(realm) && currentUser != null && currentUser.isValid()) {
                     HLUser hlUser = new HLUser().readUser(realm);
-                    String hl_user_id = hlUser.getId();
+                    String userId = hlUser.getId();
                     // The user id is logged unless it matches this one fixed id.
-                    if (AppUtils.isStringValid(hl_user_id) && !hl_user_id.equals("73058227abd6ad0a622f1a6b"))
-                        Logger.log(TAG, "USER_ID: " + hl_user_id);
+                    if (AppUtils.isStringValid(userId) && !userId.equals("73058227abd6ad0a622f1a6b"))
+                        Logger.log(TAG, "USER_ID: " + userId);
 
                     // The fetching and chat update services are not started while the user acts as
                     // an interest.
