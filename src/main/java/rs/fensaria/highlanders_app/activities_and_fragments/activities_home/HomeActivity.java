@@ -801,12 +801,12 @@ public class HomeActivity extends BaseActivity
         }
 
         // collect all the post's tags
-        ArrayList names = new ArrayList<>();
-        names.addAll(post.getTags());
+        ArrayList tags = new ArrayList<>();
+        tags.addAll(post.getTags());
 
         // and finally we show on activity
         Intent tagListIntent = new Intent(this, ViewAllTagsActivity.class);
-        tagListIntent.putParcelableArrayListExtra("extra_param_1", names);
+        tagListIntent.putParcelableArrayListExtra("extra_param_1", tags);
         tagListIntent.putExtra("extra_param_2", true);
         startActivity(tagListIntent);
     }
