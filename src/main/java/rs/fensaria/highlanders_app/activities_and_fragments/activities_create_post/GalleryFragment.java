@@ -227,7 +227,7 @@ public class GalleryFragment extends BaseFragment implements View.OnClickListene
     public void onLoaderReset(Loader<Cursor> loader) {
         // On reset the adapter drops its cursor so it holds no reference to data the loader is
         // about to release.
-        if (adapter != null) adapter.swapCursor((Cursor) null);
+        if (adapter != null) adapter.swapCursor(null);
     }
 
     /**
