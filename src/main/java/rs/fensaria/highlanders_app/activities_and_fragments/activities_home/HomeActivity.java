@@ -111,7 +111,7 @@ public class HomeActivity extends BaseActivity
     private WeakReference<ProfileFragment> profileFragment;
     private WeakReference<ChatCreationFragment> chatFragment;
     private int selectedTab = 1;
-    private Integer itemCount = null;
+    private Integer lastPostPosition = null;
     private boolean showProfileTab = false;
     private boolean showChatTab = false;
     private BackPressListener backPressListener;
@@ -325,7 +325,7 @@ public class HomeActivity extends BaseActivity
 
     @Override
     public Integer getTitleRes() {
-        return itemCount;
+        return lastPostPosition;
     }
 
     @Override
@@ -440,7 +440,7 @@ public class HomeActivity extends BaseActivity
         imageLoader = new ImageLoader();
         notificationDotHelper = new NotificationDotHelper(this, this);
         bottomBar = findViewById(R.id.bottom_bar);
-        pager = ((HLViewPagerNoScroll) findViewById(R.id.pager));
+        pager = findViewById(R.id.pager);
         pagerAdapter = new HomePagerAdapter(getSupportFragmentManager());
         pager.addOnPageChangeListener(this);
         setupPostBottomSheet();
@@ -550,19 +550,19 @@ public class HomeActivity extends BaseActivity
             searchButton.setOnClickListener(this);
 
             // icons
-            timelineIcon = ((ImageView) bottomBar.findViewById(R.id.icon_timeline));
+            timelineIcon = bottomBar.findViewById(R.id.icon_timeline);
             timelineIconDrawable = (TransitionDrawable) timelineIcon.getDrawable();
             timelineIconDrawable.setCrossFadeEnabled(true);
 
-            profileIcon = ((ImageView) bottomBar.findViewById(R.id.icon_profile));
+            profileIcon = bottomBar.findViewById(R.id.icon_profile);
             profileIconDrawable = (TransitionDrawable) profileIcon.getDrawable();
             profileIconDrawable.setCrossFadeEnabled(true);
 
-            chatsIcon = ((ImageView) bottomBar.findViewById(R.id.icon_chats));
+            chatsIcon = bottomBar.findViewById(R.id.icon_chats);
             chatsIconDrawable = (TransitionDrawable) chatsIcon.getDrawable();
             chatsIconDrawable.setCrossFadeEnabled(true);
 
-            searchIcon = ((ImageView) bottomBar.findViewById(R.id.icon_global_search));
+            searchIcon = bottomBar.findViewById(R.id.icon_global_search);
             searchIconDrawable = (TransitionDrawable) searchIcon.getDrawable();
             searchIconDrawable.setCrossFadeEnabled(true);
             // Logged in with no notification request, the timeline is preselected. Otherwise
@@ -591,7 +591,7 @@ public class HomeActivity extends BaseActivity
             }
 
             // main action
-            mainActionButton = ((ImageView) bottomBar.findViewById(R.id.main_action_btn));
+            mainActionButton = bottomBar.findViewById(R.id.main_action_btn);
             mainActionButton.setOnClickListener(this);
 
             // notifications and chats indicators
@@ -610,8 +610,8 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void setItemCount(int itemCount) {
-        this.itemCount = itemCount;
+    public void setItemCount(int position) {
+        this.lastPostPosition = position;
     }
 
     /**
@@ -752,12 +752,12 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onServerError(int methodId, int errorCode) {
+    public void onServerError(int requestCode, int errorCode) {
 
     }
 
     @Override
-    public void onRequestFailed(int position) {
+    public void onRequestFailed(int requestCode) {
 
     }
 
@@ -801,18 +801,18 @@ public class HomeActivity extends BaseActivity
         }
 
         // collect all the post's tags
-        ArrayList names = new ArrayList<>();
-        names.addAll(post.getTags());
+        ArrayList tags = new ArrayList<>();
+        tags.addAll(post.getTags());
 
         // and finally we show on activity
         Intent tagListIntent = new Intent(this, ViewAllTagsActivity.class);
-        tagListIntent.putParcelableArrayListExtra("extra_param_1", names);
+        tagListIntent.putParcelableArrayListExtra("extra_param_1", tags);
         tagListIntent.putExtra("extra_param_2", true);
         startActivity(tagListIntent);
     }
 
     @Override
-    public void onServerResponse(int methodId, JSONArray successResponse) {
+    public void onServerResponse(int requestCode, JSONArray successResponse) {
         if (successResponse != null && successResponse.length() == 0) {
         }
     }
@@ -1004,12 +1004,12 @@ public class HomeActivity extends BaseActivity
         }
     }
 
-    public void setFilterListener(BackPressListener listener) {
+    public void setBackPressListener(BackPressListener listener) {
         this.backPressListener = listener;
     }
 
     @Override
-    public int computeFeedSkip(Realm chatRealm, TimelineFragment.FeedRequest feedRequest, boolean isFetch) {
-        return TimelineHelper.getFeedSkip(this, chatRealm, feedRequest, isFetch);
+    public int computeFeedSkip(Realm realm, TimelineFragment.FeedRequest feedRequest, boolean isRefresh) {
+        return TimelineHelper.getFeedSkip(this, realm, feedRequest, isRefresh);
     }
 }
