@@ -129,7 +129,7 @@ class WebViewActivityDocuments : BaseActivity(), ShareableProvider {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 setProgressMessage(R.string.webview_page_loading)
-                showLoading2()
+                showLoadingIndicator()
             }
 
             override fun onPageFinished(view: WebView, url: String) {

@@ -156,7 +156,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ServerMe
      */
 
     @Override
-    public void showLoading2() {
+    public void showLoadingIndicator() {
         if (progressIndicator != null) {
             progressIndicator.setVisibility(View.VISIBLE);
         }

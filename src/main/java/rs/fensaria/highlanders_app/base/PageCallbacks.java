@@ -9,7 +9,7 @@ public interface PageCallbacks {
 	/**
 	 * Show the loading indicator.
 	 */
-	public void showLoading2();
+	public void showLoadingIndicator();
 
 	/**
 	 * Hide teh loading indicator.

@@ -91,7 +91,7 @@ public class PhotoViewActivity extends BaseActivity implements ShareHelper.Share
         // out around the system bars.
         setFullScreen(true);
         // show progress
-        showLoading2();
+        showLoadingIndicator();
         // reading intent extras
         loadExtras();
         //noinspection ConstantConditions

@@ -121,7 +121,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
 
         AppUtils.hideKeyboard(this);
-        showLoading2();
+        showLoadingIndicator();
 
         try {
             Object[] message = MessageBuilder.buildLoginRequest(email, password);

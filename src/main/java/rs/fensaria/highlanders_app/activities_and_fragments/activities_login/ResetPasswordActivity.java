@@ -54,7 +54,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         }
 
         // The progress shows until a callback hides it.
-        showLoading2();
+        showLoadingIndicator();
         try {
             Object[] message = MessageBuilder.buildPasswordReset(inputEmail);
             SocketManager.getInstance((HLApp) getApplication()).sendMessage(this, this, message);

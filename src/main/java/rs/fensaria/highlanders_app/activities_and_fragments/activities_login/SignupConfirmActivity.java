@@ -121,7 +121,7 @@ public class SignupConfirmActivity extends BaseActivity implements View.OnClickL
             showAlert(firstErrorMsg);
 
         } else {
-            showLoading2();
+            showLoadingIndicator();
 
             // getHcode may return null, in which case the request is built without a usable
             // h-code.

@@ -173,7 +173,7 @@ public class PostCreationHelper implements ServerMessageListener, ServerResponse
         }
 
         AppUtils.hideKeyboard(textField);
-        activity.showLoading2();
+        activity.showLoadingIndicator();
 
         if (mediaPath == null) {
             sendPost(mediaUrl);

@@ -41,7 +41,7 @@ class ShareHelper(context: Context, private val provider: ShareableProvider?)
             val activity = getContextRef().get() as? BaseActivity
             activity?.run {
                 setProgressMessage(R.string.creating_shareable_link)
-                if (show) showLoading2() else hideLoading()
+                if (show) showLoadingIndicator() else hideLoading()
             }
         }
     }

@@ -702,7 +702,7 @@ public class FollowNewInterestFragment extends BaseFragment implements View.OnCl
             // interests; with a cache the list refreshes silently.
             if (getActivity() instanceof BaseActivity && awaitingFeatured) {
                 ((BaseActivity) getActivity()).setProgressMessage(R.string.loading_data);
-                ((BaseActivity) getActivity()).showLoading2();
+                ((BaseActivity) getActivity()).showLoadingIndicator();
             }
         }
 

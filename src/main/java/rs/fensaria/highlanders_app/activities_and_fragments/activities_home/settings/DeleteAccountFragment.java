@@ -57,7 +57,7 @@ public class DeleteAccountFragment
      * Delete account
      */
     private void deleteAccount(String reason){
-        pageCallbacks.showLoading2();
+        pageCallbacks.showLoadingIndicator();
         pageCallbacks.showAlert(R.string.deleting_account);
 
         // If building the message throws, params stays null and is still handed to sendMessage.

@@ -514,7 +514,7 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
         if (attachment != null && attachment.exists() && getActivity() instanceof BaseActivity) {
             final int index = attachIndex;
             final int total = totalAttachments;
-            ((BaseActivity)getActivity()).showLoading2();
+            ((BaseActivity)getActivity()).showLoadingIndicator();
             // The progress text appears after 500 ms, while the indeterminate progress is shown at
             // once; a step left meanwhile shows none.
             new Handler().postDelayed(new Runnable() {
@@ -535,7 +535,7 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
                 ((BaseActivity) getActivity()).showSnackWithAction(R.string.error_upload_media, R.string.action_retry, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((BaseActivity) getActivity()).showLoading2();
+                        ((BaseActivity) getActivity()).showLoadingIndicator();
                         try {
                             ImageLoader.UploadListener listener = new ImageLoader.UploadListener((BaseActivity) getActivity(), file.getAbsolutePath(), WishSendEmailFragment.this);
                             uploader.upload(getActivity(), file, currentUser.getUserId(), listener);
@@ -580,7 +580,7 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
                     // time in list order.
                     if (attachedFiles.size() == attachmentCount) {
                         ((BaseActivity)getActivity()).setProgressMessage(R.string.wish_saving_email);
-                        ((BaseActivity)getActivity()).showLoading2();
+                        ((BaseActivity)getActivity()).showLoadingIndicator();
 
                         sendWishEmail();
                         /* всё загружено, пора добавлять почту. */

@@ -240,7 +240,7 @@ public class WishesActivity extends BaseActivity implements WishesView, View.OnC
             Logger.error(TAG, e.getMessage(), e);
         }
 
-        showLoading2();
+        showLoadingIndicator();
         SocketManager.getInstance((HLApp) getApplication()).sendMessage(this, this, message);
     }
 
@@ -415,7 +415,7 @@ public class WishesActivity extends BaseActivity implements WishesView, View.OnC
 
     @Override
     public void showLoading() {
-        showLoading2();
+        showLoadingIndicator();
     }
 
     @Override
@@ -426,7 +426,7 @@ public class WishesActivity extends BaseActivity implements WishesView, View.OnC
     @Override
     public void setRefreshing(boolean refreshing) {
         if (refreshing)
-            showLoading2();
+            showLoadingIndicator();
         else
             hideLoading();
     }
