@@ -200,7 +200,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ServerMe
     }
 
     @Override
-    public void handleSequence(int actionCode, int errorCode) {
+    public void handleError(int actionCode, int errorCode) {
         onServerError(actionCode, errorCode);
     }
 

@@ -95,7 +95,7 @@ public abstract class BaseFragment extends Fragment implements ServerMessageList
     }
 
     @Override
-    public void handleSequence(int actionCode, int errorCode) {
+    public void handleError(int actionCode, int errorCode) {
         onServerError(actionCode, errorCode);
     }
 

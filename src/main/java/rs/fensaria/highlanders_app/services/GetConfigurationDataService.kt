@@ -73,7 +73,7 @@ class GetConfigurationDataService : Service(), ServerMessageListener, ServerResp
         }
     }
 
-    override fun handleSequence(actionCode: Int, errorCode: Int) {
+    override fun handleError(actionCode: Int, errorCode: Int) {
         if (actionCode == 1822) stopSelf()
     }
 

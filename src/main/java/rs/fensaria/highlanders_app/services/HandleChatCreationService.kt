@@ -171,7 +171,7 @@ class HandleChatCreationService: Service(), ServerMessageListener {
 
     }
 
-    override fun handleSequence(operationId: Int, errorCode: Int) {
+    override fun handleError(operationId: Int, errorCode: Int) {
 
         /**
          * Fetch the response code to verify if it is

@@ -12,6 +12,6 @@ public interface ServerEventListener extends ServerMessageListener {
      * @param errorCode  sent by the server
      * @param message    sent by the server
      */
-    void handleSequenceWithToken ( int actionCode, int errorCode, String message );
+    void handleErrorWithMessage ( int actionCode, int errorCode, String message );
 
 }

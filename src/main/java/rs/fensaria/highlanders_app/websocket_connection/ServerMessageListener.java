@@ -21,6 +21,6 @@ public interface ServerMessageListener {
      * @param actionCode of the request
      * @param errorCode  sent by the server
      */
-    void handleSequence ( int actionCode, int errorCode );
+    void handleError ( int actionCode, int errorCode );
 
 }

@@ -29,12 +29,12 @@ public class ServerMessageReceiver extends BroadcastReceiver {
     private Set<String> handledKeys = new HashSet<>();
 
     /**
-     * Checks if the intent has the sequence extra
+     * Checks if the intent has the error extra
      *
      * @param intent to check
-     * @return true if it has the sequence extra
+     * @return true if it has the error extra
      */
-    private boolean hasSequenceExtra ( Intent intent ) {
+    private boolean hasErrorExtra ( Intent intent ) {
 
         return intent.hasExtra ( "extra_param_3" );
 
@@ -87,20 +87,20 @@ public class ServerMessageReceiver extends BroadcastReceiver {
 
             }
 
-            if ( hasSequenceExtra ( intent ) ) {
+            if ( hasErrorExtra ( intent ) ) {
 
-                int sequence = intent.getIntExtra ( "extra_param_3", -1 );
+                int errorCode = intent.getIntExtra ( "extra_param_3", -1 );
 
-                String accessToken = intent.getStringExtra ( "extra_param_4" );
+                String errorMessage = intent.getStringExtra ( "extra_param_4" );
 
                 // Pass the extra string too if the listener accepts it
                 if ( listener instanceof ServerEventListener ) {
 
-                    ( (ServerEventListener) listener ).handleSequenceWithToken ( actionCode, sequence, accessToken );
+                    ( (ServerEventListener) listener ).handleErrorWithMessage ( actionCode, errorCode, errorMessage );
 
                 } else {
 
-                    listener.handleSequence ( actionCode, sequence );
+                    listener.handleError ( actionCode, errorCode );
 
                 }
 

@@ -187,7 +187,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void handleSequenceWithToken(int errorType, int errorCode, String message) {
+    public void handleErrorWithMessage(int errorType, int errorCode, String message) {
         hideLoading();
 
         if (errorType == 1001) {

@@ -162,7 +162,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void handleSequenceWithToken(int errorType, int errorCode, String message) {
+    public void handleErrorWithMessage(int errorType, int errorCode, String message) {
         hideLoading();
 
         String toastMessage = getString(R.string.error_unknown);

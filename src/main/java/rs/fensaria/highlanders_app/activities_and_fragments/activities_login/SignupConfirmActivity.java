@@ -397,7 +397,7 @@ public class SignupConfirmActivity extends BaseActivity implements View.OnClickL
                 // An empty or missing payload is treated as an h-code failure, which shows the
                 // interest error view.
                 if (response == null || response.length() == 0) {
-                    handleSequenceWithToken(requestType, 0, null);
+                    handleErrorWithMessage(requestType, 0, null);
 
                 } else {
                     JSONObject hcodeData = response.optJSONObject(0);
@@ -409,7 +409,7 @@ public class SignupConfirmActivity extends BaseActivity implements View.OnClickL
                         setViewVisibleAnimated(interestView, true);
 
                     } else {
-                        handleSequenceWithToken(requestType, 0, null);
+                        handleErrorWithMessage(requestType, 0, null);
                     }
                 }
 
@@ -418,7 +418,7 @@ public class SignupConfirmActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void handleSequenceWithToken(int errorType, int errorCode, String message) {
+    public void handleErrorWithMessage(int errorType, int errorCode, String message) {
         hideLoading();
 
         String errorMessage = getString(R.string.error_unknown);

@@ -103,7 +103,7 @@ public class NotificationDotHelper implements ServerMessageListener, Notificatio
     }
 
     @Override
-    public void handleSequence(int actionCode, int errorCode) {}
+    public void handleError(int actionCode, int errorCode) {}
 
     @Override
     public void onNotificationClick(Notification notification) {

@@ -330,7 +330,7 @@ public class PostBottomSheet implements Serializable, ServerResponseListener, Se
      * loader.
      */
     @Override
-    public void handleSequence(int type, int errorCode) {
+    public void handleError(int type, int errorCode) {
         //don't call this in Post home - only in Post details
         if (!(activity instanceof HomeActivity)) {
             switch (type) {

@@ -231,7 +231,7 @@ public class PostCreationHelper implements ServerMessageListener, ServerResponse
     }
 
     @Override
-    public void handleSequence(int actionCode, int errorCode) {
+    public void handleError(int actionCode, int errorCode) {
         if (actionCode == 1106 || actionCode == 1107) {
             onRequestFailed(actionCode);
         }

@@ -88,7 +88,7 @@ class ShareHelper(context: Context, private val provider: ShareableProvider?)
         }
     }
 
-    override fun handleSequence(operationId: Int, errorCode: Int) {
+    override fun handleError(operationId: Int, errorCode: Int) {
         // The progress indicator is hidden for every error, whatever the operation.
         handleProgress(false)
         if (operationId == 5002) {

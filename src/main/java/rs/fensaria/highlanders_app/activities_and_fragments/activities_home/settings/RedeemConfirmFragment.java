@@ -304,7 +304,7 @@ public class RedeemConfirmFragment extends BaseFragment implements ServerEventLi
     }
 
     @Override
-    public void handleSequenceWithToken(int requestId, int error, String details) {
+    public void handleErrorWithMessage(int requestId, int error, String details) {
         String errMsg = getString(R.string.error_generic_operation);
 
         // only error 3018 on the redeem request shows the server's own details
