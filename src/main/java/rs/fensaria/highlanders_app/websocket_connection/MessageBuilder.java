@@ -213,7 +213,7 @@ public class MessageBuilder {
     /**
      * Share link of a post, or of a chat message when isChat.
      */
-    public static Object[] buildMessage(String postOrMessageId, String userId, boolean isChat) throws JSONException {
+    public static Object[] buildShareLinkRequest(String postOrMessageId, String userId, boolean isChat) throws JSONException {
         return message(5002, new JSONObject()
                 .put(isChat ? "messageID" : "postID", postOrMessageId)
                 .put("userID", userId)

@@ -104,9 +104,9 @@ class ShareHelper(context: Context, private val provider: ShareableProvider?)
         var messageArgs: Array<Any?>? = null
 
         try {
-            val post_id = provider?.getPostOrMessageID()
-            val user_id = provider?.getUserID()
-            messageArgs = MessageBuilder.buildMessage(post_id, user_id, isChat)
+            val postOrMessageId = provider?.getPostOrMessageID()
+            val userId = provider?.getUserID()
+            messageArgs = MessageBuilder.buildShareLinkRequest(postOrMessageId, userId, isChat)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
