@@ -15,7 +15,7 @@ import rs.fensaria.highlanders_app.voiceVideoCalls.tmp.VoiceVideoUsageType
 import us.highlanders.app.R
 
 /**
- * Shared through obtain; the usage type fixed at first creation applies until release2 clears the
+ * Shared through obtain; the usage type fixed at first creation applies until release clears the
  * instance.
  */
 class CallSoundPlayer private constructor(context: Context, private val usageType: VoiceVideoUsageType) :
@@ -27,9 +27,9 @@ class CallSoundPlayer private constructor(context: Context, private val usageTyp
     /**
      * Playback volume as a 0 to 1 fraction of the music stream, e.g. level 6 of 15 gives 0.4.
      */
-    private var maxVolume2: Float = 0f
-    private var actualVolume2: Float = 0f
-    private var volume2: Float = 0f
+    private var maxVolume: Float = 0f
+    private var actualVolume: Float = 0f
+    private var volume: Float = 0f
 
     private var waitingToneId: Int = 0 //waiting tone
     private var errorSoundId: Int = 0 //call error sound
@@ -58,11 +58,11 @@ class CallSoundPlayer private constructor(context: Context, private val usageTyp
 
     init {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        actualVolume2 = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat()
-        maxVolume2 = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toFloat()
+        actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat()
+        maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toFloat()
         // Guards against dividing by zero; volume then stays 0 and sounds play silently.
-        if (maxVolume2 != 0f)
-            volume2 = actualVolume2 / maxVolume2
+        if (maxVolume != 0f)
+            volume = actualVolume / maxVolume
 
         // Only incoming calls get a looping system ringtone player; outgoing calls use the waiting
         // tone from the pool.
@@ -99,8 +99,8 @@ class CallSoundPlayer private constructor(context: Context, private val usageTyp
             stopRinging()
             soundPool.play(
                 errorSoundId,
-                volume2,
-                volume2,
+                volume,
+                volume,
                 1,
                 0,
                 1.0f
@@ -111,7 +111,7 @@ class CallSoundPlayer private constructor(context: Context, private val usageTyp
     /**
      * Unload all sound and release the sound media player.
      */
-    fun release2() {
+    fun release() {
 
         soundPool.unload(waitingToneId)
         soundPool.unload(errorSoundId)
@@ -178,8 +178,8 @@ class CallSoundPlayer private constructor(context: Context, private val usageTyp
                 // A loop value of -1 repeats the waiting tone until it is stopped.
                 waitingToneStream = soundPool.play(
                     waitingToneId,
-                    volume2,
-                    volume2,
+                    volume,
+                    volume,
                     1,
                     -1,
                     1.0f

@@ -356,7 +356,7 @@ public class ChatTest extends ServerTestBase {
 
 		player.playError();
 		org.junit.Assert.assertFalse(shadowOf(vibrator).isVibrating());
-		player.release2();
+		player.release();
 	}
 
 	@Test
