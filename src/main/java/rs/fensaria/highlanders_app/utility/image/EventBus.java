@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Tells the open screens about changes of a post (PostActionListener.onTextAction(postId, position
+ * Tells the open screens about changes of a post (PostActionListener.onPostChanged(postId, position
  * or -1)); screens register once and are dropped when they are gone.
  */
 public class EventBus {
@@ -32,7 +32,7 @@ public class EventBus {
      */
     public void postChanged(String postId, int position) {
         for (PostActionListener listener : new ArrayList<>(listeners.keySet())) {
-            listener.onTextAction(postId, position);
+            listener.onPostChanged(postId, position);
         }
     }
 

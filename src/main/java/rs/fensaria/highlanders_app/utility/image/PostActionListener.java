@@ -9,7 +9,7 @@ import rs.fensaria.highlanders_app.models.Post;
  */
 public interface PostActionListener extends Serializable {
 
-    void onTextAction(String id, int action);
+    void onPostChanged(String postId, int position);
     void onItemAction(Post item, int action);
     void onCodeAction(int action);
 }

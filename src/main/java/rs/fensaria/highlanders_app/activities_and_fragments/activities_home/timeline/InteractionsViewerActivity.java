@@ -778,7 +778,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
      * @param action Position of the changed comment, or -1 to refresh all of them.
      */
     @Override
-    public void onTextAction(String jsonString, int action) {
+    public void onPostChanged(String jsonString, int action) {
         // Both the incoming ID and postId must be non-empty, and they must be equal.
         String[] params = {jsonString, postId};
 
