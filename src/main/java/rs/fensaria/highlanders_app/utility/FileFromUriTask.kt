@@ -87,7 +87,7 @@ class FileFromUriTask(private val listener: FileFromUriListener?, private val fo
             }
             try {
                 if (file != null && file.exists()) {
-                    outputStream = FileOutputStream(file) as OutputStream
+                    outputStream = FileOutputStream(file)
 
                     // Copies in 1024-byte chunks until read returns -1; a 2500-byte source takes
                     // 1024, 1024 and 452.

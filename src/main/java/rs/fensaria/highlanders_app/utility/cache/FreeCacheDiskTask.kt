@@ -38,7 +38,7 @@ class FreeCacheDiskTask(private val dir: File?) : AsyncTask<Int, Void, Void>() {
 
                         val files = dir.listFiles()
                         val matchedFiles = files.filter {
-                            it.name == (obj as CacheObject).getId()
+                            it.name == obj.getId()
                         }
                         // An entry whose file is missing or matched twice stays in Realm and adds
                         // nothing to the released size.
@@ -47,7 +47,7 @@ class FreeCacheDiskTask(private val dir: File?) : AsyncTask<Int, Void, Void>() {
                             // The record is removed only after its file is deleted, so a failed
                             // delete leaves both in place.
                             if (delete.delete()) {
-                                releaseSize += (obj as CacheObject).getSize()
+                                releaseSize += obj.getSize()
                                 obj.deleteFromRealm()
                             }
                         }
