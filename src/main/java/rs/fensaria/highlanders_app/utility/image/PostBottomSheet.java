@@ -264,10 +264,10 @@ public class PostBottomSheet implements Serializable, ServerResponseListener, Se
      * The flag dialog is dismissed on every response type, before the type is checked.
      */
     @Override
-    public void handleMessage(int type, JSONArray msgArrRece) {
+    public void handleMessage(int type, JSONArray response) {
         DialogUtils.dismissDialog(flagDialog);
 
-        JSONObject data = msgArrRece.optJSONObject(0);
+        JSONObject data = response.optJSONObject(0);
         String id;
 
         switch (type) {
@@ -318,7 +318,7 @@ public class PostBottomSheet implements Serializable, ServerResponseListener, Se
                 postListener.onItemRemoved(postId);
                 break;
             case 1109: // single post received
-                JSONObject postJSON = msgArrRece.optJSONObject(0);
+                JSONObject postJSON = response.optJSONObject(0);
                 id = postJSON.optString("_id");
                 postListener.onItemAdded(id);
                 break;
