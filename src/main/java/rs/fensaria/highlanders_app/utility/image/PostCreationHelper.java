@@ -244,8 +244,7 @@ public class PostCreationHelper implements ServerMessageListener, ServerResponse
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 8: the system picker of pickMedia
-        if (requestCode == 8 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+        if (requestCode == ImageLoader.REQUEST_GALLERY_PICK && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             Uri uri = data.getData();
             ContentResolver resolver = activity.getContentResolver();
             String mimeType = resolver.getType(uri);
