@@ -121,7 +121,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
 
         AppUtils.hideKeyboard(this);
-        showLoading2();
+        showLoadingIndicator();
 
         try {
             Object[] message = MessageBuilder.buildLoginRequest(email, password);
@@ -187,7 +187,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void handleSequenceWithToken(int errorType, int errorCode, String message) {
+    public void handleErrorWithMessage(int errorType, int errorCode, String message) {
         hideLoading();
 
         if (errorType == 1001) {

@@ -54,7 +54,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         }
 
         // The progress shows until a callback hides it.
-        showLoading2();
+        showLoadingIndicator();
         try {
             Object[] message = MessageBuilder.buildPasswordReset(inputEmail);
             SocketManager.getInstance((HLApp) getApplication()).sendMessage(this, this, message);
@@ -162,7 +162,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void handleSequenceWithToken(int errorType, int errorCode, String message) {
+    public void handleErrorWithMessage(int errorType, int errorCode, String message) {
         hideLoading();
 
         String toastMessage = getString(R.string.error_unknown);

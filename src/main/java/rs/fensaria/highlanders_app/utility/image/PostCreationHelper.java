@@ -173,7 +173,7 @@ public class PostCreationHelper implements ServerMessageListener, ServerResponse
         }
 
         AppUtils.hideKeyboard(textField);
-        activity.showLoading2();
+        activity.showLoadingIndicator();
 
         if (mediaPath == null) {
             sendPost(mediaUrl);
@@ -231,7 +231,7 @@ public class PostCreationHelper implements ServerMessageListener, ServerResponse
     }
 
     @Override
-    public void handleSequence(int actionCode, int errorCode) {
+    public void handleError(int actionCode, int errorCode) {
         if (actionCode == 1106 || actionCode == 1107) {
             onRequestFailed(actionCode);
         }
@@ -244,8 +244,7 @@ public class PostCreationHelper implements ServerMessageListener, ServerResponse
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 8: the system picker of pickMedia
-        if (requestCode == 8 && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+        if (requestCode == ImageLoader.REQUEST_GALLERY_PICK && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             Uri uri = data.getData();
             ContentResolver resolver = activity.getContentResolver();
             String mimeType = resolver.getType(uri);

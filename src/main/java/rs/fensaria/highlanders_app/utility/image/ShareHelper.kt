@@ -41,7 +41,7 @@ class ShareHelper(context: Context, private val provider: ShareableProvider?)
             val activity = getContextRef().get() as? BaseActivity
             activity?.run {
                 setProgressMessage(R.string.creating_shareable_link)
-                if (show) showLoading2() else hideLoading()
+                if (show) showLoadingIndicator() else hideLoading()
             }
         }
     }
@@ -88,7 +88,7 @@ class ShareHelper(context: Context, private val provider: ShareableProvider?)
         }
     }
 
-    override fun handleSequence(operationId: Int, errorCode: Int) {
+    override fun handleError(operationId: Int, errorCode: Int) {
         // The progress indicator is hidden for every error, whatever the operation.
         handleProgress(false)
         if (operationId == 5002) {
@@ -104,9 +104,9 @@ class ShareHelper(context: Context, private val provider: ShareableProvider?)
         var messageArgs: Array<Any?>? = null
 
         try {
-            val post_id = provider?.getPostOrMessageID()
-            val user_id = provider?.getUserID()
-            messageArgs = MessageBuilder.buildMessage(post_id, user_id, isChat)
+            val postOrMessageId = provider?.getPostOrMessageID()
+            val userId = provider?.getUserID()
+            messageArgs = MessageBuilder.buildShareLinkRequest(postOrMessageId, userId, isChat)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

@@ -778,7 +778,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
      * @param action Position of the changed comment, or -1 to refresh all of them.
      */
     @Override
-    public void onTextAction(String changedPostId, int action) {
+    public void onPostChanged(String changedPostId, int action) {
         // Both the incoming ID and postId must be non-empty, and they must be equal.
         if (AppUtils.areStringsValid(changedPostId, postId) && changedPostId.equals(postId)) {
             updateCounts();
