@@ -218,9 +218,9 @@ public class RedeemConfirmFragment extends BaseFragment implements ServerEventLi
     @Override
     public void onBackPressed() {
         if (AppUtils.isContextValid(getActivity())) {
-            // Back pops the stack to the ProfileActionHandler entry, then clears the listener so
+            // Back pops the stack to the SettingsFragment entry, then clears the listener so
             // it does not outlive this screen.
-            getActivity().getSupportFragmentManager().popBackStack(ProfileActionHandler.TAG, 0);
+            getActivity().getSupportFragmentManager().popBackStack(SettingsFragment.TAG, 0);
 
             if (getActivity() instanceof SettingsActivity) {
                 ((SettingsActivity) getActivity()).setBackPressListener(null);
@@ -244,9 +244,9 @@ public class RedeemConfirmFragment extends BaseFragment implements ServerEventLi
                     break;
 
                 case R.id.done_btn:
-                    // Done pops everything back to the ProfileActionHandler entry, the same as
+                    // Done pops everything back to the SettingsFragment entry, the same as
                     // back.
-                    fragmentManager.popBackStack(ProfileActionHandler.TAG, 0);
+                    fragmentManager.popBackStack(SettingsFragment.TAG, 0);
                     break;
             }
         }

@@ -779,7 +779,7 @@ public class SettingsActivity extends BaseActivity
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final ProfileActionHandler settingsFragment = (ProfileActionHandler) fragmentManager.findFragmentByTag(ProfileActionHandler.TAG);
+        final SettingsFragment settingsFragment = (SettingsFragment) fragmentManager.findFragmentByTag(SettingsFragment.TAG);
 
         // The root settings page is added under its own tag once, with the tag also passed as the
         // last argument. Later calls show the existing instance.
@@ -787,11 +787,11 @@ public class SettingsActivity extends BaseActivity
 
             FragmentNavigator.addFragment(transaction,
                                 R.id.pages_container,
-                                ProfileActionHandler.newInstance(),
-                                ProfileActionHandler.TAG,
+                                SettingsFragment.newInstance(),
+                                SettingsFragment.TAG,
                                 targetFragment,
                                 requestCode,
-                    ProfileActionHandler.TAG
+                    SettingsFragment.TAG
             );
         } else {
 

@@ -33,9 +33,9 @@ import rs.fensaria.highlanders_app.websocket_connection.ServerResponseListener;
 import us.highlanders.app.R;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-public class ProfileActionHandler extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, ServerResponseListener {
+public class SettingsFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, ServerResponseListener {
 
-    public static final String TAG =  ProfileActionHandler.class.getCanonicalName();
+    public static final String TAG =  SettingsFragment.class.getCanonicalName();
 
     private ListView listView;
     private ArrayAdapter<Object> adapter;
@@ -90,8 +90,8 @@ public class ProfileActionHandler extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public static ProfileActionHandler newInstance() {
-        ProfileActionHandler fragment = new ProfileActionHandler();
+    public static SettingsFragment newInstance() {
+        SettingsFragment fragment = new SettingsFragment();
 
         // set arguments here if any
         Bundle args = new Bundle();
@@ -100,7 +100,7 @@ public class ProfileActionHandler extends BaseFragment implements View.OnClickLi
         return fragment;
     }
 
-    public ProfileActionHandler() {
+    public SettingsFragment() {
         // Required empty public constructor
     }
 
