@@ -746,7 +746,7 @@ public class SettingsActivity extends BaseActivity
         transaction.commit();
     }
 
-    private void showSecondaryPage(Fragment targetFragment, int requestCode, boolean animateIn) {
+    private void showIdentityAssignmentPage(Fragment targetFragment, int requestCode, boolean animateIn) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
@@ -756,12 +756,12 @@ public class SettingsActivity extends BaseActivity
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final SecondaryFragment secondaryFragment = (SecondaryFragment) fragmentManager.findFragmentByTag(SecondaryFragment.TAG);
+        final IdentityAssignmentFragment identityAssignmentFragment = (IdentityAssignmentFragment) fragmentManager.findFragmentByTag(IdentityAssignmentFragment.TAG);
 
         FragmentNavigator.addFragment(transaction,
                 R.id.pages_container,
-                SecondaryFragment.newInstance(),
-                SecondaryFragment.TAG,
+                IdentityAssignmentFragment.newInstance(),
+                IdentityAssignmentFragment.TAG,
                 targetFragment,
                 requestCode
         );
@@ -1113,7 +1113,7 @@ public class SettingsActivity extends BaseActivity
 
     @Override
     public void openIdentityAssignment() {
-        showSecondaryPage(null, -1, true);
+        showIdentityAssignmentPage(null, -1, true);
     }
 
     @Override

@@ -27,15 +27,15 @@ import us.highlanders.app.R;
  * The identity assignment entry of the main settings list: the identities of the user, as the
  * server has them; each opens its own settings.
  */
-public class SecondaryFragment extends SettingsPageFragment implements AdapterView.OnItemClickListener {
+public class IdentityAssignmentFragment extends SettingsPageFragment implements AdapterView.OnItemClickListener {
 
-    public static final String TAG = SecondaryFragment.class.getCanonicalName();
+    public static final String TAG = IdentityAssignmentFragment.class.getCanonicalName();
 
     private final List<Object> identities = new ArrayList<>();
     private ArrayAdapter<Object> adapter;
 
-    public static SecondaryFragment newInstance() {
-        SecondaryFragment fragment = new SecondaryFragment();
+    public static IdentityAssignmentFragment newInstance() {
+        IdentityAssignmentFragment fragment = new IdentityAssignmentFragment();
         fragment.setArguments(new Bundle());
         return fragment;
     }
