@@ -126,7 +126,7 @@ public class FolderFragment extends SettingsPageFragment implements ShareCallbac
             return;
 
         if (folderType == FolderType.FOLDERS)
-            settingsCallback.setDisplayName(item.toString());
+            settingsCallback.openFolderDiary(item.toString());
         else
             ProfileActivity.startWithCommunity(getContext(), currentUser.getId(),
                     currentUser.getCompleteName(), currentUser.getAvatarURL(), false);

@@ -43,7 +43,7 @@ public class HelpContactFragment extends SettingsPageFragment implements Adapter
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // rows as in R.array.settings_support
         if (position == 0)
-            settingsCallback.showSavedMessage();
+            settingsCallback.openUserGuide();
         else
             settingsCallback.openHelpElementWithAction(new SettingsHelpElement(), currentUser.getEmail(),
                     HelpYesNoFragment.SettingsType.STATIC);

@@ -227,7 +227,7 @@ public class SettingsActivity extends BaseActivity
     /**
      * Method to show timeline surface for diary
      */
-    private void showDiaryPage(Fragment targetFragment, String fragTAG, int requestCode, boolean animateIn) {
+    private void showDiaryPage(Fragment targetFragment, String folderName, int requestCode, boolean animateIn) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
@@ -240,11 +240,11 @@ public class SettingsActivity extends BaseActivity
         final TimelineFragment diaryTimelineFragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
 
         // The diary timeline is always built for the signed-in user from currentUser values. The
-        // display name argument becomes the fragment tag parameter.
+        // folder name argument becomes the description, naming the list whose posts are shown.
         FragmentNavigator.addFragment(
                 transaction,
                 R.id.pages_container,
-                TimelineFragment.newInstance(TimelineFragment.FeedRequest.DIARY, currentUser.getUserId(), currentUser.getUserCompleteName(), currentUser.getUserAvatarURL(), null, fragTAG, null),
+                TimelineFragment.newInstance(TimelineFragment.FeedRequest.DIARY, currentUser.getUserId(), currentUser.getUserCompleteName(), currentUser.getUserAvatarURL(), null, folderName, null),
                 TimelineFragment.TAG,
                 targetFragment,
                 requestCode
@@ -912,8 +912,8 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void setDisplayName(String displayName) {
-        showDiaryPage(null, displayName, -1, true);
+    public void openFolderDiary(String folderName) {
+        showDiaryPage(null, folderName, -1, true);
     }
 
     @Override
@@ -1141,7 +1141,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void showSavedMessage() {
+    public void openUserGuide() {
         Intent intent = new Intent(this, UserGuideActivity.class);
         // This opens the user guide in settings mode.
         intent.putExtra("extra_param_1", UserGuideActivity.GuideMode.SETTINGS);

@@ -51,13 +51,13 @@ public interface SettingsCallback {
     void setNotificationsEnabled(boolean value);
     void setLocationEnabled(boolean value);
 
-    void showSavedMessage();
+    void openUserGuide();
     void setToolbarTitle(int message);
     void setToolbarTitle(String title);
     void setToolbarImage(String message);
 
     void openSupport();
-    void setDisplayName(String displayName);
+    void openFolderDiary(String folderName);
     void showSecuritySection();
     void openPersonalDetails();
 }
