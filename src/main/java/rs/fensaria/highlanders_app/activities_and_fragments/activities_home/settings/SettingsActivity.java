@@ -81,10 +81,10 @@ public class SettingsActivity extends BaseActivity
      * Start the options page of a privacy entry
      */
     @Override
-    public void showPrivacyOption(Fragment targetFragment, int settingType, String journeyType) {
-        // The results page is opened with request code 15, unlike the other callbacks, which pass
+    public void showPrivacyOption(Fragment targetFragment, int entry, String label) {
+        // The options page is opened with request code 15, unlike the other callbacks, which pass
         // -1. The targetFragment argument is ignored and null is passed on.
-        showResultsPage(null, settingType, journeyType, 15, true);
+        showPrivacyEntryPage(null, entry, label, 15, true);
     }
 
     /**
@@ -200,7 +200,7 @@ public class SettingsActivity extends BaseActivity
     /**
      * Show the options page of a privacy entry
      */
-    private void showResultsPage(Fragment targetFragment, int request, String fragTAG, int requestCode, boolean animateIn) {
+    private void showPrivacyEntryPage(Fragment targetFragment, int entry, String label, int requestCode, boolean animateIn) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
@@ -212,11 +212,11 @@ public class SettingsActivity extends BaseActivity
 
         // A new options page is always added, even when one with the same tag exists. Repeated
         // calls therefore stack further pages.
-        final PrivacyEntrySettings resultsFragment = (PrivacyEntrySettings) fragmentManager.findFragmentByTag(PrivacyEntrySettings.TAG);
+        final PrivacyEntrySettings privacyEntryFragment = (PrivacyEntrySettings) fragmentManager.findFragmentByTag(PrivacyEntrySettings.TAG);
 
         FragmentNavigator.addFragment(transaction,
                             R.id.pages_container,
-                            PrivacyEntrySettings.newInstance(request, fragTAG),
+                            PrivacyEntrySettings.newInstance(entry, label),
                             PrivacyEntrySettings.TAG,
                             targetFragment,
                             requestCode);
@@ -254,11 +254,11 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void updateContactInfo(String fragTAG, String request) {
-        showContactPage(null, fragTAG, request, -1, true);
+    public void updateContactInfo(String phoneNumber, String emailAddress) {
+        showContactPage(null, phoneNumber, emailAddress, -1, true);
     }
 
-    private void showContactPage(Fragment targetFragment, String type, String journeyType, int requestCode, boolean animateIn) {
+    private void showContactPage(Fragment targetFragment, String phoneNumber, String emailAddress, int requestCode, boolean animateIn) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
@@ -272,7 +272,7 @@ public class SettingsActivity extends BaseActivity
 
         FragmentNavigator.addFragment(transaction,
                             R.id.pages_container,
-                            ContactFragment.newInstance(type, journeyType),
+                            ContactFragment.newInstance(phoneNumber, emailAddress),
                             ContactFragment.TAG,
                             targetFragment,
                             requestCode);
@@ -437,7 +437,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onRequestFailed(int pageCount) {
+    public void onRequestFailed(int requestCode) {
 
     }
 
@@ -1062,8 +1062,8 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void setToolbarImage(String message) {
-        ImageLoader.loadImage(this, message, profilePicture);
+    public void setToolbarImage(String avatarUrl) {
+        ImageLoader.loadImage(this, avatarUrl, profilePicture);
     }
 
     @Override

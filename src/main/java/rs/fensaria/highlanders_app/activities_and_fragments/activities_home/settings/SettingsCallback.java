@@ -54,7 +54,7 @@ public interface SettingsCallback {
     void openUserGuide();
     void setToolbarTitle(int message);
     void setToolbarTitle(String title);
-    void setToolbarImage(String message);
+    void setToolbarImage(String avatarUrl);
 
     void openSupport();
     void openFolderDiary(String folderName);
