@@ -134,7 +134,7 @@ public class HelpYesNoFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onRequestFailed(int reqID) {
         // A cancelled SET is handled like a finished one.
-        if(pendingAction == RequestAction.SET) settingsCallback.showProgressDialog();
+        if(pendingAction == RequestAction.SET) settingsCallback.goBackDelayed();
     }
 
     protected void registerServerReceiver() {
@@ -291,10 +291,10 @@ public class HelpYesNoFragment extends BaseFragment implements View.OnClickListe
         }
 
         else if(reqID == 1821){
-            // The set reply reuses showProgressDialog, the same call made on failure and
+            // The set reply reuses goBackDelayed, the same call made on failure and
             // cancellation of a SET, so the settings screen reacts identically whatever the
             // outcome.
-            settingsCallback.showProgressDialog();
+            settingsCallback.goBackDelayed();
         }
     }
 
@@ -304,7 +304,7 @@ public class HelpYesNoFragment extends BaseFragment implements View.OnClickListe
 
         // Only a failed SET reaches the settings callback; a failed element load just hides
         // loading.
-        if(pendingAction == RequestAction.SET) settingsCallback.showProgressDialog();
+        if(pendingAction == RequestAction.SET) settingsCallback.goBackDelayed();
         pageCallbacks.hideLoading();
     }
 
@@ -334,7 +334,7 @@ public class HelpYesNoFragment extends BaseFragment implements View.OnClickListe
             }
         }else{
             pageCallbacks.hideLoading();
-            if(action == RequestAction.SET) settingsCallback.showProgressDialog();
+            if(action == RequestAction.SET) settingsCallback.goBackDelayed();
         }
     }
 

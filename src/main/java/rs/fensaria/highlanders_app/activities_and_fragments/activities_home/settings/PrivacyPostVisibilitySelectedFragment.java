@@ -298,9 +298,9 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
             case 1807:
                 pageCallbacks.showGenericError();
             default:
-                // The progress dialog is touched only when the failed request was a save.
+                // The page goes back only when the failed request was a save.
                 if(requestType == SyncMode.SET)
-                    settingsCallback.showProgressDialog();
+                    settingsCallback.goBackDelayed();
         }
     }
 
@@ -308,7 +308,7 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
     public void onRequestFailed(int event) {
         AppUtils.setRefreshing(swipeRefresh, false);
         pageCallbacks.showGenericError();
-        if(requestType == SyncMode.SET) settingsCallback.showProgressDialog();
+        if(requestType == SyncMode.SET) settingsCallback.goBackDelayed();
     }
 
     @Override
@@ -384,7 +384,7 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
         super.onResume();
         AnalyticsTracker.trackScreen(getContext(), "SettingsPrivacySelectedUsersCircles");
         // Marking the request as GET keeps load failures from reaching the save-only
-        // progress-dialog path in the error handlers.
+        // go-back path in the error handlers.
         sendRequest(requestType = SyncMode.GET);
         refreshViews();
     }
@@ -438,7 +438,7 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
             }
         } else {
             pageCallbacks.showAlert(R.string.error_unknown);
-            settingsCallback.showProgressDialog();
+            settingsCallback.goBackDelayed();
         }
     }
 

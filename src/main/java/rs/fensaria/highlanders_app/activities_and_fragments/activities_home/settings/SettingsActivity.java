@@ -1155,9 +1155,8 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void showProgressDialog() {
-        // The back press runs 300 ms later on the main thread rather than at once. Despite its
-        // name, this method never shows a progress dialog.
+    public void goBackDelayed() {
+        // The back press runs 300 ms later on the main thread rather than at once.
         final Handler exitHandler = new Handler();
         exitHandler.postDelayed(new Runnable() {
             @Override

@@ -17,7 +17,7 @@ import rs.fensaria.highlanders_app.models.enums.PrivacyPostVisibilityEnum;
  */
 public interface SettingsCallback {
 
-    void showProgressDialog();
+    void goBackDelayed();
     void showPrivacySection();
     void showLegacyContactTrigger();
     void openIdentityAssignment();
