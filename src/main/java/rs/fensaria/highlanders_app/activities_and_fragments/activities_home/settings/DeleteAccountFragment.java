@@ -1,6 +1,5 @@
 package rs.fensaria.highlanders_app.activities_and_fragments.activities_home.settings;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
@@ -15,8 +14,6 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import com.afollestad.materialdialogs.MaterialDialog;
-import rs.fensaria.highlanders_app.base.BackPressListener;
 import rs.fensaria.highlanders_app.base.BaseActivity;
 import rs.fensaria.highlanders_app.base.BaseFragment;
 import rs.fensaria.highlanders_app.base.HLApp;
@@ -105,7 +102,7 @@ public class DeleteAccountFragment
         super.onCreate(bundle);
 
         if(getActivity() instanceof SettingsActivity){
-            ((SettingsActivity) getActivity()).setBackPressListener((BackPressListener) null);
+            ((SettingsActivity) getActivity()).setBackPressListener(null);
         }
 
         // Resizing the window keeps the reason field and delete button visible above the soft
@@ -210,7 +207,7 @@ public class DeleteAccountFragment
                 // The loading and message overlay is cleared before logout so it does not outlive
                 // the session.
                 pageCallbacks.clearContent();
-                AppUtils.logout((Activity) getActivity(), (MaterialDialog) null);
+                AppUtils.logout(getActivity(), null);
                 break;
         }
     }

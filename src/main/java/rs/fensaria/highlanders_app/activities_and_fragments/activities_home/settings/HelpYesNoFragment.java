@@ -121,7 +121,7 @@ public class HelpYesNoFragment extends BaseFragment implements View.OnClickListe
         // Only a SettingsActivity forwards back presses here, so onBackPressed submits only under
         // that host.
         if (getActivity() instanceof SettingsActivity) {
-            ((SettingsActivity) getActivity()).setBackPressListener((BackPressListener) this);
+            ((SettingsActivity) getActivity()).setBackPressListener(this);
         }
     }
 

@@ -415,7 +415,7 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
         // The back-press listener is removed when the fragment detaches, so the activity stops
         // sending back presses here.
         if(getActivity() instanceof SettingsActivity)
-            ((SettingsActivity) getActivity()).setBackPressListener((BackPressListener) null);
+            ((SettingsActivity) getActivity()).setBackPressListener(null);
     }
 
     @Override
@@ -431,7 +431,7 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
                 sendRequest(requestType = SyncMode.SET);
             } else if(AppUtils.isContextValid(getActivity())) {
                 if(getActivity() instanceof SettingsActivity)
-                    ((SettingsActivity) getActivity()).setBackPressListener((BackPressListener) null);
+                    ((SettingsActivity) getActivity()).setBackPressListener(null);
                 // The back-press listener is removed first so the activity's back press is not
                 // routed into this method again.
                 getActivity().onBackPressed();
