@@ -185,7 +185,7 @@ public class FamilyRelationsFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onRequestFailed(int type) {
+    public void onRequestFailed(int requestCode) {
         AppUtils.setRefreshing(swipeRefresh, false);
     }
 

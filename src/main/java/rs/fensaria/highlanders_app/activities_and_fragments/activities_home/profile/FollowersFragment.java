@@ -320,7 +320,7 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onRealmAvailable(io.realm.Realm o) {}
+    public void onRealmAvailable(io.realm.Realm realm) {}
 
     @Override
     public void onSelected(Object object) {

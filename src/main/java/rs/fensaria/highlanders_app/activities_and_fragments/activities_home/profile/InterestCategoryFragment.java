@@ -339,7 +339,7 @@ public class InterestCategoryFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void onRealmAvailable(io.realm.Realm results) {
+    public void onRealmAvailable(io.realm.Realm realm) {
 
     }
 

@@ -683,7 +683,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void setPostOpened(String params1, boolean params2) {
+    public void setPostOpened(String postId, boolean opened) {
 
         TimelineFragment fragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
 
@@ -691,7 +691,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // has a feed; otherwise it does nothing.
         if ((null != fragment) && fragment.isAdded() && (null != fragment.getFeedController())) {
 
-            fragment.getFeedController().setPostOpened(params1, params2);
+            fragment.getFeedController().setPostOpened(postId, opened);
         }
     }
 

@@ -391,7 +391,7 @@ public class ProfileListFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onRealmAvailable(io.realm.Realm routines) {
+    public void onRealmAvailable(io.realm.Realm realm) {
     }
 
     @Override

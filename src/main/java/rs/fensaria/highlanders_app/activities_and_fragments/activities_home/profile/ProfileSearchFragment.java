@@ -551,7 +551,7 @@ public class ProfileSearchFragment extends BaseFragment
     }
 
     @Override
-    public void onRealmAvailable(Realm transaction) {
+    public void onRealmAvailable(Realm realm) {
     }
 
 }

@@ -199,7 +199,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onRequestFailed(int event) {}
+    public void onRequestFailed(int requestCode) {}
 
     @Override
     public void onClick(View v) {
@@ -273,12 +273,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     protected void initLayout(Bundle args){}
 
     @Override
-    public void onServerResponse(int messageEvent, JSONArray args){
-        super.onServerResponse(messageEvent, args);
+    public void onServerResponse(int requestCode, JSONArray response){
+        super.onServerResponse(requestCode, response);
     }
 
     @Override
-    public void onServerError(int status, int commType) {
-        super.onServerError(status, commType);
+    public void onServerError(int requestCode, int errorCode) {
+        super.onServerError(requestCode, errorCode);
     }
 }
