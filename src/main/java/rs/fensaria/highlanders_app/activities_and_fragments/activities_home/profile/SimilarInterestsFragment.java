@@ -103,7 +103,7 @@ public class SimilarInterestsFragment extends BaseFragment implements View.OnCli
 
         SimilarInterestsFragment fragment = new SimilarInterestsFragment();
         Bundle bundle = new Bundle();
-        // These keys must match those read in restoreArguments and written in e(Bundle), or
+        // These keys must match those read in restoreArguments and written in onSaveInstanceState, or
         // restored instances lose their values.
         bundle.putString("extra_param_1", interestId);
         bundle.putString("extra_param_2", interestName);

@@ -52,7 +52,7 @@ public interface SettingsCallback {
     void setLocationEnabled(boolean value);
 
     void openUserGuide();
-    void setToolbarTitle(int message);
+    void setToolbarTitle(int stringRes);
     void setToolbarTitle(String title);
     void setToolbarImage(String avatarUrl);
 
