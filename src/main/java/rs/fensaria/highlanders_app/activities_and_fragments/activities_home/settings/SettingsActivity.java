@@ -81,10 +81,10 @@ public class SettingsActivity extends BaseActivity
      * Start the options page of a privacy entry
      */
     @Override
-    public void showPrivacyOption(Fragment targetFragment, int settingType, String journeyType) {
-        // The results page is opened with request code 15, unlike the other callbacks, which pass
+    public void showPrivacyOption(Fragment targetFragment, int entry, String label) {
+        // The options page is opened with request code 15, unlike the other callbacks, which pass
         // -1. The targetFragment argument is ignored and null is passed on.
-        showResultsPage(null, settingType, journeyType, 15, true);
+        showPrivacyEntryPage(null, entry, label, 15, true);
     }
 
     /**
@@ -200,7 +200,7 @@ public class SettingsActivity extends BaseActivity
     /**
      * Show the options page of a privacy entry
      */
-    private void showResultsPage(Fragment targetFragment, int request, String fragTAG, int requestCode, boolean animateIn) {
+    private void showPrivacyEntryPage(Fragment targetFragment, int entry, String label, int requestCode, boolean animateIn) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
@@ -212,11 +212,11 @@ public class SettingsActivity extends BaseActivity
 
         // A new options page is always added, even when one with the same tag exists. Repeated
         // calls therefore stack further pages.
-        final PrivacyEntrySettings resultsFragment = (PrivacyEntrySettings) fragmentManager.findFragmentByTag(PrivacyEntrySettings.TAG);
+        final PrivacyEntrySettings privacyEntryFragment = (PrivacyEntrySettings) fragmentManager.findFragmentByTag(PrivacyEntrySettings.TAG);
 
         FragmentNavigator.addFragment(transaction,
                             R.id.pages_container,
-                            PrivacyEntrySettings.newInstance(request, fragTAG),
+                            PrivacyEntrySettings.newInstance(entry, label),
                             PrivacyEntrySettings.TAG,
                             targetFragment,
                             requestCode);
@@ -227,7 +227,7 @@ public class SettingsActivity extends BaseActivity
     /**
      * Method to show timeline surface for diary
      */
-    private void showDiaryPage(Fragment targetFragment, String fragTAG, int requestCode, boolean animateIn) {
+    private void showDiaryPage(Fragment targetFragment, String folderName, int requestCode, boolean animateIn) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
@@ -240,11 +240,11 @@ public class SettingsActivity extends BaseActivity
         final TimelineFragment diaryTimelineFragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
 
         // The diary timeline is always built for the signed-in user from currentUser values. The
-        // display name argument becomes the fragment tag parameter.
+        // folder name argument becomes the description, naming the list whose posts are shown.
         FragmentNavigator.addFragment(
                 transaction,
                 R.id.pages_container,
-                TimelineFragment.newInstance(TimelineFragment.FeedRequest.DIARY, currentUser.getUserId(), currentUser.getUserCompleteName(), currentUser.getUserAvatarURL(), null, fragTAG, null),
+                TimelineFragment.newInstance(TimelineFragment.FeedRequest.DIARY, currentUser.getUserId(), currentUser.getUserCompleteName(), currentUser.getUserAvatarURL(), null, folderName, null),
                 TimelineFragment.TAG,
                 targetFragment,
                 requestCode
@@ -254,11 +254,11 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void updateContactInfo(String fragTAG, String request) {
-        showContactPage(null, fragTAG, request, -1, true);
+    public void updateContactInfo(String phoneNumber, String emailAddress) {
+        showContactPage(null, phoneNumber, emailAddress, -1, true);
     }
 
-    private void showContactPage(Fragment targetFragment, String type, String journeyType, int requestCode, boolean animateIn) {
+    private void showContactPage(Fragment targetFragment, String phoneNumber, String emailAddress, int requestCode, boolean animateIn) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
@@ -272,7 +272,7 @@ public class SettingsActivity extends BaseActivity
 
         FragmentNavigator.addFragment(transaction,
                             R.id.pages_container,
-                            ContactFragment.newInstance(type, journeyType),
+                            ContactFragment.newInstance(phoneNumber, emailAddress),
                             ContactFragment.TAG,
                             targetFragment,
                             requestCode);
@@ -437,7 +437,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onRequestFailed(int pageCount) {
+    public void onRequestFailed(int requestCode) {
 
     }
 
@@ -746,7 +746,7 @@ public class SettingsActivity extends BaseActivity
         transaction.commit();
     }
 
-    private void showSecondaryPage(Fragment targetFragment, int requestCode, boolean animateIn) {
+    private void showIdentityAssignmentPage(Fragment targetFragment, int requestCode, boolean animateIn) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
@@ -756,12 +756,12 @@ public class SettingsActivity extends BaseActivity
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final SecondaryFragment secondaryFragment = (SecondaryFragment) fragmentManager.findFragmentByTag(SecondaryFragment.TAG);
+        final IdentityAssignmentFragment identityAssignmentFragment = (IdentityAssignmentFragment) fragmentManager.findFragmentByTag(IdentityAssignmentFragment.TAG);
 
         FragmentNavigator.addFragment(transaction,
                 R.id.pages_container,
-                SecondaryFragment.newInstance(),
-                SecondaryFragment.TAG,
+                IdentityAssignmentFragment.newInstance(),
+                IdentityAssignmentFragment.TAG,
                 targetFragment,
                 requestCode
         );
@@ -779,7 +779,7 @@ public class SettingsActivity extends BaseActivity
                     R.anim.slide_in_left,
                     R.anim.slide_out_right);
 
-        final ProfileActionHandler settingsFragment = (ProfileActionHandler) fragmentManager.findFragmentByTag(ProfileActionHandler.TAG);
+        final SettingsFragment settingsFragment = (SettingsFragment) fragmentManager.findFragmentByTag(SettingsFragment.TAG);
 
         // The root settings page is added under its own tag once, with the tag also passed as the
         // last argument. Later calls show the existing instance.
@@ -787,11 +787,11 @@ public class SettingsActivity extends BaseActivity
 
             FragmentNavigator.addFragment(transaction,
                                 R.id.pages_container,
-                                ProfileActionHandler.newInstance(),
-                                ProfileActionHandler.TAG,
+                                SettingsFragment.newInstance(),
+                                SettingsFragment.TAG,
                                 targetFragment,
                                 requestCode,
-                    ProfileActionHandler.TAG
+                    SettingsFragment.TAG
             );
         } else {
 
@@ -912,8 +912,8 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void setDisplayName(String displayName) {
-        showDiaryPage(null, displayName, -1, true);
+    public void openFolderDiary(String folderName) {
+        showDiaryPage(null, folderName, -1, true);
     }
 
     @Override
@@ -1062,8 +1062,8 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void setToolbarImage(String message) {
-        ImageLoader.loadImage(this, message, profilePicture);
+    public void setToolbarImage(String avatarUrl) {
+        ImageLoader.loadImage(this, avatarUrl, profilePicture);
     }
 
     @Override
@@ -1113,7 +1113,7 @@ public class SettingsActivity extends BaseActivity
 
     @Override
     public void openIdentityAssignment() {
-        showSecondaryPage(null, -1, true);
+        showIdentityAssignmentPage(null, -1, true);
     }
 
     @Override
@@ -1141,7 +1141,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void showSavedMessage() {
+    public void openUserGuide() {
         Intent intent = new Intent(this, UserGuideActivity.class);
         // This opens the user guide in settings mode.
         intent.putExtra("extra_param_1", UserGuideActivity.GuideMode.SETTINGS);
@@ -1155,9 +1155,8 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void showProgressDialog() {
-        // The back press runs 300 ms later on the main thread rather than at once. Despite its
-        // name, this method never shows a progress dialog.
+    public void goBackDelayed() {
+        // The back press runs 300 ms later on the main thread rather than at once.
         final Handler exitHandler = new Handler();
         exitHandler.postDelayed(new Runnable() {
             @Override

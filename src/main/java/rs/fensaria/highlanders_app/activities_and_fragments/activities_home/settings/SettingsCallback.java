@@ -17,7 +17,7 @@ import rs.fensaria.highlanders_app.models.enums.PrivacyPostVisibilityEnum;
  */
 public interface SettingsCallback {
 
-    void showProgressDialog();
+    void goBackDelayed();
     void showPrivacySection();
     void showLegacyContactTrigger();
     void openIdentityAssignment();
@@ -51,13 +51,13 @@ public interface SettingsCallback {
     void setNotificationsEnabled(boolean value);
     void setLocationEnabled(boolean value);
 
-    void showSavedMessage();
-    void setToolbarTitle(int message);
+    void openUserGuide();
+    void setToolbarTitle(int stringRes);
     void setToolbarTitle(String title);
-    void setToolbarImage(String message);
+    void setToolbarImage(String avatarUrl);
 
     void openSupport();
-    void setDisplayName(String displayName);
+    void openFolderDiary(String folderName);
     void showSecuritySection();
     void openPersonalDetails();
 }

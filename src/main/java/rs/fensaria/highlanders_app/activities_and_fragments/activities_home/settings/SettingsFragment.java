@@ -33,9 +33,9 @@ import rs.fensaria.highlanders_app.websocket_connection.ServerResponseListener;
 import us.highlanders.app.R;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-public class ProfileActionHandler extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, ServerResponseListener {
+public class SettingsFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, ServerResponseListener {
 
-    public static final String TAG =  ProfileActionHandler.class.getCanonicalName();
+    public static final String TAG =  SettingsFragment.class.getCanonicalName();
 
     private ListView listView;
     private ArrayAdapter<Object> adapter;
@@ -90,8 +90,8 @@ public class ProfileActionHandler extends BaseFragment implements View.OnClickLi
         }
     }
 
-    public static ProfileActionHandler newInstance() {
-        ProfileActionHandler fragment = new ProfileActionHandler();
+    public static SettingsFragment newInstance() {
+        SettingsFragment fragment = new SettingsFragment();
 
         // set arguments here if any
         Bundle args = new Bundle();
@@ -100,7 +100,7 @@ public class ProfileActionHandler extends BaseFragment implements View.OnClickLi
         return fragment;
     }
 
-    public ProfileActionHandler() {
+    public SettingsFragment() {
         // Required empty public constructor
     }
 
@@ -199,7 +199,7 @@ public class ProfileActionHandler extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onRequestFailed(int event) {}
+    public void onRequestFailed(int requestCode) {}
 
     @Override
     public void onClick(View v) {
@@ -273,12 +273,12 @@ public class ProfileActionHandler extends BaseFragment implements View.OnClickLi
     protected void initLayout(Bundle args){}
 
     @Override
-    public void onServerResponse(int messageEvent, JSONArray args){
-        super.onServerResponse(messageEvent, args);
+    public void onServerResponse(int requestCode, JSONArray response){
+        super.onServerResponse(requestCode, response);
     }
 
     @Override
-    public void onServerError(int status, int commType) {
-        super.onServerError(status, commType);
+    public void onServerError(int requestCode, int errorCode) {
+        super.onServerError(requestCode, errorCode);
     }
 }
