@@ -1088,22 +1088,22 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void setLocationEnabled(boolean visible) {
-        // Only the top padding changes: activity_margin_lg when visible, 0 otherwise. The other
+    public void setTopPaddingEnabled(boolean enabled) {
+        // Only the top padding changes: activity_margin_lg when enabled, 0 otherwise. The other
         // sides stay 0.
         if (pagesContainer != null)
             pagesContainer.setPadding(0,
-                                        visible ? getResources().getDimensionPixelSize(R.dimen.activity_margin_lg) : 0,
+                                        enabled ? getResources().getDimensionPixelSize(R.dimen.activity_margin_lg) : 0,
                     0,
                     0);
     }
 
     @Override
-    public void setNotificationsEnabled(boolean enabled) {
+    public void setToolbarVisible(boolean visible) {
         // GONE removes the toolbar from the layout. onBackPressed sets it visible again when it
         // pops a page.
         if (toolbar != null)
-            toolbar.setVisibility(enabled ? View.VISIBLE : View.GONE);
+            toolbar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -1192,13 +1192,13 @@ public class SettingsActivity extends BaseActivity
                 // the activity. Without it the activity would leave with the default animation.
                 overridePendingTransition(R.anim.no_animation, R.anim.slide_out_top);
             } else {
-                // Pages may hide the toolbar through setNotificationsEnabled(false) or drop the
-                // top padding through setLocationEnabled(false). These three calls restore the
+                // Pages may hide the toolbar through setToolbarVisible(false) or drop the
+                // top padding through setTopPaddingEnabled(false). These three calls restore the
                 // defaults before the previous page returns. This relies on toolbar having been
                 // bound in onCreate.
                 toolbar.setVisibility(View.VISIBLE);
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-                setLocationEnabled(true);
+                setTopPaddingEnabled(true);
 
                 super.onBackPressed();
             }

@@ -28,17 +28,16 @@ public interface SettingsCallback {
     void showBlockedUsers();
     void setAvatar(Drawable avatarImage);
     /**
-     * Both an int tag and a String fragmentTag are passed, letting the host pick a transaction or
-     * container by number and look the fragment up by name.
+     * The privacy entry is passed with the label it is listed under.
      */
-    void showPrivacyOption(Fragment fragment, int tag, String fragmentTag);
+    void showPrivacyOption(Fragment fragment, int entry, String label);
     void updateContactInfo(String phoneNumber, String emailAddress);
     void updatePrivacyVisibility(PrivacyEntrySettings.SettingsPayload settings, PrivacyPostVisibilityEnum privacyPostVisibility);
     void openIdentitySettings(HLIdentity identity);
     /**
-     * The double is passed separately from the identity and the marketplace.
+     * The amount is passed separately from the identity and the marketplace.
      */
-    void updateMarketPlaceIdentity(HLIdentity identity, MarketPlace marketPlace, double doubleValue);
+    void updateMarketPlaceIdentity(HLIdentity identity, MarketPlace marketPlace, double amount);
     void openHelpElement(SettingsHelpElement item);
     /**
      * The e-mail address the feedback is sent with and the settings type travel together with the
@@ -48,8 +47,8 @@ public interface SettingsCallback {
     void setSelectedCategories(boolean isSelected, ArrayList<String> categoryList);
     void openHelp(SettingsHelpElement item);
     void openNotificationSettings();
-    void setNotificationsEnabled(boolean value);
-    void setLocationEnabled(boolean value);
+    void setToolbarVisible(boolean visible);
+    void setTopPaddingEnabled(boolean enabled);
 
     void openUserGuide();
     void setToolbarTitle(int stringRes);
