@@ -379,7 +379,7 @@ public class SettingsActivity extends BaseActivity
     /**
      * Redeem confirmation page
      */
-    private void showRedeemPage(Fragment targetFragment, HLIdentity identity, MarketPlace marketPlace, double hlCoinPrice, int position, boolean animateIn) {
+    private void showRedeemPage(Fragment targetFragment, HLIdentity identity, MarketPlace marketPlace, double hlCoinPrice, int requestCode, boolean animateIn) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (animateIn)
@@ -391,13 +391,12 @@ public class SettingsActivity extends BaseActivity
 
         final RedeemConfirmFragment redeemConfirmFragment = (RedeemConfirmFragment) fragmentManager.findFragmentByTag(RedeemConfirmFragment.TAG);
 
-        // The position argument goes to FragmentNavigator in the request code slot.
         FragmentNavigator.addFragment(transaction,
                 R.id.pages_container,
                 RedeemConfirmFragment.newInstance(identity, marketPlace, hlCoinPrice),
                 RedeemConfirmFragment.TAG,
                 targetFragment,
-                position);
+                requestCode);
 
         transaction.commit();
     }
@@ -882,13 +881,12 @@ public class SettingsActivity extends BaseActivity
     public static void start(Context mContext) {
         // The settings screen enters with slide_in_top while the caller does not animate. Code 21
         // here selects the settings page in handleIncomingIntent, and -1 is the request code.
-        int no_animation = R.anim.no_animation;
         FragmentNavigator.openActivity(mContext,
                 new Bundle(),
                 21,
                 -1,
                 SettingsActivity.class,
-                R.anim.slide_in_top, no_animation);
+                R.anim.slide_in_top, R.anim.no_animation);
     }
 
     protected void startSocketListening() {
