@@ -67,7 +67,7 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
      */
     private static UnderlineSpan underlineSpan = new UnderlineSpan();
 
-    private SettingsPayload callback;
+    private SettingsPayload payload;
     private PrivacyPostVisibilityEnum visibility;
     private TextView titleView;
     private TextView selectAllView;
@@ -257,18 +257,18 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
                         // Local settings change only for a post-visibility payload and only while
                         // the current user and settings exist. Navigation back happens in either
                         // case.
-                        if(callback != null &&
-                                PrivacyEntriesEnum.toEnum(callback.getEntry()) == PrivacyEntriesEnum.POST_VISIBILITY &&
+                        if(payload != null &&
+                                PrivacyEntriesEnum.toEnum(payload.getEntry()) == PrivacyEntriesEnum.POST_VISIBILITY &&
                                 currentUser != null && currentUser.getSettings() != null) {
 
-                            currentUser.getSettings().setRawPostVisibility(callback.getValue());
+                            currentUser.getSettings().setRawPostVisibility(payload.getValue());
                             // The existing values list is reused: it is cleared and refilled, and
                             // a new list is created only when none exists.
                             if(currentUser.getSettings().getValues() == null)
                                 currentUser.getSettings().setValues(new RealmList<>());
                             else
                                 currentUser.getSettings().getValues().clear();
-                            currentUser.getSettings().getValues().addAll(callback.getValues());
+                            currentUser.getSettings().getValues().addAll(payload.getValues());
                         }
                         // get to <- (PrivacySecurityFragment)
                         if(AppUtils.isContextValid(getActivity())) {
@@ -330,7 +330,7 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
     protected void readArguments(Bundle bundle) {
         if(bundle != null) {
             if(bundle.containsKey("extra_param_1"))
-                callback = (SettingsPayload) bundle.getSerializable("extra_param_1");
+                payload = (SettingsPayload) bundle.getSerializable("extra_param_1");
 
             if(bundle.containsKey("extra_param_2"))
                 visibility = (PrivacyPostVisibilityEnum) bundle.getSerializable("extra_param_2");
@@ -421,13 +421,13 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
     @Override
     public void onBackPressed() {
         // get data out of fragment for payload
-        if(callback != null) {
+        if(payload != null) {
             // With nothing selected no SET request is sent and the screen simply closes. Clearing
             // every selection therefore saves nothing.
             if(selectedKeys != null && !selectedKeys.isEmpty()) {
                 // The values must be stored on the payload before sendRequest, because the SET
                 // message is built from that payload.
-                callback.setValues(selectedKeys);
+                payload.setValues(selectedKeys);
                 sendRequest(requestType = SyncMode.SET);
             } else if(AppUtils.isContextValid(getActivity())) {
                 if(getActivity() instanceof SettingsActivity)
@@ -506,8 +506,8 @@ public class PrivacyPostVisibilitySelectedFragment extends BaseFragment
             if (mode == SyncMode.GET) {
                 data = MessageBuilder.buildSelectionListRequest(currentUser.getUserId(), visibility);
             } else if (mode == SyncMode.SET) {
-                if(callback != null) {
-                    data = MessageBuilder.buildSettingsSetRequest(currentUser.getUserId(), callback.getEntry(), callback, SettingsOperation.SET);
+                if(payload != null) {
+                    data = MessageBuilder.buildSettingsSetRequest(currentUser.getUserId(), payload.getEntry(), payload, SettingsOperation.SET);
                 }
             }
         } catch(JSONException je) { je.printStackTrace();  }
