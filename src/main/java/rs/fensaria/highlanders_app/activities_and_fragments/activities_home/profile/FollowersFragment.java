@@ -81,7 +81,7 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
     /** The interest name. */
     private String interestName;
     /** The picture shown in the toolbar. */
-    private String interestCode;
+    private String avatarUrl;
     /** The page for the followers list. */
     private int page = 0;
     /** The followers count. */
@@ -94,13 +94,13 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
      * restoreArguments reads the same keys, so the two must change together.
      */
     public static FollowersFragment newInstance(String userId, String interestName, String
-            interestCode) {
+            avatarUrl) {
 
         Bundle args = new Bundle();
 
         args.putString("extra_param_1", userId);
         args.putString("extra_param_2", interestName);
-        args.putString("extra_param_3", interestCode);
+        args.putString("extra_param_3", avatarUrl);
 
         FollowersFragment fragment = new FollowersFragment();
         fragment.setArguments(args);
@@ -184,8 +184,8 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
 
     protected void updateView() {
 
-        if(AppUtils.isStringValid(interestCode)) {
-            ImageLoader.loadImage(getContext(), interestCode, profilePicture);
+        if(AppUtils.isStringValid(avatarUrl)) {
+            ImageLoader.loadImage(getContext(), avatarUrl, profilePicture);
         }
 
         // The interest name fills the placeholder in the title; a null name is passed through to
@@ -212,7 +212,7 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
             }
 
             if(savedInstanceState.containsKey("extra_param_3")) {
-                interestCode = savedInstanceState.getString("extra_param_3");
+                avatarUrl = savedInstanceState.getString("extra_param_3");
             }
         }
     }
@@ -369,7 +369,7 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
                 followersCount = itObjs != null ? itObjs.length() : 0;
             }
             // Only request 1504 fills the list. During load-more, parsing runs in AsyncJsonParser
-            // and returns through onJsonParsed with fromSocket set to true.
+            // and returns through onJsonParsed with parsedInBackground set to true.
             if (requestCode == 1504) {
                 // Parse data
                 if (loadingMore) {
@@ -403,11 +403,11 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
         return followersCount;
     }
 
-    private void handleFollowers(JSONArray data, boolean fromSocket) {
+    private void handleFollowers(JSONArray data, boolean parsedInBackground) {
 
         // For a direct load the list starts hidden and the empty text shown; parseFollowers swaps
         // them only when there are rows.
-        if (!fromSocket) {
+        if (!parsedInBackground) {
             followersList.setVisibility(View.GONE);
             noResultText.setVisibility(View.VISIBLE);
         }
@@ -424,14 +424,14 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
         }
 
         try {
-            parseFollowers(data, fromSocket);
+            parseFollowers(data, parsedInBackground);
         }
         catch(JSONException jsonException) {
             Logger.error(TAG, jsonException.getMessage(), jsonException);
         }
     }
 
-    private void parseFollowers(JSONArray data, boolean fromSocket) throws JSONException {
+    private void parseFollowers(JSONArray data, boolean parsedInBackground) throws JSONException {
 
         // Only the first object of the reply is read. getJSONObject throws if it is missing, and
         // handleFollowers logs that.
@@ -444,8 +444,8 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
                     if (keyStr.equals("caption")) {
                         String captionStr = obj.getString(keyStr);
                         // The caption updates the title only on direct loads, never on the
-                        // fromSocket path.
-                        if (AppUtils.isStringValid(captionStr) && !fromSocket) {
+                        // background path.
+                        if (AppUtils.isStringValid(captionStr) && !parsedInBackground) {
                             titleText.setText(captionStr);
                         }
                     } else if (keyStr.equals("items")) {
@@ -466,13 +466,13 @@ public class FollowersFragment extends BaseFragment implements View.OnClickListe
                     }
                 }
             }
-            // On the fromSocket path the adapter is not notified here and the visibility is not
+            // On the background path the adapter is not notified here and the visibility is not
             // changed.
-            if(!fromSocket) {
+            if(!parsedInBackground) {
                 adapter.notifyDataSetChanged();
             }
 
-            if (!fromSocket && followers != null && !followers.isEmpty()) {
+            if (!parsedInBackground && followers != null && !followers.isEmpty()) {
                 followersList.setVisibility(View.VISIBLE);
                 noResultText.setVisibility(View.GONE);
 

@@ -82,7 +82,7 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
     /** The name shown in the toolbar title. */
     private String interestName;
     /** The picture shown in the toolbar. */
-    private String interestCode;
+    private String avatarUrl;
     /** Flag specifying if this is the own profile or not. */
     private boolean isOwnProfile;
 
@@ -91,13 +91,13 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
      * restoreArguments must read the same keys.
      */
     public static MyInterestsFragment newInstance(String userId, String interestName, String
-            interestCode) {
+            avatarUrl) {
 
         Bundle args = new Bundle();
 
         args.putString("extra_param_2", userId);
         args.putString("extra_param_3", interestName);
-        args.putString("extra_param_4", interestCode);
+        args.putString("extra_param_4", avatarUrl);
 
         MyInterestsFragment fragment = new MyInterestsFragment();
         fragment.setArguments(args);
@@ -230,8 +230,8 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
 
     protected void updateView() {
 
-        if(AppUtils.isStringValid(interestCode)) {
-            ImageLoader.loadImage(getContext(), interestCode, profilePicture);
+        if(AppUtils.isStringValid(avatarUrl)) {
+            ImageLoader.loadImage(getContext(), avatarUrl, profilePicture);
         }
 
         if(isOwnProfile) {
@@ -296,7 +296,7 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
             }
 
             if(savedInstanceState.containsKey("extra_param_4")) {
-                interestCode = savedInstanceState.getString("extra_param_4");
+                avatarUrl = savedInstanceState.getString("extra_param_4");
             }
 
             // isOwnProfile stays false when no valid user id is present.
@@ -315,7 +315,7 @@ public class MyInterestsFragment extends BaseFragment implements View.OnClickLis
                 }
                 break;
             case R.id.follow_unfollow_layout:
-                ((ProfileActionHandler) getActivity()).openNewInterest(userId, interestName, interestCode);
+                ((ProfileActionHandler) getActivity()).openNewInterest(userId, interestName, avatarUrl);
                 break;
             default:
                 break;
