@@ -481,17 +481,17 @@ public class BlockedUsersFragment extends BaseFragment
     /**
      * Triggers users list loading, or the block/unblock of a user if an action is passed
      *
-     * @param unbanId   Identifier for user to unblock
+     * @param userId    Identifier for user to unblock
      * @param action    Block/unblock action, or null to load the list
      */
-    private void loadUsers(final String unbanId, final UnBlockUserEnum action) {
+    private void loadUsers(final String userId, final UnBlockUserEnum action) {
 
         // If building the message fails, params stays null and is still passed on to sendMessage.
         Object[] params = null;
         try {
             params = action == null ?
                     MessageBuilder.getBlockedUsers(currentUser.getUserId()) :
-                    MessageBuilder.blockUnblockUser(currentUser.getUserId(), unbanId, action);
+                    MessageBuilder.blockUnblockUser(currentUser.getUserId(), userId, action);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -510,9 +510,9 @@ public class BlockedUsersFragment extends BaseFragment
      * Inflates received data into in memory available users and updates UI accordingly
      *
      * @param result        Array of the found users
-     * @param isLegacy      If true, the adapter is not notified of the changes
+     * @param skipNotify    If true, the adapter is not notified of the changes
      */
-    private void populateUsers(JSONArray result, final boolean isLegacy) {
+    private void populateUsers(JSONArray result, final boolean skipNotify) {
 
         // first page without results
         if(page == 1 && (result == null || result.length() == 0)) {
@@ -561,7 +561,7 @@ public class BlockedUsersFragment extends BaseFragment
                 onSearchTextChanged(searchQuery);
 
             // update list
-            if(!isLegacy)
+            if(!skipNotify)
                 adapter.notifyDataSetChanged();
 
         } catch(JSONException e) {
