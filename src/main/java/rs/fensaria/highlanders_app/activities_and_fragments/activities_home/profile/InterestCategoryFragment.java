@@ -400,10 +400,10 @@ public class InterestCategoryFragment extends BaseFragment implements View.OnCli
 
         if(response != null) {
             for(int i = 0; i < response.length(); i++) {
-                JSONObject tmp = response.getJSONObject(i);
+                JSONObject interestJson = response.getJSONObject(i);
                 // Unlike SimilarInterestsFragment, the result is added without a null check.
-                Interest obj = new Interest().deserializeToClass(tmp);
-                items.add(obj);
+                Interest interest = new Interest().deserializeToClass(interestJson);
+                items.add(interest);
             }
 
             // Background-parsed pages skip this notify, since the AsyncJsonParser path receives
