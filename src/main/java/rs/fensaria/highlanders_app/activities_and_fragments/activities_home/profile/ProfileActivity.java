@@ -238,7 +238,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         String string1 = null;
         String string2 = null;
         String string3 = null;
-        boolean bool;
+        boolean fromDiary;
 
         // Without a fragment code, the only other entry this method handles is a notifications
         // flag in extra_param_5; with neither, no fragment is added.
@@ -283,7 +283,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 // startWithCommunity and defaults to false.
                 case 2: {
 
-                    bool = false;
+                    fromDiary = false;
 
                     if (null != extras) {
 
@@ -304,11 +304,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
                         if (extras.containsKey("extra_param_4")) {
 
-                            bool = extras.getBoolean("extra_param_4");
+                            fromDiary = extras.getBoolean("extra_param_4");
                         }
                     }
 
-                    showInnerCircle(null, codeReply, string1, string2, string3, bool, true);
+                    showInnerCircle(null, codeReply, string1, string2, string3, fromDiary, true);
                     break;
                 }
                 case 3: {
@@ -614,72 +614,72 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void openProfileFragment(String params1, String params2, String params3) {
+    public void openProfileFragment(String userId, String name, String avatarURL) {
 
-        showUsers(null, -1, params1, params2, params3, true);
+        showUsers(null, -1, userId, name, avatarURL, true);
     }
 
     @Override
-    public void openDiary(String params1, String params2, String params3, String params4, String params5) {
+    public void openDiary(String listName, String postId, String userId, String name, String avatarURL) {
 
-        showDiary(null, params1, params2, params3, params4, params5, -1, true);
+        showDiary(null, listName, postId, userId, name, avatarURL, -1, true);
     }
 
     @Override
-    public void openMembers(String params1, String params2, String params3) {
+    public void openMembers(String firstScreenName, String secondScreenName, String secondAvatarPath) {
 
-        showMembers(null, params1, params2, params3, -1, true);
+        showMembers(null, firstScreenName, secondScreenName, secondAvatarPath, -1, true);
     }
 
     @Override
-    public void openSearch(String params1, SearchTypeEnum params2, String params3, String params4, String params5) {
+    public void openSearch(String query, SearchTypeEnum type, String firstFilter, String secondFilter, String imageUrl) {
 
-        showSearch(null, params1, params2, params3, params4, params5, -1, true);
+        showSearch(null, query, type, firstFilter, secondFilter, imageUrl, -1, true);
     }
 
     @Override
-    public void openInterestCategory(String params1, String params2) {
+    public void openInterestCategory(String categoryId, String categoryName) {
 
-        showInterestCategory(null, params1, params2, -1, true);
+        showInterestCategory(null, categoryId, categoryName, -1, true);
     }
 
     @Override
-    public void openRelation(ProfileNavigation.RelationType params1, String params2) {
+    public void openRelation(ProfileNavigation.RelationType relationType, String id) {
 
         // Relation screens opened from inside the activity always use relation code 2; launches
         // from outside pass their own position.
-        showProfile(null, -1, params1, params2, 2, true);
+        showProfile(null, -1, relationType, id, 2, true);
     }
 
     @Override
-    public void openSimilarDiary(String params1, String params2, String params3) {
+    public void openSimilarDiary(String interestId, String name, String avatarURL) {
 
         // Uses the empty diary mode and slides in from the left, unlike openSimilarInterests.
-        showSimilarInterests(null, -1, SimilarInterestsFragment.SimilarMode.SIMILAR_EMPTY_DIARY, params1, params2, params3, true, true);
+        showSimilarInterests(null, -1, SimilarInterestsFragment.SimilarMode.SIMILAR_EMPTY_DIARY, interestId, name, avatarURL, true, true);
     }
 
     @Override
-    public void openSimilarInterests(String params1, String params2, String params3) {
+    public void openSimilarInterests(String interestId, String name, String avatarURL) {
 
-        showSimilar(null, -1, params1, params2, params3, true);
+        showSimilar(null, -1, interestId, name, avatarURL, true);
     }
 
     @Override
-    public void openNewInterest(String params1, String params2, String params3) {
+    public void openNewInterest(String userId, String name, String avatarURL) {
 
-        showNewInterest(null, params1, params2, params3, -1, true);
+        showNewInterest(null, userId, name, avatarURL, -1, true);
     }
 
     @Override
-    public void openFollowNewInterestPage(String params1, String params2, String params3) {
+    public void openFollowNewInterestPage(String userId, String name, String avatarURL) {
 
-        showMyInterests(null, -1, params1, params2, params3, true);
+        showMyInterests(null, -1, userId, name, avatarURL, true);
     }
 
     @Override
-    public void openFollowers(String params1, String params2, String params3) {
+    public void openFollowers(String interestId, String name, String avatarURL) {
 
-        showFollowers(null, -1, params1, params2, params3, true);
+        showFollowers(null, -1, interestId, name, avatarURL, true);
     }
 
     @Override
@@ -696,27 +696,27 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void openCircles(String params1, String params2, String params3) {
+    public void openCircles(String userId, String name, String avatarURL) {
 
-        showInnerCircle(null, -1, params1, params2, params3, false, true);
+        showInnerCircle(null, -1, userId, name, avatarURL, false, true);
     }
 
     @Override
-    public void openProfileList(String params1, String params2, String params3, String params4) {
+    public void openProfileList(String title, String circleId, String circleName, String pictureUrl) {
 
-        showProfileList(null, params1, params2, params3, params4, -1, true);
+        showProfileList(null, title, circleId, circleName, pictureUrl, -1, true);
     }
 
     @Override
-    public void openPage(String params1) {
+    public void openPage(String listName) {
 
-        showPage(null, -1, params1, true);
+        showPage(null, -1, listName, true);
     }
 
     @Override
-    public void openTagList(String params1) {
+    public void openTagList(String listName) {
 
-        showTagList(null, -1, params1, true);
+        showTagList(null, -1, listName, true);
     }
 
     @Override
@@ -887,7 +887,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
      * fragment to pages_container through FragmentNavigator, then finish it. Passing
      * withAnimation=false is used for the first screen opened from the intent.
      */
-    private void showPage(Fragment previous, int codeReply, String params1, boolean withAnimation) {
+    private void showPage(Fragment previous, int codeReply, String listName, boolean withAnimation) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (withAnimation) {
@@ -898,7 +898,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         }
 
         PageFragment existingFragment = (PageFragment) fragmentManager.findFragmentByTag(PageFragment.TAG);
-        PageFragment pageFragment = PageFragment.newInstance(params1);
+        PageFragment pageFragment = PageFragment.newInstance(listName);
 
         String previousTag = PageFragment.TAG;
         // Unlike the other helpers, the page tag is passed twice, as the fragment tag and as an
@@ -908,7 +908,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         transaction.commit();
     }
 
-    private void showUsers(Fragment previous, int codeReply, String params1, String params2, String params3, boolean withAnimation) {
+    private void showUsers(Fragment previous, int codeReply, String userId, String name, String avatarURL, boolean withAnimation) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (withAnimation) {
@@ -922,7 +922,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // unchanged; a new one is only created when none exists.
         if (null == userFragment) {
 
-            FragmentNavigator.addFragment(transaction, R.id.pages_container, MyInterestsFragment.newInstance(params1, params2, params3), MyInterestsFragment.TAG, previous, codeReply);
+            FragmentNavigator.addFragment(transaction, R.id.pages_container, MyInterestsFragment.newInstance(userId, name, avatarURL), MyInterestsFragment.TAG, previous, codeReply);
         }
         else {
 
@@ -932,7 +932,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         transaction.commit();
     }
 
-    private void showProfile(Fragment previous, int codeReply, ProfileNavigation.RelationType relationType, String params1, int relCode, boolean withAnimation) {
+    private void showProfile(Fragment previous, int codeReply, ProfileNavigation.RelationType relationType, String profileId, int relCode, boolean withAnimation) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (withAnimation) {
@@ -941,12 +941,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         ProfileFragment existingFragment = (ProfileFragment) fragmentManager.findFragmentByTag(ProfileFragment.TAG);
 
-        FragmentNavigator.addFragment(transaction, R.id.pages_container, ProfileFragment.newInstance(relationType, params1, relCode), ProfileFragment.TAG, previous, codeReply);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, ProfileFragment.newInstance(relationType, profileId, relCode), ProfileFragment.TAG, previous, codeReply);
 
         transaction.commit();
     }
 
-    private void showNewInterest(Fragment previous, String params1, String params2, String params3, int codeReply, boolean withAnimation) {
+    private void showNewInterest(Fragment previous, String userId, String name, String avatarURL, int codeReply, boolean withAnimation) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (withAnimation) {
@@ -956,12 +956,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         FollowNewInterestFragment existingFragment = (FollowNewInterestFragment) fragmentManager.findFragmentByTag(FollowNewInterestFragment.CLASS_NAME);
 
-        FragmentNavigator.addFragment(transaction, R.id.pages_container, FollowNewInterestFragment.newInstance(params1, params2, params3), FollowNewInterestFragment.CLASS_NAME, previous, codeReply);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, FollowNewInterestFragment.newInstance(userId, name, avatarURL), FollowNewInterestFragment.CLASS_NAME, previous, codeReply);
 
         transaction.commit();
     }
 
-    private void showInnerCircle(Fragment previous, int codeReply, String params1, String params2, String params3, boolean fromDiary, boolean withAnimation) {
+    private void showInnerCircle(Fragment previous, int codeReply, String userId, String name, String avatarURL, boolean fromDiary, boolean withAnimation) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (withAnimation) {
@@ -971,12 +971,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         ProfileInnerCircleFragment existingFragment = (ProfileInnerCircleFragment) fragmentManager.findFragmentByTag(ProfileInnerCircleFragment.TAG);
 
-        FragmentNavigator.addFragment(transaction, R.id.pages_container, ProfileInnerCircleFragment.newInstance(params1, params2, params3, fromDiary), ProfileInnerCircleFragment.TAG, previous, codeReply);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, ProfileInnerCircleFragment.newInstance(userId, name, avatarURL, fromDiary), ProfileInnerCircleFragment.TAG, previous, codeReply);
 
         transaction.commit();
     }
 
-    private void showMyInterests(Fragment previous, int codeReply, String params1, String params2, String params3, boolean withAnimation) {
+    private void showMyInterests(Fragment previous, int codeReply, String userId, String name, String avatarURL, boolean withAnimation) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (withAnimation) {
@@ -990,7 +990,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // first creation.
         if (null == myInterestsFragment) {
 
-            FragmentNavigator.addFragment(transaction, R.id.pages_container, MyInterestsFragment.newInstance(params1, params2, params3), MyInterestsFragment.TAG, previous, codeReply);
+            FragmentNavigator.addFragment(transaction, R.id.pages_container, MyInterestsFragment.newInstance(userId, name, avatarURL), MyInterestsFragment.TAG, previous, codeReply);
         }
         else {
 
@@ -1000,7 +1000,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         transaction.commit();
     }
 
-    private void showInterestCategory(Fragment previous, String params1, String params2, int codeReply, boolean withAnimation) {
+    private void showInterestCategory(Fragment previous, String categoryId, String categoryName, int codeReply, boolean withAnimation) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (withAnimation) {
@@ -1010,7 +1010,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         InterestCategoryFragment existingFragment = (InterestCategoryFragment) fragmentManager.findFragmentByTag(InterestCategoryFragment.TAG);
 
-        FragmentNavigator.addFragment(transaction, R.id.pages_container, InterestCategoryFragment.newInstance(params1, params2), InterestCategoryFragment.TAG, previous, codeReply);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, InterestCategoryFragment.newInstance(categoryId, categoryName), InterestCategoryFragment.TAG, previous, codeReply);
 
         transaction.commit();
     }
@@ -1030,7 +1030,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         transaction.commit();
     }
 
-    private void showMembers(Fragment previous, String params1, String params2, String params3, int codeReply, boolean withAnimation) {
+    private void showMembers(Fragment previous, String firstScreenName, String secondScreenName, String secondAvatarPath, int codeReply, boolean withAnimation) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // slides in from the left, unlike the other screens
@@ -1049,7 +1049,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         transaction.commit();
     }
 
-    private void showDiary(Fragment previous, String params1, String params2, String params3, String params4, String params5, int codeReply, boolean withAnimation) {
+    private void showDiary(Fragment previous, String listName, String postId, String userId, String name, String avatarURL, int codeReply, boolean withAnimation) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (withAnimation) {
@@ -1061,13 +1061,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         TimelineFragment existingFragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
 
         FragmentNavigator.addFragment(transaction, R.id.pages_container,
-                TimelineFragment.newInstance(TimelineFragment.FeedRequest.DIARY, params3, params4, params5, params2, params1, null),
+                TimelineFragment.newInstance(TimelineFragment.FeedRequest.DIARY, userId, name, avatarURL, postId, listName, null),
                 TimelineFragment.TAG, previous, codeReply);
 
         transaction.commit();
     }
 
-    private void showSearch(Fragment previous, String rootTitle, SearchTypeEnum searchType, String params1, String params2, String params3, int codeReply, boolean withAnimation) {
+    private void showSearch(Fragment previous, String rootTitle, SearchTypeEnum searchType, String firstFilter, String secondFilter, String imageUrl, int codeReply, boolean withAnimation) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (withAnimation) {
@@ -1077,12 +1077,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         ProfileSearchFragment existingFragment = (ProfileSearchFragment) fragmentManager.findFragmentByTag(ProfileSearchFragment.TAG);
 
-        FragmentNavigator.addFragment(transaction, R.id.pages_container, ProfileSearchFragment.newInstance(rootTitle, searchType, params1, params2, params3), ProfileSearchFragment.TAG, previous, codeReply);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, ProfileSearchFragment.newInstance(rootTitle, searchType, firstFilter, secondFilter, imageUrl), ProfileSearchFragment.TAG, previous, codeReply);
 
         transaction.commit();
     }
 
-    private void showProfileList(Fragment previous, String params1, String params2, String params3, String params4, int codeReply, boolean withAnimation) {
+    private void showProfileList(Fragment previous, String title, String circleId, String circleName, String pictureUrl, int codeReply, boolean withAnimation) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (withAnimation) {
@@ -1094,12 +1094,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         ProfileListFragment existingFragment = (ProfileListFragment) fragmentManager.findFragmentByTag(ProfileListFragment.TAG);
 
-        FragmentNavigator.addFragment(transaction, R.id.pages_container, ProfileListFragment.newInstance(params1, params2, params3, params4), ProfileListFragment.TAG, previous, codeReply);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, ProfileListFragment.newInstance(title, circleId, circleName, pictureUrl), ProfileListFragment.TAG, previous, codeReply);
 
         transaction.commit();
     }
 
-    private void showTagList(Fragment previous, int codeReply, String params1, boolean withAnimation) {
+    private void showTagList(Fragment previous, int codeReply, String listName, boolean withAnimation) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (withAnimation) {
@@ -1109,10 +1109,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         TagListFragment listFragment = (TagListFragment) fragmentManager.findFragmentByTag(TagListFragment.TAG);
 
-        // Reused when present, as in showUsers; params1 only applies to a newly created tag list.
+        // Reused when present, as in showUsers; listName only applies to a newly created tag list.
         if (null == listFragment) {
 
-            FragmentNavigator.addFragment(transaction, R.id.pages_container, TagListFragment.newInstance(params1), TagListFragment.TAG, previous, codeReply);
+            FragmentNavigator.addFragment(transaction, R.id.pages_container, TagListFragment.newInstance(listName), TagListFragment.TAG, previous, codeReply);
         }
         else {
 
@@ -1122,7 +1122,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         transaction.commit();
     }
 
-    private void showFollowers(Fragment previous, int codeReply, String params1, String params2, String params3, boolean withAnimation) {
+    private void showFollowers(Fragment previous, int codeReply, String interestId, String name, String avatarURL, boolean withAnimation) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (withAnimation) {
@@ -1132,18 +1132,18 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         FollowersFragment existingFragment = (FollowersFragment) fragmentManager.findFragmentByTag(FollowersFragment.TAG);
 
-        FragmentNavigator.addFragment(transaction, R.id.pages_container, FollowersFragment.newInstance(params1, params2, params3), FollowersFragment.TAG, previous, codeReply);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, FollowersFragment.newInstance(interestId, name, avatarURL), FollowersFragment.TAG, previous, codeReply);
 
         transaction.commit();
     }
 
-    private void showSimilar(Fragment previous, int codeReply, String params1, String params2, String params3, boolean withAnimation) {
+    private void showSimilar(Fragment previous, int codeReply, String interestId, String name, String avatarURL, boolean withAnimation) {
 
         // The usual similar mode, sliding in from the right and not the left.
-        showSimilarInterests(previous, codeReply, SimilarInterestsFragment.SimilarMode.SIMILAR, params1, params2, params3, withAnimation, false);
+        showSimilarInterests(previous, codeReply, SimilarInterestsFragment.SimilarMode.SIMILAR, interestId, name, avatarURL, withAnimation, false);
     }
 
-    private void showSimilarInterests(Fragment previous, int codeReply, SimilarInterestsFragment.SimilarMode similarMode, String params1, String params2, String params3, boolean withAnimation, boolean fromLeft) {
+    private void showSimilarInterests(Fragment previous, int codeReply, SimilarInterestsFragment.SimilarMode similarMode, String interestId, String name, String avatarURL, boolean withAnimation, boolean fromLeft) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (withAnimation) {
@@ -1156,7 +1156,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         SimilarInterestsFragment existingFragment = (SimilarInterestsFragment) fragmentManager.findFragmentByTag(SimilarInterestsFragment.TAG);
 
-        FragmentNavigator.addFragment(transaction, R.id.pages_container, SimilarInterestsFragment.newInstance(similarMode, params1, params2, params3), SimilarInterestsFragment.TAG, previous, codeReply);
+        FragmentNavigator.addFragment(transaction, R.id.pages_container, SimilarInterestsFragment.newInstance(similarMode, interestId, name, avatarURL), SimilarInterestsFragment.TAG, previous, codeReply);
 
         transaction.commit();
     }
