@@ -166,7 +166,7 @@ public class CreateWishFragment extends BaseFragment implements ServerMessageLis
             // The post id goes in through addStepData, then the wish is set and the selection
             // confirmed, in that order.
             wishesView.addStepData(bundle);
-            wishesView.setWish(wishElement);
+            wishesView.setSelectedElement(wishElement);
             wishesView.confirmSelection();
         }
     }

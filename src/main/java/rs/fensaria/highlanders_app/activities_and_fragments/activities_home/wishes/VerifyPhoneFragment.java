@@ -260,7 +260,7 @@ public class VerifyPhoneFragment extends BaseFragment implements
 							@Override
 							public void run() {
 								if (wishesView != null) {
-									wishesView.setWish(wishElement);
+									wishesView.setSelectedElement(wishElement);
 									wishesView.confirmSelection();
 								}
 							}

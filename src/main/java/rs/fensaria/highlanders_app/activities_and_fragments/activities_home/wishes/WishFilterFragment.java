@@ -68,7 +68,7 @@ public class WishFilterFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onNext() {
         // Calls wishesView before the null check below, so a null view fails here first.
-        wishesView.setWish(selectedElement);
+        wishesView.setSelectedElement(selectedElement);
         if (wishesView != null && wishesView.getSelectedElement() != null
                 && wordsByElement.containsKey(wishesView.getSelectedElement())) {
             ArrayList<String> words = new ArrayList<>(wordsByElement.get(wishesView.getSelectedElement()));

@@ -340,7 +340,7 @@ public class WishListFragment
 
 	@Override
 	public void onNext() {
-		wishesView.setWish(selectedElement);
+		wishesView.setSelectedElement(selectedElement);
 		wishesView.confirmSelection();
 	}
 }

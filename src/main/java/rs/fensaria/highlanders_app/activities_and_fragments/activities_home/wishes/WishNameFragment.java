@@ -134,10 +134,10 @@ public class WishNameFragment extends BaseFragment implements
         wishesView.getTitleView().setVisibility(View.GONE);
         wishesView.getHeaderView().setVisibility(View.GONE);
         wishesView.showContent();
-        // The toolbar title tells editing apart from creating, depending on whether the wish view
-        // already has a selection.
+        // The toolbar title tells editing apart from creating, depending on whether a saved wish
+        // is being edited.
         wishesView.setToolbarTitle(
-                wishesView.hasSelection() ?
+                wishesView.isEditingWish() ?
                     R.string.wish_preview_edit :
                     R.string.title_create_wish);
 
@@ -214,7 +214,7 @@ public class WishNameFragment extends BaseFragment implements
         // When editing, the field is pre-filled with the existing wish name; a null or invalid
         // name leaves it empty.
         String wishName = null;
-        if (wishesView.hasSelection()) {
+        if (wishesView.isEditingWish()) {
             wishName = wishesView.getWish().getName();
         }
 
@@ -233,7 +233,7 @@ public class WishNameFragment extends BaseFragment implements
         WishListElement wishRoot = new WishListElement("root");
         wishRoot.setStepsTotal(6);
         wishRoot.setStep(1);
-        wishesView.setWish(wishRoot);
+        wishesView.setSelectedElement(wishRoot);
         wishesView.setRefreshing(true);
         wishesView.setListener(this);
     }

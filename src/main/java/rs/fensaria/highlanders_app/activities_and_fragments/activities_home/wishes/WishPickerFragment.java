@@ -61,7 +61,7 @@ public class WishPickerFragment extends BaseFragment implements View.OnClickList
         params.putString("time", (hour < 10 ? "0" + hour : String.valueOf(hour))
                 + ":" + (selectedMinute < 10 ? "0" + selectedMinute : String.valueOf(selectedMinute)));
         wishesView.addStepData(params);
-        wishesView.setWish(selectedElement);
+        wishesView.setSelectedElement(selectedElement);
 
         wishesView.confirmSelection();
     }

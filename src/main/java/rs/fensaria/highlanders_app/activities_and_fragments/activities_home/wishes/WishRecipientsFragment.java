@@ -145,7 +145,7 @@ public class WishRecipientsFragment extends BaseFragment implements
         // bundle.
         if (allElements != null && !allElements.isEmpty()) {
 
-            wishesView.setWish(allElements.get(0));
+            wishesView.setSelectedElement(allElements.get(0));
             Bundle wishNextSavedState = new Bundle();
             wishNextSavedState.putStringArrayList("members", selectedIds);
             wishesView.addStepData(wishNextSavedState);

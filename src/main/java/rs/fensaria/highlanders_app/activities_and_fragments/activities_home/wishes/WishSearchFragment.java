@@ -146,7 +146,7 @@ public class WishSearchFragment extends BaseFragment implements
 
     @Override
     public void onNext() {
-        wishesView.setWish(selectedElement);
+        wishesView.setSelectedElement(selectedElement);
         wishesView.confirmSelection();
     }
 

@@ -411,7 +411,7 @@ public class WishSendEmailFragment extends BaseFragment implements View.OnClickL
                     args.putString("emailID", emailId);
                     wishesView.addStepData(args);
 
-                    wishesView.setWish(wishListElement);
+                    wishesView.setSelectedElement(wishListElement);
                     wishesView.confirmSelection();
                     break;
                 case 1600:

@@ -296,7 +296,7 @@ public class WishesActivity extends BaseActivity implements WishesView, View.OnC
     }
 
     @Override
-    public void setWish(WishListElement wishElement) {
+    public void setSelectedElement(WishListElement wishElement) {
         selectedElement = wishElement;
     }
 
@@ -311,7 +311,7 @@ public class WishesActivity extends BaseActivity implements WishesView, View.OnC
     }
 
     @Override
-    public boolean hasSelection() {
+    public boolean isEditingWish() {
         return wish != null;
     }
 

@@ -17,7 +17,7 @@ public interface WishesView {
     /**
      * Sets the element that confirmSelection will submit; call it before confirmSelection.
      */
-    void setWish(WishListElement wishElement);
+    void setSelectedElement(WishListElement wishElement);
 
     /**
      * Turns the host's confirm state on or off for the current step.
@@ -50,7 +50,7 @@ public interface WishesView {
 
     TextView getHeaderView();
 
-    boolean hasSelection();
+    boolean isEditingWish();
 
     WishListElement getSelectedElement();
 
