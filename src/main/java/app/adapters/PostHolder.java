@@ -149,8 +149,8 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
      * A tap while the host's post sheet is open only closes the sheet.
      */
     private boolean checkClicksEnabled() {
-        clicksEnabled = !contract.isLoading();
-        if (!clicksEnabled) contract.showLoading();
+        clicksEnabled = !contract.isPostSheetExpanded();
+        if (!clicksEnabled) contract.collapsePostSheet();
         return clicksEnabled;
     }
 

@@ -309,7 +309,7 @@ public class HomeActivity extends BaseActivity
      * Reports whether the post bottom sheet is expanded, passing no panel layout.
      */
     @Override
-    public boolean isLoading() {
+    public boolean isPostSheetExpanded() {
         return isPostSheetExpanded(null);
     }
 
@@ -317,7 +317,7 @@ public class HomeActivity extends BaseActivity
      * Collapses the post sheet; this does nothing when the sheet was never created.
      */
     @Override
-    public void showLoading() {
+    public void collapsePostSheet() {
         if (postBottomSheet != null) {
             postBottomSheet.collapseSheet();
         }

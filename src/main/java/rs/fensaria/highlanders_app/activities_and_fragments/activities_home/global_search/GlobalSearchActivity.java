@@ -277,7 +277,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isPostSheetExpanded() {
         // Reports the bottom sheet panel state, not any network loading. Passing null leaves the
         // choice of panel to PostBottomSheet.
         return isPanelExpanded(null);
@@ -349,7 +349,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void showLoading() {
+    public void collapsePostSheet() {
 
         if (postBottomSheet != null)
             postBottomSheet.collapseSheet();

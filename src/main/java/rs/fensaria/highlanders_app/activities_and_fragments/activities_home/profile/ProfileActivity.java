@@ -794,13 +794,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isPostSheetExpanded() {
 
         TimelineFragment fragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
 
         if ((null != fragment) && fragment.isAdded() && (null != fragment.getFeedController())) {
 
-            return fragment.getFeedController().isLoading();
+            return fragment.getFeedController().isPostSheetExpanded();
         }
 
         // False when the timeline screen or its feed is absent.
@@ -808,13 +808,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void showLoading() {
+    public void collapsePostSheet() {
 
         TimelineFragment fragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
 
         if ((null != fragment) && fragment.isAdded() && (null != fragment.getFeedController())) {
 
-            fragment.getFeedController().showLoading();
+            fragment.getFeedController().collapsePostSheet();
         }
     }
 

@@ -114,7 +114,7 @@ public class SinglePostActivity extends BaseActivity implements
      * @return True if the timeline fragment is loading
      */
     @Override
-    public boolean isLoading() {
+    public boolean isPostSheetExpanded() {
 
         // The fragment reports loading only while it is added and has callbacks; otherwise false
         // is returned.
@@ -124,7 +124,7 @@ public class SinglePostActivity extends BaseActivity implements
         boolean response = false;
 
         if (fragment != null && fragment.isAdded() && fragment.getFeedController() != null)
-            response = fragment.getFeedController().isLoading();
+            response = fragment.getFeedController().isPostSheetExpanded();
 
         return response;
     }
@@ -193,13 +193,13 @@ public class SinglePostActivity extends BaseActivity implements
      * Forwards the call to the timeline fragment, if it is added
      */
     @Override
-    public void showLoading() {
+    public void collapsePostSheet() {
 
         TimelineFragment fragment = (TimelineFragment)getSupportFragmentManager()
                 .findFragmentByTag(TimelineFragment.TAG);
 
         if (fragment != null && fragment.isAdded() && fragment.getFeedController() != null)
-            fragment.getFeedController().showLoading();
+            fragment.getFeedController().collapsePostSheet();
     }
 
     /**

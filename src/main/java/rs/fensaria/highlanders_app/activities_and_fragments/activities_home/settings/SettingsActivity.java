@@ -1016,14 +1016,14 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void showLoading() {
+    public void collapsePostSheet() {
         final TimelineFragment timelineFragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
         // The call is forwarded only when a timeline page exists, isAdded() returns true and a feed
         // controller is present. Otherwise it does nothing.
         if (timelineFragment == null || !timelineFragment.isAdded() || timelineFragment.getFeedController() == null)
             return;
 
-        timelineFragment.getFeedController().showLoading();
+        timelineFragment.getFeedController().collapsePostSheet();
     }
 
     @Override
@@ -1049,11 +1049,11 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isPostSheetExpanded() {
         final TimelineFragment timelineFragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
         // This reports false whenever the timeline page, the isAdded() check or the feed controller
         // would block the call, not only when no load is running.
-        return timelineFragment != null && timelineFragment.isAdded() && timelineFragment.getFeedController() != null && timelineFragment.getFeedController().isLoading();
+        return timelineFragment != null && timelineFragment.isAdded() && timelineFragment.getFeedController() != null && timelineFragment.getFeedController().isPostSheetExpanded();
     }
 
     @Override
@@ -1069,7 +1069,7 @@ public class SettingsActivity extends BaseActivity
     @Override
     public void setPostOpened(String postId, boolean calledFromParent) {
         final TimelineFragment timelineFragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
-        // This uses the same guard as showLoading, so the call is dropped when no live timeline
+        // This uses the same guard as collapsePostSheet, so the call is dropped when no live timeline
         // page is available.
         if (timelineFragment == null || !timelineFragment.isAdded() || timelineFragment.getFeedController() == null)
             return;

@@ -41,7 +41,7 @@ public interface TimelineContract {
 
     void setPosition(int position);
 
-    void showLoading();
+    void collapsePostSheet();
 
     void showMessage(String message, View snackbarAnchor);
 
@@ -49,7 +49,7 @@ public interface TimelineContract {
 
     int getPostCount();
 
-    boolean isLoading();
+    boolean isPostSheetExpanded();
 
     int getItemCount();
 

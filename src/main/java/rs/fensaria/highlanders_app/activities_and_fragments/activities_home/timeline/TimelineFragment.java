@@ -99,12 +99,12 @@ public class TimelineFragment extends BaseFragment implements ItemChangeListener
      * The overlay is the post options sheet of the host.
      */
     public boolean hasOverlayOpen() {
-        return contract != null && contract.isLoading();
+        return contract != null && contract.isPostSheetExpanded();
     }
 
     public void closeOverlay() {
         if (contract != null) {
-            contract.showLoading();
+            contract.collapsePostSheet();
         }
     }
 

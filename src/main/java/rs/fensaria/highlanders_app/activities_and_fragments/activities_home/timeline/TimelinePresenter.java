@@ -26,14 +26,14 @@ public class TimelinePresenter {
     /**
      * Tells whether the post options sheet is expanded.
      */
-    public boolean isLoading() {
+    public boolean isPostSheetExpanded() {
         return postBottomSheet != null && postBottomSheet.isSheetExpanded();
     }
 
     /**
      * Collapses the post options sheet.
      */
-    public void showLoading() {
+    public void collapsePostSheet() {
         if (postBottomSheet != null) {
             postBottomSheet.collapseSheet();
         }
