@@ -176,7 +176,7 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
                 contract.onPostSelected(currentPost);
                 break;
             case R.id.user_name:
-                contract.setUserLoading(currentPost.getAuthorId(), currentPost.isInterest());
+                contract.openProfile(currentPost.getAuthorId(), currentPost.isInterest());
                 break;
             case R.id.heart_icon:
                 sendHeart();
@@ -184,7 +184,7 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
             case R.id.comment_btn:
                 if (!isActionBlocked()) {
                     contract.refresh();
-                    contract.loadMore(currentPost.getId());
+                    contract.openCommentOverlay(currentPost.getId());
                 }
                 break;
             case R.id.count_hearts_post:
@@ -201,7 +201,7 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
                 break;
             case R.id.more_options:
                 if (!isActionBlocked()) {
-                    contract.setPostOpened(currentPost.getId(),
+                    contract.openPostOptions(currentPost.getId(),
                             currentPost.isActiveUserAuthor(getHostActivity().getRealm()));
                 }
                 break;

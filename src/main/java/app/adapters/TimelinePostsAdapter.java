@@ -218,7 +218,7 @@ public class TimelinePostsAdapter extends RecyclerView.Adapter<PostHolder> {
         int position = holder.getAdapterPosition();
 
         if (position > -1 && posts != null && posts.size() > position) {
-            if (listener != null) listener.setItemCount(position);
+            if (listener != null) listener.setLastPostPosition(position);
             holder.setPost(posts.get(position));
             holder.onAttached(posts.get(position));
         }

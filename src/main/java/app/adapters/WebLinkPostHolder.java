@@ -130,7 +130,7 @@ class WebLinkPostHolder extends PostHolder {
      */
     private void openWebLink() {
 
-        contract.setItemCount(position);
+        contract.setLastPostPosition(position);
 
         AppUtils.openUri(webLinkSource.getContext(), this.currentPost.getWebLinkUrl());
     }

@@ -324,7 +324,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public Integer getTitleRes() {
+    public Integer getLastPostPosition() {
         return lastPostPosition;
     }
 
@@ -350,7 +350,7 @@ public class HomeActivity extends BaseActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The request codes match the launches in this class: 3 is the post overlay from loadMore,
+        // The request codes match the launches in this class: 3 is the post overlay from openCommentOverlay,
         // 7 the post editor, and 11 leads to a profile reload.
         switch (requestCode) {
             case 7:
@@ -610,7 +610,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void setItemCount(int position) {
+    public void setLastPostPosition(int position) {
         this.lastPostPosition = position;
     }
 
@@ -736,7 +736,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void loadMore(String postId) {
+    public void openCommentOverlay(String postId) {
         Intent postOverlay = new Intent(this, PostOverlayActionActivity.class);
         postOverlay.putExtra("extra_param_1", postId);
         startActivityForResult(postOverlay, 3);
@@ -910,7 +910,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void setPostOpened(String postId, boolean opened) {
+    public void openPostOptions(String postId, boolean opened) {
         if (postBottomSheet != null) {
             postBottomSheet.bindPost(postId, opened);
         }
@@ -921,7 +921,7 @@ public class HomeActivity extends BaseActivity
      * id opens a separate profile screen, with the relation chosen by claimed.
      */
     @Override
-    public void setUserLoading(String userId, boolean claimed) {
+    public void openProfile(String userId, boolean claimed) {
         if (!AppUtils.isStringValid(userId)) {
             return;
         }

@@ -309,14 +309,14 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void setPostOpened(String postId, boolean opened) {
+    public void openPostOptions(String postId, boolean opened) {
 
         if (postBottomSheet != null)
             postBottomSheet.bindPost(postId, opened);
     }
 
     @Override
-    public void setUserLoading(String userId, boolean isInterest) {
+    public void openProfile(String userId, boolean isInterest) {
 
         // The user's own profile opens in HomeActivity on page 2, the same page the profile tab
         // uses. This screen then finishes. Other users open ProfileActivity with a relation chosen
@@ -334,12 +334,12 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void setItemCount(int count) {
+    public void setLastPostPosition(int count) {
         // no-op
     }
 
     @Override
-    public Integer getTitleRes() {
+    public Integer getLastPostPosition() {
         return null;
     }
 
@@ -361,7 +361,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void loadMore(String postId) {
+    public void openCommentOverlay(String postId) {
 
         Intent i = new Intent(this, PostOverlayActionActivity.class);
         i.putExtra("extra_param_1", postId);
@@ -379,7 +379,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void refresh() {
         // Takes the update now so it can be handed to feedListener when the overlay started by
-        // loadMore returns.
+        // openCommentOverlay returns.
         feedUpdate = feedManager.createUpdate();
     }
 

@@ -169,7 +169,7 @@ public class GlobalSearchFragment extends ListPageFragment implements SearchHelp
     @Override
     public void onItemSelected(String id, boolean isInterest) {
         if (getActivity() instanceof TimelineContract)
-            ((TimelineContract) getActivity()).setUserLoading(id, isInterest);
+            ((TimelineContract) getActivity()).openProfile(id, isInterest);
     }
 
     @Override

@@ -491,7 +491,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request codes here match those this activity and its fragments start for a result, such
-        // as 3 from loadMore.
+        // as 3 from openCommentOverlay.
         switch (requestCode) {
 
             // Tells the current feed listener to apply the update made by the last refresh;
@@ -586,7 +586,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void setItemCount(int itemCount) {}
+    public void setLastPostPosition(int itemCount) {}
 
     @Override
     public void setPosition(int position) {
@@ -602,7 +602,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void loadMore(String postId) {
+    public void openCommentOverlay(String postId) {
 
         Intent intent = new Intent(this, PostOverlayActionActivity.class);
 
@@ -683,7 +683,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void setPostOpened(String postId, boolean opened) {
+    public void openPostOptions(String postId, boolean opened) {
 
         TimelineFragment fragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
 
@@ -691,7 +691,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // has a feed; otherwise it does nothing.
         if ((null != fragment) && fragment.isAdded() && (null != fragment.getFeedController())) {
 
-            fragment.getFeedController().setPostOpened(postId, opened);
+            fragment.getFeedController().openPostOptions(postId, opened);
         }
     }
 
@@ -726,7 +726,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void setUserLoading(String userId, boolean loading) {
+    public void openProfile(String userId, boolean loading) {
 
         // Loading your own profile goes back to home with extra_param_1 set to 2 and closes this
         // activity. Other users open as a relation: INTEREST_NOT_CLAIMED when the flag is true,
@@ -751,7 +751,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     public void refresh() {
 
         // Only stores the token. It is handed to the feed listener when the overlay started by
-        // loadMore returns with request code 3.
+        // openCommentOverlay returns with request code 3.
         loaderToken = loader.createUpdate();
     }
 
@@ -852,7 +852,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public Integer getTitleRes() {
+    public Integer getLastPostPosition() {
 
         return null;
     }

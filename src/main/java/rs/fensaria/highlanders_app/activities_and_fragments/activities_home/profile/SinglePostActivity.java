@@ -149,7 +149,7 @@ public class SinglePostActivity extends BaseActivity implements
      * @param userStatusChanged Flag forwarded to the timeline fragment
      */
     @Override
-    public void setPostOpened(String postId, boolean userStatusChanged) {
+    public void openPostOptions(String postId, boolean userStatusChanged) {
 
         // The call is dropped when the timeline fragment is missing, detached or without
         // callbacks.
@@ -157,7 +157,7 @@ public class SinglePostActivity extends BaseActivity implements
                 .findFragmentByTag(TimelineFragment.TAG);
 
         if (fragment != null && fragment.isAdded() && fragment.getFeedController() != null)
-            fragment.getFeedController().setPostOpened(postId, userStatusChanged);
+            fragment.getFeedController().openPostOptions(postId, userStatusChanged);
     }
 
     /**
@@ -167,7 +167,7 @@ public class SinglePostActivity extends BaseActivity implements
      * @param claimed User indicator that gives a hint whether the user has been claimed or not
      */
     @Override
-    public void setUserLoading(String userId, boolean claimed) {
+    public void openProfile(String userId, boolean claimed) {
 
         // Selecting your own user goes home on tab 2 and closes this screen instead of opening a
         // profile.
@@ -208,7 +208,7 @@ public class SinglePostActivity extends BaseActivity implements
      * @param postId The unique identifier of the post
      */
     @Override
-    public void loadMore(String postId) {
+    public void openCommentOverlay(String postId) {
 
         Intent intent = new Intent(this, PostOverlayActionActivity.class);
         intent.putExtra("extra_param_1", postId);
@@ -253,7 +253,7 @@ public class SinglePostActivity extends BaseActivity implements
     }
 
     @Override
-    public void setItemCount(int itemCount) {
+    public void setLastPostPosition(int itemCount) {
 
     }
 
@@ -263,7 +263,7 @@ public class SinglePostActivity extends BaseActivity implements
     }
 
     @Override
-    public Integer getTitleRes() {
+    public Integer getLastPostPosition() {
 
         return null;
     }

@@ -140,7 +140,7 @@ public class SettingsActivity extends BaseActivity
      * Opens the own profile in the home page, or the profile of another user
      */
     @Override
-    public void setUserLoading(String userId, boolean interest) {
+    public void openProfile(String userId, boolean interest) {
         // When the profile is the signed-in user's own, this goes back to the home activity with
         // page 2 and closes settings. Any other id opens ProfileActivity. The interest flag
         // chooses between the unclaimed-interest and the not-friend profile type.
@@ -442,7 +442,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void setItemCount(int pageCount) {
+    public void setLastPostPosition(int pageCount) {
 
     }
 
@@ -943,7 +943,7 @@ public class SettingsActivity extends BaseActivity
 
     @Override
     public void refresh() {
-        // This saves the feed state so it can be restored when the overlay opened by loadMore
+        // This saves the feed state so it can be restored when the overlay opened by openCommentOverlay
         // returns. lastResult stays null until refresh() has run at least once. settingsManager
         // must already exist, which onCreate ensures.
         lastResult = settingsManager.createUpdate();
@@ -953,7 +953,7 @@ public class SettingsActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Request code 3 belongs to the PostOverlayActionActivity launched in loadMore. No
+            // Request code 3 belongs to the PostOverlayActionActivity launched in openCommentOverlay. No
             // other request code is handled here.
             case 3:
                 if (resultCallback != null)
@@ -996,7 +996,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public Integer getTitleRes() {
+    public Integer getLastPostPosition() {
         return null;
     }
 
@@ -1027,7 +1027,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void loadMore(String postId) {
+    public void openCommentOverlay(String postId) {
         final Intent intent = new Intent(this, PostOverlayActionActivity.class);
         intent.putExtra("extra_param_1", postId);
         // Request code 3 must match the case in onActivityResult, or the saved feed state is never
@@ -1067,14 +1067,14 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void setPostOpened(String postId, boolean calledFromParent) {
+    public void openPostOptions(String postId, boolean calledFromParent) {
         final TimelineFragment timelineFragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
         // This uses the same guard as collapsePostSheet, so the call is dropped when no live timeline
         // page is available.
         if (timelineFragment == null || !timelineFragment.isAdded() || timelineFragment.getFeedController() == null)
             return;
 
-        timelineFragment.getFeedController().setPostOpened(postId, calledFromParent);
+        timelineFragment.getFeedController().openPostOptions(postId, calledFromParent);
     }
 
     @Override

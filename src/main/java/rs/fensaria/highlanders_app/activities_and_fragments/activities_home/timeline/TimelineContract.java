@@ -20,24 +20,24 @@ public interface TimelineContract {
     /**
      * Opens the profile of the user (or interest, when isInterest is true) with id userId.
      */
-    void setUserLoading(String userId, boolean isInterest);
+    void openProfile(String userId, boolean isInterest);
 
     /**
      * Opens the options sheet of the post with postId; isAuthor tells whether the user is its
      * author.
      */
-    void setPostOpened(String postId, boolean isAuthor);
+    void openPostOptions(String postId, boolean isAuthor);
 
     /**
      * Opens the comment overlay of the post with id postId.
      */
-    void loadMore(String postId);
+    void openCommentOverlay(String postId);
 
     void refresh();
 
     void onPostSelected(Post post);
 
-    void setItemCount(int itemCount);
+    void setLastPostPosition(int position);
 
     void setPosition(int position);
 
@@ -60,7 +60,7 @@ public interface TimelineContract {
     /**
      * May be null, as the return type is a boxed Integer.
      */
-    Integer getTitleRes();
+    Integer getLastPostPosition();
 
     View getRootView();
 

@@ -170,11 +170,11 @@ public class TimelineFragment extends BaseFragment implements ItemChangeListener
         });
 
         // The view is made again each time the host shows the page: the posts already loaded are
-        // kept, and the list goes back to the row the host saw last (TimelineContract.setItemCount).
+        // kept, and the list goes back to the row the host saw last (TimelineContract.setLastPostPosition).
         if (posts.isEmpty()) {
             loadPosts(true);
         } else {
-            Integer lastPosition = contract != null ? contract.getTitleRes() : null;
+            Integer lastPosition = contract != null ? contract.getLastPostPosition() : null;
             if (lastPosition != null && lastPosition < posts.size()) {
                 postsList.scrollToPosition(lastPosition);
             }

@@ -42,7 +42,7 @@ public class TimelinePresenter {
     /**
      * Opens the options sheet of the post; isAuthor tells whether the user wrote it.
      */
-    public void setPostOpened(String postId, boolean isAuthor) {
+    public void openPostOptions(String postId, boolean isAuthor) {
         // The sheet is in the host activity's layout.
         View root = fragment.getView() != null ? fragment.getView().getRootView() : null;
         if (postBottomSheet == null && root != null && fragment.getActivity() instanceof BaseActivity) {
@@ -60,10 +60,10 @@ public class TimelinePresenter {
     /**
      * Opens the profile of the user, or of the interest when isInterest is set, through the host.
      */
-    public void setUserLoading(String userId, boolean isInterest) {
+    public void openProfile(String userId, boolean isInterest) {
         TimelineContract contract = fragment.getContract();
         if (contract != null) {
-            contract.setUserLoading(userId, isInterest);
+            contract.openProfile(userId, isInterest);
         }
     }
 
