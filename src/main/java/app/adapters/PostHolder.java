@@ -173,7 +173,7 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
                 contract.showMessage(currentPost.getCaption(), v);
                 break;
             case R.id.more_tags:
-                contract.onPostSelected(currentPost);
+                contract.openPostTags(currentPost);
                 break;
             case R.id.user_name:
                 contract.openProfile(currentPost.getAuthorId(), currentPost.isInterest());

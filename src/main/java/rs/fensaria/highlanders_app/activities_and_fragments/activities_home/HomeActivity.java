@@ -293,7 +293,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public ImageLoader getPostAdapterInfo() {
+    public ImageLoader getImageLoader() {
         if (imageLoader == null) {
             imageLoader = new ImageLoader();
         }
@@ -301,7 +301,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public FeedManager getFilter() {
+    public FeedManager getFeedManager() {
         return feedManager;
     }
 
@@ -795,7 +795,7 @@ public class HomeActivity extends BaseActivity
      * the extra.
      */
     @Override
-    public void onPostSelected(Post post) {
+    public void openPostTags(Post post) {
         if (post == null || !post.hasTags()) {
             return;
         }

@@ -263,7 +263,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public ImageLoader getPostAdapterInfo() {
+    public ImageLoader getImageLoader() {
 
         if (imageLoader == null)
             imageLoader = new ImageLoader();
@@ -272,7 +272,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public FeedManager getFilter() {
+    public FeedManager getFeedManager() {
         return feedManager;
     }
 
@@ -611,7 +611,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onPostSelected(Post post) {
+    public void openPostTags(Post post) {
 
         // Posts without tags open nothing.
         if (post == null || !post.hasTags())

@@ -161,7 +161,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         setProgressIndicator(R.id.generic_progress_indicator);
 
-        // Created here and again lazily in getPostAdapterInfo, so callers get an instance even if
+        // Created here and again lazily in getImageLoader, so callers get an instance even if
         // they ask before this point.
         stateHolder = new ImageLoader();
         loader = new FeedManager();
@@ -756,7 +756,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onPostSelected(Post post) {
+    public void openPostTags(Post post) {
 
         // Posts without tags open nothing.
         if ((null != post) && post.hasTags()) {
@@ -783,7 +783,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public FeedManager getFilter() {
+    public FeedManager getFeedManager() {
 
         return loader;
     }
@@ -819,7 +819,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public ImageLoader getPostAdapterInfo() {
+    public ImageLoader getImageLoader() {
 
         // Built on demand so a caller never gets null, even if this runs before onCreate.
         if (null == stateHolder) {

@@ -94,7 +94,7 @@ public class SinglePostActivity extends BaseActivity implements
     }
 
     @Override
-    public ImageLoader getPostAdapterInfo() {
+    public ImageLoader getImageLoader() {
 
         // The loader is created lazily in case the fragment asks before onCreate has set it.
         if (imageLoader == null) imageLoader = new ImageLoader();
@@ -103,7 +103,7 @@ public class SinglePostActivity extends BaseActivity implements
     }
 
     @Override
-    public FeedManager getFilter() {
+    public FeedManager getFeedManager() {
 
         return feedManager;
     }
@@ -369,7 +369,7 @@ public class SinglePostActivity extends BaseActivity implements
      * @param item The post whose tags are shown
      */
     @Override
-    public void onPostSelected(Post item) {
+    public void openPostTags(Post item) {
 
         // Posts without tags open nothing.
         if (item == null || !item.hasTags()) return;

@@ -963,7 +963,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onPostSelected(Post post) {
+    public void openPostTags(Post post) {
         if (post != null) {
             if (post.hasTags()) {
                     final ArrayList tags = new ArrayList<>();
@@ -1036,7 +1036,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public ImageLoader getPostAdapterInfo() {
+    public ImageLoader getImageLoader() {
         // The loader is created lazily as a fallback, since onCreate normally sets it first.
         if (avatarLoader == null)
             avatarLoader = new ImageLoader();
@@ -1044,7 +1044,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public FeedManager getFilter() {
+    public FeedManager getFeedManager() {
         return settingsManager;
     }
 
@@ -1306,7 +1306,7 @@ public class SettingsActivity extends BaseActivity
 
         avatarLoader = new ImageLoader();
         // The loader and the feed manager are created before handleIncomingIntent, because the
-        // first page may call back into getPostAdapterInfo or getFilter.
+        // first page may call back into getImageLoader or getFeedManager.
         settingsManager = new FeedManager();
 
         // This runs last in onCreate, so the container and the toolbar views exist before the

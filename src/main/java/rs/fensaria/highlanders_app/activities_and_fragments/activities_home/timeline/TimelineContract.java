@@ -35,7 +35,7 @@ public interface TimelineContract {
 
     void refresh();
 
-    void onPostSelected(Post post);
+    void openPostTags(Post post);
 
     void setLastPostPosition(int position);
 
@@ -45,7 +45,7 @@ public interface TimelineContract {
 
     void showMessage(String message, View snackbarAnchor);
 
-    ImageLoader getPostAdapterInfo();
+    ImageLoader getImageLoader();
 
     int getPostCount();
 
@@ -53,7 +53,7 @@ public interface TimelineContract {
 
     int getItemCount();
 
-    FeedManager getFilter();
+    FeedManager getFeedManager();
 
     BaseActivity getBaseActivity();
 
