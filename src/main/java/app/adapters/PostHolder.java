@@ -149,8 +149,8 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
      * A tap while the host's post sheet is open only closes the sheet.
      */
     private boolean checkClicksEnabled() {
-        clicksEnabled = !contract.isLoading();
-        if (!clicksEnabled) contract.showLoading();
+        clicksEnabled = !contract.isPostSheetExpanded();
+        if (!clicksEnabled) contract.collapsePostSheet();
         return clicksEnabled;
     }
 
@@ -173,10 +173,10 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
                 contract.showMessage(currentPost.getCaption(), v);
                 break;
             case R.id.more_tags:
-                contract.onPostSelected(currentPost);
+                contract.openPostTags(currentPost);
                 break;
             case R.id.user_name:
-                contract.setUserLoading(currentPost.getAuthorId(), currentPost.isInterest());
+                contract.openProfile(currentPost.getAuthorId(), currentPost.isInterest());
                 break;
             case R.id.heart_icon:
                 sendHeart();
@@ -184,7 +184,7 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
             case R.id.comment_btn:
                 if (!isActionBlocked()) {
                     contract.refresh();
-                    contract.loadMore(currentPost.getId());
+                    contract.openCommentOverlay(currentPost.getId());
                 }
                 break;
             case R.id.count_hearts_post:
@@ -201,7 +201,7 @@ public abstract class PostHolder extends RecyclerView.ViewHolder implements View
                 break;
             case R.id.more_options:
                 if (!isActionBlocked()) {
-                    contract.setPostOpened(currentPost.getId(),
+                    contract.openPostOptions(currentPost.getId(),
                             currentPost.isActiveUserAuthor(getHostActivity().getRealm()));
                 }
                 break;

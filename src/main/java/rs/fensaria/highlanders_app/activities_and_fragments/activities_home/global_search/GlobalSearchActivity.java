@@ -263,7 +263,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public ImageLoader getPostAdapterInfo() {
+    public ImageLoader getImageLoader() {
 
         if (imageLoader == null)
             imageLoader = new ImageLoader();
@@ -272,12 +272,12 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public FeedManager getFilter() {
+    public FeedManager getFeedManager() {
         return feedManager;
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isPostSheetExpanded() {
         // Reports the bottom sheet panel state, not any network loading. Passing null leaves the
         // choice of panel to PostBottomSheet.
         return isPanelExpanded(null);
@@ -309,14 +309,14 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void setPostOpened(String postId, boolean opened) {
+    public void openPostOptions(String postId, boolean opened) {
 
         if (postBottomSheet != null)
             postBottomSheet.bindPost(postId, opened);
     }
 
     @Override
-    public void setUserLoading(String userId, boolean isInterest) {
+    public void openProfile(String userId, boolean isInterest) {
 
         // The user's own profile opens in HomeActivity on page 2, the same page the profile tab
         // uses. This screen then finishes. Other users open ProfileActivity with a relation chosen
@@ -334,12 +334,12 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void setItemCount(int count) {
+    public void setLastPostPosition(int count) {
         // no-op
     }
 
     @Override
-    public Integer getTitleRes() {
+    public Integer getLastPostPosition() {
         return null;
     }
 
@@ -349,7 +349,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void showLoading() {
+    public void collapsePostSheet() {
 
         if (postBottomSheet != null)
             postBottomSheet.collapseSheet();
@@ -361,7 +361,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void loadMore(String postId) {
+    public void openCommentOverlay(String postId) {
 
         Intent i = new Intent(this, PostOverlayActionActivity.class);
         i.putExtra("extra_param_1", postId);
@@ -379,7 +379,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void refresh() {
         // Takes the update now so it can be handed to feedListener when the overlay started by
-        // loadMore returns.
+        // openCommentOverlay returns.
         feedUpdate = feedManager.createUpdate();
     }
 
@@ -611,7 +611,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onPostSelected(Post post) {
+    public void openPostTags(Post post) {
 
         // Posts without tags open nothing.
         if (post == null || !post.hasTags())

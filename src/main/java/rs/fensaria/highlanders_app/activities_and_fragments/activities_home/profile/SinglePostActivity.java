@@ -94,7 +94,7 @@ public class SinglePostActivity extends BaseActivity implements
     }
 
     @Override
-    public ImageLoader getPostAdapterInfo() {
+    public ImageLoader getImageLoader() {
 
         // The loader is created lazily in case the fragment asks before onCreate has set it.
         if (imageLoader == null) imageLoader = new ImageLoader();
@@ -103,7 +103,7 @@ public class SinglePostActivity extends BaseActivity implements
     }
 
     @Override
-    public FeedManager getFilter() {
+    public FeedManager getFeedManager() {
 
         return feedManager;
     }
@@ -114,7 +114,7 @@ public class SinglePostActivity extends BaseActivity implements
      * @return True if the timeline fragment is loading
      */
     @Override
-    public boolean isLoading() {
+    public boolean isPostSheetExpanded() {
 
         // The fragment reports loading only while it is added and has callbacks; otherwise false
         // is returned.
@@ -124,7 +124,7 @@ public class SinglePostActivity extends BaseActivity implements
         boolean response = false;
 
         if (fragment != null && fragment.isAdded() && fragment.getFeedController() != null)
-            response = fragment.getFeedController().isLoading();
+            response = fragment.getFeedController().isPostSheetExpanded();
 
         return response;
     }
@@ -149,7 +149,7 @@ public class SinglePostActivity extends BaseActivity implements
      * @param userStatusChanged Flag forwarded to the timeline fragment
      */
     @Override
-    public void setPostOpened(String postId, boolean userStatusChanged) {
+    public void openPostOptions(String postId, boolean userStatusChanged) {
 
         // The call is dropped when the timeline fragment is missing, detached or without
         // callbacks.
@@ -157,7 +157,7 @@ public class SinglePostActivity extends BaseActivity implements
                 .findFragmentByTag(TimelineFragment.TAG);
 
         if (fragment != null && fragment.isAdded() && fragment.getFeedController() != null)
-            fragment.getFeedController().setPostOpened(postId, userStatusChanged);
+            fragment.getFeedController().openPostOptions(postId, userStatusChanged);
     }
 
     /**
@@ -167,7 +167,7 @@ public class SinglePostActivity extends BaseActivity implements
      * @param claimed User indicator that gives a hint whether the user has been claimed or not
      */
     @Override
-    public void setUserLoading(String userId, boolean claimed) {
+    public void openProfile(String userId, boolean claimed) {
 
         // Selecting your own user goes home on tab 2 and closes this screen instead of opening a
         // profile.
@@ -193,13 +193,13 @@ public class SinglePostActivity extends BaseActivity implements
      * Forwards the call to the timeline fragment, if it is added
      */
     @Override
-    public void showLoading() {
+    public void collapsePostSheet() {
 
         TimelineFragment fragment = (TimelineFragment)getSupportFragmentManager()
                 .findFragmentByTag(TimelineFragment.TAG);
 
         if (fragment != null && fragment.isAdded() && fragment.getFeedController() != null)
-            fragment.getFeedController().showLoading();
+            fragment.getFeedController().collapsePostSheet();
     }
 
     /**
@@ -208,7 +208,7 @@ public class SinglePostActivity extends BaseActivity implements
      * @param postId The unique identifier of the post
      */
     @Override
-    public void loadMore(String postId) {
+    public void openCommentOverlay(String postId) {
 
         Intent intent = new Intent(this, PostOverlayActionActivity.class);
         intent.putExtra("extra_param_1", postId);
@@ -253,7 +253,7 @@ public class SinglePostActivity extends BaseActivity implements
     }
 
     @Override
-    public void setItemCount(int itemCount) {
+    public void setLastPostPosition(int itemCount) {
 
     }
 
@@ -263,7 +263,7 @@ public class SinglePostActivity extends BaseActivity implements
     }
 
     @Override
-    public Integer getTitleRes() {
+    public Integer getLastPostPosition() {
 
         return null;
     }
@@ -369,7 +369,7 @@ public class SinglePostActivity extends BaseActivity implements
      * @param item The post whose tags are shown
      */
     @Override
-    public void onPostSelected(Post item) {
+    public void openPostTags(Post item) {
 
         // Posts without tags open nothing.
         if (item == null || !item.hasTags()) return;

@@ -140,7 +140,7 @@ public class SettingsActivity extends BaseActivity
      * Opens the own profile in the home page, or the profile of another user
      */
     @Override
-    public void setUserLoading(String userId, boolean interest) {
+    public void openProfile(String userId, boolean interest) {
         // When the profile is the signed-in user's own, this goes back to the home activity with
         // page 2 and closes settings. Any other id opens ProfileActivity. The interest flag
         // chooses between the unclaimed-interest and the not-friend profile type.
@@ -441,7 +441,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void setItemCount(int pageCount) {
+    public void setLastPostPosition(int pageCount) {
 
     }
 
@@ -941,7 +941,7 @@ public class SettingsActivity extends BaseActivity
 
     @Override
     public void refresh() {
-        // This saves the feed state so it can be restored when the overlay opened by loadMore
+        // This saves the feed state so it can be restored when the overlay opened by openCommentOverlay
         // returns. lastResult stays null until refresh() has run at least once. settingsManager
         // must already exist, which onCreate ensures.
         lastResult = settingsManager.createUpdate();
@@ -951,7 +951,7 @@ public class SettingsActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Request code 3 belongs to the PostOverlayActionActivity launched in loadMore. No
+            // Request code 3 belongs to the PostOverlayActionActivity launched in openCommentOverlay. No
             // other request code is handled here.
             case 3:
                 if (resultCallback != null)
@@ -961,7 +961,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void onPostSelected(Post post) {
+    public void openPostTags(Post post) {
         if (post != null) {
             if (post.hasTags()) {
                     final ArrayList tags = new ArrayList<>();
@@ -994,7 +994,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public Integer getTitleRes() {
+    public Integer getLastPostPosition() {
         return null;
     }
 
@@ -1014,18 +1014,18 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void showLoading() {
+    public void collapsePostSheet() {
         final TimelineFragment timelineFragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
         // The call is forwarded only when a timeline page exists, isAdded() returns true and a feed
         // controller is present. Otherwise it does nothing.
         if (timelineFragment == null || !timelineFragment.isAdded() || timelineFragment.getFeedController() == null)
             return;
 
-        timelineFragment.getFeedController().showLoading();
+        timelineFragment.getFeedController().collapsePostSheet();
     }
 
     @Override
-    public void loadMore(String postId) {
+    public void openCommentOverlay(String postId) {
         final Intent intent = new Intent(this, PostOverlayActionActivity.class);
         intent.putExtra("extra_param_1", postId);
         // Request code 3 must match the case in onActivityResult, or the saved feed state is never
@@ -1034,7 +1034,7 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public ImageLoader getPostAdapterInfo() {
+    public ImageLoader getImageLoader() {
         // The loader is created lazily as a fallback, since onCreate normally sets it first.
         if (avatarLoader == null)
             avatarLoader = new ImageLoader();
@@ -1042,16 +1042,16 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public FeedManager getFilter() {
+    public FeedManager getFeedManager() {
         return settingsManager;
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isPostSheetExpanded() {
         final TimelineFragment timelineFragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
         // This reports false whenever the timeline page, the isAdded() check or the feed controller
         // would block the call, not only when no load is running.
-        return timelineFragment != null && timelineFragment.isAdded() && timelineFragment.getFeedController() != null && timelineFragment.getFeedController().isLoading();
+        return timelineFragment != null && timelineFragment.isAdded() && timelineFragment.getFeedController() != null && timelineFragment.getFeedController().isPostSheetExpanded();
     }
 
     @Override
@@ -1065,14 +1065,14 @@ public class SettingsActivity extends BaseActivity
     }
 
     @Override
-    public void setPostOpened(String postId, boolean calledFromParent) {
+    public void openPostOptions(String postId, boolean calledFromParent) {
         final TimelineFragment timelineFragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
-        // This uses the same guard as showLoading, so the call is dropped when no live timeline
+        // This uses the same guard as collapsePostSheet, so the call is dropped when no live timeline
         // page is available.
         if (timelineFragment == null || !timelineFragment.isAdded() || timelineFragment.getFeedController() == null)
             return;
 
-        timelineFragment.getFeedController().setPostOpened(postId, calledFromParent);
+        timelineFragment.getFeedController().openPostOptions(postId, calledFromParent);
     }
 
     @Override
@@ -1304,7 +1304,7 @@ public class SettingsActivity extends BaseActivity
 
         avatarLoader = new ImageLoader();
         // The loader and the feed manager are created before handleIncomingIntent, because the
-        // first page may call back into getPostAdapterInfo or getFilter.
+        // first page may call back into getImageLoader or getFeedManager.
         settingsManager = new FeedManager();
 
         // This runs last in onCreate, so the container and the toolbar views exist before the

@@ -99,12 +99,12 @@ public class TimelineFragment extends BaseFragment implements ItemChangeListener
      * The overlay is the post options sheet of the host.
      */
     public boolean hasOverlayOpen() {
-        return contract != null && contract.isLoading();
+        return contract != null && contract.isPostSheetExpanded();
     }
 
     public void closeOverlay() {
         if (contract != null) {
-            contract.showLoading();
+            contract.collapsePostSheet();
         }
     }
 
@@ -170,11 +170,11 @@ public class TimelineFragment extends BaseFragment implements ItemChangeListener
         });
 
         // The view is made again each time the host shows the page: the posts already loaded are
-        // kept, and the list goes back to the row the host saw last (TimelineContract.setItemCount).
+        // kept, and the list goes back to the row the host saw last (TimelineContract.setLastPostPosition).
         if (posts.isEmpty()) {
             loadPosts(true);
         } else {
-            Integer lastPosition = contract != null ? contract.getTitleRes() : null;
+            Integer lastPosition = contract != null ? contract.getLastPostPosition() : null;
             if (lastPosition != null && lastPosition < posts.size()) {
                 postsList.scrollToPosition(lastPosition);
             }
