@@ -109,15 +109,15 @@ public class SinglePostActivity extends BaseActivity implements
     }
 
     /**
-     * Asks the timeline fragment, if it is added, whether it is loading
+     * Asks the timeline fragment, if it is added, whether its post sheet is expanded
      *
-     * @return True if the timeline fragment is loading
+     * @return True if the timeline fragment's post sheet is expanded
      */
     @Override
     public boolean isPostSheetExpanded() {
 
-        // The fragment reports loading only while it is added and has callbacks; otherwise false
-        // is returned.
+        // The fragment reports an expanded sheet only while it is added and has callbacks; otherwise
+        // false is returned.
         TimelineFragment fragment = (TimelineFragment)getSupportFragmentManager()
                 .findFragmentByTag(TimelineFragment.TAG);
 

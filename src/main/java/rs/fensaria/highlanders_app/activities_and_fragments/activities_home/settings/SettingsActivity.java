@@ -1050,7 +1050,7 @@ public class SettingsActivity extends BaseActivity
     public boolean isPostSheetExpanded() {
         final TimelineFragment timelineFragment = (TimelineFragment) fragmentManager.findFragmentByTag(TimelineFragment.TAG);
         // This reports false whenever the timeline page, the isAdded() check or the feed controller
-        // would block the call, not only when no load is running.
+        // would block the call, not only when the post sheet is collapsed.
         return timelineFragment != null && timelineFragment.isAdded() && timelineFragment.getFeedController() != null && timelineFragment.getFeedController().isPostSheetExpanded();
     }
 
