@@ -19,7 +19,7 @@ public class DateUtils {
     /**
      * Vibrates in the ringing pattern until called with stop true.
      */
-    public static void setAudioMode(Context context, boolean stop) {
+    public static void vibrateRinging(Context context, boolean stop) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator == null) return;
         if (stop)
@@ -28,7 +28,7 @@ public class DateUtils {
             vibrator.vibrate(RINGING_PATTERN, 0);
     }
 
-    public static void setAudioMode(Context context) {
-        setAudioMode(context, false);
+    public static void vibrateRinging(Context context) {
+        vibrateRinging(context, false);
     }
 }

@@ -138,8 +138,8 @@ class CallSoundPlayer private constructor(context: Context, private val usageTyp
      */
     fun stopRinging() {
         pendingWaiting = false
-        // For an outgoing call with the waiting tone playing, only that stream stops and the audio
-        // mode is left unchanged.
+        // For an outgoing call with the waiting tone playing, only that stream stops and the
+        // vibration is left unchanged.
         if (playingWaiting && usageType == VoiceVideoUsageType.OUTGOING) {
             soundPool.stop(waitingToneStream)
             playingWaiting = false
@@ -150,7 +150,7 @@ class CallSoundPlayer private constructor(context: Context, private val usageTyp
                     playingRingtone = false
                 }
             }
-            DateUtils.setAudioMode(context, true)
+            DateUtils.vibrateRinging(context, true)
         }
     }
 
@@ -200,7 +200,7 @@ class CallSoundPlayer private constructor(context: Context, private val usageTyp
             }
 
             if (HLApp.vibrateEnabled) {
-                DateUtils.setAudioMode(context)
+                DateUtils.vibrateRinging(context)
             }
         }
     }
