@@ -62,7 +62,7 @@ class HandleChatCreationService: Service(), ServerMessageListener {
         // A JSONException while building the request is treated like a negative result and stops
         // the service.
         val result: Array<Any?>? = try {
-            ChatRoomValidator.validate(room)
+            ChatRoomValidator.sendRoomCreation(room)
         } catch (e: JSONException) {
             e.printStackTrace()
             null

@@ -16,7 +16,7 @@ object ChatRoomValidator {
      *
      * @return [0] true when the request was sent
      */
-    fun validate(room: ChatRoom): Array<Any?>? {
+    fun sendRoomCreation(room: ChatRoom): Array<Any?>? {
         if (room.chatRoomID.isNullOrBlank()) return arrayOf(false)
 
         val app = HLApp.getInstance()
