@@ -34,9 +34,9 @@ class ShareHelper(context: Context, private val provider: ShareableProvider?)
      * and message are used.
      */
     private fun handleProgress(show: Boolean) {
-        val pgv = provider?.getProgressView()
-        if (pgv != null) {
-            pgv.visibility = if (show) View.VISIBLE else View.GONE
+        val progressView = provider?.getProgressView()
+        if (progressView != null) {
+            progressView.visibility = if (show) View.VISIBLE else View.GONE
         } else {
             val activity = getContextRef().get() as? BaseActivity
             activity?.run {
@@ -54,8 +54,8 @@ class ShareHelper(context: Context, private val provider: ShareableProvider?)
         super.onResume()
 
         /* Register BroadcastReceiver */
-        val items = getContextRef().get()!!
-        LocalBroadcastManager.getInstance(items).registerReceiver(mReceiver, IntentFilter("broadcast_server_response"))
+        val context = getContextRef().get()!!
+        LocalBroadcastManager.getInstance(context).registerReceiver(mReceiver, IntentFilter("broadcast_server_response"))
     }
 
     override fun onStop() {
@@ -66,8 +66,8 @@ class ShareHelper(context: Context, private val provider: ShareableProvider?)
         try{
             // Stopping before any onResume leaves nothing registered, so unregisterReceiver throws
             // IllegalArgumentException, which is only logged here.
-            val items = getContextRef().get()!!
-            LocalBroadcastManager.getInstance(items).unregisterReceiver(mReceiver)
+            val context = getContextRef().get()!!
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(mReceiver)
         }catch (e: IllegalArgumentException){
             e.printStackTrace()
         }
