@@ -90,7 +90,7 @@ public class PostBottomSheet implements Serializable, ServerResponseListener, Se
     private ServerMessageReceiver receiver;
     private ShareHelper actionHelper;
 
-    private SlidingPanelHandler mediaHandler;
+    private SlidingPanelHandler panelHandler;
 
     public PostBottomSheet(BaseActivity host) {
         activity = host;
@@ -255,8 +255,7 @@ public class PostBottomSheet implements Serializable, ServerResponseListener, Se
             shareButton.setOnClickListener(this);
             shareProgress = shareButton.findViewById(R.id.progress_share);
 
-            mediaHandler = null;
-            mediaHandler = new SlidingPanelHandler (slidingPanel);
+            panelHandler = new SlidingPanelHandler (slidingPanel);
         }
     }
 
@@ -393,11 +392,11 @@ public class PostBottomSheet implements Serializable, ServerResponseListener, Se
             shareLink = post.hasWebLink() ? post.getWebLinkUrl() : post.getContent();
         }
 
-        // Message 0 tells the panel handler to refresh. This needs bindViews to have found the
-        // panel, or mediaHandler is null here.
+        // Message 0 tells the panel handler to expand the panel. This needs bindViews to have
+        // found the panel, or panelHandler is null here.
         Message msg = new Message();
         msg.what = 0;
-        mediaHandler.sendMessage(msg);
+        panelHandler.sendMessage(msg);
 
         // postId is assigned last, so a click handled during binding still acts on the previous
         // post.
