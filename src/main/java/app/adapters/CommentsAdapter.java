@@ -191,11 +191,11 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
         @Override
         public void onClick(View view) {
 
-            // Guest users get only onGuestActionBlocked, for every button.
+            // While the sliding panel is expanded, every button only collapses it.
             if (listener == null) return;
 
-            if (listener.isGuestMode()) {
-                listener.onGuestActionBlocked();
+            if (listener.isSlidingPanelExpanded()) {
+                listener.collapseSlidingPanel();
                 return;
             }
 
@@ -210,11 +210,11 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
 
     public interface Listener {
 
-        void onGuestActionBlocked();
+        void collapseSlidingPanel();
         void onDotsClicked(InteractionComment comment);
         void onReplyClicked(InteractionComment comment);
         void onHeartClicked(InteractionComment comment);
         void onProfileClicked(String userID);
-        boolean isGuestMode();
+        boolean isSlidingPanelExpanded();
     }
 }

@@ -570,8 +570,8 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
 
             case R.id.button_comments:
             case R.id.button_pin:
-                if (isGuestMode()) {
-                    onGuestActionBlocked();
+                if (isSlidingPanelExpanded()) {
+                    collapseSlidingPanel();
 
                 } else if (view.getId() == R.id.button_pin || post.getCountComments() > 0) {
                     selectedTabId = view.getId();
@@ -581,8 +581,8 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
 
             case R.id.button_hearts:
             case R.id.button_shares:
-                if (isGuestMode()) {
-                    onGuestActionBlocked();
+                if (isSlidingPanelExpanded()) {
+                    collapseSlidingPanel();
 
                 } else if (null != post && post.isShowHeartsSharesDetails()) {
                     boolean hasHearts = post.getCountHeartsPost() > 0;
@@ -596,8 +596,8 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
                 break;
 
             case R.id.root_content:
-                if (isGuestMode()) {
-                    onGuestActionBlocked();
+                if (isSlidingPanelExpanded()) {
+                    collapseSlidingPanel();
 
                 } else {
                     setResult(Activity.RESULT_CANCELED);
@@ -615,7 +615,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onGuestActionBlocked() {
+    public void collapseSlidingPanel() {
         if (SlidingUpPanelLayout.PanelState.EXPANDED == slidingPanel.getPanelState()) {
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
@@ -654,13 +654,13 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
             case 1111:
                 handleCommentResponse(lastResponse, true);
                 // Here this method is used only to collapse the sliding panel.
-                onGuestActionBlocked(); // hide sliding panel upon operation completion
+                collapseSlidingPanel(); // hide sliding panel upon operation completion
                 break;
 
             case 1113:
                 Toast.makeText(this, R.string.heart_sent_to_comment, Toast.LENGTH_SHORT).show();
                 applyHeartResponse(lastResponse);
-                onGuestActionBlocked(); // hide sliding panel upon operation completion
+                collapseSlidingPanel(); // hide sliding panel upon operation completion
                 break;
 
             case 1300:
@@ -920,7 +920,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
         findViewById(R.id.root_content).setVisibility(View.INVISIBLE);
 
         // just in case comments were expanded
-        onGuestActionBlocked();
+        collapseSlidingPanel();
     }
 
     @Override
@@ -1361,7 +1361,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
         findViewById(R.id.root_content).setVisibility(View.INVISIBLE);
 
         // just in case comments were expanded
-        onGuestActionBlocked();
+        collapseSlidingPanel();
     }
 
     /**
@@ -1929,7 +1929,7 @@ public class InteractionsViewerActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public boolean isGuestMode() {
+    public boolean isSlidingPanelExpanded() {
         // This method returns true while the comment bottom sheet is expanded.
         return SlidingUpPanelLayout.PanelState.EXPANDED == slidingPanel.getPanelState();
     }
