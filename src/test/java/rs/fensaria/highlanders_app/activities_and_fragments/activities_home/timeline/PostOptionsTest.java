@@ -26,6 +26,7 @@ import rs.fensaria.highlanders_app.ServerTestBase;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_create_post.CreatePostActivityMod;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.HomeActivity;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.global_search.GlobalSearchActivity;
+import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.ProfileFragment;
 import rs.fensaria.highlanders_app.activities_and_fragments.activities_home.profile.SinglePostActivity;
 import server.Store;
 import us.highlanders.app.R;
@@ -72,6 +73,14 @@ public class PostOptionsTest extends ServerTestBase {
 		button.performClick();
 	}
 
+	/** The followers count of Home's profile page, which the profile's reply fills. */
+	private TextView profileFollowers() {
+		for (Fragment fragment : home.getSupportFragmentManager().getFragments())
+			if (fragment instanceof ProfileFragment && fragment.getView() != null)
+				return fragment.getView().findViewById(R.id.followers_count);
+		return null;
+	}
+
 	private View dialogView(int id) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -109,6 +118,8 @@ public class PostOptionsTest extends ServerTestBase {
 		signInWithFriend();
 		Store.Post post = store.addPost(friend.id, "text", "Theirs", "Theirs");
 		startHome(1);
+		// Home's profile page asks for its profile after the feed: the reply, as any, would close the dialog
+		waitFor(() -> profileFollowers() != null && profileFollowers().getText().length() > 0);
 
 		openOption(R.id.item_report);
 		dialogView(R.id.button_positive).performClick();
