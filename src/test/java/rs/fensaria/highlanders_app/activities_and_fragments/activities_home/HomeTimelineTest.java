@@ -426,6 +426,8 @@ public class HomeTimelineTest extends ServerTestBase {
 		row.itemView.findViewById(R.id.play_btn).performClick();
 		waitFor(row::isPlaying);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		// the player's own thread reports the position it reached
+		waitFor(() -> row.getPlayerView().getCurrentPosition() >= 2000);
 
 		Intent intent = tapTheOnlyPost(home);
 		assertTrue(intent.getBooleanExtra("extra_param_5", false));
