@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -84,6 +86,14 @@ public abstract class ServerTestBase {
 			Thread.sleep(20);
 		}
 		assertTrue("condition not met in time", condition.getAsBoolean());
+	}
+
+	/** The host's page of the type once its view is made, null before. */
+	protected static <T extends Fragment> T shownPage(FragmentActivity host, Class<T> type) {
+		for (Fragment fragment : host.getSupportFragmentManager().getFragments())
+			if (type.isInstance(fragment) && fragment.getView() != null)
+				return type.cast(fragment);
+		return null;
 	}
 
 	protected <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -21,7 +21,6 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -86,10 +85,7 @@ public class CreatePostTest extends ServerTestBase {
 	}
 
 	private RecyclerView feed() {
-		for (Fragment fragment : home.getSupportFragmentManager().getFragments())
-			if (fragment instanceof TimelineFragment && fragment.getView() != null)
-				return fragment.getView().findViewById(R.id.generic_rv);
-		throw new AssertionError("no timeline page");
+		return shownPage(home, TimelineFragment.class).getView().findViewById(R.id.generic_rv);
 	}
 
 	private String firstPostText() {

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -73,10 +72,7 @@ public class HomeTimelineTest extends ServerTestBase {
 	}
 
 	private RecyclerView feed(HomeActivity home) {
-		for (Fragment fragment : home.getSupportFragmentManager().getFragments())
-			if (fragment instanceof TimelineFragment && fragment.getView() != null)
-				return fragment.getView().findViewById(R.id.generic_rv);
-		throw new AssertionError("no timeline page");
+		return shownPage(home, TimelineFragment.class).getView().findViewById(R.id.generic_rv);
 	}
 
 	private RecyclerView waitForFeed(HomeActivity home, int count) throws Exception {

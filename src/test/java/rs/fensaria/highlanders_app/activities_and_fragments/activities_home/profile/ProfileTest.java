@@ -111,10 +111,7 @@ public class ProfileTest extends ServerTestBase {
 
 	/** Home's profile page, null before it shows. */
 	private static ProfileFragment homeProfile(HomeActivity home) {
-		for (Fragment fragment : home.getSupportFragmentManager().getFragments())
-			if (fragment instanceof ProfileFragment && fragment.getView() != null)
-				return (ProfileFragment) fragment;
-		return null;
+		return shownPage(home, ProfileFragment.class);
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -57,10 +56,8 @@ public class PostOptionsTest extends ServerTestBase {
 	}
 
 	private static RecyclerView feedOf(FragmentActivity host) {
-		for (Fragment fragment : host.getSupportFragmentManager().getFragments())
-			if (fragment instanceof TimelineFragment && fragment.getView() != null)
-				return fragment.getView().findViewById(R.id.generic_rv);
-		return null;
+		TimelineFragment page = shownPage(host, TimelineFragment.class);
+		return page != null ? page.getView().findViewById(R.id.generic_rv) : null;
 	}
 
 	/** Taps the options button of the first post and then the option. */
@@ -75,10 +72,8 @@ public class PostOptionsTest extends ServerTestBase {
 
 	/** The followers count of Home's profile page, which the profile's reply fills. */
 	private TextView profileFollowers() {
-		for (Fragment fragment : home.getSupportFragmentManager().getFragments())
-			if (fragment instanceof ProfileFragment && fragment.getView() != null)
-				return fragment.getView().findViewById(R.id.followers_count);
-		return null;
+		ProfileFragment page = shownPage(home, ProfileFragment.class);
+		return page != null ? page.getView().findViewById(R.id.followers_count) : null;
 	}
 
 	private View dialogView(int id) {
