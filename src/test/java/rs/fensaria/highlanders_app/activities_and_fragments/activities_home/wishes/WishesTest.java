@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -70,11 +72,26 @@ public class WishesTest extends ServerTestBase {
 		next.performClick();
 	}
 
-	private WishesActivity openWizardFromAccess() throws Exception {
+	private ActivityController<WishesActivity> buildWizardFromAccess() throws Exception {
 		WishesAccessActivity access = start(WishesAccessActivity.class, new Intent(context, WishesAccessActivity.class));
 		waitFor(() -> access.findViewById(R.id.layout_wishes_active).getVisibility() == View.VISIBLE);
 		access.findViewById(R.id.create_wish_btn).performClick();
-		return start(WishesActivity.class, shadowOf(access).getNextStartedActivity());
+		return Robolectric.buildActivity(WishesActivity.class, shadowOf(access).getNextStartedActivity()).setup();
+	}
+
+	private WishesActivity openWizardFromAccess() throws Exception {
+		return buildWizardFromAccess().get();
+	}
+
+	/** At the recipients step, chooses specific members and ticks the first friend; returns their list. */
+	private RecyclerView tickFirstFriend(WishesActivity wishes) throws Exception {
+		waitFor(() -> page(wishes) instanceof WishRecipientsFragment && page(wishes).getView() != null);
+		View step = page(wishes).getView();
+		step.findViewById(R.id.specific_members).performClick();
+		RecyclerView friends = step.findViewById(R.id.generic_rv);
+		waitFor(() -> friends.findViewHolderForAdapterPosition(0) != null);
+		friends.findViewHolderForAdapterPosition(0).itemView.performClick();
+		return friends;
 	}
 
 	private void typeName(WishesActivity wishes, String name) throws Exception {
@@ -104,12 +121,7 @@ public class WishesTest extends ServerTestBase {
 		waitFor(() -> page(wishes) instanceof WishPickerFragment && wishes.getTitleView().getText().toString().equals("The date"));
 		next(wishes);
 
-		waitFor(() -> page(wishes) instanceof WishRecipientsFragment && page(wishes).getView() != null);
-		View step = page(wishes).getView();
-		step.findViewById(R.id.specific_members).performClick();
-		RecyclerView friends = step.findViewById(R.id.generic_rv);
-		waitFor(() -> friends.findViewHolderForAdapterPosition(0) != null);
-		friends.findViewHolderForAdapterPosition(0).itemView.performClick();
+		tickFirstFriend(wishes);
 		next(wishes);
 
 		waitFor(wishes::isFinishing);
@@ -254,23 +266,13 @@ public class WishesTest extends ServerTestBase {
 		signInWithFriend();
 		fulfilRequirements();
 		signIn(me);
-		WishesAccessActivity access = start(WishesAccessActivity.class, new Intent(context, WishesAccessActivity.class));
-		waitFor(() -> access.findViewById(R.id.layout_wishes_active).getVisibility() == View.VISIBLE);
-		access.findViewById(R.id.create_wish_btn).performClick();
-		org.robolectric.android.controller.ActivityController<WishesActivity> wizard = org.robolectric.Robolectric
-				.buildActivity(WishesActivity.class, shadowOf(access).getNextStartedActivity()).setup();
+		ActivityController<WishesActivity> wizard = buildWizardFromAccess();
 		WishesActivity wishes = wizard.get();
 		typeName(wishes, "Soon");
 		pick(wishes, WishListFragment.class, "Share my posts");
 		pick(wishes, WishFilterFragment.class, "All my posts");
 		pick(wishes, WishListFragment.class, "As soon as possible");
-
-		waitFor(() -> page(wishes) instanceof WishRecipientsFragment && page(wishes).getView() != null);
-		View step = page(wishes).getView();
-		step.findViewById(R.id.specific_members).performClick();
-		RecyclerView friends = step.findViewById(R.id.generic_rv);
-		waitFor(() -> friends.findViewHolderForAdapterPosition(0) != null);
-		friends.findViewHolderForAdapterPosition(0).itemView.performClick();
+		RecyclerView friends = tickFirstFriend(wishes);
 
 		// the user leaves the app and comes back: the step loads its friends again
 		wizard.pause().stop().start().resume();
@@ -307,7 +309,7 @@ public class WishesTest extends ServerTestBase {
 					.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
 		}
 		android.net.Uri picked = android.net.Uri.parse("content://wish.pictures/sea.png");
-		org.robolectric.Robolectric.setupContentProvider(GalleryPictures.class, "wish.pictures");
+		Robolectric.setupContentProvider(GalleryPictures.class, "wish.pictures");
 		shadowOf(context.getContentResolver()).registerInputStream(picked, new java.io.FileInputStream(picture));
 		WishesActivity wishes = openWizardFromAccess();
 		typeName(wishes, "A letter");
