@@ -57,10 +57,14 @@ public class ProfileTest extends ServerTestBase {
 	}
 
 	/** The profile host the last starter call opened. */
-	private ProfileActivity openStarted() {
+	private ActivityController<ProfileActivity> buildStarted() {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
-		return start(ProfileActivity.class, next);
+		return Robolectric.buildActivity(ProfileActivity.class, next).setup();
+	}
+
+	private ProfileActivity openStarted() {
+		return buildStarted().get();
 	}
 
 	private static String texts(View view) {
@@ -310,8 +314,7 @@ public class ProfileTest extends ServerTestBase {
 		store.addFriends(ann.id, ben.id);
 		store.addFriends(ann.id, store.addUser("cid@example.rs", "secret3", "Cid Moss").id);
 		ProfileActivity.startWithMembers(context, "Ann Lee", null, null);
-		ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		ActivityController<ProfileActivity> controller = buildStarted();
 		ProfileActivity profile = controller.get();
 		waitForText(profile, "Cid Moss");
 		((EditText) profile.findViewById(R.id.search_field)).setText("Be");
@@ -390,8 +393,7 @@ public class ProfileTest extends ServerTestBase {
 	public void aMembersRelationshipsStayWhenTheScreenTurns() throws Exception {
 		store.addFriends(ann.id, ben.id);
 		ProfileActivity.startWithMembers(context, "Ann Lee", null, null);
-		ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		ActivityController<ProfileActivity> controller = buildStarted();
 		waitForText(controller.get(), "Ben Fox");
 		click(controller.get(), "Ben Fox");
 		waitForText(controller.get(), "Sibling");
@@ -411,8 +413,7 @@ public class ProfileTest extends ServerTestBase {
 			store.addFriends(ann.id, store.addUser("f" + i + "@example.rs", "secret", "Friend " + i).id);
 		store.addFriends(ann.id, ben.id);
 		ProfileActivity.startWithCommunity(context, ann.id, "Ann Lee", null, false);
-		ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		ActivityController<ProfileActivity> controller = buildStarted();
 		waitForText(controller.get(), Store.INNER_CIRCLE);
 		click(controller.get(), controller.get().getString(R.string.view_more));
 		waitFor(() -> view(controller.get(), ProfileListFragment.TAG) != null
